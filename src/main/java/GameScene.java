@@ -267,7 +267,7 @@ public final class GameScene {
     /**
      * Brings a sprite into play at (x, y) with frame i1; the old position moves to prevX/prevY.
      */
-    private void placeSprite(Sprite sprite, int i1, int x, int y) {
+    void placeSprite(Sprite sprite, int i1, int x, int y) {
         if (sprite != null) {
             sprite.dead = true;
             sprite.active = true;
