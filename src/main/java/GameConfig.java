@@ -1,0 +1,273 @@
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.InputStream;
+import java.util.Hashtable;
+
+import javax.microedition.enhance.MIDPHelper;
+
+/**
+ * The hub: boot, the game's tables and progress, images, and the scene driver that runs on the
+ * game thread. Scene exits only record a request and stop the running scene; runGame carries the
+ * request out once the scene's run() has returned.
+ */
+public final class GameConfig {
+    // Buying divides an item's price by SELL_PRICE_DIVISOR; the multipliers are 1 until bought.
+    public static int SELL_PRICE_DIVISOR = 1;
+    public static final int LEVEL_GOLD_FACTOR = 2;
+    public static final int GOLD_MULTIPLIER = 1;
+    public static int EXPERIENCE_MULTIPLIER = 1;
+    public static final int LEADER_EXP_SHARE = 20;
+    public static final int bonusAmount = 5000;
+    public static final int START_GOLD = 500;
+
+    public static MainCanvas canvas;
+    public static com.a.a.d.h graphics;
+    public static GameScene world;
+    public static PartyData party;
+    public static Roster roster;
+    public static Hero[] heroes = new Hero[3];
+
+    public static int level;
+    public static int selectedIndex;
+    public static boolean tutorialDone;
+    public static int exitCode;
+    public static int unlockBits;
+    public static int battleMode;
+    public static int killCount;
+    public static int deathCount;
+    public static int itemsUsed;
+    public static int stepCount;
+    public static int chestsOpened;
+    public static int goldTotal;
+    public static int goldRate = 1;
+    public static String dialogText = "";
+    public static int dialogSpeaker = -1;
+    public static String titleText;
+    public static int battleBackground;
+    public static int mode;
+
+    // Progress, made anew by newGame: script variables, opened chests per level (one bit per
+    // chest), and per task the best reward level paid (-1 unseen) and whether it is done.
+    public static int[] variables;
+    public static int[] chestFlags;
+    public static int[] stageBest;
+    public static boolean[] stageCleared;
+    public static boolean[] cleared;
+
+    // The request recorded by gotoScene/changeMap/destroy: the scene to load next (0 = back to
+    // the first screen), the hero's place and frame in it (-1 keeps the level's start), and quit.
+    static int nextScene;
+    static int nextX = -1;
+    static int nextY = -1;
+    static int nextFrame = -1;
+    static boolean quit;
+
+    private static Hashtable images = new Hashtable();
+
+    // Experience needed to leave each level; the last index is the top level.
+    public static int[] expTable = { 10, 20, 40, 70, 110, 160, 220, 290, 370, 460, 560, 670, 790,
+            920, 1060, 1210, 1370, 1540, 1720, 1910 };
+    // [hero][level]: the skill learned on reaching that level, -1 for none.
+    public static int[][] levelSkills = new int[3][expTable.length];
+    static {
+        for (int i = 0; i < 3; i++) {
+            for (int j = 0; j < expTable.length; j++) {
+                levelSkills[i][j] = -1;
+            }
+        }
+        levelSkills[0][3] = 1;
+        levelSkills[1][3] = 2;
+        levelSkills[2][3] = 3;
+    }
+    // [hero][set]: the equipment ids of a set, and the bonus pieces for 2 and 3 of them worn.
+    public static int[][][] equipTypes = { { { 0, 1, 2 }, {} }, { {}, {} }, { {}, {} } };
+    public static int[][][] equipItems = { { { 3, 3 }, { 3, 3 } }, { { 3, 3 }, { 3, 3 } },
+            { { 3, 3 }, { 3, 3 } } };
+    public static int[] attackLeadFrames = { 2, 2, 2 };
+    public static int[] attackHitFrames = { 2, 2, 2 };
+    public static short[] starItemIds = { 48 };
+    public static int[] starCosts = { 1 };
+    // [shop][0] equipment ids, [shop][1] item ids.
+    public static short[][][] shopLists = { { { 0, 1, 2 }, { 0, 1, 2 } } };
+    public static int[] keyItemIds = { 10 };
+    public static short[] startItemIds = { 0, 1 };
+    public static short[] startItemCounts = { 3, 1 };
+    public static short[] startEquipIds = { 0 };
+    public static short[] startEquipCounts = { 1 };
+    public static String[][] sunTable = { { "sun", "1" } };
+    public static String[] mapTable = { "" };
+    public static String[] battleBackgrounds = { "/battle_bg0.png" };
+    public static String[] descriptions = { "" };
+    // The nine nodes of the star chart.
+    public static int[] requiredStars = { 1, 1, 2, 2, 3, 3, 4, 4, 5 };
+    public static int[] requiredLevel = { 2, 3, 4, 5, 6, 7, 8, 9, 10 };
+    public static int[] bonusHp = { 10, 10, 20, 20, 30, 30, 40, 40, 50 };
+    public static int[] bonusQi = { 5, 5, 10, 10, 15, 15, 20, 20, 25 };
+    public static int[] bonusAtk = { 2, 2, 3, 3, 4, 4, 5, 5, 6 };
+    public static int[] bonusDef = { 1, 1, 2, 2, 3, 3, 4, 4, 5 };
+
+    public static void runGame() {
+        canvas = new MainCanvas();
+        graphics = canvas.getGraphics();
+        canvas.loadGlyphs(0);
+        ResourceTable.loadTable("/equip.bin", 0);
+        ResourceTable.loadTable("/item.bin", 1);
+        ResourceTable.loadTable("/skill.bin", 2);
+        loadHeroes();
+        resetAudio();
+        while (!quit) {
+            int choice = MenuScreen.runTitleMenu();
+            if (choice == 2) {
+                break;
+            }
+            if (choice == 0) {
+                newGame();
+                nextScene = 1;
+            }
+            while (nextScene > 0 && !quit) {
+                level = nextScene;
+                nextScene = 0;
+                exitCode = 0;
+                world = GameScene.createScene(level, 0, 0);
+                if (nextX >= 0) {
+                    world.placeSprite(world.heroSprite, Math.max(nextFrame, 0), nextX, nextY);
+                }
+                world.run();
+            }
+        }
+        GameUtils.stopMusic();
+        GameMIDlet.instance.notifyDestroyed();
+    }
+
+    static void loadHeroes() {
+        DataInputStream in = new DataInputStream(MIDPHelper.L("/hero.bin"));
+        for (int i = 0; i < heroes.length; i++) {
+            heroes[i] = new Hero();
+            heroes[i].load(in);
+        }
+        try {
+            in.close();
+        } catch (Exception e) {
+        }
+    }
+
+    public static void newGame() {
+        loadHeroes();
+        party = new PartyData();
+        party.party = new Hero[] { heroes[0], heroes[1], heroes[2] };
+        party.initStartingItems();
+        party.setGold(START_GOLD);
+        heroes[0].inBattle = true;
+        roster = new Roster();
+        roster.refresh();
+        variables = new int[256];
+        chestFlags = new int[64];
+        stageBest = new int[64];
+        stageCleared = new boolean[64];
+        cleared = new boolean[9];
+        for (int i = 0; i < stageBest.length; i++) {
+            stageBest[i] = -1;
+        }
+        killCount = deathCount = itemsUsed = stepCount = chestsOpened = goldTotal = 0;
+        dialogText = "";
+        titleText = null;
+    }
+
+    public static void changeMap(int sceneId, int x, int y, int frame) {
+        nextScene = sceneId;
+        nextX = x;
+        nextY = y;
+        nextFrame = frame;
+        endScene();
+    }
+
+    public static void gotoScene(int sceneId) {
+        changeMap(sceneId, -1, -1, -1);
+    }
+
+    public static void destroy() {
+        quit = true;
+        endScene();
+    }
+
+    static void endScene() {
+        exitCode = 1;
+        if (world != null) {
+            world.running = false;
+        }
+    }
+
+    public static void setMode(int m) {
+        mode = m;
+    }
+
+    public static void enterState(int state) {
+        mode = state;
+    }
+
+    public static void openMenu() {
+        MenuScreen.runMainMenu();
+    }
+
+    public static void showText(String text) {
+        MenuScreen.showPanel(graphics, text, -1);
+    }
+
+    public static int getFlag(int index) {
+        return MenuScreen.lastChoices[index];
+    }
+
+    // The volume setting (0..10) becomes the music volume; a positive one lets music play.
+    public static void resetAudio() {
+        GameUtils.musicVolume = MenuScreen.lastChoices[0] * 10;
+        GameUtils.setVolume(GameUtils.musicVolume);
+    }
+
+    public static com.a.a.d.i loadImage(String path) {
+        com.a.a.d.i img = (com.a.a.d.i) images.get(path);
+        if (img == null) {
+            try {
+                InputStream in = MIDPHelper.L(path);
+                ByteArrayOutputStream out = new ByteArrayOutputStream();
+                byte[] buf = new byte[1024];
+                int n;
+                while ((n = in.read(buf)) > 0) {
+                    out.write(buf, 0, n);
+                }
+                in.close();
+                buf = out.toByteArray();
+                img = com.a.a.d.i.d(buf, 0, buf.length);
+                images.put(path, img);
+            } catch (Exception e) {
+                logError(path, e);
+            }
+        }
+        return img;
+    }
+
+    public static com.a.a.d.i loadImageAt(String name, int index) {
+        return loadImage("/" + name + "_" + index + ".png");
+    }
+
+    public static com.a.a.d.i loadPackedImage(String name, int packX, int packY) {
+        return loadImage("/" + name + ".png");
+    }
+
+    public static com.a.a.d.i prepareImage(com.a.a.d.i img, int param) {
+        return img;
+    }
+
+    // Waits ms, and goes on waiting while the pause screen shows.
+    public static void sleep(long ms) {
+        do {
+            try {
+                Thread.sleep(ms);
+            } catch (InterruptedException e) {
+            }
+        } while (MainCanvas.isPaused);
+    }
+
+    public static void logError(String tag, Throwable t) {
+        System.err.println(tag + " " + t);
+    }
+}
