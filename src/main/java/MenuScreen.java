@@ -24,7 +24,7 @@ public final class MenuScreen {
     // The first screen: 0 new game, 1 continue, 2 quit.
     public static int runTitleMenu() {
         String[] entries = { "开始游戏", "继续游戏", "退出游戏" };
-        String title = GameMIDlet.instance.P("MIDlet-Name");
+        String title = GameMIDlet.getProperty("MIDlet-Name");
         com.a.a.d.h g = GameConfig.graphics;
         int sel = 0;
         int chosen = -1;
