@@ -204,8 +204,8 @@ public final class ResourceTable {
         Vector vector = new Vector();
         for (int j = 0; j < group1Count; j++) {
             Item item = buildItem(1, j);
-            // item.type is taken from the record's first flag byte, so this compares that byte.
-            if (item.type == paramInt)
+            // item.kind is taken from the record's first flag byte, so this compares that byte.
+            if (item.kind == paramInt)
                 vector.addElement(item);
         }
         Item[] arrayOfItem = new Item[vector.size()];
@@ -380,7 +380,7 @@ public final class ResourceTable {
                 // 0x800 and 0x400000 also select type 0, 0x800000 selects type 1, and 0x1000000
                 // selects type 2. For example, a mask of 0x5 keeps types 0 and 2. Types outside 0
                 // to 3 are never kept.
-                if ((item.type == 0 && (paramInt2 & 0x1) != 0) || (item.type == 1 && (paramInt2 & 0x2) != 0) || (item.type == 2 && (paramInt2 & 0x4) != 0) || (item.type == 3 && (paramInt2 & 0x8) != 0) || (item.type == 0 && (paramInt2 & 0x800) != 0) || (item.type == 0 && (0x400000 & paramInt2) != 0) || (item.type == 1 && (0x800000 & paramInt2) != 0) || (item.type == 2 && (0x1000000 & paramInt2) != 0))
+                if ((item.kind == 0 && (paramInt2 & 0x1) != 0) || (item.kind == 1 && (paramInt2 & 0x2) != 0) || (item.kind == 2 && (paramInt2 & 0x4) != 0) || (item.kind == 3 && (paramInt2 & 0x8) != 0) || (item.kind == 0 && (paramInt2 & 0x800) != 0) || (item.kind == 0 && (0x400000 & paramInt2) != 0) || (item.kind == 1 && (0x800000 & paramInt2) != 0) || (item.kind == 2 && (0x1000000 & paramInt2) != 0))
                     vector.addElement(item);
             }
         }
@@ -474,7 +474,7 @@ public final class ResourceTable {
      */
     public static Item buildItem(int paramInt1, int paramInt2) {
         // For a group value other than 0, 1 or 2, the cur fields keep the previous row and the
-        // Item gets only its category.
+        // Item gets only its itemType.
         switch (paramInt1) {
             case 0:
                 curShorts = group0Shorts[paramInt2];
@@ -512,35 +512,33 @@ public final class ResourceTable {
         // The first flag byte selects the record layout within the group.
         byte b = curFlags[0];
 
-        // Every branch sets item.type from curFlags[0], so an Item's type equals the layout byte
+        // Every branch sets item.kind from curFlags[0], so an Item's kind equals the layout byte
         // that chose its branch. Fields that a layout does not list keep Item's defaults.
         Item item = new Item();
         switch (paramInt1) {
             case 0:
                 // Group 0 has a single layout. Its records need at least 13 shorts, 2 short grids,
                 // 2 strings, 3 flag bytes and bytes up to index 1. Index 0 holds the leading byte.
-                item.byteA1 = curBytes[1];
-                item.typeId = curShorts[0];
-                item.shortA = curShorts[1];
-                item.shortB = curShorts[2];
-                item.shortC = curShorts[3];
-                item.shortD = curShorts[4];
-                item.shortE = curShorts[5];
-                item.shortF = curShorts[6];
-                item.shortG = curShorts[7];
-                item.shortH = curShorts[8];
-                item.shortI = curShorts[9];
-                item.shortJ = curShorts[10];
-                item.shortK = curShorts[11];
-                item.shortL = curShorts[12];
+                item.levelReq = curBytes[1];
+                item.id = curShorts[0];
+                item.buyPrice = curShorts[1];
+                item.sellPrice = curShorts[2];
+                item.iconIndex = curShorts[3];
+                item.hpBonus = curShorts[5];
+                item.spBonus = curShorts[6];
+                item.minAttack = curShorts[7];
+                item.maxAttack = curShorts[8];
+                item.defBonus = curShorts[9];
+                item.critBonus = curShorts[10];
+                item.dodgeBonus = curShorts[11];
+                item.hitBonus = curShorts[12];
 
-                item.gridA = curShortGrids[0];
-                item.gridB = curShortGrids[1];
+                item.extraStats = curShortGrids[0];
                 item.name = curStrings[0];
-                item.title = curStrings[1];
-                item.type = curFlags[0];
-                item.metaA = curFlags[1];
-                item.metaB = curFlags[2];
+                item.description = curStrings[1];
+                item.kind = curFlags[0];
+                item.genderReq = curFlags[1];
+                item.classReq = curFlags[2];
 
                 break;
 
@@ -548,155 +546,150 @@ public final class ResourceTable {
 
             case 1:
                 // Group 1 uses layouts 0 to 8. Any other layout value leaves the Item with only
-                // its category. Each record must hold at least the indices its case reads, so
+                // its itemType. Each record must hold at least the indices its case reads, so
                 // layout 8, for example, needs 12 shorts.
                 switch (b) {
                     case 0:
-                        item.flagA = curBools[0];
-                        item.flagB = curBools[1];
-                        item.byteA1 = curBytes[1];
-                        item.byteB2 = curBytes[2];
-                        item.byteC3 = curBytes[3];
-                        item.byteD4 = curBytes[4];
-                        item.byteE5 = curBytes[5];
-                        item.typeId = curShorts[0];
-                        item.shortA = curShorts[1];
-                        item.shortB = curShorts[2];
-                        item.shortC = curShorts[3];
-                        item.shortD = curShorts[4];
-                        item.shortAr = curShorts[5];
-                        item.shortN = curShorts[6];
-                        item.shortO = curShorts[7];
+                        item.endsTurn = curBools[0];
+                        item.revive = curBools[1];
+                        item.levelReq = curBytes[1];
+                        item.targetMode = curBytes[2];
+                        item.hpRestorePercent = curBytes[3];
+                        item.spRestorePercent = curBytes[4];
+                        item.rageRestorePercent = curBytes[5];
+                        item.id = curShorts[0];
+                        item.buyPrice = curShorts[1];
+                        item.sellPrice = curShorts[2];
+                        item.iconIndex = curShorts[3];
+                        item.hpRestore = curShorts[5];
+                        item.spRestore = curShorts[6];
+                        item.rageRestore = curShorts[7];
                         item.name = curStrings[0];
-                        item.title = curStrings[1];
-                        item.type = curFlags[0];
-                        item.metaC = curFlags[1];
+                        item.description = curStrings[1];
+                        item.kind = curFlags[0];
+                        item.targetCount = curFlags[1];
 
                         break;
 
                     case 1:
-                        item.byteA1 = curBytes[1];
-                        item.typeId = curShorts[0];
-                        item.shortA = curShorts[1];
-                        item.shortB = curShorts[2];
-                        item.shortC = curShorts[3];
-                        item.shortD = curShorts[4];
+                        item.levelReq = curBytes[1];
+                        item.id = curShorts[0];
+                        item.buyPrice = curShorts[1];
+                        item.sellPrice = curShorts[2];
+                        item.iconIndex = curShorts[3];
 
-                        item.shortM = curShorts[5];
+                        item.skillId = curShorts[5];
                         item.name = curStrings[0];
-                        item.title = curStrings[1];
-                        item.type = curFlags[0];
+                        item.description = curStrings[1];
+                        item.kind = curFlags[0];
                         break;
 
                     case 2:
-                        item.flagA = curBools[0];
+                        item.endsTurn = curBools[0];
 
-                        item.flagC = curBools[1];
-                        item.flagD = curBools[2];
-                        item.flagE = curBools[3];
-                        item.flagF = curBools[4];
-                        item.byteA1 = curBytes[1];
-                        item.byteB2 = curBytes[2];
+                        item.curesFreeze = curBools[1];
+                        item.curesBurn = curBools[2];
+                        item.curesChaos = curBools[3];
+                        item.escape = curBools[4];
+                        item.levelReq = curBytes[1];
+                        item.targetMode = curBytes[2];
 
-                        item.typeId = curShorts[0];
-                        item.shortA = curShorts[1];
-                        item.shortB = curShorts[2];
-                        item.shortC = curShorts[3];
-                        item.shortD = curShorts[4];
+                        item.id = curShorts[0];
+                        item.buyPrice = curShorts[1];
+                        item.sellPrice = curShorts[2];
+                        item.iconIndex = curShorts[3];
                         item.name = curStrings[0];
-                        item.title = curStrings[1];
-                        item.type = curFlags[0];
-                        item.metaC = curFlags[1];
+                        item.description = curStrings[1];
+                        item.kind = curFlags[0];
+                        item.targetCount = curFlags[1];
 
                         break;
 
                     case 3:
-                        item.byteA1 = curBytes[1];
+                        item.levelReq = curBytes[1];
 
-                        item.typeId = curShorts[0];
-                        item.shortA = curShorts[1];
-                        item.shortB = curShorts[2];
-                        item.shortC = curShorts[3];
-                        item.shortD = curShorts[4];
+                        item.id = curShorts[0];
+                        item.buyPrice = curShorts[1];
+                        item.sellPrice = curShorts[2];
+                        item.iconIndex = curShorts[3];
                         item.name = curStrings[0];
-                        item.title = curStrings[1];
-                        item.type = curFlags[0];
+                        item.description = curStrings[1];
+                        item.kind = curFlags[0];
 
                         break;
 
                     case 4:
-                        item.typeId = curShorts[0];
-                        item.shortA = curShorts[1];
-                        item.shortB = curShorts[2];
-                        item.shortC = curShorts[3];
+                        item.id = curShorts[0];
+                        item.buyPrice = curShorts[1];
+                        item.sellPrice = curShorts[2];
+                        item.iconIndex = curShorts[3];
                         item.name = curStrings[0];
-                        item.title = curStrings[1];
-                        item.type = curFlags[0];
+                        item.description = curStrings[1];
+                        item.kind = curFlags[0];
 
                         break;
 
                     case 5:
-                        item.typeId = curShorts[0];
-                        item.shortA = curShorts[1];
-                        item.shortB = curShorts[2];
-                        item.shortC = curShorts[3];
+                        item.id = curShorts[0];
+                        item.buyPrice = curShorts[1];
+                        item.sellPrice = curShorts[2];
+                        item.iconIndex = curShorts[3];
                         item.name = curStrings[0];
-                        item.title = curStrings[1];
-                        item.type = curFlags[0];
+                        item.description = curStrings[1];
+                        item.kind = curFlags[0];
 
                         break;
 
                     case 6:
-                        item.typeId = curShorts[0];
+                        item.id = curShorts[0];
 
-                        item.gridC = curShortGrids[0];
-                        item.gridD = curShortGrids[1];
-                        item.gridE = curShortGrids[2];
-                        item.gridF = curShortGrids[3];
-                        item.gridG = curShortGrids[4];
-                        item.gridH = curShortGrids[5];
+                        item.rewardGold = curShortGrids[0];
+                        item.rewardExp = curShortGrids[1];
+                        item.rewardItemIds = curShortGrids[2];
+                        item.rewardItemCounts = curShortGrids[3];
+                        item.rewardEquipIds = curShortGrids[4];
+                        item.rewardEquipCounts = curShortGrids[5];
                         item.name = curStrings[0];
-                        item.title = curStrings[1];
-                        item.type = curFlags[0];
+                        item.description = curStrings[1];
+                        item.kind = curFlags[0];
                         break;
 
-                    // Unlike layouts 1 to 5, this layout stores curShorts[1] into shortC rather
-                    // than shortA.
+                    // Unlike layouts 1 to 5, this layout stores curShorts[1] into iconIndex rather
+                    // than buyPrice.
                     case 7:
-                        item.byteA1 = curBytes[1];
-                        item.typeId = curShorts[0];
-                        item.shortC = curShorts[1];
+                        item.levelReq = curBytes[1];
+                        item.id = curShorts[0];
+                        item.iconIndex = curShorts[1];
 
-                        item.gridC = curShortGrids[0];
-                        item.gridD = curShortGrids[1];
-                        item.gridE = curShortGrids[2];
-                        item.gridF = curShortGrids[3];
-                        item.gridG = curShortGrids[4];
-                        item.gridH = curShortGrids[5];
+                        item.rewardGold = curShortGrids[0];
+                        item.rewardExp = curShortGrids[1];
+                        item.rewardItemIds = curShortGrids[2];
+                        item.rewardItemCounts = curShortGrids[3];
+                        item.rewardEquipIds = curShortGrids[4];
+                        item.rewardEquipCounts = curShortGrids[5];
                         item.name = curStrings[0];
-                        item.title = curStrings[1];
-                        item.type = curFlags[0];
+                        item.description = curStrings[1];
+                        item.kind = curFlags[0];
                         break;
 
                     case 8:
-                        item.byteA1 = curBytes[1];
-                        item.byteB2 = curBytes[2];
-                        item.typeId = curShorts[0];
-                        item.shortA = curShorts[1];
-                        item.shortB = curShorts[2];
-                        item.shortC = curShorts[3];
-                        item.shortD = curShorts[4];
+                        item.levelReq = curBytes[1];
+                        item.targetMode = curBytes[2];
+                        item.id = curShorts[0];
+                        item.buyPrice = curShorts[1];
+                        item.sellPrice = curShorts[2];
+                        item.iconIndex = curShorts[3];
                         item.name = curStrings[0];
-                        item.title = curStrings[1];
-                        item.type = curFlags[0];
-                        item.metaC = curFlags[1];
-                        item.shortP = curShorts[5];
-                        item.shortQ = curShorts[6];
-                        item.shortR = curShorts[7];
-                        item.shortS = curShorts[8];
-                        item.shortT = curShorts[9];
-                        item.shortU = curShorts[10];
-                        item.shortV = curShorts[11];
+                        item.description = curStrings[1];
+                        item.kind = curFlags[0];
+                        item.targetCount = curFlags[1];
+                        item.defBoost = curShorts[5];
+                        item.mpBoost = curShorts[6];
+                        item.lukBoost = curShorts[7];
+                        item.chaBoost = curShorts[8];
+                        item.intBoost = curShorts[9];
+                        item.agiBoost = curShorts[10];
+                        item.hpBoost = curShorts[11];
 
 
 
@@ -705,145 +698,143 @@ public final class ResourceTable {
 
                 break;
             case 2:
-                // Group 2 uses layouts 0 to 3, and any other value leaves only the category set.
+                // Group 2 uses layouts 0 to 3, and any other value leaves only the itemType set.
                 // Layout 1 needs 6 booleans, bytes up to index 7, 15 shorts and 7 flag bytes.
                 switch (b) {
                     case 0:
-                        item.flagG = curBools[0];
-                        item.flagH = curBools[1];
-                        item.flagI = curBools[2];
-                        item.flagJ = curBools[3];
-                        item.flagK = curBools[4];
-                        item.bytesA = curBytes[1];
-                        item.bytesB = curBytes[2];
-                        item.bytesC = curBytes[3];
-                        item.bytesD = curBytes[4];
-                        item.byteB2 = curBytes[5];
+                        item.darkenScreen = curBools[0];
+                        item.hideAllies = curBools[1];
+                        item.hideEnemies = curBools[2];
+                        item.centerUnits = curBools[3];
+                        item.animId = curBytes[1];
+                        item.hpCostPercent = curBytes[2];
+                        item.spCostPercent = curBytes[3];
+                        item.rageCostPercent = curBytes[4];
+                        item.targetMode = curBytes[5];
 
-                        item.typeId = curShorts[0];
-                        item.shortC = curShorts[1];
+                        item.id = curShorts[0];
+                        item.iconIndex = curShorts[1];
 
-                        item.shortW = curShorts[2];
-                        item.shortX = curShorts[3];
-                        item.shortY = curShorts[4];
-                        item.shortZ = curShorts[5];
-                        item.shortAa = curShorts[6];
-                        item.shortAb = curShorts[7];
-                        item.shortAc = curShorts[8];
-                        item.shortAd = curShorts[9];
-                        item.shortAe = curShorts[10];
-                        item.shortAf = curShorts[11];
-                        item.shortAg = curShorts[12];
-                        item.shortAh = curShorts[13];
-                        item.shortAi = curShorts[14];
-                        item.shortAj = curShorts[15];
+                        item.targetSkill = curShorts[2];
+                        item.hpCost = curShorts[3];
+                        item.spCost = curShorts[4];
+                        item.rageCost = curShorts[5];
+                        item.damagePercent = curShorts[6];
+                        item.flatDamage = curShorts[7];
+                        item.hitCount = curShorts[8];
+                        item.statusTurns = curShorts[9];
+                        item.level = curShorts[10];
+                        item.castAnimId = curShorts[11];
+                        item.cost = curShorts[12];
+                        item.skillLevelReq = curShorts[13];
+                        item.familyId = curShorts[14];
+                        item.hitDelay = curShorts[15];
 
-                        item.gridI = curShortGrids[0];
+                        item.buffIds = curShortGrids[0];
                         item.name = curStrings[0];
 
-                        item.title = curStrings[1];
-                        item.type = curFlags[0];
-                        item.metaD = curFlags[1];
-                        item.metaC = curFlags[2];
-                        item.metaE = curFlags[3];
-                        item.metaG = curFlags[4];
-                        item.metaH = curFlags[5];
-                        item.metaI = curFlags[6];
+                        item.description = curStrings[1];
+                        item.kind = curFlags[0];
+                        item.statKind = curFlags[1];
+                        item.targetCount = curFlags[2];
+                        item.statusType = curFlags[3];
+                        item.focusMode = curFlags[4];
+                        item.shakeMode = curFlags[5];
+                        item.flashMode = curFlags[6];
 
 
 
                         break;
                     case 1:
-                        item.flagB = curBools[0];
-                        item.flagG = curBools[1];
-                        item.flagH = curBools[2];
-                        item.flagI = curBools[3];
-                        item.flagJ = curBools[4];
-                        item.flagK = curBools[5];
-                        item.bytesA = curBytes[1];
-                        item.bytesB = curBytes[2];
-                        item.bytesC = curBytes[3];
-                        item.bytesD = curBytes[4];
-                        item.byteB2 = curBytes[5];
-                        item.bytesE = curBytes[6];
-                        item.bytesF = curBytes[7];
-                        item.typeId = curShorts[0];
-                        item.shortC = curShorts[1];
-                        item.shortW = curShorts[2];
-                        item.shortX = curShorts[3];
-                        item.shortY = curShorts[4];
-                        item.shortZ = curShorts[5];
-                        item.shortAs = curShorts[6];
-                        item.shortAk = curShorts[7];
-                        item.shortAl = curShorts[8];
-                        item.slotIndex = curShorts[9];
-                        item.shortAe = curShorts[10];
-                        item.shortAf = curShorts[11];
-                        item.shortAg = curShorts[12];
-                        item.shortAh = curShorts[13];
-                        item.shortAi = curShorts[14];
-                        item.gridI = curShortGrids[0];
+                        item.revive = curBools[0];
+                        item.darkenScreen = curBools[1];
+                        item.hideAllies = curBools[2];
+                        item.hideEnemies = curBools[3];
+                        item.centerUnits = curBools[4];
+                        item.animId = curBytes[1];
+                        item.hpCostPercent = curBytes[2];
+                        item.spCostPercent = curBytes[3];
+                        item.rageCostPercent = curBytes[4];
+                        item.targetMode = curBytes[5];
+                        item.healPercent = curBytes[6];
+                        item.spHealPercent = curBytes[7];
+                        item.id = curShorts[0];
+                        item.iconIndex = curShorts[1];
+                        item.targetSkill = curShorts[2];
+                        item.hpCost = curShorts[3];
+                        item.spCost = curShorts[4];
+                        item.rageCost = curShorts[5];
+                        item.healAmount = curShorts[6];
+                        item.spHeal = curShorts[7];
+                        item.buffTurns = curShorts[8];
+                        item.hitDelay = curShorts[9];
+                        item.level = curShorts[10];
+                        item.castAnimId = curShorts[11];
+                        item.cost = curShorts[12];
+                        item.skillLevelReq = curShorts[13];
+                        item.familyId = curShorts[14];
+                        item.buffIds = curShortGrids[0];
                         item.name = curStrings[0];
-                        item.title = curStrings[1];
-                        item.type = curFlags[0];
-                        item.metaD = curFlags[1];
-                        item.metaC = curFlags[2];
-                        item.metaF = curFlags[3];
-                        item.metaG = curFlags[4];
-                        item.metaH = curFlags[5];
-                        item.metaI = curFlags[6];
+                        item.description = curStrings[1];
+                        item.kind = curFlags[0];
+                        item.statKind = curFlags[1];
+                        item.targetCount = curFlags[2];
+                        item.buffMode = curFlags[3];
+                        item.focusMode = curFlags[4];
+                        item.shakeMode = curFlags[5];
+                        item.flashMode = curFlags[6];
                         break;
                     case 2:
-                        item.bytesA = curBytes[1];
-                        item.bytesL = curBytes[2];
-                        item.bytesM = curBytes[3];
-                        item.bytesN = curBytes[4];
+                        item.animId = curBytes[1];
+                        item.maxHpPercent = curBytes[2];
+                        item.maxSpPercent = curBytes[3];
+                        item.attackPercent = curBytes[4];
 
-                        item.typeId = curShorts[0];
-                        item.shortC = curShorts[1];
-                        item.shortW = curShorts[2];
+                        item.id = curShorts[0];
+                        item.iconIndex = curShorts[1];
+                        item.targetSkill = curShorts[2];
 
-                        item.shortE = curShorts[3];
-                        item.shortF = curShorts[4];
-                        item.shortG = curShorts[5];
-                        item.shortH = curShorts[6];
-                        item.shortAm = curShorts[7];
-                        item.shortAn = curShorts[8];
-                        item.shortAo = curShorts[9];
-                        item.shortAp = curShorts[10];
+                        item.hpBonus = curShorts[3];
+                        item.spBonus = curShorts[4];
+                        item.minAttack = curShorts[5];
+                        item.maxAttack = curShorts[6];
+                        item.defBonus = curShorts[7];
+                        item.critBonus = curShorts[8];
+                        item.dodgeBonus = curShorts[9];
+                        item.hitBonus = curShorts[10];
 
-                        item.shortAh = curShorts[11];
-                        item.shortAi = curShorts[12];
+                        item.skillLevelReq = curShorts[11];
+                        item.familyId = curShorts[12];
 
-                        item.gridI = curShortGrids[0];
-                        item.gridA = curShortGrids[1];
+                        item.buffIds = curShortGrids[0];
+                        item.extraStats = curShortGrids[1];
                         item.name = curStrings[0];
-                        item.title = curStrings[1];
-                        item.type = curFlags[0];
+                        item.description = curStrings[1];
+                        item.kind = curFlags[0];
 
                         break;
                     case 3:
-                        item.flagL = curBools[0];
-                        item.bytesA = curBytes[1];
-                        item.bytesL = curBytes[2];
-                        item.bytesM = curBytes[3];
-                        item.bytesN = curBytes[4];
-                        item.typeId = curShorts[0];
-                        item.shortC = curShorts[1];
-                        item.shortW = curShorts[2];
-                        item.shortAe = curShorts[3];
-                        item.shortE = curShorts[4];
-                        item.shortF = curShorts[5];
-                        item.shortG = curShorts[6];
-                        item.shortH = curShorts[7];
-                        item.shortAm = curShorts[8];
-                        item.shortAn = curShorts[9];
-                        item.shortAo = curShorts[10];
-                        item.shortAp = curShorts[11];
-                        item.gridA = curShortGrids[0];
+                        item.beneficial = curBools[0];
+                        item.animId = curBytes[1];
+                        item.maxHpPercent = curBytes[2];
+                        item.maxSpPercent = curBytes[3];
+                        item.attackPercent = curBytes[4];
+                        item.id = curShorts[0];
+                        item.iconIndex = curShorts[1];
+                        item.targetSkill = curShorts[2];
+                        item.level = curShorts[3];
+                        item.hpBonus = curShorts[4];
+                        item.spBonus = curShorts[5];
+                        item.minAttack = curShorts[6];
+                        item.maxAttack = curShorts[7];
+                        item.defBonus = curShorts[8];
+                        item.critBonus = curShorts[9];
+                        item.dodgeBonus = curShorts[10];
+                        item.hitBonus = curShorts[11];
+                        item.extraStats = curShortGrids[0];
                         item.name = curStrings[0];
-                        item.title = curStrings[1];
-                        item.type = curFlags[0];
+                        item.description = curStrings[1];
+                        item.kind = curFlags[0];
                         break;
                 }
 
@@ -852,7 +843,7 @@ public final class ResourceTable {
 
         // Records which group the Item came from. This is set for every group value, including an
         // unknown one.
-        item.category = (byte) paramInt1;
+        item.itemType = (byte) paramInt1;
         return item;
     }
 }

@@ -1,0 +1,6 @@
+/**
+ * One hero's entry in the Roster.
+ */
+public final class RosterSlot {
+    public boolean joined;
+}
