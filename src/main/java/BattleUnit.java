@@ -1,6 +1,6 @@
 import java.io.DataInputStream;
 
-import com.engine.core.gfx.DrawContext;
+import com.a.a.d.h;
 
 public abstract class BattleUnit {
 	public static final int ACTION_SKILL_FLAG = 6;
@@ -372,9 +372,9 @@ public abstract class BattleUnit {
 				int typeIndex = GameUtils.indexOfShort(
 						item.id, GameConfig.starItemIds);
 				short have = 0;
-				for (int k = 0; k < GameConfig.inventory.itemIds.length; k++) {
-					if (GameConfig.inventory.itemIds[k] == 47) {
-						have = GameConfig.inventory.itemCounts[k];
+				for (int k = 0; k < GameConfig.party.itemIds.length; k++) {
+					if (GameConfig.party.itemIds[k] == 47) {
+						have = GameConfig.party.itemCounts[k];
 						break;
 					}
 				}
@@ -386,7 +386,7 @@ public abstract class BattleUnit {
 							.append("个")
 							.toString();
 				} else {
-					GameConfig.inventory
+					GameConfig.party
 							.removeItem(47,
 									GameConfig.starCosts[typeIndex]);
 					if (item.defBoost > 0) {
@@ -784,7 +784,7 @@ public abstract class BattleUnit {
 	}
 
 	private static void checkEscape() {
-		DrawContext graphics = GameConfig.graphics;
+		h graphics = GameConfig.graphics;
 		if (MenuScreen.tryPurchase(6)) {
 			Settings.gameState = 0;
 		}
@@ -911,7 +911,7 @@ public abstract class BattleUnit {
 					MenuScreen.showPanel(GameConfig.graphics, "不允许逃跑", -1);
 				} else {
 					applyConsumable(ours, item);
-					GameConfig.inventory.removeItem(item.id, 1);
+					GameConfig.party.removeItem(item.id, 1);
 					setAction(4);
 					MenuScreen.idleFrames(animationSprite.getFrameCount());
 					setAction(0);
@@ -925,7 +925,7 @@ public abstract class BattleUnit {
 					MenuScreen.showPanel(GameConfig.graphics,
 							new StringBuffer("使用").append(item.name).toString(), 10);
 					Settings.battle.transformScreen.open(this);
-					GameConfig.inventory.removeItem(item.id, 1);
+					GameConfig.party.removeItem(item.id, 1);
 					setAction(4);
 					playAnimation(5);
 					MenuScreen.idleFrames(animationSprite.getFrameCount());
@@ -938,7 +938,7 @@ public abstract class BattleUnit {
 				// One item is used up whatever the number of targets. The result is the item's
 				// endsTurn, so an item that doesn't end the turn lets the unit choose again.
 				if (targets != null && targets.length != 0) {
-					GameConfig.inventory.removeItem(item.id, 1);
+					GameConfig.party.removeItem(item.id, 1);
 					setAction(4);
 					for (; used < targets.length; used++) {
 						targets[used].applyConsumable(ours, item);
@@ -1050,38 +1050,38 @@ public abstract class BattleUnit {
 	 * counts once. Percent bonuses use the running total, so buffs compound in slot order: maxHp
 	 * 200 with a +10% level-1 buff gains (0 + 20) * 2 = 40.
 	 */
-	private void recalcStats() {
+	void recalcStats() {
 		int oldMaxHp = this.maxHp;
 		int oldHp = this.hp;
 		this.copyBaseStats();
 		for (int k = 0; k < buffCount; k++) {
 			Item buff = buffs[k];
 			//添加增益BUFF
-			this.maxHp += (buff.maxHpBonus + buff.maxHpPercent
+			this.maxHp += (buff.hpBonus + buff.maxHpPercent
 					* this.maxHp / 100)
 					* (buff.level + 1);
-			this.maxSp += (buff.maxSpBonus + buff.maxSpPercent
+			this.maxSp += (buff.spBonus + buff.maxSpPercent
 					* this.maxSp / 100)
 					* (buff.level + 1);
-			this.baseAttack += (buff.attackBonus + buff.attackPercent
+			this.baseAttack += (buff.minAttack + buff.attackPercent
 					* this.baseAttack / 100)
 					* (buff.level + 1);
-			this.baseMagic += (buff.magicBonus + buff.attackPercent
+			this.baseMagic += (buff.maxAttack + buff.attackPercent
 					* this.baseMagic / 100)
 					* (buff.level + 1);
-			this.baseDefense += buff.defenseBonus * (buff.level + 1);
+			this.baseDefense += buff.defBonus * (buff.level + 1);
 			this.baseDodgeChance += buff.dodgeBonus
 					* (buff.level + 1);
 			this.baseCritChance += buff.critBonus
 					* (buff.level + 1);
 			this.baseHitChance += buff.hitBonus
 					* (buff.level + 1);
-			if (buff.resistBonuses != null && buff.resistBonuses.length >= 3) {
-				this.baseStunResist += buff.resistBonuses[0]
+			if (buff.extraStats != null && buff.extraStats.length >= 3) {
+				this.baseStunResist += buff.extraStats[0]
 						* (buff.level + 1);
-				this.baseStunChance += buff.resistBonuses[1]
+				this.baseStunChance += buff.extraStats[1]
 						* (buff.level + 1);
-				this.baseChaosBonus += buff.resistBonuses[2]
+				this.baseChaosBonus += buff.extraStats[2]
 						* (buff.level + 1);
 			}
 		}
@@ -1193,16 +1193,16 @@ public abstract class BattleUnit {
 		// must not be empty.
 		while (!done && count++ <= 30) {
 			MenuScreen.idleFrames(1);
-			if (this.sprite.finished) {
+			if (this.sprite.frameDone) {
 				setAction(STATE_IDLE);
 				done = true;
 			}
 			for (int k = 0; k < targets.length; k++) {
-				if (targets[k].sprite.finished) {
+				if (targets[k].sprite.frameDone) {
 					targets[k].setAction(STATE_IDLE);
 				}
 				if ((targets[k].animationSprite.dead)
-						&& (!targets[k].animationSprite.finished)) {
+						&& (!targets[k].animationSprite.frameDone)) {
 					done = false;
 				}
 			}
@@ -1248,9 +1248,9 @@ public abstract class BattleUnit {
 				null, count);
 	}
 
-	public final void draw(DrawContext graphics) {
+	public final void draw(h graphics) {
 		if (sprite.active) {
-			sprite.drawAt(graphics, 0, 0);
+			sprite.draw(graphics, 0, 0);
 			if (this instanceof Creature) {
 				graphics.setColor(3355443);
 				graphics.drawRect(this.sprite.x - 10 - 1, this.sprite.y
@@ -1265,7 +1265,7 @@ public abstract class BattleUnit {
 			hitEffect.active = hitEffect.dead = false;
 		}
 		if (this.animationSprite.dead) {
-			this.animationSprite.drawAt(graphics, 0, 0);
+			this.animationSprite.draw(graphics, 0, 0);
 			this.animationSprite.advanceAnimation();
 		}
 		if (this.ready && this.sprite.active) {
@@ -1286,7 +1286,7 @@ public abstract class BattleUnit {
 		if (highlighted) {
 			hitEffect.active = hitEffect.dead = true;
 			hitEffect.facingRight = true;
-			hitEffect.drawAt(graphics, 0, 0);
+			hitEffect.draw(graphics, 0, 0);
 			hitEffect.advanceAnimation();
 		}
 
@@ -1421,7 +1421,7 @@ public abstract class BattleUnit {
 										+ (isCrit ? magic : 0);
 								setAction(9);
 								int frames = this.sprite.getFrameCount();
-								this.sprite.restart();
+								this.sprite.setFrame(this.sprite.frameIndex, true);
 
 								targets[0].highlighted = false;
 
@@ -1433,7 +1433,7 @@ public abstract class BattleUnit {
 								int targetFrames = targets[0].animationSprite.getFrameCount();
 								for (int k = 0; k < GameConfig.attackHitFrames[this.typeId]; k++) {
 									MenuScreen.idleFrames(1);
-									if (this.sprite.finished) {
+									if (this.sprite.frameDone) {
 										this.setAction(0);
 									}
 								}
@@ -1449,7 +1449,7 @@ public abstract class BattleUnit {
 								}
 								for (int k = 0; k < waitA; k++) {
 									MenuScreen.idleFrames(1);
-									if (this.sprite.finished) {
+									if (this.sprite.frameDone) {
 										this.setAction(0);
 									}
 								}
@@ -1557,7 +1557,7 @@ public abstract class BattleUnit {
 					case 6:
 						MenuScreen.setHintText("万烈破邪 星辰万变");
 						if ((Settings.battleFlags & 64) == 0) {
-							DrawContext graphics = GameConfig.graphics;
+							h graphics = GameConfig.graphics;
 							if (MenuScreen.tryPurchase(4)) {
 								Settings.battle.transformScreen.open(this);
 								done = true;

@@ -47,33 +47,33 @@ public final class Creature extends BattleUnit {
 			// While stunned, the hit and action animations are not started.
 			case 3:
 				if (stunTurns <= 0)
-					sprite.setAnimation(2, true, false, false, this.damageTextTimer, this.baseY);
+					sprite.activateAt(2, true, false, false, this.baseX, this.baseY);
 				break;
 			case 2:
 				if (stunTurns <= 0)
-					sprite.setAnimation(1, true, false, false, this.damageTextTimer, this.baseY);
+					sprite.activateAt(1, true, false, false, this.baseX, this.baseY);
 				break;
 			case 0:
 				// Case 0 also snaps the unit back to its stored position.
-				sprite.setAnimation(action, false, false, true, this.damageTextTimer, this.baseY);
-				setPosition(this.damageTextTimer, this.baseY);
+				sprite.activateAt(action, false, false, true, this.baseX, this.baseY);
+				setPosition(this.baseX, this.baseY);
 				break;
 			case 4:
 			case 7:
 			case 8:
-				if (sprite.getAnimationCount() >= 5)
+				if (sprite.getFrameCount() >= 5)
 				{
-					sprite.setAnimation(5, true, false, false, sprite.posX, sprite.posY);
+					sprite.activateAt(5, true, false, false, sprite.x, sprite.y);
 				}
 				else
-					sprite.setAnimation(0, true, false, false, sprite.posX, sprite.posY);
+					sprite.activateAt(0, true, false, false, sprite.x, sprite.y);
 				break;
 			case 9:
 			case 13:
-				sprite.setAnimation(3, true, false, false, sprite.posX, sprite.posY);
+				sprite.activateAt(3, true, false, false, sprite.x, sprite.y);
 				break;
 			default:
-				sprite.setAnimation(0, false, false, false, sprite.posX, sprite.posY);
+				sprite.activateAt(0, false, false, false, sprite.x, sprite.y);
 		}
 	}
 
@@ -170,11 +170,11 @@ public final class Creature extends BattleUnit {
 			chaosEffect.setVisible(false);
 			this.playAnimation(0);
 			// Defeat is credited to a hero only when the attacker is a Hero instance.
-			if (party == GameConfig.monsterParty)
+			if (party == GameConfig.party)
 				if ((unit instanceof Hero))
-					GameConfig.monsterParty.onMemberDefeated(this, (Hero)unit);
+					GameConfig.party.applyBattleReward(this, (Hero)unit);
 				else
-					GameConfig.monsterParty.onMemberDefeated(this, null);
+					GameConfig.party.applyBattleReward(this, null);
 		}
 	}
 

@@ -54,28 +54,28 @@ public final class EnemyTeamBattle extends PartyBase{
             // labelOffset 40 and y 50, y becomes 65.
             if (this.members[i].labelOffset > this.members[i].sprite.y - 25)
                 this.members[i].sprite.y = this.members[i].labelOffset + 25;
-            // damageTextTimer is loaded with the sprite's x position and used as the x position
+            // baseX is loaded with the sprite's x position and used as the x position
             // for every effect sprite below.
-            this.members[i].damageTextTimer = (short) this.members[i].sprite.x;
+            this.members[i].baseX = (short) this.members[i].sprite.x;
             this.members[i].baseY = (short) this.members[i].sprite.y;
-            this.members[i].hitEffect.x = this.members[i].damageTextTimer;
+            this.members[i].hitEffect.x = this.members[i].baseX;
             this.members[i].hitEffect.y = this.members[i].baseY - this.members[i].labelOffset;
-            this.members[i].effectSprite.x = this.members[i].damageTextTimer;
+            this.members[i].effectSprite.x = this.members[i].baseX;
             this.members[i].effectSprite.y = this.members[i].baseY - this.members[i].labelOffset + 16;
-            this.members[i].animationSprite.x = this.members[i].damageTextTimer;
+            this.members[i].animationSprite.x = this.members[i].baseX;
             this.members[i].animationSprite.y = this.members[i].baseY;
-            this.members[i].stunEffect.x = this.members[i].damageTextTimer;
+            this.members[i].stunEffect.x = this.members[i].baseX;
             this.members[i].stunEffect.y = this.members[i].baseY;
-            this.members[i].poisonEffect.x = this.members[i].damageTextTimer;
+            this.members[i].poisonEffect.x = this.members[i].baseX;
             this.members[i].poisonEffect.y = this.members[i].baseY - this.members[i].labelOffset + 16 + 10;
-            this.members[i].chaosEffect.x = this.members[i].damageTextTimer;
+            this.members[i].chaosEffect.x = this.members[i].baseX;
             this.members[i].chaosEffect.y = this.members[i].baseY - this.members[i].labelOffset;
             if (this.members[i].visible)
-                this.members[i].sprite.enabled = true;
+                this.members[i].sprite.visibleFlag = true;
             // The animation sprite is enabled only for members whose x position is greater than
             // 180.
-            if (this.members[i].damageTextTimer > 180)
-                this.members[i].animationSprite.enabled = true;
+            if (this.members[i].baseX > 180)
+                this.members[i].animationSprite.visibleFlag = true;
         }
         this.timer = 100;
         this.seed = computeSeed();

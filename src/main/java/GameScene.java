@@ -279,16 +279,16 @@ public final class GameScene {
             sprite.y = y;
             if (sprite == heroSprite) {
                 // For the hero, frames below 8 mean normal control on layer 1 with the party chain
-                // rebuilt. Frames 8 and up switch controlMode to 2, mode 8 and the top sprite
+                // rebuilt. Frames 8 and up switch mode to 2, tileType 8 and the top sprite
                 // layer.
                 if (i1 < 8) {
                     sprite.checkTerrain();
-                    Sprite.controlMode = ModeNormal;
+                    Sprite.mode = ModeNormal;
                     sprite.layer = 1;
                     restoreCompanions();
                 } else {
-                    Sprite.controlMode = 2;
-                    heroSprite.mode = 8;
+                    Sprite.mode = 2;
+                    heroSprite.tileType = 8;
                     heroSprite.layer = Sprite.chestCharges;
                 }
             }
@@ -457,9 +457,9 @@ public final class GameScene {
                     // draw map above sprite
                     for (int i3 = layerIndices[sprite.layer] + 1; i3 < map.layerCount; i3++) {
                         if (map.tiles[i3].kind == 2) {
-                            sprite.drawAbove(i3, g);
+                            sprite.drawLayerTiles(i3, g);
                         } else if (map.tiles[i3].kind == 0) {
-                            sprite.drawBelow(i3, g);
+                            sprite.drawMapObject(i3, g);
                         }
                     }
                 }
@@ -577,13 +577,13 @@ public final class GameScene {
             MenuScreen.drawLoading(82);
             // Always loaded here; prepareTileSets loads only when tileSets is still null.
             tileSets = SpriteAnimation.loadAll(tileSetIds);
-            Sprite.spawnCounter = 0;
+            Sprite.nextTrailIndex = 0;
             MenuScreen.drawLoading(85);
             for (; index < spriteCount; index++) {
-                // Each sprite gets its animation by spriteType before onCreate and setFrame run on
+                // Each sprite gets its animation by spriteType before initOnSpawn and setFrame run on
                 // it.
                 sprites[index].sprite = tileSets[sprites[index].spriteType];
-                sprites[index].onCreate();
+                sprites[index].initOnSpawn();
                 sprites[index].setFrame(sprites[index].frameIndex, true);
             }
             MenuScreen.drawLoading(87);
@@ -1009,7 +1009,7 @@ public final class GameScene {
      */
     private static void giveTaskReward(int cat, int newLevel) {
         Item taskItem = ResourceTable.buildItem(1, cat);
-        int maxLevel = taskItem.goldRewards.length;
+        int maxLevel = taskItem.rewardGold.length;
         int cur = GameConfig.stageBest[cat];
         if (newLevel >= maxLevel) {
             GameConfig.stageCleared[cat] = true;
@@ -1022,27 +1022,27 @@ public final class GameScene {
                 sb.append("任务奖励|");
                 // Rows are indexed by newLevel - 1. Item and equipment rows may be shorter and are
                 // bounds checked.
-                if (taskItem.goldRewards[ri] > 0) {
-                    sb.append(new StringBuffer("银两:").append(taskItem.goldRewards[ri]).append("|").toString());
-                    GameConfig.party.addGold(taskItem.goldRewards[ri]);
+                if (taskItem.rewardGold[ri] > 0) {
+                    sb.append(new StringBuffer("银两:").append(taskItem.rewardGold[ri]).append("|").toString());
+                    GameConfig.party.addGold(taskItem.rewardGold[ri]);
                 }
-                if (taskItem.expRewards[ri] > 0) {
-                    sb.append(new StringBuffer("经验:").append(taskItem.expRewards[ri]).append("|").toString());
+                if (taskItem.rewardExp[ri] > 0) {
+                    sb.append(new StringBuffer("经验:").append(taskItem.rewardExp[ri]).append("|").toString());
                 }
-                if (ri < taskItem.itemRewardCounts.length && taskItem.itemRewardCounts[ri] > 0) {
-                    Item itemDef = ResourceTable.buildItem(1, taskItem.itemRewardIds[ri]);
-                    sb.append(new StringBuffer().append(itemDef.name).append("x").append(taskItem.itemRewardCounts[ri]).append("|").toString());
-                    GameConfig.party.addItem(taskItem.itemRewardIds[ri], taskItem.itemRewardCounts[ri]);
+                if (ri < taskItem.rewardItemCounts.length && taskItem.rewardItemCounts[ri] > 0) {
+                    Item itemDef = ResourceTable.buildItem(1, taskItem.rewardItemIds[ri]);
+                    sb.append(new StringBuffer().append(itemDef.name).append("x").append(taskItem.rewardItemCounts[ri]).append("|").toString());
+                    GameConfig.party.addItem(taskItem.rewardItemIds[ri], taskItem.rewardItemCounts[ri]);
                 }
-                if (ri < taskItem.equipRewardCounts.length && taskItem.equipRewardCounts[ri] > 0) {
-                    Item equipDef = ResourceTable.buildItem(0, taskItem.equipRewardIds[ri]);
-                    sb.append(new StringBuffer().append(equipDef.name).append("x").append(taskItem.equipRewardCounts[ri]).append("|").toString());
-                    GameConfig.party.addEquip(taskItem.equipRewardIds[ri], taskItem.equipRewardCounts[ri]);
+                if (ri < taskItem.rewardEquipCounts.length && taskItem.rewardEquipCounts[ri] > 0) {
+                    Item equipDef = ResourceTable.buildItem(0, taskItem.rewardEquipIds[ri]);
+                    sb.append(new StringBuffer().append(equipDef.name).append("x").append(taskItem.rewardEquipCounts[ri]).append("|").toString());
+                    GameConfig.party.addEquip(taskItem.rewardEquipIds[ri], taskItem.rewardEquipCounts[ri]);
                 }
                 MenuScreen.showPanel(GameConfig.graphics, sb.toString(), -1);
                 // Experience goes to every party member.
                 for (int i2 = 0; i2 < GameConfig.party.partySize; i2++) {
-                    GameConfig.party.party[i2].addExperience(taskItem.expRewards[ri], false);
+                    GameConfig.party.party[i2].addExperience(taskItem.rewardExp[ri], false);
                 }
                 GameConfig.goldTotal += GameConfig.goldRate;
             }
@@ -1385,7 +1385,7 @@ public final class GameScene {
                         setFocus(sp);
                     }
                     if (sp == heroSprite) {
-                        Sprite.controlMode = 0;
+                        Sprite.mode = 0;
                         heroSprite.checkTerrain();
                     }
                     if ((sp.flags & 0x20) != 0) {
@@ -1611,12 +1611,12 @@ public final class GameScene {
                 int row = readOperand();
                 int extra = readOperand();
                 int row2 = readOperand();
-                if (Sprite.controlMode == 2) {
-                    // While controlMode is 2 (set by placeSprite for hero frames 8 and up) the
+                if (Sprite.mode == 2) {
+                    // While mode is 2 (set by placeSprite for hero frames 8 and up) the
                     // last argument is shifted by 8.
-                    GameConfig.setScreenEffect(type, row, extra, row2 + 8);
+                    GameConfig.changeMap(type, row, extra, row2 + 8);
                 } else {
-                    GameConfig.setScreenEffect(type, row, extra, row2);
+                    GameConfig.changeMap(type, row, extra, row2);
                 }
             }
             break;
@@ -1654,7 +1654,7 @@ public final class GameScene {
                     String str = strings[readOperand()];
                     int left = (viewWidth - maxWidth) / 2;
                     int top = (viewHeight - maxWidth) / 2;
-                    MenuScreen.drawRichText(g, str, type, left, top, maxWidth, maxWidth, MainCanvas.textH + 5, MainCanvas.textV + 5);
+                    MenuScreen.drawRichText(g, str, type, left, top, maxWidth, maxWidth, MainCanvas.glyphWidth + 5, MainCanvas.glyphHeight + 5);
                 }
                 break;
             case 29:
@@ -1689,8 +1689,8 @@ public final class GameScene {
                 playTransition(opType == 31);
                 break;
             case 33:
-                MainCanvas.pendingEffect = readOperand();
-                GameUtils.runTimedEffect(500);
+                MainCanvas.shakeFrames = readOperand();
+                GameUtils.vibrate(500);
                 break;
             case 34:
             case 35: {
@@ -1800,7 +1800,7 @@ public final class GameScene {
             case 50:
                 MenuScreen.drawMessage(GameConfig.graphics, strings[readOperand()], 16711680,
                         true, false);
-                GameConfig.setScreenEffect(DirNone, -1, -1, -1);
+                GameConfig.changeMap(DirNone, -1, -1, -1);
                 break;
             case 51: {
                 int var = readTargetIndex();
@@ -1809,7 +1809,7 @@ public final class GameScene {
                     GameConfig.variables[var] = -1;
                     break;
                 }
-                GameConfig.variables[var] = equip.itemId;
+                GameConfig.variables[var] = equip.id;
             }
             break;
             case 52:
@@ -1834,7 +1834,7 @@ public final class GameScene {
                 break;
             case 57: {
                 int var = readTargetIndex();
-                HeroStats hero = GameConfig.heroes[readOperand()];
+                Hero hero = GameConfig.heroes[readOperand()];
                 int value = -1;
                 // Selectors are 0, 1, 2, 3, 5, 6 and 7; selector 4 and unknown ones yield -1.
                 switch (readOperand()) {
@@ -1867,7 +1867,7 @@ public final class GameScene {
                 Hero hero = GameConfig.heroes[readOperand()];
                 int attr = readOperand();
                 int value = readOperand();
-                // Same selectors as opcode 57. 4 and unknown ones change nothing, but refreshStats
+                // Same selectors as opcode 57. 4 and unknown ones change nothing, but recalcStats
                 // still runs.
                 switch (attr) {
                     case ArgZero:
@@ -1892,7 +1892,7 @@ public final class GameScene {
                         hero.bonusLuk += value;
                         break;
                 }
-                hero.refreshStats();
+                hero.recalcStats();
             }
             break;
             case 59: {
@@ -1930,7 +1930,7 @@ public final class GameScene {
                 break;
             case 62:
                 GameConfig.heroes[readOperand()].learnSkill((short) readOperand());
-                GameConfig.party.refreshMembers();
+                GameConfig.party.resetMembers();
                 break;
             case 63: {
                 int var = readTargetIndex();
@@ -1972,7 +1972,7 @@ public final class GameScene {
                 if (readBool()) {
                     flags2 |= 0x400;
                 }
-                GameConfig.screenFader.fade(GameConfig.graphics, 5, DirNone);
+                GameConfig.world.flashScreen(GameConfig.graphics, 5, DirNone);
                 MenuScreen.drawLoading(5);
                 Settings dialogBox = new Settings();
                 dialogBox.configure(description, pagesY, pagesUsed, description2);
@@ -1987,7 +1987,7 @@ public final class GameScene {
                         GameConfig.party.clearTargetState();
                     } else if ((Settings.dialogFlags & 8) == 0 && (Settings.dialogFlags & 0x400) == 0) {
                         if ((Settings.dialogFlags & 0x40) == 0 && flags != 1) {
-                            GameConfig.setScreenEffect(DirNone, -1, -1, -1);
+                            GameConfig.changeMap(DirNone, -1, -1, -1);
                             // This break leaves the switch, so event 12 does not run and
                             // variables[var] keeps its old value.
                             break;
@@ -2022,17 +2022,17 @@ public final class GameScene {
                 showDialog(-1, -1, "提示", GameConfig.dialogText);
                 break;
             case 68:
-                Sprite.controlMode = ModeNormal;
+                Sprite.mode = ModeNormal;
                 heroSprite.checkTerrain();
                 GameConfig.party.addMember((short) readOperand());
-                GameConfig.party.refreshMembers();
-                skillButton.setFrame(Party.needsRefresh ? 0 : 1, false);
+                GameConfig.party.resetMembers();
+                skillButton.setFrame(PartyData.needsRefresh ? 0 : 1, false);
                 break;
             case 69:
                 GameConfig.party.removeMember((short) readOperand());
                 restoreCompanions();
-                GameConfig.party.refreshMembers();
-                skillButton.setFrame(Party.needsRefresh ? 0 : 1, false);
+                GameConfig.party.resetMembers();
+                skillButton.setFrame(PartyData.needsRefresh ? 0 : 1, false);
                 break;
             case 70: {
                 int head = readOperand();
@@ -2139,7 +2139,7 @@ public final class GameScene {
                     if (flag && MainCanvas.isAnyKeyPressed()) {
                         break;
                     }
-                    GameUi.drawUi(GameConfig.graphics);
+                    GameUi.drawScenePanel(GameConfig.graphics);
                     MenuScreen.flushFrame();
                 }
             }
@@ -2228,7 +2228,7 @@ public final class GameScene {
                 break;
             case 98:
                 MenuScreen.enterMenu();
-                GameConfig.screenFader.drawOverlay(GameConfig.graphics);
+                GameConfig.world.drawScene(GameConfig.graphics);
                 MenuScreen.runCraftMenu();
                 break;
             case 99:
@@ -2326,7 +2326,7 @@ public final class GameScene {
                 drawLayer(g, 0);
             }
         }
-        MainCanvas.drawImageRegion(g, 0, 0, 360, 360);
+        MainCanvas.saveClip(g, 0, 0, 360, 360);
         // Only the null check on sunImagePath matters; the three images drawn are fixed.
         if (sunImagePath != null) {
             com.a.a.d.i mS = GameConfig.loadImage("/sunShine3.png");
@@ -2342,14 +2342,14 @@ public final class GameScene {
             hintButton.y = 55;
             hintButton.setFrame(2, false);
             hintButton.draw(g);
-            GameConfig.canvas.drawString(g, "提示", 335, 72, MainCanvas.textAlignCenter, 0XFFFFFF);
+            GameConfig.canvas.drawColoredCentered(g, "提示", 335, 72, MainCanvas.textAlignCenter, 0XFFFFFF);
         }
         if (trackRunning) {
             skillButton.x = 25;
             skillButton.y = 55;
-            skillButton.setFrame(Party.needsRefresh ? 0 : 1, false);
+            skillButton.setFrame(PartyData.needsRefresh ? 0 : 1, false);
             skillButton.draw(g);
-            GameConfig.canvas.drawString(g, "技能", 25, 72, MainCanvas.textAlignCenter, 0XFFFFFF);
+            GameConfig.canvas.drawColoredCentered(g, "技能", 25, 72, MainCanvas.textAlignCenter, 0XFFFFFF);
         }
         if (showDialog) {
             MenuScreen.drawSpeedIcon();
@@ -2528,8 +2528,8 @@ public final class GameScene {
         // Order matters: tile sets and party first, event 0 before the first frame, then music,
         // event 1, and opcode 71 to start the level name.
         prepareTileSets();
-        GameConfig.party.refreshMembers();
-        skillButton.setFrame(Party.needsRefresh ? 0 : 1, false);
+        GameConfig.party.resetMembers();
+        skillButton.setFrame(PartyData.needsRefresh ? 0 : 1, false);
         runEvent(0);
         MainCanvas cc = GameConfig.canvas;
         drawScene(cc.getGraphics());
@@ -2608,12 +2608,12 @@ public final class GameScene {
 
             if (trackRunning && (effectMask & 1) == 0) {
                 MainCanvas mK = MainCanvas.instance;
-                mK.drawRegion(arrowImage, 0, 0, 30, 15, 0, 0, 345, 0);
-                mK.drawRegion(arrowImage, 0, 15, 30, 15, 0, 330, 345, 0);
+                mK.drawImageRegion(arrowImage, 0, 0, 30, 15, 0, 0, 345, 0);
+                mK.drawImageRegion(arrowImage, 0, 15, 30, 15, 0, 330, 345, 0);
                 if (GameConfig.dialogText != null && GameConfig.dialogText.length() > 0) {
-                    mK.drawRegion(arrowImage, 0, 30, 30, 15, 0, 0, 0, 0);
+                    mK.drawImageRegion(arrowImage, 0, 30, 30, 15, 0, 0, 0, 0);
                 }
-                mK.drawRegion(arrowImage, 0, 45, 30, 15, 0, 330, 0, 0);
+                mK.drawImageRegion(arrowImage, 0, 45, 30, 15, 0, 330, 0, 0);
             }
 
             MainCanvas.releaseKeys();

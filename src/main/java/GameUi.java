@@ -1,5 +1,5 @@
-import com.device.lcdui.graphics.Graphics;
-import com.device.lcdui.graphics.Image;
+import com.a.a.d.h;
+import com.a.a.d.i;
 
 public final class GameUi {
     public static MainCanvas canvas;
@@ -133,6 +133,7 @@ public final class GameUi {
     public static boolean flagE;
     public static boolean flagF;
     public static boolean flagG;
+    public static boolean skipPause;
     
     // Resolves an anchored rectangle to its top-left corner in alignedX/alignedY.
     private static void alignRect(int x, int y, int width, int height, int align) {
@@ -154,19 +155,19 @@ public final class GameUi {
         alignedY = y;
     }
     
-    public static void drawButtons(final Graphics g, final byte leftButton, final byte rightButton) {
+    public static void drawButtons(final h g, final byte leftButton, final byte rightButton) {
         drawButtonPair(g, leftButton, rightButton, 0, 360, 360);
     }
     
-    public static void drawPanel(final Graphics g, final byte stateA, final byte leftButton, final byte rightButton) {
+    public static void drawPanel(final h g, final byte stateA, final byte leftButton, final byte rightButton) {
         // A non-negative stateA draws the header strip and picks a 19 px row of ui_name.png.
         // MenuScreen.offsetY is added to x positions throughout, so it shifts the panel
         // horizontally.
         if (stateA >= 0) {
-            final Image bg1 = GameConfig.loadImage("/ui_bg1.png");
+            final i bg1 = GameConfig.loadImage("/ui_bg1.png");
             GameUi.canvas.drawImage(bg1, 0, GameUi.LEFT - 3 + MenuScreen.offsetY, 76, 0);
             GameUi.canvas.drawImage(bg1, MainCanvas.packBoolPair(true, false), GameUi.LEFT + GameUi.WIDTH / 2 + MenuScreen.offsetY, 76, 0);
-            final Image name = GameConfig.loadImage("/ui_name.png");
+            final i name = GameConfig.loadImage("/ui_name.png");
             final int height = name.getHeight();
             GameUi.canvas.drawImageRegion(name, 0, stateA * 19, height, 19, 0, MenuScreen.offsetY + 180, 82, 17);
         }
@@ -182,8 +183,8 @@ public final class GameUi {
         final int width = GameUi.WIDTH;
         final int n4 = 208 - b;
         GameUi.canvas.drawNestedFrame(g, n2, n3, width, n4, true, new int[] { 331788, 5069662, 1909539, 5069662, 1909539, 3952451, 6192999, 7905923, 9091735, 9684896 });
-        final Image bg2 = GameConfig.loadImage("/ui_bg2.png");
-        final Image bg3 = GameConfig.loadImage("/ui_bg3.png");
+        final i bg2 = GameConfig.loadImage("/ui_bg2.png");
+        final i bg3 = GameConfig.loadImage("/ui_bg3.png");
         GameUi.canvas.drawImage(bg2, 0, n2 - 3, n3, 0);
         GameUi.canvas.drawImage(bg2, MainCanvas.packBoolPair(true, false), n2 + width + 3, n3, 24);
         GameUi.canvas.drawImage(bg3, 0, n2 - 2, n3 + n4, 36);
@@ -191,7 +192,7 @@ public final class GameUi {
         drawButtons(g, leftButton, rightButton);
     }
     
-    private static void drawButtonPair(final Graphics g, final byte leftButton, final byte rightButton, final int n, final int n2, final int n3) {
+    private static void drawButtonPair(final h g, final byte leftButton, final byte rightButton, final int n, final int n2, final int n3) {
         // The hit areas for the soft buttons are recorded here. The right one starts 50 px left of
         // the right edge, and both are 30 px above the bottom line n2.
         MainCanvas.leftButtonX = n;
@@ -203,7 +204,7 @@ public final class GameUi {
         drawButton(g, rightButton, n + n3, n2, 40);
     }
     
-    public static void drawButton(final Graphics g, final byte buttonIndex, final int n, final int n2, final int n3) {
+    public static void drawButton(final h g, final byte buttonIndex, final int n, final int n2, final int n3) {
         // A negative index draws nothing. Otherwise the index must be below buttonLabels.length,
         // which is 17.
         if (buttonIndex >= 0) {
@@ -211,7 +212,7 @@ public final class GameUi {
             alignRect(n, n2, 35, 21, n3);
             final int alignedX = GameUi.alignedX;
             final int alignedY = GameUi.alignedY;
-            final Image jiaobiaokuang = GameConfig.loadImage("/ui_jiaobiaokuang.png");
+            final i jiaobiaokuang = GameConfig.loadImage("/ui_jiaobiaokuang.png");
             // The frame image's transform changes when the button lies in the right half of the
             // 360 px screen.
             GameUi.canvas.drawImage(jiaobiaokuang, MainCanvas.packBoolPair(alignedX > 180, false), alignedX, alignedY, 0);
@@ -220,7 +221,7 @@ public final class GameUi {
         }
     }
     
-    public static void drawProgressBar(final Graphics g, final byte b, final int n, final int n2, final int n3, final int n4, final int n5, final int n6) {
+    public static void drawProgressBar(final h g, final byte b, final int n, final int n2, final int n3, final int n4, final int n5, final int n6) {
         alignRect(n3, n4, n5, 7, 0);
         final int alignedX = GameUi.alignedX;
         final int alignedY = GameUi.alignedY;
@@ -245,21 +246,21 @@ public final class GameUi {
                 g.drawLine(n8, n9, n8 + beginX - 1, n9);
             }
         }
-        final Image xietiaojiao = GameConfig.loadImage("/ui_xietiaojiao.png");
+        final i xietiaojiao = GameConfig.loadImage("/ui_xietiaojiao.png");
         GameUi.canvas.drawImage(xietiaojiao, 0, alignedX, alignedY, 0);
         GameUi.canvas.drawImage(xietiaojiao, MainCanvas.packBoolPair(true, false), alignedX + n5, alignedY, 24);
     }
     
-    private static void drawTrueFalse(final Graphics g, final int n, final int n2, final int n3) {
-        final Image truee = GameConfig.loadImage("/ui_true.png");
-        final Image falsee = GameConfig.loadImage("/ui_false.png");
+    private static void drawTrueFalse(final h g, final int n, final int n2, final int n3) {
+        final i truee = GameConfig.loadImage("/ui_true.png");
+        final i falsee = GameConfig.loadImage("/ui_false.png");
         // The two images are bottom-aligned at n2 at the ends of an n3 px span: bottom-left (36)
         // and bottom-right (40).
         g.drawImage(truee, n, n2, 36);
         g.drawImage(falsee, n + n3, n2, 40);
     }
     
-    public static void drawTiledRect(final Graphics g, final int n, final int n2, final int n3, final int n4, final int n5) {
+    public static void drawTiledRect(final h g, final int n, final int n2, final int n3, final int n4, final int n5) {
         // The 24x24 tile buffer (576 pixels) is rebuilt only when the colour changes. Element 0
         // serves as the cached colour.
         if (GameUi.alignedTileBuffer == null || GameUi.alignedTileBuffer[0] != n5) {
@@ -290,7 +291,7 @@ public final class GameUi {
         flushGraphics();
     }
     
-    public static void drawSpeechBox(final Graphics g, final int n, final int n2, final int n3, final int n4, final int n5, final boolean filled) {
+    public static void drawSpeechBox(final h g, final int n, final int n2, final int n3, final int n4, final int n5, final boolean filled) {
         alignRect(n, n2, n3, n4, 0);
         final int alignedX = GameUi.alignedX;
         final int alignedY = GameUi.alignedY;
@@ -298,7 +299,7 @@ public final class GameUi {
         drawCornerImages(g, GameConfig.loadImage("/ui_speak1.png"), alignedX, alignedY, n3, n4);
     }
     
-    public static void drawItemTabs(final Graphics g, final int n, final int n2, final int n3, final int n4, final int n5, final Item[] array, final int n6, final Item item) {
+    public static void drawItemTabs(final h g, final int n, final int n2, final int n3, final int n4, final int n5, final Item[] array, final int n6, final Item item) {
         final String[] array2 = { "\u88c5\u5907", "\u836f\u54c1", "\u793c\u5305", "\u4efb\u52a1", "\u6750\u6599" };
         final int tabX = GameUi.LEFT + 11 + MenuScreen.offsetY;
         final int[] array3 = { 16777215, 197122, 2372149 };
@@ -361,7 +362,7 @@ public final class GameUi {
         drawGoldBalance(g);
     }
     
-    public static void drawSpriteRow(final Graphics g, final int n, final int n2, final int n3, final int[] array, final int[] array2, final int[] array3) {
+    public static void drawSpriteRow(final h g, final int n, final int n2, final int n3, final int[] array, final int[] array2, final int[] array3) {
         int n4;
         if (n2 == 0) {
             n4 = 0;
@@ -380,10 +381,10 @@ public final class GameUi {
             MainCanvas.drawFrame(g, 2, n5 + 2, 356, n - 4, true, 0);
         }
         final int[] array4 = { 15837527, 16750899 };
-        GameUi.canvas.drawGradientBar(g, 0, n5, 360, n, array4, false);
+        GameUi.canvas.drawPixelFrame(g, 0, n5, 360, n, array4, false);
         for (int i = 0; i < array.length; ++i) {
             if (array[i] >= 0) {
-                final Sprite sprite = GameConfig.currentScene.sprites[array[i]];
+                final Sprite sprite = GameConfig.world.sprites[array[i]];
                 sprite.x = array2[i] + n4;
                 // Sprite y is measured up from the band's bottom edge. A negative sprite id skips
                 // the slot.
@@ -395,23 +396,23 @@ public final class GameUi {
         }
     }
     
-    public static void drawItemSlot(final Graphics g, final int n, final int n2, final Item item, final int n3) {
+    public static void drawItemSlot(final h g, final int n, final int n2, final Item item, final int n3) {
         GameUi.canvas.drawNestedFrame(g, n, n2, 16, 16, true, new int[] { 9684896, 197122 });
         if (item != null) {
             drawItemIcon(item, n + 1, n2 + 1, 0);
         }
-        final Image xuanzekuang = GameConfig.loadImage("/ui_xuanzekuang.png");
+        final i xuanzekuang = GameConfig.loadImage("/ui_xuanzekuang.png");
         // The selection frame is drawn 3 px outside the 16x16 slot only for a non-negative n3.
         if (n3 >= 0) {
             GameUi.canvas.drawImage(xuanzekuang, 0, n - 3, n2 - 3, 0);
         }
     }
     
-    public static void drawItemGridPanel(final Graphics g, final int n, final int n2, final Item[] array, final int n3, final int n4, final int n5, final Item item) {
+    public static void drawItemGridPanel(final h g, final int n, final int n2, final Item[] array, final int n3, final int n4, final int n5, final Item item) {
         final int n6 = GameUi.LEFT + 11;
         GameUi.canvas.drawNestedFrame(g, n6, 116, 148, 96, true, GameUi.colorPairBorder);
         if (item != null) {
-            new StringBuffer().append(item.infoText).toString();
+            new StringBuffer().append(item.description).toString();
         }
         // 4 rows by 6 columns of 21 px cells, with the scroll bar directly after the last column.
         drawItemGrid(g, n6 + 9, 125, array, false, n, n2, true, 0, 4, 6, 21, 21, n5, false, (byte) 1);
@@ -446,16 +447,16 @@ public final class GameUi {
         drawGoldBalance(g);
     }
     
-    public static void drawItemDetailPanel(final Graphics g, final int n, final int n2, final Item[] array, final int n3, final int n4, final int n5, final boolean b) {
+    public static void drawItemDetailPanel(final h g, final int n, final int n2, final Item[] array, final int n3, final int n4, final int n5, final boolean b) {
         drawTintedBox(g, 119, 122, 121, 116, 0);
         final int[] frameColors = { 5188105, 16767644 };
         GameUi.canvas.drawNestedFrame(g, 127, 132, 106, 90, true, GameUi.colorPairBorder);
-        drawCoinCount(g, 179, 232, 33, GameConfig.player.getGold());
+        drawCoinCount(g, 179, 232, 33, GameConfig.party.getGold());
         drawItemGrid(g, 132, 137, array, b, n, n2, true, 0, 4, 4, 21, 21, n5, true, (byte) 0);
         drawTrueFalse(g, 119, 238, 121);
     }
     
-    private static void drawItemGrid(final Graphics g, final int n, final int n2, final Item[] array, final boolean showCount, final int n3, final int n4, final boolean b, final int n5, final int n6, final int n7, int n8, int n9, final int n10, final boolean b2, final byte b3) {
+    private static void drawItemGrid(final h g, final int n, final int n2, final Item[] array, final boolean showCount, final int n3, final int n4, final boolean b, final int n5, final int n6, final int n7, int n8, int n9, final int n10, final boolean b2, final byte b3) {
         int length;
         if (array != null) {
             length = array.length;
@@ -499,7 +500,7 @@ public final class GameUi {
                 if (item != null && showCount && item != null) {
                     // The quantity is drawn bottom-right aligned (align 40 = 32|8) at the cell's
                     // 16,16 corner.
-                    drawSmallNumber(new StringBuffer().append(item.quantity).toString(), j * n8 + n + 16, i * n9 + n2 + 16, 40);
+                    drawSmallNumber(new StringBuffer().append(item.count).toString(), j * n8 + n + 16, i * n9 + n2 + 16, 40);
                 }
             }
         }
@@ -524,7 +525,7 @@ public final class GameUi {
         }
     }
     
-    public static void drawMenuList(final Graphics g, final int selected, final String[] options, final boolean compact) {
+    public static void drawMenuList(final h g, final int selected, final String[] options, final boolean compact) {
         int itemHeight = 15;
         int width = 60;
         // Compact lists use a fixed 15 px row and 60 px width. Otherwise the row follows the font
@@ -561,12 +562,12 @@ public final class GameUi {
                 GameUi.canvas.drawColoredCentered(g, options[i], 180, (itemHeight + 8) * i + top + itemHeight / 2 + 1, 3, 8487297);
             }
             else {
-                GameUi.canvas.drawMarkupText(g, options[i], 180, (itemHeight + 8) * i + top + itemHeight / 2 + 1, 3, 8487297);
+                GameUi.canvas.drawColoredText(g, options[i], 180, (itemHeight + 8) * i + top + itemHeight / 2 + 1, 3, 8487297);
             }
         }
     }
     
-    public static void drawCraftList(final Graphics g, final int done, final Item[] array, final int n, final int selected, final Image doneMark) {
+    public static void drawCraftList(final h g, final int done, final Item[] array, final int n, final int selected, final i doneMark) {
         final int n2 = GameUi.LEFT + 24;
         final int n3 = MenuScreen.offsetY + n2;
         drawSpeechBox(g, n3, 112, 125, 31, 0, true);
@@ -590,13 +591,13 @@ public final class GameUi {
                 g.setColor(8873111);
                 // A negative stock that is not disabled replaces the name with a fixed placeholder
                 // string.
-                if (GameConfig.itemStock[array[i + n].typeId] < 0 && !GameConfig.itemDisabled[array[i + n].typeId]) {
+                if (GameConfig.stageBest[array[i + n].id] < 0 && !GameConfig.stageCleared[array[i + n].id]) {
                     rowY += 13;
                     GameUi.canvas.drawTextWithEffect(g, "\uff1f\uff1f\uff1f", n3 + 56 - 7, rowY, MainCanvas.borderWidth, (selected == i + n) ? array4 : array5, false, true);
                 }
                 else {
                     GameUi.canvas.drawTextWithEffect(g, array[n + i].name, n3 + 56 - 7, rowY + 13, MainCanvas.borderWidth, (selected == i + n) ? array4 : array5, false, true);
-                    if (GameConfig.itemDisabled[array[i + n].typeId]) {
+                    if (GameConfig.stageCleared[array[i + n].id]) {
                         // The done mark uses the top half of the image for the selected row and
                         // the bottom half otherwise.
                         GameUi.canvas.drawImageRegion(doneMark, 0, (selected == i + n) ? 0 : (doneMark.getHeight() / 2), doneMark.getWidth(), doneMark.getHeight() / 2, 0, n3 + 112 - 4, rowY + 13, 10);
@@ -607,7 +608,7 @@ public final class GameUi {
         drawScrollBar(g, selected, array.length, n3 + 112 + 4, 148, 122);
     }
     
-    public static void drawCraftPanel(final Graphics g, final int n, final Item[] array, final int n2, final int n3, final boolean b) {
+    public static void drawCraftPanel(final h g, final int n, final Item[] array, final int n2, final int n3, final boolean b) {
         final int n4 = GameUi.LEFT + 11;
         GameUi.canvas.drawNestedFrame(g, n4, 116, 148, 152, true, GameUi.colorPairBorder);
         final int[] array2 = new int[6];
@@ -638,14 +639,14 @@ public final class GameUi {
                 final int clipX = array2[i * 2] - 25;
                 final int clipY = array2[i * 2 + 1] + 18 + 4;
                 MainCanvas.saveClip(g, clipX, clipY, 50, MainCanvas.fontHeight);
-                GameUi.canvas.drawMarkupText(g, array[i].name, textX, array2[i * 2 + 1] + 18 + 4, anchor, 0);
+                GameUi.canvas.drawColoredText(g, array[i].name, textX, array2[i * 2 + 1] + 18 + 4, anchor, 0);
                 MainCanvas.restoreClip(g);
             }
             else {
                 final String s = array3[i];
                 final int n17 = array2[i * 2];
                 final int n18 = array2[i * 2 + 1] + 18 + 4;
-                GameUi.canvas.drawMarkupText(g, s, n17, n18, MainCanvas.textAlignCenter, 0);
+                GameUi.canvas.drawColoredText(g, s, n17, n18, MainCanvas.textAlignCenter, 0);
             }
         }
         String text = null;
@@ -686,34 +687,34 @@ public final class GameUi {
             final int n19 = GameUi.LEFT + 25;
             final int n20 = GameUi.WIDTH - 50;
             MainCanvas.saveClip(g, n19, 211, n20, MainCanvas.fontHeight);
-            GameUi.canvas.drawPlainText(g, text, GameUi.LEFT + 25, 211, 0);
+            GameUi.canvas.drawMarkupText(g, text, GameUi.LEFT + 25, 211, 0);
             MainCanvas.restoreClip(g);
         }
         drawSpeechBox(g, 150, 234, 60, MainCanvas.glyphHeight + 10, 0, true);
         // The craft label's colour changes when n is 3 and n3 is not a multiple of 10.
-        GameUi.canvas.drawMarkupText(g, "\u953b\u9020", 180, 239, MainCanvas.textAlignCenter, (n == 3 && n3 % 10 != 0) ? 16711680 : 0);
+        GameUi.canvas.drawColoredText(g, "\u953b\u9020", 180, 239, MainCanvas.textAlignCenter, (n == 3 && n3 % 10 != 0) ? 16711680 : 0);
     }
     
     /**
      * One corner image is drawn at all four corners. packBoolPair picks each corner's transform,
      * and the anchor (0, 24, 36 or 40) pins it to that corner.
      */
-    private static void drawCornerImages(final Graphics g, final Image image, final int n, final int n2, final int n3, final int n4) {
+    private static void drawCornerImages(final h g, final i image, final int n, final int n2, final int n3, final int n4) {
         GameUi.canvas.drawImage(image, 0, n, n2, 0);
         GameUi.canvas.drawImage(image, MainCanvas.packBoolPair(true, false), n + n3, n2, 24);
         GameUi.canvas.drawImage(image, MainCanvas.packBoolPair(false, true), n, n2 + n4, 36);
         GameUi.canvas.drawImage(image, MainCanvas.packBoolPair(true, true), n + n3, n2 + n4, 40);
     }
     
-    public static void drawTitleBar(final Graphics g, final String text) {
+    public static void drawTitleBar(final h g, final String text) {
         // The title strip sits 26 px above the text area, which takes the bottom textTopOffset
         // pixels of the screen.
         int n = 360 - MenuScreen.textTopOffset - 26;
         // The strip uses one 30 px tile per started 30 px of text beyond 15, plus one more.
         // Example: text 100 px wide gives 85 / 30 + 1 = 3 tiles, with the end cap at x 90.
         final int n2 = (GameUtils.textWidth(text) - 20 + 5) / 30 + 1;
-        final Image bg4 = GameConfig.loadImage("/ui_bg4.png");
-        final Image bg1 = GameConfig.loadImage("/ui_bg1.png");
+        final i bg4 = GameConfig.loadImage("/ui_bg4.png");
+        final i bg1 = GameConfig.loadImage("/ui_bg1.png");
         for (int i = 0; i < n2; ++i) {
             g.drawImage(bg4, i * 30, n, 0);
         }
@@ -733,7 +734,7 @@ public final class GameUi {
         drawCornerImages(g, GameConfig.loadImage("/ui_speak1.png"), 0, n3, 360, barHeight);
     }
     
-    public static void drawSplitText(final Graphics g, final String s, final int n) {
+    public static void drawSplitText(final h g, final String s, final int n) {
         final int n2 = GameUi.LEFT + 10;
         GameUi.canvas.drawNestedFrame(g, n2, 116, 150, 149, true, GameUi.colorPairBorder);
         final String[] splitText = GameUtils.splitText(s, '|', 140);
@@ -744,19 +745,19 @@ public final class GameUi {
         for (int i = 0; i < splitText.length; ++i) {
             final String text = splitText[i];
             final int n5 = n3 + (MainCanvas.glyphHeight + 2) * i;
-            GameUi.canvas.drawMarkupText(g, text, 180, n5, MainCanvas.textAlignCenter, 16777215);
+            GameUi.canvas.drawColoredText(g, text, 180, n5, MainCanvas.textAlignCenter, 16777215);
         }
         drawStarCount(g, n, 125, 246, 126, 248);
     }
     
-    private static void drawWrappedText(final Graphics g, final String s, final int n, final int n2, final int n3, final int anchor, final int n4) {
+    private static void drawWrappedText(final h g, final String s, final int n, final int n2, final int n3, final int anchor, final int n4) {
         // The box is always centred (align 3), and the current colour is the single text colour,
         // which selects the plain-text path in drawScrollingText.
         drawScrollingText(g, s, n, n2, n3, 3, n4, new int[] { g.getColor() });
     }
     
     // Draws word-wrapped text in a box of the given line count; text that does not fit pauses and then scrolls up.
-    public static void drawScrollingText(final Graphics g, final String s, final int n, final int n2, final int n3, final int n4, final int n5, final int[] array) {
+    public static void drawScrollingText(final h g, final String s, final int n, final int n2, final int n3, final int n4, final int n5, final int[] array) {
         // A null or empty string returns before any state is touched, so the current animation
         // carries on for the next real text.
         if (s == null || s.length() == 0) {
@@ -773,8 +774,8 @@ public final class GameUi {
             GameUi.textLineIndex = 0;
             GameUi.textScrollOffset = 0;
             GameUi.textHoldFrames = 15;
-            GameUi.canvas.baseTextColor = g.getColor();
-            GameUi.canvas.activeTextColor = GameUi.canvas.baseTextColor;
+            GameUi.canvas.textColor = g.getColor();
+            GameUi.canvas.currentColor = GameUi.canvas.textColor;
         }
         // Box height is fontHeight * lines plus a 2 px gap between lines. Example: fontHeight 16
         // and 2 lines gives 16*2 + 2 = 34.
@@ -791,7 +792,7 @@ public final class GameUi {
                 final String text = GameUi.wrappedLines[GameUi.textLineIndex + i];
                 final int lineTop = (MainCanvas.fontHeight - MainCanvas.glyphHeight) / 2 + alignedY;
                 if (array.length == 1) {
-                    GameUi.canvas.drawPlainText(g, text, alignedX, (MainCanvas.fontHeight + 2) * i + lineTop, 0);
+                    GameUi.canvas.drawMarkupText(g, text, alignedX, (MainCanvas.fontHeight + 2) * i + lineTop, 0);
                 }
                 else {
                     GameUi.canvas.drawOutlineCentered(g, text, alignedX, (MainCanvas.fontHeight + 2) * i + lineTop, 0, array);
@@ -802,9 +803,9 @@ public final class GameUi {
             for (int j = 0; j < n5 && GameUi.textLineIndex + j < GameUi.wrappedLines.length; ++j) {
                 if (array.length == 1) {
                     if (GameUi.textLineIndex + j == GameUi.wrappedLines.length - 1) {
-                        g.setColor(GameUi.canvas.baseTextColor);
+                        g.setColor(GameUi.canvas.textColor);
                     }
-                    GameUi.canvas.drawPlainText(g, GameUi.wrappedLines[GameUi.textLineIndex + j], alignedX, alignedY + (MainCanvas.fontHeight + 2) * j, 0);
+                    GameUi.canvas.drawMarkupText(g, GameUi.wrappedLines[GameUi.textLineIndex + j], alignedX, alignedY + (MainCanvas.fontHeight + 2) * j, 0);
                 }
                 else {
                     GameUi.canvas.drawOutlineCentered(g, GameUi.wrappedLines[GameUi.textLineIndex + j], alignedX, alignedY + (MainCanvas.fontHeight + 2) * j, 0, array);
@@ -819,12 +820,12 @@ public final class GameUi {
                 final String text = GameUi.wrappedLines[GameUi.textLineIndex + k];
                 final int lineTop = alignedY - GameUi.textScrollOffset;
                 if (array.length == 1) {
-                    // On the plain-text path the colour is set back to baseTextColor before the
+                    // On the plain-text path the colour is set back to textColor before the
                     // last wrapped line.
                     if (GameUi.textLineIndex + k == GameUi.wrappedLines.length - 1) {
-                        g.setColor(GameUi.canvas.baseTextColor);
+                        g.setColor(GameUi.canvas.textColor);
                     }
-                    GameUi.canvas.drawPlainText(g, text, alignedX, (MainCanvas.fontHeight + 2) * k + lineTop, 0);
+                    GameUi.canvas.drawMarkupText(g, text, alignedX, (MainCanvas.fontHeight + 2) * k + lineTop, 0);
                 }
                 else {
                     GameUi.canvas.drawOutlineCentered(g, text, alignedX, (MainCanvas.fontHeight + 2) * k + lineTop, 0, array);
@@ -845,7 +846,7 @@ public final class GameUi {
         flushGraphics();
     }
     
-    public static void drawMarquee(final Graphics g, final String s, final int n, final int n2, final int n3, final int n4, final int n5, final int[] array, final boolean b) {
+    public static void drawMarquee(final h g, final String s, final int n, final int n2, final int n3, final int n4, final int n5, final int[] array, final boolean b) {
         if (s == null) {
             return;
         }
@@ -867,7 +868,7 @@ public final class GameUi {
         // and only starts moving when there is more than one line.
         if (GameUi.scrollOffset % 22 == 0) {
             g.setColor(16777215);
-            GameUi.canvas.drawPlainText(g, GameUi.scrollLines[GameUi.scrollOffset / 22], 180, 11, 3);
+            GameUi.canvas.drawMarkupText(g, GameUi.scrollLines[GameUi.scrollOffset / 22], 180, 11, 3);
             ++GameUi.scrollHold;
             if (GameUi.scrollHold >= 15 && GameUi.scrollLines.length > 1) {
                 GameUi.scrollOffset += 2;
@@ -880,15 +881,15 @@ public final class GameUi {
             final int n7 = GameUi.scrollOffset / 22;
             final int next = (n7 >= GameUi.scrollLines.length - 1) ? 0 : (n7 + 1);
             g.setColor(16777215);
-            GameUi.canvas.drawPlainText(g, GameUi.scrollLines[n7], 180, 11 - n6, 3);
-            GameUi.canvas.drawPlainText(g, GameUi.scrollLines[next], 180, 11 - n6 + 22, 3);
+            GameUi.canvas.drawMarkupText(g, GameUi.scrollLines[n7], 180, 11 - n6, 3);
+            GameUi.canvas.drawMarkupText(g, GameUi.scrollLines[next], 180, 11 - n6 + 22, 3);
             GameUi.scrollOffset += 2;
             GameUi.scrollOffset %= GameUi.scrollLength;
         }
         flushGraphics();
     }
     
-    public static void drawOptionGrid(final Graphics g, final String s, final int n, final boolean[] array, final String[] array2, final String[] array3) {
+    public static void drawOptionGrid(final h g, final String s, final int n, final boolean[] array, final String[] array2, final String[] array3) {
         final int n2 = GameUi.LEFT + 44;
         final int n3 = GameUi.LEFT + (GameUi.WIDTH - 154) / 2 + 5;
         drawPanel(g, (byte) 4, (byte) 0, (byte) 2);
@@ -912,7 +913,7 @@ public final class GameUi {
                     GameUi.canvas.drawTextWithEffect(g, array3[i], n3 + 72, n4 + 18, MainCanvas.borderWidth, array6, false, true);
                 }
                 else {
-                    GameUi.canvas.drawMarkupText(g, array3[i], n3 + 72, n4 + 18, MainCanvas.borderWidth, 8355711);
+                    GameUi.canvas.drawColoredText(g, array3[i], n3 + 72, n4 + 18, MainCanvas.borderWidth, 8355711);
                 }
             }
             else if (n == i) {
@@ -920,13 +921,13 @@ public final class GameUi {
                 drawNumeralText(array2[i], n3 + 72, n4 + 25, 17);
             }
             else {
-                GameUi.canvas.drawMarkupText(g, array3[i], n3 + 72, n4 + 14, MainCanvas.borderWidth, 8355711);
+                GameUi.canvas.drawColoredText(g, array3[i], n3 + 72, n4 + 14, MainCanvas.borderWidth, 8355711);
                 drawNumeralText(array2[i], n3 + 72, n4 + 25, 17);
             }
         }
     }
     
-    public static void drawItemPopup(final Graphics g, final String s, final Item item, final int n, final int n2, final int n3, final boolean b) {
+    public static void drawItemPopup(final h g, final String s, final Item item, final int n, final int n2, final int n3, final boolean b) {
         int n4 = 136;
         final int n5 = GameUtils.textWidth(new StringBuffer().append(s).append(item.name).toString()) + 6;
         if (n5 > 136) {
@@ -937,16 +938,16 @@ public final class GameUi {
         final int n6 = 360 - n4 >> 1;
         drawFramedBox(g, n6, 130, n4, 100, 0);
         final int n7 = n6 + (n4 - n5) / 2;
-        GameUi.canvas.drawMarkupText(g, s, n7, 149, 6, 131329);
+        GameUi.canvas.drawColoredText(g, s, n7, 149, 6, 131329);
         final int nameX = n7 + 6 + GameUtils.textWidth(s);
-        GameUi.canvas.drawMarkupText(g, item.name, nameX, 149, 6, 12797185);
+        GameUi.canvas.drawColoredText(g, item.name, nameX, 149, 6, 12797185);
         final int n8 = n6 + (n4 - 49) / 2;
         MainCanvas.drawFrame(g, n8, 165, 49, 13, true, 1848396);
         // The quantity arrows hide at the limits: the left one when n is 1, the right one when n
         // equals n2.
         final boolean b2 = n != 1;
         final boolean b3 = n != n2;
-        final Image jiantou3 = GameConfig.loadImage("/ui_jiantou3.png");
+        final i jiantou3 = GameConfig.loadImage("/ui_jiantou3.png");
         // The two arrows span 69 px centred on 179,171 (align 3 = 1|2).
         alignRect(179, 171, 69, jiantou3.getHeight(), 3);
         int n10 = GameUi.alignedX;
@@ -968,7 +969,7 @@ public final class GameUi {
         drawButtonPair(g, b ? (byte) 10 : (byte) 9, (byte) 1, n6, 230, n4);
     }
     
-    public static void drawHeroStats(final Graphics g, final Hero hero) {
+    public static void drawHeroStats(final h g, final Hero hero) {
         final int n = GameUi.LEFT + 11 + MenuScreen.offsetY;
         GameUi.canvas.drawNestedFrame(g, n, 215, 148, 51, true, GameUi.colorPairBorder);
         final int n2 = n + 12;
@@ -983,10 +984,10 @@ public final class GameUi {
         MainCanvas.drawFrame(g, n2 + 27, 245, 64, 13, true, 1848396);
         // hero.speed is the level index into levelExp and must be in range. The current value is
         // capped at the table's last entry.
-        drawNumeralText(new StringBuffer().append(String.valueOf(Math.min(hero.pendingDamage, GameConfig.levelExp[GameConfig.levelExp.length - 1]))).append("/").append(GameConfig.levelExp[hero.speed]).toString(), n2 + 27 + 32, 251, 3);
+        drawNumeralText(new StringBuffer().append(String.valueOf(Math.min(hero.pendingDamage, GameConfig.expTable[GameConfig.expTable.length - 1]))).append("/").append(GameConfig.expTable[hero.speed]).toString(), n2 + 27 + 32, 251, 3);
     }
     
-    public static void drawEquipDetail(final Graphics g, final Hero hero, final Item item, final int n) {
+    public static void drawEquipDetail(final h g, final Hero hero, final Item item, final int n) {
         final String[] array = { "\u6b66\u5668", "\u94e0\u7532", "\u9774\u5b50", "\u6212\u6307", "\u9879\u94fe", "\u6cd5\u5b9d" };
         int n2 = GameUi.LEFT + 11;
         GameUi.canvas.drawNestedFrame(g, n2, 215, 148, 51, true, GameUi.colorPairBorder);
@@ -1031,7 +1032,7 @@ public final class GameUi {
         }
     }
     
-    public static void drawAttributeList(final Graphics g, final Hero hero, final String[] array, final boolean b) {
+    public static void drawAttributeList(final h g, final Hero hero, final String[] array, final boolean b) {
         final String[] array2 = { "\u4f4e\u653b", "\u9ad8\u653b", "\u4f53\u9b44", "\u7075\u6c14", "\u9632\u5fa1", "\u66b4\u51fb", "\u547d\u4e2d", "\u95ea\u907f", "\u6297\u6027" };
         int n = 0;
         for (int i = 0; i < array.length; ++i) {
@@ -1054,7 +1055,7 @@ public final class GameUi {
         for (int j = 0; j < array2.length; ++j) {
             // array must hold at least nine entries, one per label in array2.
             if (!array[j].equals("0")) {
-                GameUi.canvas.drawMarkupText(g, array2[j], 133, n7, 0, 469041);
+                GameUi.canvas.drawColoredText(g, array2[j], 133, n7, 0, 469041);
                 MainCanvas.drawFrame(g, 183, n7, 49, 13, true, 1848396);
                 drawNumeralText(array[j], 217, n7 + 6, 3);
                 n7 += rowHeight;
@@ -1065,7 +1066,7 @@ public final class GameUi {
         }
     }
     
-    public static void drawSkillList(final Graphics g, final Hero hero, final Item[] array, final int n, final int n2) {
+    public static void drawSkillList(final h g, final Hero hero, final Item[] array, final int n, final int n2) {
         int n3 = 156;
         int n4 = 122;
         // The box grows for larger fonts: height 166 above 18 px, and width 157 above 18 px or 142
@@ -1102,7 +1103,7 @@ public final class GameUi {
             final int index = n + i;
             if (index < array.length) {
                 drawItemSlot(g, n11, n14, array[index], 0);
-                GameUi.canvas.drawMarkupText(g, array[index].name, n11 + 24, n14 + 8, 6, (n + i == n2) ? 16777215 : 0);
+                GameUi.canvas.drawColoredText(g, array[index].name, n11 + 24, n14 + 8, 6, (n + i == n2) ? 16777215 : 0);
             }
         }
         drawScrollBar(g, n2, array.length, n8 + n9 - 15, n7 + 3, 63);
@@ -1112,11 +1113,11 @@ public final class GameUi {
         // statKind other than 0 or 1 leaves the cost blank. array[n2] must exist.
         if (array[n2].statKind == 0) {
             n19 = "\u7cbe\u6c14";
-            n18 = new StringBuffer().append(Math.abs(array[n2].spPercent * hero.maxSp / 100 + array[n2].spFlat)).append("/").append(hero.sp).toString();
+            n18 = new StringBuffer().append(Math.abs(array[n2].spCostPercent * hero.maxSp / 100 + array[n2].spCost)).append("/").append(hero.sp).toString();
         }
         else if (array[n2].statKind == 1) {
             n19 = "\u6012\u6c14";
-            n18 = new StringBuffer().append(Math.abs(array[n2].ragePercent * hero.maxRage / 100 + array[n2].rageFlat)).append("/").append(hero.rage).toString();
+            n18 = new StringBuffer().append(Math.abs(array[n2].rageCostPercent * hero.maxRage / 100 + array[n2].rageCost)).append("/").append(hero.rage).toString();
         }
         final int n15 = n7 + 69 + 4;
         final int[] costColors = { 16767644, 1519154 };
@@ -1135,15 +1136,15 @@ public final class GameUi {
         drawTrueFalse(g, n5, n6 + n3, n4);
     }
     
-    public static void drawBattleUnitInfo(final Graphics g, final BattleUnit battleUnit) {
-        final Image guaiface = GameConfig.loadImage("/ui_guaiface.png");
+    public static void drawBattleUnitInfo(final h g, final BattleUnit battleUnit) {
+        final i guaiface = GameConfig.loadImage("/ui_guaiface.png");
         g.drawImage(guaiface, 0, 360, 36);
         drawNumeralText(new StringBuffer().append(battleUnit.hp).append("/").append(battleUnit.maxHp).toString(), 65, 330, 36);
         drawProgressBar(g, (byte) 0, battleUnit.hp, battleUnit.maxHp, 64, 331, 78, 0);
         // The unit must be a Creature, or this cast throws ClassCastException.
         final Creature creature = (Creature) battleUnit;
-        final boolean[] array = { creature.firstStatusActive, creature.secondStatusActive, creature.thirdStatusActive, creature.fourthStatusActive, creature.fifthStatusActive, creature.sixthStatusActive, creature.seventhStatusActive };
-        final Image wenzi3 = GameConfig.loadImage("/ui_wenzi3.png");
+        final boolean[] array = { creature.firstFlag, creature.secondFlag, creature.thirdFlag, creature.fourthFlag, creature.fifthFlag, creature.sixthFlag, creature.seventhFlag };
+        final i wenzi3 = GameConfig.loadImage("/ui_wenzi3.png");
         // ui_wenzi3.png holds 7 equal status frames. Active statuses are packed left to right with
         // a 1 px overlap.
         final int n = wenzi3.getWidth() / 7;
@@ -1157,7 +1158,7 @@ public final class GameUi {
         }
     }
     
-    public static void drawGameScene(final Graphics g, final GameScene gameScene, final boolean b) {
+    public static void drawGameScene(final h g, final GameScene gameScene, final boolean b) {
         // Nothing is drawn until the scene, its map and its tile sets all exist.
         if (gameScene == null || gameScene.map == null || gameScene.tileSets == null) {
             return;
@@ -1169,7 +1170,7 @@ public final class GameUi {
         gameScene.drawScene(g);
     }
     
-    private static void drawItemCard(final Graphics g, final Item item, final int n, final int n2, final int n3) {
+    private static void drawItemCard(final h g, final Item item, final int n, final int n2, final int n3) {
         final int[] array = { item.hpBonus, item.spBonus, item.minAttack, item.maxAttack, item.defBonus, item.critBonus, item.dodgeBonus };
         final String[] array2 = { "\u4f53\u9b44", "\u7075\u6c14", "\u4f4e\u653b", "\u9ad8\u653b", "\u9632\u5fa1", "\u66b4\u51fb", "\u95ea\u907f" };
         final int[] array3 = { 130626, 55551, 16696577, 16696577, 16711680, 10158335, 16777215 };
@@ -1200,7 +1201,7 @@ public final class GameUi {
         final int n7 = GameUi.alignedX;
         final int n8 = GameUi.alignedY;
         final int[] array4 = { 5069662, 331788 };
-        final Image colorIcon = GameUtils.createColorIcon(-872415232, 0, 32, 32);
+        final i colorIcon = GameUtils.createColorIcon(-872415232, 0, 32, 32);
         final int width = colorIcon.getWidth();
         final int height = colorIcon.getHeight();
         final int n9 = max / width + 1;
@@ -1216,7 +1217,7 @@ public final class GameUi {
         GameUi.canvas.drawNestedFrame(g, n7 + 1, n8 + 1, max - 2, n6 - 2, false, array4);
         drawCornerImages(g, GameConfig.loadImage("/ui_jiao1.png"), n7, n8, max, n6);
         final int n11 = alignedY + 6;
-        GameUi.canvas.drawMarkupText(g, item.name, alignedX + max / 2, n11, 17, 12796928);
+        GameUi.canvas.drawColoredText(g, item.name, alignedX + max / 2, n11, 17, 12796928);
         int n12 = n11 + (MainCanvas.fontHeight + 2);
         if (item.itemType == 0) {
             for (int l = 0; l < array.length; ++l) {
@@ -1239,7 +1240,7 @@ public final class GameUi {
         drawFittedText(g, description, alignedX + 6, n12, max - 12, MainCanvas.fontHeight + 1);
     }
     
-    public static void drawSettings(final Graphics g, final int[] array, final int n) {
+    public static void drawSettings(final h g, final int[] array, final int n) {
         final int n2 = GameUi.LEFT + (GameUi.WIDTH - 120) / 2;
         final int n3 = GameUi.LEFT + 44;
         final int n4 = GameUi.LEFT + 22;
@@ -1249,11 +1250,11 @@ public final class GameUi {
         final int[] array3 = { 16777215, 0, 791839 };
         final int[] array4 = { 5267552, 5275801 };
         final int[] array5 = { 5275801, 1848396 };
-        final Image jiantou1 = GameConfig.loadImage("/ui_jiantou1.png");
+        final i jiantou1 = GameConfig.loadImage("/ui_jiantou1.png");
         GameUi.canvas.drawNestedFrame(g, n4, 146, 126, 26, true, (n == 0) ? array4 : array5);
         g.drawImage(jiantou1, n4 + 54, 149, 0);
         GameUi.canvas.drawTextWithEffect(g, "\u97f3\u91cf", n4 + 14, 159, 6, (n == 0) ? array2 : array3, true, true);
-        final Image yinyuetu = GameConfig.loadImage("/ui_music.png");
+        final i yinyuetu = GameConfig.loadImage("/ui_music.png");
         GameUi.canvas.drawImageRegion(yinyuetu, 0, 0, yinyuetu.getWidth(), yinyuetu.getHeight() / 2, 0, n2 + 76, 159, 6);
         // The bottom half of the music image is shown 4 px per volume step. Example: level 5 shows
         // 20 px. array[1] and array[2] use 1 for on.
@@ -1268,7 +1269,7 @@ public final class GameUi {
         GameUi.canvas.drawColoredCentered(g, (array[2] == 1) ? "\u5f00" : "\u5173", n4 + 83, 215, 6, 16777215);
     }
     
-    private static void drawLayeredRect(final Graphics g, final int[] array, final boolean b, final int n, final int n2, final int width, final int height) {
+    private static void drawLayeredRect(final h g, final int[] array, final boolean b, final int n, final int n2, final int width, final int height) {
         final int length = array.length;
         // The innermost area is filled with the last colour. Then layer i is outlined in colour i,
         // one pixel further in per layer. Each layer is outlined with cuts 1 and 0 so the diagonal
@@ -1286,7 +1287,7 @@ public final class GameUi {
         }
     }
     
-    public static void drawLabelList(final Graphics g, final int[] array, final String[] array2, final int n) {
+    public static void drawLabelList(final h g, final int[] array, final String[] array2, final int n) {
         final int n2 = (GameUi.WIDTH - 110) / 2 + GameUi.LEFT + MenuScreen.offsetY + 5;
         // The list is centred in a 181 px band starting at y 113. Example: 4 rows give (181 - 98)
         // / 2 + 113 = 154.
@@ -1308,7 +1309,7 @@ public final class GameUi {
         }
     }
     
-    public static void drawDialogOptions(final Graphics g, final String[] array, final String s, final int n, final int n2) {
+    public static void drawDialogOptions(final h g, final String[] array, final String s, final int n, final int n2) {
         final int n3 = GameUi.LEFT + 14;
         final int[] array2 = { 5201504, 1848396 };
         final int[] array3 = { 16777215, 0, 2372150 };
@@ -1335,7 +1336,7 @@ public final class GameUi {
         drawWrappedText(g, s, n6 + infoWidth / 2, 241, infoWidth - 12, 3, 2);
     }
     
-    public static void drawPartyPortraits(final Graphics g, final Hero[] array, final int n) {
+    public static void drawPartyPortraits(final h g, final Hero[] array, final int n) {
         // Selecting another unit restarts the slide. slideOffset goes 12, 8, 4, 0, dropping 4 per
         // call.
         if (GameUi.selectedUnit != n) {
@@ -1347,7 +1348,7 @@ public final class GameUi {
         // = 88.
         final int textX = (length - 1) * 12 + 4 + 60;
         final BattleUnit battleUnit = array[n];
-        GameConfig.loadImage(new StringBuffer("/battle_role_0").append(battleUnit.roleIndex).append(".png").toString());
+        GameConfig.loadImage(new StringBuffer("/battle_role_0").append(battleUnit.typeId).append(".png").toString());
         // Unselected portraits are stacked diagonally. Each next one is 7 px taller, 12 px further
         // right and 7 px higher, and only the first slides.
         int height = 80 - (length - 1) * 7;
@@ -1358,7 +1359,7 @@ public final class GameUi {
             if (i != n) {
                 MainCanvas.drawFrame(g, x + (first ? GameUi.slideOffset : 0), y, 25, height, true, 16777215);
                 drawDarkFrame(g, x + (first ? GameUi.slideOffset : 0), y, 25, height, 0);
-                g.drawImage(GameConfig.loadImage(new StringBuffer("/battle_role_0").append(array[i].roleIndex).append(".png").toString()), (first ? GameUi.slideOffset : 0) + x, y, 0);
+                g.drawImage(GameConfig.loadImage(new StringBuffer("/battle_role_0").append(array[i].typeId).append(".png").toString()), (first ? GameUi.slideOffset : 0) + x, y, 0);
                 height += 7;
                 x += 12;
                 y -= 7;
@@ -1369,11 +1370,11 @@ public final class GameUi {
         // from the left.
         MainCanvas.drawFrame(g, x - GameUi.slideOffset, y, 60, 80, true, 16777215);
         drawDarkFrame(g, x - GameUi.slideOffset, y, 60, 80, 0);
-        g.drawImage(GameConfig.loadImage(new StringBuffer("/battle_role_0").append(battleUnit.roleIndex).append(".png").toString()), x - GameUi.slideOffset, y, 0);
+        g.drawImage(GameConfig.loadImage(new StringBuffer("/battle_role_0").append(battleUnit.typeId).append(".png").toString()), x - GameUi.slideOffset, y, 0);
         if (GameUi.slideOffset > 0) {
             GameUi.slideOffset -= 4;
         }
-        GameUi.canvas.drawMarkupText(g, battleUnit.name, textX, 323, 36, 0);
+        GameUi.canvas.drawColoredText(g, battleUnit.name, textX, 323, 36, 0);
         drawNumeralText(new StringBuffer().append(battleUnit.hp).append("/").append(battleUnit.maxHp).toString(), textX + 1, 333, 36);
         drawProgressBar(g, (byte) 0, battleUnit.hp, battleUnit.maxHp, textX, 334, 78, 0);
         drawNumeralText(new StringBuffer().append(battleUnit.sp).append("/").append(battleUnit.maxSp).toString(), textX + 1, 350, 36);
@@ -1382,7 +1383,7 @@ public final class GameUi {
         drawNumeralText(new StringBuffer().append(battleUnit.rage).append("/").append(battleUnit.maxRage).toString(), 23, 31, 17);
     }
     
-    public static void drawHeroPanel(final Graphics g, final Hero[] array, final int n, final int n2, final int n3, final Item[] array2, final int n4, final int n5) {
+    public static void drawHeroPanel(final h g, final Hero[] array, final int n, final int n2, final int n3, final Item[] array2, final int n4, final int n5) {
         final BattleUnit battleUnit = array[n];
         final int n6 = GameUi.LEFT + 11 + MenuScreen.offsetY;
         GameUi.canvas.drawNestedFrame(g, n6, 117, 148, 96, true, GameUi.colorPairBorder);
@@ -1407,7 +1408,7 @@ public final class GameUi {
         }
     }
     
-    public static void drawHeroLevelPanel(final Graphics g, final Hero[] array, final int n, final Item[] array2, final int n2, final int n3) {
+    public static void drawHeroLevelPanel(final h g, final Hero[] array, final int n, final Item[] array2, final int n2, final int n3) {
         final Hero hero = array[n];
         int n4 = GameUi.LEFT + 11 + MenuScreen.offsetY;
         GameUi.canvas.drawNestedFrame(g, n4, 116, 148, 96, true, GameUi.colorPairBorder);
@@ -1417,7 +1418,7 @@ public final class GameUi {
         final int n10 = MenuScreen.offsetY + n9;
         final int n11 = n10 - 2;
         final int n12 = n10 + 20;
-        final Image loadImage = GameConfig.loadImage("/ui_jiahao.png");
+        final i loadImage = GameConfig.loadImage("/ui_jiahao.png");
         for (int i = 0; i < 3; ++i) {
             final int n13 = i * 21 + 146;
             final int n14 = n2 + i;
@@ -1435,7 +1436,7 @@ public final class GameUi {
                 // in a 95 px box instead.
                 if (n2 + i != n3) {
                     MainCanvas.saveClip(g, n12 - 1, 0, 103, 360);
-                    GameUi.canvas.drawMarkupText(g, array2[n14].name, n12, n13 + 8 + 1, 6, 0);
+                    GameUi.canvas.drawColoredText(g, array2[n14].name, n12, n13 + 8 + 1, 6, 0);
                     flushGraphics();
                 }
                 else if (GameUtils.textWidth(array2[n14].name) > 103) {
@@ -1443,7 +1444,7 @@ public final class GameUi {
                     drawFittedText(g, array2[n14].name, n12 - 1, n13 - 3, 95, 22);
                 }
                 else {
-                    GameUi.canvas.drawMarkupText(g, array2[n14].name, n12, n13 + 8 + 1, 6, 16777215);
+                    GameUi.canvas.drawColoredText(g, array2[n14].name, n12, n13 + 8 + 1, 6, 16777215);
                 }
             }
         }
@@ -1452,21 +1453,21 @@ public final class GameUi {
         g.setColor(16115891);
         final String s = array2[n3].description;
         String string;
-        if (array2[n3].nextItemId >= 0) {
-            final Item buildItem = ResourceTable.buildItem(2, array2[n3].nextItemId);
-            // If the next entry's nextTypeId points back to this typeId, a fixed label is added.
+        if (array2[n3].targetSkill >= 0) {
+            final Item buildItem = ResourceTable.buildItem(2, array2[n3].targetSkill);
+            // If the next entry's familyId points back to this id, a fixed label is added.
             // Otherwise a label with the next entry's name is added.
-            final String s2 = (buildItem.nextTypeId == array2[n3].typeId) ? new StringBuffer().append(s).append("|\u4e0b\u7ea7\u5a01\u529b").toString() : new StringBuffer().append(s).append("|\u9886\u609f ").append(buildItem.name).toString();
+            final String s2 = (buildItem.familyId == array2[n3].id) ? new StringBuffer().append(s).append("|\u4e0b\u7ea7\u5a01\u529b").toString() : new StringBuffer().append(s).append("|\u9886\u609f ").append(buildItem.name).toString();
             string = new StringBuffer().append(s2).append("|").append(buildItem.description).toString();
             // The cost is shown once the hero's level (speed) meets the requirement and the cost
             // is positive. Otherwise the required level is shown.
-            if (buildItem.requiredLevel <= hero.speed) {
+            if (buildItem.skillLevelReq <= hero.speed) {
                 if (array2[n3].cost > 0) {
                     string = new StringBuffer().append(string).append("|\u82b1\u8d39:").append(array2[n3].cost).toString();
                 }
             }
             else {
-                string = new StringBuffer().append(string).append("|\u9700\u8981\u7b49\u7ea7:").append(buildItem.requiredLevel).toString();
+                string = new StringBuffer().append(string).append("|\u9700\u8981\u7b49\u7ea7:").append(buildItem.skillLevelReq).toString();
             }
         }
         else {
@@ -1483,7 +1484,7 @@ public final class GameUi {
         }
     }
     
-    public static void drawGridSelect(final Graphics g, final Item[] array, final int n, final int n2, final int n3, final int n4, final int n5) {
+    public static void drawGridSelect(final h g, final Item[] array, final int n, final int n2, final int n3, final int n4, final int n5) {
         final int n6 = GameUi.LEFT + 30;
         drawFramedBox(g, n6, 123, 110, 100, 0);
         // 4x4 grid with counts, scroll bar and the item card for the selection.
@@ -1501,18 +1502,18 @@ public final class GameUi {
             alignRect(n, n2, 12, 12, 0);
             final int alignedX = GameUi.alignedX;
             final int alignedY = GameUi.alignedY;
-            final Image icon = GameConfig.loadImage("/ui_icon.png");
+            final i icon = GameConfig.loadImage("/ui_icon.png");
             GameUi.canvas.drawImageRegion(icon, 0, iconIndex * 12, 12, 12, 0, alignedX, alignedY, 0);
         }
     }
     
-    private static void drawVerticalLine(final Graphics g, final int n, final int n2, final int n3, final int currentColor) {
+    private static void drawVerticalLine(final h g, final int n, final int n2, final int n3, final int currentColor) {
         g.setColor(currentColor);
         g.drawLine(n, n2, n, n2 + n3 - 1);
     }
     
-    private static void drawScrollBar(final Graphics g, final int n, final int n2, final int n3, final int n4, final int n5) {
-        final Image jiantou2 = GameConfig.loadImage("/ui_jiantou2.png");
+    private static void drawScrollBar(final h g, final int n, final int n2, final int n3, final int n4, final int n5) {
+        final i jiantou2 = GameConfig.loadImage("/ui_jiantou2.png");
         jiantou2.getWidth();
         GameUi.canvas.drawNestedFrame(g, n3, n4 + 9 - 2, 9, n5 - 9 + 4, true, new int[] { 8557711, 5069662, 331788 });
         drawVerticalLine(g, n3 + 9 - 1, n4 + 3, n5 - 3, 331788);
@@ -1522,7 +1523,7 @@ public final class GameUi {
             // The position is clamped to 0..n2-1. With one entry or none, the thumb is not drawn
             // at all, which also keeps the n2 - 1 divisor above zero.
             final int n6 = GameUtils.clamp(n, 0, n2 - 1);
-            final Image huakuai = GameConfig.loadImage("/ui_huakuai.png");
+            final i huakuai = GameConfig.loadImage("/ui_huakuai.png");
             // The thumb travels the track minus both 9 px arrows and its own height. Example: n5
             // 63, a 7 px thumb, n 2 of 5 gives 2 * 38 / 4 = 19 px below n4 + 9.
             g.drawImage(huakuai, n3 + 2, n6 * (n5 - 18 - huakuai.getHeight()) / (n2 - 1) + (n4 + 9), 0);
@@ -1530,7 +1531,7 @@ public final class GameUi {
     }
     
     // Outlines a rectangle whose corners are cut diagonally by the given amount.
-    private static void drawRectOutline(final Graphics g, final int currentColor, final int n, final int n2, final int n3, final int n4, final int n5) {
+    private static void drawRectOutline(final h g, final int currentColor, final int n, final int n2, final int n3, final int n4, final int n5) {
         // The arguments are colour, corner cut n, x n2, y n3, width n4 and height n5. Straight
         // edges stop n + 1 px short of each corner, and the four diagonals join their ends.
         final int n6 = n4 - 1;
@@ -1546,7 +1547,7 @@ public final class GameUi {
         g.drawLine(n2 + n6, n3 + n8 - (n + 1), n6 + n2 - (n + 1), n8 + n3);
     }
     
-    public static void drawSkillPanel(final Graphics g, final int n, final int n2, final int n3, final int n4, final int n5, final Item[] array, final int n6, final Item item) {
+    public static void drawSkillPanel(final h g, final int n, final int n2, final int n3, final int n4, final int n5, final Item[] array, final int n6, final Item item) {
         final String[] array2 = { "\u6b66\u5668", "\u94e0\u7532", "\u9774\u5b50", "\u6212\u6307", "\u9879\u94fe", "\u6cd5\u5b9d" };
         final int n7 = GameUi.LEFT + 11;
         GameUi.canvas.drawNestedFrame(g, n7, 215, 148, 51, true, GameUi.colorPairBorder);
@@ -1560,7 +1561,7 @@ public final class GameUi {
     }
     
     private static void drawSmallNumber(final String s, final int n, final int n2, final int n3) {
-        final Image wenzi2 = GameConfig.loadImage("/ui_58.png");
+        final i wenzi2 = GameConfig.loadImage("/ui_58.png");
         final int height = wenzi2.getHeight();
         // ui_58.png is split into 11 equal frames. Digits map to frames 0-9, and '/' and ':' share
         // frame 10.
@@ -1601,7 +1602,7 @@ public final class GameUi {
         }
     }
     
-    private static void drawCoinCount(final Graphics g, final int n, final int n2, final int n3, final int itemCount) {
+    private static void drawCoinCount(final h g, final int n, final int n2, final int n3, final int itemCount) {
         // Width is 6 px per digit plus the 9 px coin icon. Example: 1234 gives 33 px.
         alignRect(n, n2, GameUtils.digitCount(itemCount) * 6 + 9, 7, n3);
         final int alignedX = GameUi.alignedX;
@@ -1610,12 +1611,12 @@ public final class GameUi {
         drawNumeralText(new StringBuffer().append(itemCount).toString(), alignedX + 9, alignedY, 0);
     }
     
-    public static void drawSmallPanel(final Graphics g, final int n, final int n2, final int n3, final int n4, final int n5) {
+    public static void drawSmallPanel(final h g, final int n, final int n2, final int n3, final int n4, final int n5) {
         drawFramedBox(g, 110, n2, 140, n4, 0);
     }
     
-    private static void drawIconText(final Graphics g, final String s, final int n, final int n2, final int n3) {
-        final Image jiantou1 = GameConfig.loadImage("/ui_jiantou1.png");
+    private static void drawIconText(final h g, final String s, final int n, final int n2, final int n3) {
+        final i jiantou1 = GameConfig.loadImage("/ui_jiantou1.png");
         final int width = jiantou1.getWidth();
         final int height = jiantou1.getHeight();
         alignRect(n, n2, width, height, n3);
@@ -1626,7 +1627,7 @@ public final class GameUi {
     }
     
     // Draws text clipped to a box; text wider than the box scrolls horizontally.
-    private static void drawFittedText(final Graphics g, final String s, int n, final int n2, final int n3, final int n4) {
+    private static void drawFittedText(final h g, final String s, int n, final int n2, final int n3, final int n4) {
         int n6 = 0;
         if (s == null || s.equals("")) {
             return;
@@ -1647,7 +1648,7 @@ public final class GameUi {
             n6 = 17;
             GameUi.waitOffset += 2;
         }
-        GameUi.canvas.drawPlainText(g, s, n + GameUi.waitOffset, n2 + (n4 - MainCanvas.glyphHeight >> 1), n6);
+        GameUi.canvas.drawMarkupText(g, s, n + GameUi.waitOffset, n2 + (n4 - MainCanvas.glyphHeight >> 1), n6);
         GameUi.waitOffset -= 2;
         if (GameUi.waitOffset == -1 && GameUi.waitFrames > 0) {
             --GameUi.waitFrames;
@@ -1667,7 +1668,7 @@ public final class GameUi {
     }
     
     public static void drawNumeralText(final String s, final int n, final int n2, final int n3) {
-        final Image wenzi = GameConfig.loadImage("/ui_wenzi.png");
+        final i wenzi = GameConfig.loadImage("/ui_wenzi.png");
         final int height = wenzi.getHeight();
         // ui_wenzi.png holds 15 equal frames: digits 0-9, then '/', '+', '-', ':' and '%' at
         // 10..14.
@@ -1714,11 +1715,11 @@ public final class GameUi {
         }
     }
     
-    public static void drawScenePanel(final Graphics g) {
-        drawGameScene(g, GameConfig.currentScene, true);
+    public static void drawScenePanel(final h g) {
+        drawGameScene(g, GameConfig.world, true);
     }
     
-    public static void drawDescription(final Graphics g, final int n, final int n2) {
+    public static void drawDescription(final h g, final int n, final int n2) {
         if (n < 0) {
             return;
         }
@@ -1731,16 +1732,16 @@ public final class GameUi {
         for (int i = 0; i < pipeLimit.length; ++i) {
             final String text = pipeLimit[i];
             final int n6 = n3 + MenuScreen.offsetY;
-            GameUi.canvas.drawPlainText(g, text, n6, n2 + (MainCanvas.glyphHeight + 2) * i, 0);
+            GameUi.canvas.drawMarkupText(g, text, n6, n2 + (MainCanvas.glyphHeight + 2) * i, 0);
         }
         MainCanvas.restoreClip(g);
     }
     
-    public static void drawPanelFrame(final Graphics g, final int n, final int n2, final int n3, final int n4) {
+    public static void drawPanelFrame(final h g, final int n, final int n2, final int n3, final int n4) {
         drawFramedBox(g, n, n2, n3, n4, 0);
     }
     
-    public static void drawTintedBox(final Graphics g, final int n, final int n2, final int n3, final int n4, final int n5) {
+    public static void drawTintedBox(final h g, final int n, final int n2, final int n3, final int n4, final int n5) {
         alignRect(n, n2, n3, n4, 0);
         final int alignedX = GameUi.alignedX;
         final int alignedY = GameUi.alignedY;
@@ -1748,11 +1749,11 @@ public final class GameUi {
         drawCornerImages(g, GameConfig.loadImage("/ui_speak1.png"), alignedX, alignedY, n3, n4);
     }
     
-    public static void drawGoldBalance(final Graphics g) {
-        drawCoinCount(g, MenuScreen.offsetY + 180, 275, 33, GameConfig.player.getGold());
+    public static void drawGoldBalance(final h g) {
+        drawCoinCount(g, MenuScreen.offsetY + 180, 275, 33, GameConfig.party.getGold());
     }
     
-    public static void drawSkillDetail(final Graphics g, final int n, final int n2) {
+    public static void drawSkillDetail(final h g, final int n, final int n2) {
         int n3 = GameUi.LEFT + 11 + MenuScreen.offsetY;
         GameUi.canvas.drawNestedFrame(g, n3, 116, 148, 107, false, GameUi.colorPairBorder);
         GameUi.canvas.drawNestedFrame(g, n3, 225, 148, 40, true, GameUi.colorPairBorder);
@@ -1799,7 +1800,7 @@ public final class GameUi {
      * Layers a 3 px corner frame, a nested fill 1 px inside, and the four corner images, all from
      * the aligned top-left.
      */
-    public static void drawFramedBox(final Graphics g, final int n, final int n2, final int n3, final int n4, final int n5) {
+    public static void drawFramedBox(final h g, final int n, final int n2, final int n3, final int n4, final int n5) {
         alignRect(n, n2, n3, n4, n5);
         final int n6 = GameUi.alignedX;
         final int n7 = GameUi.alignedY;
@@ -1808,7 +1809,7 @@ public final class GameUi {
         drawCornerImages(g, GameConfig.loadImage("/ui_jiao1.png"), n6, n7, n3, n4);
     }
     
-    public static void drawSpecialSprite(final Graphics g) {
+    public static void drawSpecialSprite(final h g) {
         MenuScreen.xzSprite.draw(g);
     }
     
@@ -1816,7 +1817,7 @@ public final class GameUi {
      * Same layout as drawFramedBox with darker colours and an unfilled interior, always top-left
      * aligned.
      */
-    private static void drawDarkFrame(final Graphics g, final int n, final int n2, final int n3, final int n4, final int n5) {
+    private static void drawDarkFrame(final h g, final int n, final int n2, final int n3, final int n4, final int n5) {
         alignRect(n, n2, n3, n4, 0);
         final int n6 = GameUi.alignedX;
         final int n7 = GameUi.alignedY;
@@ -1825,7 +1826,7 @@ public final class GameUi {
         drawCornerImages(g, GameConfig.loadImage("/ui_jiao1.png"), n6, n7, n3, n4);
     }
     
-    private static void drawStarCount(final Graphics g, final int n, final int n2, final int n3, final int n4, final int n5) {
+    private static void drawStarCount(final h g, final int n, final int n2, final int n3, final int n4, final int n5) {
         System.out.println(new StringBuffer("x1=").append(n2).append(",y1=").append(n3).append(",x2=").append(n4).append(",y2=").append(n5).toString());
         final int n6 = MenuScreen.offsetY + 185;
         GameUi.canvas.drawColoredCentered(g, "\u661f\u8574\u6570\u91cf", n6, n3, MainCanvas.bodyHeight, 8388736);
@@ -1845,18 +1846,18 @@ public final class GameUi {
      */
     public static int getServerCode() {
         short n = 0;
-        for (int i = 0; i < GameConfig.player.keyCodes.length; ++i) {
-            if (GameConfig.player.keyCodes[i] == 47) {
-                n = GameConfig.player.keyValues[i];
+        for (int i = 0; i < GameConfig.party.itemIds.length; ++i) {
+            if (GameConfig.party.itemIds[i] == 47) {
+                n = GameConfig.party.itemCounts[i];
             }
         }
         return n;
     }
     
     static {
-        // GameConfig.mainCanvas must be set before GameUi is first used, because it is read once
+        // GameConfig.canvas must be set before GameUi is first used, because it is read once
         // at class initialisation.
-        GameUi.canvas = GameConfig.mainCanvas;
+        GameUi.canvas = GameConfig.canvas;
         // WIDTH is 170, so LEFT is 95 and RIGHT is 265. TOP 76 + HEIGHT 208 = BOTTOM 284.
         WIDTH = Math.min(170, 360);
         LEFT = (360 - GameUi.WIDTH) / 2;

@@ -973,6 +973,9 @@ public final class GameUtils {
         }
     }
 
+    public static void applyCode() {
+    }
+
     /**
      * soundPlaying follows volume > 0, and playMusic checks it. A volume of 0 or less stops and
      * closes the player rather than muting it, so the next play reloads the track from the bank.

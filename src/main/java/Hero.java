@@ -15,6 +15,8 @@ public final class Hero extends BattleUnit {
 
     public short honor = 0;
 
+    public short baseHpLimitBase;
+
     public short bonusHp = 0, bonusMp = 0, bonusAtk = 0, bonusDef = 0;
 
     public short bonusAgi = 0, bonusInt = 0, bonusLuk = 0, bonusCha = 0;
@@ -23,7 +25,7 @@ public final class Hero extends BattleUnit {
 
     public boolean canMove = true;
 
-    public boolean[] skillUnlocked = new boolean[ResourceTable.maxSkills];
+    public boolean[] skillUnlocked = new boolean[ResourceTable.group2Count];
 
     public boolean newLevelFlag = false;
 
@@ -63,20 +65,20 @@ public final class Hero extends BattleUnit {
      * the last item applied wins. extraStats shorter than 3 is ignored.
      */
     private void applyItemStats(Item it) {
-        maxHp += it.maxHp + it.maxHpPercent * baseHpLimit / 100;
-        maxSp += it.maxSp + it.maxSpPercent * baseSpLimit / 100;
-        baseAttack += it.attack;
-        baseMagic += it.magic;
-        baseDefense += it.defense;
-        baseDodgeChance += it.dodge;
-        baseCritChance += it.crit;
-        baseHitChance += it.hit;
+        maxHp += it.hpBonus + it.maxHpPercent * baseHpLimit / 100;
+        maxSp += it.spBonus + it.maxSpPercent * baseSpLimit / 100;
+        baseAttack += it.minAttack;
+        baseMagic += it.maxAttack;
+        baseDefense += it.defBonus;
+        baseDodgeChance += it.dodgeBonus;
+        baseCritChance += it.critBonus;
+        baseHitChance += it.hitBonus;
         if (it.extraStats != null && it.extraStats.length >= 3) {
             baseStunResist += it.extraStats[0];
             baseStunChance += it.extraStats[1];
             baseChaosBonus += it.extraStats[2];
         }
-        if (it.kind == 0 && it.useType == 0) {
+        if (it.itemType == 0 && it.kind == 0) {
             if (it.effectKind == 1) {
                 baseFireResist += it.effectValue;
                 baseIceResist = it.effectParam;
@@ -99,26 +101,26 @@ public final class Hero extends BattleUnit {
         for (int i = 0; i < arr.length; i++) {
             arr[i] = "0";
         }
-        if (it.viewAttack > 0) {
-            arr[2] = new StringBuffer("+").append(it.viewAttack).toString();
+        if (it.defBoost > 0) {
+            arr[2] = new StringBuffer("+").append(it.defBoost).toString();
         }
-        if (it.viewDefense > 0) {
-            arr[3] = new StringBuffer("+").append(it.viewDefense).toString();
+        if (it.intBoost > 0) {
+            arr[3] = new StringBuffer("+").append(it.intBoost).toString();
         }
-        if (it.viewDodge > 0) {
-            arr[7] = new StringBuffer("+").append(it.viewDodge / 100).append("%").toString();
+        if (it.lukBoost > 0) {
+            arr[7] = new StringBuffer("+").append(it.lukBoost / 100).append("%").toString();
         }
-        if (it.viewCrit > 0) {
-            arr[5] = new StringBuffer("+").append(it.viewCrit / 100).append("%").toString();
+        if (it.chaBoost > 0) {
+            arr[5] = new StringBuffer("+").append(it.chaBoost / 100).append("%").toString();
         }
-        if (it.viewMagic > 0) {
-            arr[4] = new StringBuffer("+").append(it.viewMagic).toString();
+        if (it.agiBoost > 0) {
+            arr[4] = new StringBuffer("+").append(it.agiBoost).toString();
         }
-        if (it.viewSp > 0) {
-            arr[1] = new StringBuffer("+").append(it.viewSp).toString();
+        if (it.mpBoost > 0) {
+            arr[1] = new StringBuffer("+").append(it.mpBoost).toString();
         }
-        if (it.viewHp > 0) {
-            arr[0] = new StringBuffer("+").append(it.viewHp).toString();
+        if (it.hpBoost > 0) {
+            arr[0] = new StringBuffer("+").append(it.hpBoost).toString();
         }
         return arr;
     }
@@ -170,17 +172,17 @@ public final class Hero extends BattleUnit {
         }
         switch(act) {
             case 0:
-                sprite.playAction(act, false, false, true, damageTextTimer, baseY);
+                sprite.activateAt(act, false, false, true, baseX, baseY);
                 if (hp < maxHp / 3) {
-                    sprite.playAction(5, false, false, true, damageTextTimer, baseY);
+                    sprite.activateAt(5, false, false, true, baseX, baseY);
                 }
                 break;
             case 9:
             case 13:
-                sprite.playAction(act, false, false, false, sprite.spriteX, sprite.spriteY);
+                sprite.activateAt(act, false, false, false, sprite.x, sprite.y);
                 break;
             default:
-                sprite.playAction(act, false, false, false, sprite.spriteX, sprite.spriteY);
+                sprite.activateAt(act, false, false, false, sprite.x, sprite.y);
                 break;
         }
     }
@@ -191,7 +193,7 @@ public final class Hero extends BattleUnit {
             name = in.readUTF();
             nickname = in.readUTF();
             typeId = in.readShort();
-            speed = in.readShort();
+            baseHpLimitBase = speed = in.readShort();
             growthDef = in.readShort();
             growthAgi = in.readShort();
             growthMaxHp = in.readShort();
@@ -237,12 +239,12 @@ public final class Hero extends BattleUnit {
     }
 
     /**
-     * useType 1 items are learned as skills. Stats are recalculated even when this fails.
+     * kind 1 items are learned as skills. Stats are recalculated even when this fails.
      */
     public final boolean tryEquip(PartyData pd, Item o) {
         boolean ok;
-        if (o.useType != 1) {
-            ok = super.tryEquip(pd, o);
+        if (o.kind != 1) {
+            ok = super.applyConsumable(pd, o);
         } else {
             ok = learnSkill(o.skillId);
         }
@@ -413,12 +415,12 @@ public final class Hero extends BattleUnit {
                 statusMessage = "专属不对";
                 return false;
             }
-        } else if (fromGroup == 1 && o.useType == 1) {
+        } else if (fromGroup == 1 && o.kind == 1) {
             ResourceTable.buildItem(2, o.skillId);
             statusMessage = "使用级别不够";
             return false;
         }
-        if (!ready && !o.usableWhenDead) {
+        if (!ready && !o.revive) {
             statusMessage = "角色已经死亡";
             return false;
         } else if (speed < o.levelReq) {
@@ -430,7 +432,7 @@ public final class Hero extends BattleUnit {
     }
 
     /**
-     * Compares against the item in slot o.useType, or against a new Item when that slot is empty.
+     * Compares against the item in slot o.kind, or against a new Item when that slot is empty.
      * Crit and dodge are divided by 100 before subtracting: 1550 against 1449 gives "+1%". Indices
      * 5 to 8 get "%" when nonzero. Returns null when the item cannot be used.
      */
@@ -439,13 +441,13 @@ public final class Hero extends BattleUnit {
         if (!canUseSkill(0, o)) {
             ds = null;
         } else {
-            Item cur = getSlotItemOrNull(o.useType);
+            Item cur = getSlotItemOrNull(o.kind);
             if (cur == null) {
                 cur = new Item();
             }
-            int[] sa = { cur.attack, cur.magic, cur.maxHp, cur.maxSp, cur.defense, cur.crit / 100, cur.hit, cur.dodge / 100, cur.extraStats == null || cur.extraStats.length == 0 ? 0 : cur.extraStats[0] };
+            int[] sa = { cur.minAttack, cur.maxAttack, cur.hpBonus, cur.spBonus, cur.defBonus, cur.critBonus / 100, cur.hitBonus, cur.dodgeBonus / 100, cur.extraStats == null || cur.extraStats.length == 0 ? 0 : cur.extraStats[0] };
 
-            int[] sb = { o.attack, o.magic, o.maxHp, o.maxSp, o.defense, o.crit / 100, o.hit, o.dodge / 100, o.extraStats == null || o.extraStats.length == 0 ? 0 : o.extraStats[0] };
+            int[] sb = { o.minAttack, o.maxAttack, o.hpBonus, o.spBonus, o.defBonus, o.critBonus / 100, o.hitBonus, o.dodgeBonus / 100, o.extraStats == null || o.extraStats.length == 0 ? 0 : o.extraStats[0] };
 
             int[] d = new int[sb.length];
             for (int i = 0; i < d.length; i++) {
@@ -516,7 +518,7 @@ public final class Hero extends BattleUnit {
             if (show) {
                 MenuScreen.idleFrames(1);
             } else {
-                GameUi.refreshPanel(GameConfig.graphics);
+                GameUi.drawScenePanel(GameConfig.graphics);
             }
             int[] nsa = snapshotStats();
             String[] osas = new String[nsa.length];
@@ -530,7 +532,7 @@ public final class Hero extends BattleUnit {
             MenuScreen.idleFrames(1);
             return;
         }
-        GameUi.refreshPanel(GameConfig.graphics);
+        GameUi.drawScenePanel(GameConfig.graphics);
     }
 
     /**
@@ -559,20 +561,20 @@ public final class Hero extends BattleUnit {
      * so an appended skill is checked in the same call.
      */
     public final void checkSkillUnlocks() {
-        skillUnlocked = new boolean[ResourceTable.maxSkills];
+        skillUnlocked = new boolean[ResourceTable.group2Count];
         if (skillList == null) {
             return;
         }
         for (int k = 0; k < skillList.length; k++) {
             Item sk = ResourceTable.buildItem(2, skillList[k]);
-            if (sk.targetSkill >= 0 && sk.isUnlock > 0) {
+            if (sk.targetSkill >= 0 && sk.cost > 0) {
                 Item child = ResourceTable.buildItem(2, sk.targetSkill);
                 if (child.skillLevelReq <= speed) {
                     skillUnlocked[k] = true;
                     PartyData.needsRefresh = true;
                 }
                 continue;
-            } else if (sk.targetSkill >= 0 && sk.isUnlock <= 0) {
+            } else if (sk.targetSkill >= 0 && sk.cost <= 0) {
                 Item child = ResourceTable.buildItem(2, sk.targetSkill);
                 if (sk.skillLevelReq <= speed) {
                     learnSkill(sk.targetSkill);
@@ -608,7 +610,7 @@ public final class Hero extends BattleUnit {
         for (int k = 0; k < skillList.length; k++) {
             if (skillList[k] >= 0) {
                 Item o = ResourceTable.buildItem(2, skillList[k]);
-                if (o.useType == 2) {
+                if (o.kind == 2) {
                     applyItemStats(o);
                 }
             }
@@ -756,5 +758,9 @@ public final class Hero extends BattleUnit {
             chaosEffect.setVisible(false);
             setAction(6);
         }
+    }
+
+    public final void setAttribute(int value) {
+        honor = (short) value;
     }
 }

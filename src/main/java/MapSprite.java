@@ -1,5 +1,5 @@
-import com.engine.lib.gfx.Bitmap;
-import com.engine.lib.gfx.Painter;
+import com.a.a.d.i;
+import com.a.a.d.h;
 import java.io.DataInputStream;
 import java.io.IOException;
 
@@ -19,7 +19,7 @@ public final class MapSprite {
 
     public byte kind;
 
-    public Bitmap image;
+    public i image;
 
     public int spriteIndex;
 
@@ -37,9 +37,9 @@ public final class MapSprite {
 
     public int extraValue;
 
-    public GameMap owner;
+    public MapData owner;
 
-    public MapSprite(GameMap map) {
+    public MapSprite(MapData map) {
         owner = map;
     }
 
@@ -52,7 +52,7 @@ public final class MapSprite {
         kind = in.readByte();
         label = in.readUTF();
         MenuScreen.setBackgroundStyle(label);
-        GameConfig.scene.selectSunImage(label);
+        GameConfig.world.selectSunImage(label);
         hasExtra = in.readBoolean();
         if (hasExtra) {
             extraValue = in.readShort();
@@ -96,7 +96,7 @@ public final class MapSprite {
      * Returns without drawing when the image rectangle at x, y does not overlap the view rectangle
      * at the camera. Needs image and frames to be loaded.
      */
-    public final void drawAt(Painter g, int camX, int camY) {
+    public final void drawAt(h g, int camX, int camY) {
         int ox = x - camX, oy = y - camY;
         if (!MainCanvas.rectOverlaps(x, y, x + image.getWidth(), y + image.getHeight(),
                 camX, camY, camX + (owner.viewWidth), camY + (owner.viewHeight))) {
@@ -119,7 +119,7 @@ public final class MapSprite {
      * Painter stay clipped. The clip origin shifts the position: x 100, camX 40 and clipX 8 give
      * ox 68.
      */
-    public final void drawInClip(Painter g, int clipX, int clipY, int camX, int camY, int clipW, int clipH) {
+    public final void drawInClip(h g, int clipX, int clipY, int camX, int camY, int clipW, int clipH) {
         g.setClip(clipX, clipY, clipW, clipH);
         g.clipRect(clipX, clipY, clipW, clipH);
         int ox = x - camX + clipX, oy = y - camY + clipY;

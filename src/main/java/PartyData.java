@@ -53,8 +53,8 @@ public final class PartyData extends PartyBase {
             // 251 also costs 125.
             unitPrice = item.buyPrice / GameConfig.SELL_PRICE_DIVISOR;
         }
-        byte kind = item.kind;
-        PartyData party = GameConfig.partyData;
+        byte kind = item.itemType;
+        PartyData party = GameConfig.party;
         if (sell) {
             party.addGold(unitPrice * count);
             if (kind == 0) {
@@ -83,15 +83,15 @@ public final class PartyData extends PartyBase {
     // the item is consumed only if it took effect on at least one target.
     public static boolean useItem(Item item) {
         Hero[] targets;
-        if (item.targetType == 2) {
-            PartyData party = GameConfig.partyData;
+        if (item.targetMode == 2) {
+            PartyData party = GameConfig.party;
             Hero[] party2 = getParty();
             targets = party2;
         } else {
             Hero hero = MenuScreen.pickRole();
             // A hero that is not ready takes the item only when canUseOnDown is set. Otherwise the
             // panel is shown and nothing is consumed.
-            if (hero != null && !item.canUseOnDown && !hero.ready) {
+            if (hero != null && !item.revive && !hero.ready) {
                 MenuScreen.showPanel(GameConfig.graphics, hero.name + "已经阵亡", 15);
                 return false;
             }
@@ -114,7 +114,7 @@ public final class PartyData extends PartyBase {
             oldSp[j] = targets[j].sp;
             // The loop does not stop at the first success, so a party-wide item is tried on every
             // member.
-            if (targets[j].tryEquip(GameConfig.partyData, item)) {
+            if (targets[j].tryEquip(GameConfig.party, item)) {
                 used = 1;
             }
         }
@@ -124,7 +124,7 @@ public final class PartyData extends PartyBase {
         } else {
             MenuScreen.drawRoleStats(targets, oldHp, oldSp);
             // One unit is consumed however many targets it affected.
-            GameConfig.partyData.removeItem(item.id, 1);
+            GameConfig.party.removeItem(item.id, 1);
         }
         return used != 0;
     }
@@ -133,9 +133,9 @@ public final class PartyData extends PartyBase {
     public static Hero[] getParty() {
         // Holds the same Hero objects as the first partySize slots. Reordering party afterwards
         // does not change this array.
-        Hero[] roster = new Hero[GameConfig.partyData.partySize];
+        Hero[] roster = new Hero[GameConfig.party.partySize];
         for (int i = 0; i < roster.length; i++) {
-            roster[i] = GameConfig.partyData.party[i];
+            roster[i] = GameConfig.party.party[i];
         }
         return roster;
     }
@@ -145,17 +145,17 @@ public final class PartyData extends PartyBase {
         int i2 = 0;
         Vector vector = new Vector(3);
         for (int i3 = 0; i3 < this.partySize; i3++) {
-            if (GameConfig.partyData.party[i3].inBattle && (!readyOnly || GameConfig.partyData.party[i3].ready)) {
-                vector.addElement(GameConfig.partyData.party[i3]);
+            if (GameConfig.party.party[i3].inBattle && (!readyOnly || GameConfig.party.party[i3].ready)) {
+                vector.addElement(GameConfig.party.party[i3]);
             }
         }
         Hero[] heroArr = new Hero[vector.size()];
         for (; i2 < vector.size(); i2++) {
             heroArr[i2] = (Hero) vector.elementAt(i2);
         }
-        // Side effect: activeCount is rewritten on every call, including calls from addMember and
+        // Side effect: count is rewritten on every call, including calls from addMember and
         // updateAverageLevel.
-        activeCount = (short) heroArr.length;
+        count = (short) heroArr.length;
         return heroArr;
     }
 
@@ -163,9 +163,9 @@ public final class PartyData extends PartyBase {
     @Override
     public BattleUnit selectPlayer(int action) {
         Vector vector = new Vector(3);
-        for (int i2 = 0; i2 < this.activeMembers.length; i2++) {
-            if (!this.activeMembers[i2].actionDone && this.activeMembers[i2].canAct(action)) {
-                vector.addElement(this.activeMembers[i2]);
+        for (int i2 = 0; i2 < this.members.length; i2++) {
+            if (!this.members[i2].actionDone && this.members[i2].canAct(action)) {
+                vector.addElement(this.members[i2]);
             }
         }
         BattleUnit[] battleUnitArr = new BattleUnit[vector.size()];
@@ -224,10 +224,10 @@ public final class PartyData extends PartyBase {
         int length2 = this.pendingEquipDrops.length + i5;
         this.pendingEquipDrops = new short[length2];
         GameUtils.arraycopy(sArr2, 0, this.pendingEquipDrops, 0, length2);
-        // Gold shrinks when the party's averageSpeed exceeds the creature's speed. With rank 10, a
+        // Gold shrinks when the party's averageLevel exceeds the creature's speed. With rank 10, a
         // gap of 5 and a factor of 2: 10 - (5*10*2)/100 = 9. A gap of 60 gives 10 - 12 = -2.
-        if (averageSpeed > creature.speed) {
-            i = creature.rank - (((averageSpeed - creature.speed) * creature.rank) * GameConfig.LEVEL_GOLD_FACTOR)
+        if (averageLevel > creature.speed) {
+            i = creature.rank - (((averageLevel - creature.speed) * creature.rank) * GameConfig.LEVEL_GOLD_FACTOR)
                     / 100;
         } else {
             i = creature.rank;
@@ -237,7 +237,7 @@ public final class PartyData extends PartyBase {
         this.pendingGold = (short) ((i * GameConfig.GOLD_MULTIPLIER) + this.pendingGold);
         // Only ready members share the experience.
         Hero[] activeMembers = getActiveMembers(true);
-        int experience = creature.baseExp * GameConfig.EXPERIENCE_MULTIPLIER;
+        int experience = creature.pendingDamage * GameConfig.EXPERIENCE_MULTIPLIER;
         if (bonusHero != null) {
             // With 100 experience and a 20 percent share, bonusHero gets 20 and 80 is split. Three
             // members get 26 each, and the remainder of 2 is dropped. bonusHero also gets a
@@ -301,7 +301,7 @@ public final class PartyData extends PartyBase {
             Item item = ResourceTable.buildItem(0, i);
             // forHeroId is one higher than typeId, so typeId 0 matches forHeroId 1. Every catalog
             // entry is built on each call.
-            if ((item.category == 6 || item.category == 7) && item.forHeroId == hero.typeId + 1) {
+            if ((item.kind == 6 || item.kind == 7) && item.classReq == hero.typeId + 1) {
                 vector.addElement(item);
             }
         }
@@ -316,7 +316,7 @@ public final class PartyData extends PartyBase {
             Item item = ResourceTable.buildItem(0, this.equipIds[i]);
             item.count = this.equipCounts[i];
             for (int i2 = 0; i2 < iArr.length; i2++) {
-                if (iArr[i2] == item.category) {
+                if (iArr[i2] == item.kind) {
                     vector.addElement(item);
                     break;
                 }
@@ -332,11 +332,11 @@ public final class PartyData extends PartyBase {
             Item item = ResourceTable.buildItem(1, this.itemIds[i]);
             // Categories 0 and 2 are listed only with includeLockedConsumables or allowAnyUse, and
             // category 3 only with includeTaskItems. Id 47 of category 7 is never listed.
-            if ((includeLockedConsumables || (item.category != 0 && item.category != 2) || item.allowAnyUse)
-                    && (includeTaskItems || item.category != 3)
-                    && !(item.category == 7 && item.id == 47)) {
+            if ((includeLockedConsumables || (item.kind != 0 && item.kind != 2) || item.allowAnyUse)
+                    && (includeTaskItems || item.kind != 3)
+                    && !(item.kind == 7 && item.id == 47)) {
                 item.count = this.itemCounts[i];
-                if (GameUtils.indexOfInt(item.category, iArr) >= 0) {
+                if (GameUtils.indexOfInt(item.kind, iArr) >= 0) {
                     vector.addElement(item);
                 }
             }
@@ -507,13 +507,13 @@ public final class PartyData extends PartyBase {
             }
             this.party[this.partySize - 1] = r2;
             this.partySize--;
-            onPartyChanged();
+            refreshActiveMembers();
         }
     }
 
     public void refreshActiveMembers() {
-        // Includes members that are not ready, and updates activeCount.
-        activeMembers = getActiveMembers(false);
+        // Includes members that are not ready, and updates count.
+        members = getActiveMembers(false);
     }
 
     // Writes items, equipment, gold, party size, hero ids and every hero's state.

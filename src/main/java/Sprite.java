@@ -2,7 +2,7 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.lang.reflect.Array;
 
-import com.game.lib.gfx.Graphics;
+import com.a.a.d.h;
 
 public final class Sprite {
 	public static final int MASK_64 = 64;
@@ -259,7 +259,7 @@ public final class Sprite {
 		search:
 			for (int col = startCol; col <= endCol; ++col) {
 				for (int row = startRow; row <= endRow; ++row) {
-					byte tile = world.map.collision.cells[world.map.columns * row + col];
+					byte tile = world.map.collision.tiles[world.map.columns * row + col];
 					if (tile >= 4 && tile < 8) {
 						// Tiles 4..7 give levels 0, 2, 4 and 6 (tile 5 gives 2), since the shift
 						// binds after the subtraction.
@@ -274,7 +274,7 @@ public final class Sprite {
 
 			for (int col = startCol; col <= endCol; ++col) {
 				for (int row = startRow; row <= endRow; ++row) {
-					byte tile = world.map.collision.cells[world.map.columns * row + col];
+					byte tile = world.map.collision.tiles[world.map.columns * row + col];
 					// Tile 0 always blocks, tile 9 blocks only at level 0 and tile 8 only at level
 					// 2.
 					if (tile == 0 || tileType == 0 && tile == 9 || tileType == 2
@@ -309,7 +309,7 @@ public final class Sprite {
 				// (8 at level 0, 9 at level 2). The slide is the part of speed not spent on x, so
 				// speed 4 after moving 1 pixel slides 3. Sides are checked before top and bottom,
 				// and each slide returns, so at most one slide happens per call.
-				byte first = world.map.collision.cells[world.map.columns * startRow + startCol];
+				byte first = world.map.collision.tiles[world.map.columns * startRow + startCol];
 				if (first == -1 || tileType == 0 && first == 8
 						|| tileType == 2 && first == 9) {
 					y -= speed - Math.abs(x - prevX);
@@ -317,7 +317,7 @@ public final class Sprite {
 					return;
 				}
 
-				byte second = world.map.collision.cells[world.map.columns * endRow + startCol];
+				byte second = world.map.collision.tiles[world.map.columns * endRow + startCol];
 				if (second == -1 || tileType == 0 && second == 8
 						|| tileType == 2 && second == 9) {
 					y += speed - Math.abs(x - prevX);
@@ -327,7 +327,7 @@ public final class Sprite {
 			}
 
 			if ((blocked & 8) != 0) {
-				byte first = world.map.collision.cells[world.map.columns * startRow + endCol];
+				byte first = world.map.collision.tiles[world.map.columns * startRow + endCol];
 				if (first == -1 || tileType == 0 && first == 8
 						|| tileType == 2 && first == 9) {
 					y -= speed - Math.abs(x - prevX);
@@ -335,7 +335,7 @@ public final class Sprite {
 					return;
 				}
 
-				byte second = world.map.collision.cells[world.map.columns * endRow + endCol];
+				byte second = world.map.collision.tiles[world.map.columns * endRow + endCol];
 				if (second == -1 || tileType == 0 && second == 8
 						|| tileType == 2 && second == 9) {
 					y += speed - Math.abs(x - prevX);
@@ -345,7 +345,7 @@ public final class Sprite {
 			}
 
 			if ((blocked & 1) != 0) {
-				byte first = world.map.collision.cells[world.map.columns * startRow + startCol];
+				byte first = world.map.collision.tiles[world.map.columns * startRow + startCol];
 				if (first == -1 || tileType == 0 && first == 8
 						|| tileType == 2 && first == 9) {
 					x -= speed - Math.abs(y - prevY);
@@ -353,7 +353,7 @@ public final class Sprite {
 					return;
 				}
 
-				byte second = world.map.collision.cells[startRow * world.map.columns + endCol];
+				byte second = world.map.collision.tiles[startRow * world.map.columns + endCol];
 				if (second == -1 || tileType == 0 && second == 8
 						|| tileType == 2 && second == 9) {
 					x += speed - Math.abs(y - prevY);
@@ -363,10 +363,10 @@ public final class Sprite {
 			}
 
 			if ((blocked & 2) != 0) {
-				byte first = world.map.collision.cells[world.map.columns * endRow + startCol];
+				byte first = world.map.collision.tiles[world.map.columns * endRow + startCol];
 				if (first != -1 && (tileType != 0 || first != 8)
 						&& (tileType != 2 || first != 9)) {
-					byte second = world.map.collision.cells[world.map.columns * endRow + endCol];
+					byte second = world.map.collision.tiles[world.map.columns * endRow + endCol];
 					if (second != -1 && (tileType != 0 || second != 8)
 							&& (tileType != 2 || second != 9)) {
 						return;
@@ -609,7 +609,7 @@ public final class Sprite {
 		search:
 			for (int col = startCol; col <= endCol; ++col) {
 				for (int row = startRow; row <= endRow; ++row) {
-					byte tile = world.map.collision.cells[world.map.columns * row + col];
+					byte tile = world.map.collision.tiles[world.map.columns * row + col];
 					if (tile >= 4 && tile < 8) {
 						tileType = tile - 4 << 1;
 						break search;
@@ -621,7 +621,7 @@ public final class Sprite {
 
 			for (int col = startCol; col <= endCol; ++col) {
 				for (int row = startRow; row <= endRow; ++row) {
-					byte tile = world.map.collision.cells[world.map.columns * row + col];
+					byte tile = world.map.collision.tiles[world.map.columns * row + col];
 					if (tile == 0 || tileType == 0 && tile == 9 || tileType == 2
 							&& tile == 8) {
 						if (col == startCol && velX < 0) {
@@ -648,7 +648,7 @@ public final class Sprite {
 			}
 
 			if ((blocked & 4) != 0) {
-				byte first = world.map.collision.cells[world.map.columns * startRow + startCol];
+				byte first = world.map.collision.tiles[world.map.columns * startRow + startCol];
 				if (first == -1 || tileType == 0 && first == 8
 						|| tileType == 2 && first == 9) {
 					y -= speed - Math.abs(x - prevX);
@@ -656,7 +656,7 @@ public final class Sprite {
 					return;
 				}
 
-				byte second = world.map.collision.cells[world.map.columns * endRow + startCol];
+				byte second = world.map.collision.tiles[world.map.columns * endRow + startCol];
 				if (second == -1 || tileType == 0 && second == 8
 						|| tileType == 2 && second == 9) {
 					y += speed - Math.abs(x - prevX);
@@ -666,7 +666,7 @@ public final class Sprite {
 			}
 
 			if ((blocked & 8) != 0) {
-				byte first = world.map.collision.cells[world.map.columns * startRow + endCol];
+				byte first = world.map.collision.tiles[world.map.columns * startRow + endCol];
 				if (first == -1 || tileType == 0 && first == 8
 						|| tileType == 2 && first == 9) {
 					y -= speed - Math.abs(x - prevX);
@@ -674,7 +674,7 @@ public final class Sprite {
 					return;
 				}
 
-				byte second = world.map.collision.cells[world.map.columns * endRow + endCol];
+				byte second = world.map.collision.tiles[world.map.columns * endRow + endCol];
 				if (second == -1 || tileType == 0 && second == 8
 						|| tileType == 2 && second == 9) {
 					y += speed - Math.abs(x - prevX);
@@ -684,7 +684,7 @@ public final class Sprite {
 			}
 
 			if ((blocked & 1) != 0) {
-				byte first = world.map.collision.cells[world.map.columns * startRow + startCol];
+				byte first = world.map.collision.tiles[world.map.columns * startRow + startCol];
 				if (first == -1 || tileType == 0 && first == 8
 						|| tileType == 2 && first == 9) {
 					x -= speed - Math.abs(y - prevY);
@@ -692,7 +692,7 @@ public final class Sprite {
 					return;
 				}
 
-				byte second = world.map.collision.cells[startRow * world.map.columns + endCol];
+				byte second = world.map.collision.tiles[startRow * world.map.columns + endCol];
 				if (second == -1 || tileType == 0 && second == 8
 						|| tileType == 2 && second == 9) {
 					x += speed - Math.abs(y - prevY);
@@ -702,10 +702,10 @@ public final class Sprite {
 			}
 
 			if ((blocked & 2) != 0) {
-				byte first = world.map.collision.cells[world.map.columns * endRow + startCol];
+				byte first = world.map.collision.tiles[world.map.columns * endRow + startCol];
 				if (first != -1 && (tileType != 0 || first != 8)
 						&& (tileType != 2 || first != 9)) {
-					byte second = world.map.collision.cells[world.map.columns * endRow + endCol];
+					byte second = world.map.collision.tiles[world.map.columns * endRow + endCol];
 					if (second != -1 && (tileType != 0 || second != 8)
 							&& (tileType != 2 || second != 9)) {
 						return;
@@ -775,7 +775,7 @@ public final class Sprite {
 			search:
 				for (int col = startCol; col <= endCol; ++col) {
 					for (int row = startRow; row <= endRow; ++row) {
-						tile = world.map.collision.cells[world.map.columns * row + col];
+						tile = world.map.collision.tiles[world.map.columns * row + col];
 						if (tile == 0) {
 							break search;
 						}
@@ -819,7 +819,7 @@ public final class Sprite {
 	 * reaches down to the sprite's y, so they cover it. Object layers from id upward that overlap
 	 * the same cell are then redrawn.
 	 */
-	public final void drawLayerTiles(int id, Graphics canvas) {
+	public final void drawLayerTiles(int id, h canvas) {
 		int left = x + getOffsetX();
 		int right = x + getBoundRight();
 		int top = y + getBoundTop();
@@ -836,14 +836,14 @@ public final class Sprite {
 		for (int col = startCol; col <= endCol; ++col) {
 			for (int row = startRow; row <= endRow; ++row) {
 				int cell = world.map.columns * row + col;
-				if (cell <= world.map.layers[id].tiles.length - 1) {
-					short tileValue = world.map.layers[id].tiles[cell];
+				if (cell <= world.map.layers[id].frames.length - 1) {
+					short tileValue = world.map.layers[id].frames[cell];
 					if (tileValue != -1) {
 						// find the first empty row below this tile column
 						boolean done = false;
 						int lastRow = row;
 						while (!done) {
-							if (world.map.layers[id].tiles[cell] == -1) {
+							if (world.map.layers[id].frames[cell] == -1) {
 								done = true;
 								continue;
 							}
@@ -855,7 +855,7 @@ public final class Sprite {
 						}
 
 						if (world.map.tileHeight * lastRow >= y) {
-							MapLayer tileLayer = world.map.layers[id];
+							MapSprite tileLayer = world.map.layers[id];
 							int drawX = world.map.tileWidth * col
 									- world.map.scrollX;
 							int drawY = world.map.tileHeight * row
@@ -990,7 +990,7 @@ public final class Sprite {
 	/**
 	 * This draws and then advances the animation; the offset overload does not advance.
 	 */
-	public final void draw(Graphics canvas) {
+	public final void draw(h canvas) {
 		draw(canvas, 0, 0);
 		advanceAnimation();
 	}
@@ -999,7 +999,7 @@ public final class Sprite {
 	 * reverseMovement sprites use screen coordinates and ignore the offset, and update tests their
 	 * visibility against the view alone.
 	 */
-	public final void draw(Graphics canvas, int offsetX,
+	public final void draw(h canvas, int offsetX,
 			int offsetY) {
 		int x2 = x;
 		int y2 = y;
@@ -1023,7 +1023,7 @@ public final class Sprite {
 
 		if ((flags & MASK_4194304) != 0 && !triggered) {
 			if (params[3] > 0) {
-				GameConfig.canvas.drawText(GameConfig.graphics,
+				GameConfig.canvas.drawColoredText(GameConfig.graphics,
 						GameConfig.world.strings[params[3]], x2, y2 - 50,
 						MainCanvas.labelHeight, 16773120);
 			}
@@ -1037,7 +1037,7 @@ public final class Sprite {
 						GameUtils.textWidth(dialogText) + 10, MainCanvas.glyphHeight + 4, 10, 10);
 				GameConfig.graphics.setColor(10682367);
 				GameConfig.graphics.fillTriangle(x2, y2 - 36, 20, 20, 20, 40);
-				GameConfig.canvas.drawText(GameConfig.graphics, dialogText, x2 + 20, y2 - 30,
+				GameConfig.canvas.drawColoredText(GameConfig.graphics, dialogText, x2 + 20, y2 - 30,
 						MainCanvas.footerHeight, 255);
 			}
 		}
@@ -1122,7 +1122,7 @@ public final class Sprite {
 	 * object's bottom lies below the sprite's y. The clip is then reset to a fixed 360 by 360
 	 * area.
 	 */
-	public final void drawMapObject(int objectId, Graphics canvas) {
+	public final void drawMapObject(int objectId, h canvas) {
 		int left = x + getOffsetX();
 		int right = getBoundRight() + x;
 		int top = y + getBoundTop();
@@ -1461,7 +1461,7 @@ public final class Sprite {
 			if (MainCanvas.isKeyPressed(128)) {
 				GameConfig.party.resetMembers();
 				if (MenuScreen.lastChoices[1] == 0) {
-					GameUi.fillTranslucent(GameConfig.graphics, 0, 0, 360, 360, Integer.MIN_VALUE);
+					GameUi.drawTiledRect(GameConfig.graphics, 0, 0, 360, 360, Integer.MIN_VALUE);
 				}
 
 				MenuScreen.runShopMenu();
@@ -1539,11 +1539,11 @@ public final class Sprite {
 						}
 					}
 				} else if (MainCanvas.isKeyPressed(32)
-						&& GameConfig.hintText.length() > 0) {
+						&& GameConfig.dialogText.length() > 0) {
 					MenuScreen.drawTitle(GameConfig.graphics,
 							GameConfig.world.name, 32);
-					GameScene.showDialog(-1, GameConfig.hintSpeaker, "剧情提示",
-							"提示：" + GameConfig.hintText);
+					GameScene.showDialog(-1, GameConfig.dialogSpeaker, "剧情提示",
+							"提示：" + GameConfig.dialogText);
 				}
 			}
 		} else {
