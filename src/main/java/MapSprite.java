@@ -45,8 +45,8 @@ public final class MapSprite {
 
     /**
      * The record is a kind byte, a UTF label, an optional extra block, then a payload chosen by
-     * kind. LAYER_FRONT and LAYER_OVER read one value per map cell, so owner.width and
-     * owner.height must already be set. Any other kind reads nothing past the extra block.
+     * kind. LAYER_FRONT and LAYER_OVER read one value per map cell, so owner.mapTileW and
+     * owner.mapTileH must already be set. Any other kind reads nothing past the extra block.
      */
     public final void readFrom(DataInputStream in) throws IOException {
         kind = in.readByte();
@@ -78,13 +78,13 @@ public final class MapSprite {
                 }
                 break;
             case LAYER_FRONT:
-                frames = new short[owner.width * owner.height];
+                frames = new short[owner.mapTileW * owner.mapTileH];
                 for (i = 0; i < frames.length; i++) {
                     frames[i] = in.readShort();
                 }
                 break;
             case LAYER_OVER:
-                tiles = new byte[owner.width * owner.height];
+                tiles = new byte[owner.mapTileW * owner.mapTileH];
                 for (i = 0; i < tiles.length; i++) {
                     tiles[i] = in.readByte();
                 }

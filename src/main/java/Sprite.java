@@ -244,22 +244,22 @@ public final class Sprite {
 			int right = x + hitBox[2];
 			int top = y + hitBox[1];
 			int bottom = y + hitBox[3];
-			int leftCol = left / world.map.tileWidth;
-			int topRow = top / world.map.tileHeight;
-			int rightCol = right / world.map.tileWidth;
-			int bottomRow = bottom / world.map.tileHeight;
+			int leftCol = left / world.map.tileW;
+			int topRow = top / world.map.tileH;
+			int rightCol = right / world.map.tileW;
+			int bottomRow = bottom / world.map.tileH;
 			// Clamping keeps the scan inside the grid, so a box partly off the map tests the edge
 			// tiles.
-			int startCol = GameUtils.clamp(leftCol, 0, world.map.columns - 1);
-			int endCol = GameUtils.clamp(rightCol, 0, world.map.columns - 1);
-			int startRow = GameUtils.clamp(topRow, 0, world.map.rows - 1);
-			int endRow = GameUtils.clamp(bottomRow, 0, world.map.rows - 1);
+			int startCol = GameUtils.clamp(leftCol, 0, world.map.mapTileW - 1);
+			int endCol = GameUtils.clamp(rightCol, 0, world.map.mapTileW - 1);
+			int startRow = GameUtils.clamp(topRow, 0, world.map.mapTileH - 1);
+			int endRow = GameUtils.clamp(bottomRow, 0, world.map.mapTileH - 1);
 
 			// tiles 4..7 set the ground level the sprite stands on
 		search:
 			for (int col = startCol; col <= endCol; ++col) {
 				for (int row = startRow; row <= endRow; ++row) {
-					byte tile = world.map.collision.tiles[world.map.columns * row + col];
+					byte tile = world.map.collision.tiles[world.map.mapTileW * row + col];
 					if (tile >= 4 && tile < 8) {
 						// Tiles 4..7 give levels 0, 2, 4 and 6 (tile 5 gives 2), since the shift
 						// binds after the subtraction.
@@ -274,7 +274,7 @@ public final class Sprite {
 
 			for (int col = startCol; col <= endCol; ++col) {
 				for (int row = startRow; row <= endRow; ++row) {
-					byte tile = world.map.collision.tiles[world.map.columns * row + col];
+					byte tile = world.map.collision.tiles[world.map.mapTileW * row + col];
 					// Tile 0 always blocks, tile 9 blocks only at level 0 and tile 8 only at level
 					// 2.
 					if (tile == 0 || tileType == 0 && tile == 9 || tileType == 2
@@ -282,21 +282,21 @@ public final class Sprite {
 						if (col == startCol && velX < 0) {
 							// With tileWidth 16, col 3 and hitBox[0] -8, x becomes 72, so the left
 							// edge sits on the tile's right side at 64.
-							x = (col + 1) * world.map.tileWidth - hitBox[0];
+							x = (col + 1) * world.map.tileW - hitBox[0];
 							blocked |= 4;
 						}
 						if (col == endCol && velX > 0) {
 							// The right edge stops one pixel short of the tile: col 3 of width 16
 							// with hitBox[2] 7 gives x 40 and right edge 47.
-							x = world.map.tileWidth * col - hitBox[2] - 1;
+							x = world.map.tileW * col - hitBox[2] - 1;
 							blocked |= 8;
 						}
 						if (row == startRow && velY < 0) {
-							y = (row + 1) * world.map.tileHeight - hitBox[1];
+							y = (row + 1) * world.map.tileH - hitBox[1];
 							blocked |= 1;
 						}
 						if (row == endRow && velY > 0) {
-							y = world.map.tileHeight * row - hitBox[3] - 1;
+							y = world.map.tileH * row - hitBox[3] - 1;
 							blocked |= 2;
 						}
 					}
@@ -309,75 +309,75 @@ public final class Sprite {
 				// (8 at level 0, 9 at level 2). The slide is the part of speed not spent on x, so
 				// speed 4 after moving 1 pixel slides 3. Sides are checked before top and bottom,
 				// and each slide returns, so at most one slide happens per call.
-				byte first = world.map.collision.tiles[world.map.columns * startRow + startCol];
+				byte first = world.map.collision.tiles[world.map.mapTileW * startRow + startCol];
 				if (first == -1 || tileType == 0 && first == 8
 						|| tileType == 2 && first == 9) {
 					y -= speed - Math.abs(x - prevX);
-					y = Math.max((startRow + 1) * world.map.tileHeight - hitBox[3] - 1, y);
+					y = Math.max((startRow + 1) * world.map.tileH - hitBox[3] - 1, y);
 					return;
 				}
 
-				byte second = world.map.collision.tiles[world.map.columns * endRow + startCol];
+				byte second = world.map.collision.tiles[world.map.mapTileW * endRow + startCol];
 				if (second == -1 || tileType == 0 && second == 8
 						|| tileType == 2 && second == 9) {
 					y += speed - Math.abs(x - prevX);
-					y = Math.min(world.map.tileHeight * endRow - hitBox[1] + 1, y);
+					y = Math.min(world.map.tileH * endRow - hitBox[1] + 1, y);
 					return;
 				}
 			}
 
 			if ((blocked & 8) != 0) {
-				byte first = world.map.collision.tiles[world.map.columns * startRow + endCol];
+				byte first = world.map.collision.tiles[world.map.mapTileW * startRow + endCol];
 				if (first == -1 || tileType == 0 && first == 8
 						|| tileType == 2 && first == 9) {
 					y -= speed - Math.abs(x - prevX);
-					y = Math.max((startRow + 1) * world.map.tileHeight - hitBox[3] - 1, y);
+					y = Math.max((startRow + 1) * world.map.tileH - hitBox[3] - 1, y);
 					return;
 				}
 
-				byte second = world.map.collision.tiles[world.map.columns * endRow + endCol];
+				byte second = world.map.collision.tiles[world.map.mapTileW * endRow + endCol];
 				if (second == -1 || tileType == 0 && second == 8
 						|| tileType == 2 && second == 9) {
 					y += speed - Math.abs(x - prevX);
-					y = Math.min(world.map.tileHeight * endRow - hitBox[1] + 1, y);
+					y = Math.min(world.map.tileH * endRow - hitBox[1] + 1, y);
 					return;
 				}
 			}
 
 			if ((blocked & 1) != 0) {
-				byte first = world.map.collision.tiles[world.map.columns * startRow + startCol];
+				byte first = world.map.collision.tiles[world.map.mapTileW * startRow + startCol];
 				if (first == -1 || tileType == 0 && first == 8
 						|| tileType == 2 && first == 9) {
 					x -= speed - Math.abs(y - prevY);
-					x = Math.max(x, (startCol + 1) * world.map.tileWidth - hitBox[2] - 1);
+					x = Math.max(x, (startCol + 1) * world.map.tileW - hitBox[2] - 1);
 					return;
 				}
 
-				byte second = world.map.collision.tiles[startRow * world.map.columns + endCol];
+				byte second = world.map.collision.tiles[startRow * world.map.mapTileW + endCol];
 				if (second == -1 || tileType == 0 && second == 8
 						|| tileType == 2 && second == 9) {
 					x += speed - Math.abs(y - prevY);
-					x = Math.min(x, world.map.tileWidth * endCol - hitBox[0] + 1);
+					x = Math.min(x, world.map.tileW * endCol - hitBox[0] + 1);
 					return;
 				}
 			}
 
 			if ((blocked & 2) != 0) {
-				byte first = world.map.collision.tiles[world.map.columns * endRow + startCol];
+				byte first = world.map.collision.tiles[world.map.mapTileW * endRow + startCol];
 				if (first != -1 && (tileType != 0 || first != 8)
 						&& (tileType != 2 || first != 9)) {
-					byte second = world.map.collision.tiles[world.map.columns * endRow + endCol];
+					byte second = world.map.collision.tiles[world.map.mapTileW * endRow + endCol];
 					if (second != -1 && (tileType != 0 || second != 8)
 							&& (tileType != 2 || second != 9)) {
 						return;
 					}
 					x += speed - Math.abs(y - prevY);
-					x = Math.min(x, world.map.tileWidth * endCol - hitBox[0] + 1);
+					x = Math.min(x, world.map.tileW * endCol - hitBox[0] + 1);
 					return;
 				}
 
 				x -= speed - Math.abs(y - prevY);
-				x = Math.max(x, (startCol + 1) * world.map.tileWidth - hitBox[2] - 1);
+				x = Math.max(x, (startCol + 1) * world.map.tileW - hitBox[2] - 1);
 			}
 		}
 
@@ -597,19 +597,19 @@ public final class Sprite {
 			int right = x + hitBox[2];
 			int top = y + hitBox[1];
 			int bottom = y + hitBox[3];
-			int leftCol = left / world.map.tileWidth;
-			int topRow = top / world.map.tileHeight;
-			int rightCol = right / world.map.tileWidth;
-			int bottomRow = bottom / world.map.tileHeight;
-			int startCol = GameUtils.clamp(leftCol, 0, world.map.columns - 1);
-			int endCol = GameUtils.clamp(rightCol, 0, world.map.columns - 1);
-			int startRow = GameUtils.clamp(topRow, 0, world.map.rows - 1);
-			int endRow = GameUtils.clamp(bottomRow, 0, world.map.rows - 1);
+			int leftCol = left / world.map.tileW;
+			int topRow = top / world.map.tileH;
+			int rightCol = right / world.map.tileW;
+			int bottomRow = bottom / world.map.tileH;
+			int startCol = GameUtils.clamp(leftCol, 0, world.map.mapTileW - 1);
+			int endCol = GameUtils.clamp(rightCol, 0, world.map.mapTileW - 1);
+			int startRow = GameUtils.clamp(topRow, 0, world.map.mapTileH - 1);
+			int endRow = GameUtils.clamp(bottomRow, 0, world.map.mapTileH - 1);
 
 		search:
 			for (int col = startCol; col <= endCol; ++col) {
 				for (int row = startRow; row <= endRow; ++row) {
-					byte tile = world.map.collision.tiles[world.map.columns * row + col];
+					byte tile = world.map.collision.tiles[world.map.mapTileW * row + col];
 					if (tile >= 4 && tile < 8) {
 						tileType = tile - 4 << 1;
 						break search;
@@ -621,26 +621,26 @@ public final class Sprite {
 
 			for (int col = startCol; col <= endCol; ++col) {
 				for (int row = startRow; row <= endRow; ++row) {
-					byte tile = world.map.collision.tiles[world.map.columns * row + col];
+					byte tile = world.map.collision.tiles[world.map.mapTileW * row + col];
 					if (tile == 0 || tileType == 0 && tile == 9 || tileType == 2
 							&& tile == 8) {
 						if (col == startCol && velX < 0) {
-							x = (col + 1) * world.map.tileWidth - hitBox[0];
+							x = (col + 1) * world.map.tileW - hitBox[0];
 							blocked |= 4;
 						}
 
 						if (col == endCol && velX > 0) {
-							x = world.map.tileWidth * col - hitBox[2] - 1;
+							x = world.map.tileW * col - hitBox[2] - 1;
 							blocked |= 8;
 						}
 
 						if (row == startRow && velY < 0) {
-							y = (row + 1) * world.map.tileHeight - hitBox[1];
+							y = (row + 1) * world.map.tileH - hitBox[1];
 							blocked |= 1;
 						}
 
 						if (row == endRow && velY > 0) {
-							y = world.map.tileHeight * row - hitBox[3] - 1;
+							y = world.map.tileH * row - hitBox[3] - 1;
 							blocked |= 2;
 						}
 					}
@@ -648,75 +648,75 @@ public final class Sprite {
 			}
 
 			if ((blocked & 4) != 0) {
-				byte first = world.map.collision.tiles[world.map.columns * startRow + startCol];
+				byte first = world.map.collision.tiles[world.map.mapTileW * startRow + startCol];
 				if (first == -1 || tileType == 0 && first == 8
 						|| tileType == 2 && first == 9) {
 					y -= speed - Math.abs(x - prevX);
-					y = Math.max((startRow + 1) * world.map.tileHeight - hitBox[3] - 1, y);
+					y = Math.max((startRow + 1) * world.map.tileH - hitBox[3] - 1, y);
 					return;
 				}
 
-				byte second = world.map.collision.tiles[world.map.columns * endRow + startCol];
+				byte second = world.map.collision.tiles[world.map.mapTileW * endRow + startCol];
 				if (second == -1 || tileType == 0 && second == 8
 						|| tileType == 2 && second == 9) {
 					y += speed - Math.abs(x - prevX);
-					y = Math.min(world.map.tileHeight * endRow - hitBox[1] + 1, y);
+					y = Math.min(world.map.tileH * endRow - hitBox[1] + 1, y);
 					return;
 				}
 			}
 
 			if ((blocked & 8) != 0) {
-				byte first = world.map.collision.tiles[world.map.columns * startRow + endCol];
+				byte first = world.map.collision.tiles[world.map.mapTileW * startRow + endCol];
 				if (first == -1 || tileType == 0 && first == 8
 						|| tileType == 2 && first == 9) {
 					y -= speed - Math.abs(x - prevX);
-					y = Math.max((startRow + 1) * world.map.tileHeight - hitBox[3] - 1, y);
+					y = Math.max((startRow + 1) * world.map.tileH - hitBox[3] - 1, y);
 					return;
 				}
 
-				byte second = world.map.collision.tiles[world.map.columns * endRow + endCol];
+				byte second = world.map.collision.tiles[world.map.mapTileW * endRow + endCol];
 				if (second == -1 || tileType == 0 && second == 8
 						|| tileType == 2 && second == 9) {
 					y += speed - Math.abs(x - prevX);
-					y = Math.min(world.map.tileHeight * endRow - hitBox[1] + 1, y);
+					y = Math.min(world.map.tileH * endRow - hitBox[1] + 1, y);
 					return;
 				}
 			}
 
 			if ((blocked & 1) != 0) {
-				byte first = world.map.collision.tiles[world.map.columns * startRow + startCol];
+				byte first = world.map.collision.tiles[world.map.mapTileW * startRow + startCol];
 				if (first == -1 || tileType == 0 && first == 8
 						|| tileType == 2 && first == 9) {
 					x -= speed - Math.abs(y - prevY);
-					x = Math.max(x, (startCol + 1) * world.map.tileWidth - hitBox[2] - 1);
+					x = Math.max(x, (startCol + 1) * world.map.tileW - hitBox[2] - 1);
 					return;
 				}
 
-				byte second = world.map.collision.tiles[startRow * world.map.columns + endCol];
+				byte second = world.map.collision.tiles[startRow * world.map.mapTileW + endCol];
 				if (second == -1 || tileType == 0 && second == 8
 						|| tileType == 2 && second == 9) {
 					x += speed - Math.abs(y - prevY);
-					x = Math.min(x, world.map.tileWidth * endCol - hitBox[0] + 1);
+					x = Math.min(x, world.map.tileW * endCol - hitBox[0] + 1);
 					return;
 				}
 			}
 
 			if ((blocked & 2) != 0) {
-				byte first = world.map.collision.tiles[world.map.columns * endRow + startCol];
+				byte first = world.map.collision.tiles[world.map.mapTileW * endRow + startCol];
 				if (first != -1 && (tileType != 0 || first != 8)
 						&& (tileType != 2 || first != 9)) {
-					byte second = world.map.collision.tiles[world.map.columns * endRow + endCol];
+					byte second = world.map.collision.tiles[world.map.mapTileW * endRow + endCol];
 					if (second != -1 && (tileType != 0 || second != 8)
 							&& (tileType != 2 || second != 9)) {
 						return;
 					}
 					x += speed - Math.abs(y - prevY);
-					x = Math.min(x, world.map.tileWidth * endCol - hitBox[0] + 1);
+					x = Math.min(x, world.map.tileW * endCol - hitBox[0] + 1);
 					return;
 				}
 
 				x -= speed - Math.abs(y - prevY);
-				x = Math.max(x, (startCol + 1) * world.map.tileWidth - hitBox[2] - 1);
+				x = Math.max(x, (startCol + 1) * world.map.tileW - hitBox[2] - 1);
 			}
 		}
 
@@ -763,19 +763,19 @@ public final class Sprite {
 				int right = x + hitBox[2];
 				int top = y + hitBox[1];
 				int bottom = y + hitBox[3];
-				int leftCol = left / world.map.tileWidth;
-				int topRow = top / world.map.tileHeight;
-				int rightCol = right / world.map.tileWidth;
-				int bottomRow = bottom / world.map.tileHeight;
+				int leftCol = left / world.map.tileW;
+				int topRow = top / world.map.tileH;
+				int rightCol = right / world.map.tileW;
+				int bottomRow = bottom / world.map.tileH;
 				tile = -1;
-				int startCol = GameUtils.clamp(leftCol, 0, world.map.columns - 1);
-				int endCol = GameUtils.clamp(rightCol, 0, world.map.columns - 1);
-				int startRow = GameUtils.clamp(topRow, 0, world.map.rows - 1);
-				int endRow = GameUtils.clamp(bottomRow, 0, world.map.rows - 1);
+				int startCol = GameUtils.clamp(leftCol, 0, world.map.mapTileW - 1);
+				int endCol = GameUtils.clamp(rightCol, 0, world.map.mapTileW - 1);
+				int startRow = GameUtils.clamp(topRow, 0, world.map.mapTileH - 1);
+				int endRow = GameUtils.clamp(bottomRow, 0, world.map.mapTileH - 1);
 			search:
 				for (int col = startCol; col <= endCol; ++col) {
 					for (int row = startRow; row <= endRow; ++row) {
-						tile = world.map.collision.tiles[world.map.columns * row + col];
+						tile = world.map.collision.tiles[world.map.mapTileW * row + col];
 						if (tile == 0) {
 							break search;
 						}
@@ -824,41 +824,41 @@ public final class Sprite {
 		int right = x + getBoundRight();
 		int top = y + getBoundTop();
 		int bottom = y + getBoundRight();
-		int leftCol = left / world.map.tileWidth;
-		int topRow = top / world.map.tileHeight;
-		int rightCol = right / world.map.tileWidth;
-		int bottomRow = bottom / world.map.tileHeight;
-		int startCol = GameUtils.clamp(leftCol, 0, world.map.columns - 1);
-		int endCol = GameUtils.clamp(rightCol, 0, world.map.columns - 1);
-		int startRow = GameUtils.clamp(topRow, 0, world.map.rows - 1);
-		int endRow = GameUtils.clamp(bottomRow, 0, world.map.rows - 1);
+		int leftCol = left / world.map.tileW;
+		int topRow = top / world.map.tileH;
+		int rightCol = right / world.map.tileW;
+		int bottomRow = bottom / world.map.tileH;
+		int startCol = GameUtils.clamp(leftCol, 0, world.map.mapTileW - 1);
+		int endCol = GameUtils.clamp(rightCol, 0, world.map.mapTileW - 1);
+		int startRow = GameUtils.clamp(topRow, 0, world.map.mapTileH - 1);
+		int endRow = GameUtils.clamp(bottomRow, 0, world.map.mapTileH - 1);
 
 		for (int col = startCol; col <= endCol; ++col) {
 			for (int row = startRow; row <= endRow; ++row) {
-				int cell = world.map.columns * row + col;
-				if (cell <= world.map.layers[id].frames.length - 1) {
-					short tileValue = world.map.layers[id].frames[cell];
+				int cell = world.map.mapTileW * row + col;
+				if (cell <= world.map.tiles[id].frames.length - 1) {
+					short tileValue = world.map.tiles[id].frames[cell];
 					if (tileValue != -1) {
 						// find the first empty row below this tile column
 						boolean done = false;
 						int lastRow = row;
 						while (!done) {
-							if (world.map.layers[id].frames[cell] == -1) {
+							if (world.map.tiles[id].frames[cell] == -1) {
 								done = true;
 								continue;
 							}
 							++lastRow;
-							if (lastRow >= world.map.rows) {
+							if (lastRow >= world.map.mapTileH) {
 								done = true;
 							}
-							cell += world.map.columns;
+							cell += world.map.mapTileW;
 						}
 
-						if (world.map.tileHeight * lastRow >= y) {
-							MapSprite tileLayer = world.map.layers[id];
-							int drawX = world.map.tileWidth * col
+						if (world.map.tileH * lastRow >= y) {
+							MapSprite tileLayer = world.map.tiles[id];
+							int drawX = world.map.tileW * col
 									- world.map.scrollX;
-							int drawY = world.map.tileHeight * row
+							int drawY = world.map.tileH * row
 									- world.map.scrollY;
 							int clipX = canvas.getClipX();
 							int clipY = canvas.getClipY();
@@ -870,26 +870,26 @@ public final class Sprite {
 									(tileValue & 0x2000) != 0);
 							int tileIndex = tileValue & 0xfff;
 							int tilesPerRow = tileLayer.image.getWidth()
-									/ tileLayer.owner.tileWidth;
+									/ tileLayer.owner.tileW;
 							int tileRow = tileIndex / tilesPerRow;
 							int tileCol = tileIndex % tilesPerRow;
-							int imageX = drawX - tileLayer.owner.tileWidth
+							int imageX = drawX - tileLayer.owner.tileW
 									* tileCol;
-							int imageY = drawY - tileLayer.owner.tileHeight
+							int imageY = drawY - tileLayer.owner.tileH
 									* tileRow;
 							if (transform == 0) {
 								// Untransformed tiles draw the whole tileset shifted so the clip
 								// shows one tile, and the earlier clip is restored afterwards.
 								canvas.setClip(drawX, drawY,
-										tileLayer.owner.tileWidth,
-										tileLayer.owner.tileHeight);
-								canvas.clipRect(drawX, drawY, tileLayer.owner.tileWidth,
-										tileLayer.owner.tileHeight);
+										tileLayer.owner.tileW,
+										tileLayer.owner.tileH);
+								canvas.clipRect(drawX, drawY, tileLayer.owner.tileW,
+										tileLayer.owner.tileH);
 								canvas.drawImage(tileLayer.image, imageX, imageY, 0);
 							} else {
-								canvas.drawRegion(tileLayer.image, tileLayer.owner.tileWidth
-										* tileCol, tileRow * tileLayer.owner.tileHeight,
-										tileLayer.owner.tileWidth, tileLayer.owner.tileHeight,
+								canvas.drawRegion(tileLayer.image, tileLayer.owner.tileW
+										* tileCol, tileRow * tileLayer.owner.tileH,
+										tileLayer.owner.tileW, tileLayer.owner.tileH,
 										transform, drawX, drawY, 0);
 							}
 
@@ -897,21 +897,21 @@ public final class Sprite {
 							canvas.clipRect(clipX, clipY, clipWidth, clipHeight);
 
 							for (int objectIndex = id; objectIndex < world.map.layerCount; ++objectIndex) {
-								int objX = world.map.layers[objectIndex].x;
-								int objY = world.map.layers[objectIndex].y;
-								if (world.map.layers[objectIndex].image != null
-										&& world.map.layers[objectIndex].kind == 0) {
-									int width = world.map.layers[objectIndex].image
+								int objX = world.map.tiles[objectIndex].x;
+								int objY = world.map.tiles[objectIndex].y;
+								if (world.map.tiles[objectIndex].image != null
+										&& world.map.tiles[objectIndex].kind == 0) {
+									int width = world.map.tiles[objectIndex].image
 											.getWidth();
-									int height = world.map.layers[objectIndex].image
+									int height = world.map.tiles[objectIndex].image
 											.getHeight();
 									if (MainCanvas.rectOverlaps(
-											world.map.tileWidth * col,
-											world.map.tileHeight * row,
-											world.map.tileWidth * col + world.map.tileWidth,
-											world.map.tileHeight + world.map.tileHeight * row,
+											world.map.tileW * col,
+											world.map.tileH * row,
+											world.map.tileW * col + world.map.tileW,
+											world.map.tileH + world.map.tileH * row,
 											objX, objY, width + objX, height + objY)) {
-										world.map.drawLayer(canvas, objectIndex);
+										world.map.drawTile(canvas, objectIndex);
 									}
 								}
 							}
@@ -1127,10 +1127,10 @@ public final class Sprite {
 		int right = getBoundRight() + x;
 		int top = y + getBoundTop();
 		int bottom = y + getBoundRight();
-		int objX = world.map.layers[objectId].x;
-		int objY = world.map.layers[objectId].y;
-		int width = world.map.layers[objectId].image.getWidth();
-		int height = world.map.layers[objectId].image.getHeight();
+		int objX = world.map.tiles[objectId].x;
+		int objY = world.map.tiles[objectId].y;
+		int width = world.map.tiles[objectId].image.getWidth();
+		int height = world.map.tiles[objectId].image.getHeight();
 		if (MainCanvas.rectOverlaps(left, top, right, bottom,
 				objX, objY, width + objX, objY + height)
 				&& objY + height > y) {
@@ -1140,7 +1140,7 @@ public final class Sprite {
 			canvas.clipRect(left - world.map.scrollX,
 					top - world.map.scrollY, right - left,
 					bottom - top);
-			world.map.drawLayer(canvas, objectId);
+			world.map.drawTile(canvas, objectId);
 			MainCanvas.saveClip(canvas, 0, 0, 360, 360);
 		}
 
@@ -1551,8 +1551,8 @@ public final class Sprite {
 			// Behaviours form an else-if chain tested in this order, so a sprite with several
 			// behaviour bits acts only on the first. initOnSpawn uses its own order.
 			if ((flags & MASK_2048) != 0) {
-				int mapWidth = GameConfig.world.map.tileWidth * GameConfig.world.map.columns;
-				int mapHeight = GameConfig.world.map.tileHeight * GameConfig.world.map.rows;
+				int mapWidth = GameConfig.world.map.tileW * GameConfig.world.map.mapTileW;
+				int mapHeight = GameConfig.world.map.tileH * GameConfig.world.map.mapTileH;
 				if (GameUtils.inRange(x, y, 0, 0, mapWidth, mapHeight)) {
 					// MASK_2048 sprites read params up to index 12. params[10] names a variable
 					// and params[11]..[12] its allowed range, and a negative params[10] turns the
