@@ -67,7 +67,8 @@ public final class GameConfig {
     // Experience needed to leave each level; the last index is the top level.
     public static int[] expTable = { 10, 20, 40, 70, 110, 160, 220, 290, 370, 460, 560, 670, 790,
             920, 1060, 1210, 1370, 1540, 1720, 1910 };
-    // [hero][level]: the skill learned on reaching that level, -1 for none.
+    // [hero][level]: the skill learned on reaching that level, -1 for none (skill ids of
+    // /skill.bin: 7 guard, 6 the second sword skill, 5 the defence buff, 3 the quake, 4 chaos).
     public static int[][] levelSkills = new int[3][expTable.length];
     static {
         for (int i = 0; i < 3; i++) {
@@ -75,24 +76,27 @@ public final class GameConfig {
                 levelSkills[i][j] = -1;
             }
         }
-        levelSkills[0][3] = 1;
-        levelSkills[1][3] = 2;
+        levelSkills[0][3] = 7;
+        levelSkills[0][5] = 6;
+        levelSkills[1][3] = 5;
         levelSkills[2][3] = 3;
+        levelSkills[2][5] = 4;
     }
-    // [hero][set]: the equipment ids of a set, and the bonus pieces for 2 and 3 of them worn.
-    public static int[][][] equipTypes = { { { 0, 1, 2 }, {} }, { {}, {} }, { {}, {} } };
-    public static int[][][] equipItems = { { { 3, 3 }, { 3, 3 } }, { { 3, 3 }, { 3, 3 } },
-            { { 3, 3 }, { 3, 3 } } };
+    // [hero][set]: the equipment ids of a set, and the bonus pieces for 2 and 3 of them worn;
+    // the shipped equipment has no sets.
+    public static int[][][] equipTypes = new int[3][2][0];
+    public static int[][][] equipItems = new int[3][2][2];
     public static int[] attackLeadFrames = { 2, 2, 2 };
     public static int[] attackHitFrames = { 2, 2, 2 };
+    // Item 48 is bought with one item 47.
     public static short[] starItemIds = { 48 };
     public static int[] starCosts = { 1 };
     // [shop][0] equipment ids, [shop][1] item ids.
-    public static short[][][] shopLists = { { { 0, 1, 2 }, { 0, 1, 2 } } };
+    public static short[][][] shopLists = { { { 3, 4, 5, 7 }, { 0, 1, 2, 3, 4 } } };
     public static int[] keyItemIds = { 10 };
     public static short[] startItemIds = { 0, 1 };
-    public static short[] startItemCounts = { 3, 1 };
-    public static short[] startEquipIds = { 0 };
+    public static short[] startItemCounts = { 3, 2 };
+    public static short[] startEquipIds = { 6 };
     public static short[] startEquipCounts = { 1 };
     public static String[][] sunTable = { { "sun", "1" } };
     public static String[] mapTable = { "" };
