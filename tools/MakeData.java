@@ -427,7 +427,7 @@ public class MakeData {
         map(2, 1, 40, 24, 8, 4, 1, 10, 16, 8, 1, 11, 24, 1, 1, 10, 30, 6, 6, 1, 12, 18, 10, 1);
         byte[][] l = {
             level("青石村", 1, new String[] { "", "欢迎来到青石村" }, party(6, 5, door(28, 12, 2, 4, 10, 3)),
-                    event(0, ALWAYS, setVar(1, 1)), event(1, ifVar(2, 0), setVar(2, 1), panel(20, 1))),
+                    event(0, ALWAYS, setVar(1, 1)), event(1, ifVar(2, 0), setVar(2, 1), panel(20, 1), op(68, 0, 1), op(68, 0, 2))),
             level("竹林小径", 2, new String[] { "" }, party(4, 10, door(1, 10, 1, 26, 12, 2)),
                     event(1, ALWAYS, music(1)), event(1, ifVar(3, 0), setVar(3, 1), task(8, 1))) };
         W o = new W().s(l.length);

@@ -111,14 +111,7 @@ public final class GameConfig {
     public static int[] bonusDef = { 1, 1, 2, 2, 3, 3, 4, 4, 5 };
 
     public static void runGame() {
-        canvas = new MainCanvas();
-        graphics = canvas.getGraphics();
-        canvas.loadGlyphs(0);
-        ResourceTable.loadTable("/equip.bin", 0);
-        ResourceTable.loadTable("/item.bin", 1);
-        ResourceTable.loadTable("/skill.bin", 2);
-        loadHeroes();
-        resetAudio();
+        boot();
         while (!quit) {
             int choice = MenuScreen.runTitleMenu();
             if (choice == 2) {
@@ -143,6 +136,18 @@ public final class GameConfig {
         GameMIDlet.instance.notifyDestroyed();
     }
 
+    // Canvas and graphics, the font, the tables, the heroes and the sound setting.
+    static void boot() {
+        canvas = new MainCanvas();
+        graphics = canvas.getGraphics();
+        canvas.loadGlyphs(0);
+        ResourceTable.loadTable("/equip.bin", 0);
+        ResourceTable.loadTable("/item.bin", 1);
+        ResourceTable.loadTable("/skill.bin", 2);
+        loadHeroes();
+        resetAudio();
+    }
+
     static void loadHeroes() {
         DataInputStream in = new DataInputStream(MIDPHelper.L("/hero.bin"));
         for (int i = 0; i < heroes.length; i++) {
@@ -163,7 +168,6 @@ public final class GameConfig {
         party.setGold(START_GOLD);
         heroes[0].inBattle = true;
         roster = new Roster();
-        roster.refresh();
         variables = new int[256];
         chestFlags = new int[64];
         stageBest = new int[64];

@@ -10,13 +10,10 @@ public final class Roster {
         }
     }
 
-    // Rebuilds every slot's joined flag from the party's joined heroes.
+    // Links the joined heroes' sprites on the running map into the follow chain.
     public void refresh() {
-        for (int i = 0; i < slots.length; i++) {
-            slots[i].joined = false;
-        }
-        for (int i = 0; i < GameConfig.party.partySize; i++) {
-            slots[GameConfig.party.party[i].typeId].joined = true;
+        if (GameConfig.world != null) {
+            GameConfig.world.restoreCompanions();
         }
     }
 }

@@ -50,7 +50,7 @@ public abstract class MIDlet
     }
 
     // Ends the program.
-    public final void notifyDestroyed()
+    public void notifyDestroyed()
     {
         System.exit(0);
     }
