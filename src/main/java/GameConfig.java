@@ -1,9 +1,13 @@
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Hashtable;
 
 import javax.microedition.enhance.MIDPHelper;
+import javax.microedition.rms.RecordStore;
 
 /**
  * The hub: boot, the game's tables and progress, images, and the scene driver that runs on the
@@ -179,6 +183,118 @@ public final class GameConfig {
         killCount = deathCount = itemsUsed = stepCount = chestsOpened = goldTotal = 0;
         dialogText = "";
         titleText = null;
+    }
+
+    // Slot n is the record store "save" + n, one record: the time stamp, level, the hero's x, y
+    // and frame, unlocks, counters, variables, chest flags, task progress, the star nodes, the
+    // story hint, then PartyData.save.
+    public static boolean saveGame(int slot) {
+        try {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            DataOutputStream out = new DataOutputStream(bytes);
+            Sprite hero = world.heroSprite;
+            out.writeUTF(GameUtils.formatTimestamp());
+            ints(out, new int[] { level, hero.x, hero.y, hero.frameIndex, unlockBits, tutorialDone ? 1 : 0, killCount,
+                    deathCount, itemsUsed, stepCount, chestsOpened, goldTotal, dialogSpeaker });
+            ints(out, variables);
+            ints(out, chestFlags);
+            ints(out, stageBest);
+            for (int i = 0; i < stageCleared.length; i++) {
+                out.writeBoolean(stageCleared[i]);
+            }
+            for (int i = 0; i < cleared.length; i++) {
+                out.writeBoolean(cleared[i]);
+            }
+            out.writeUTF(dialogText);
+            party.save(out);
+            byte[] data = bytes.toByteArray();
+            RecordStore rs = RecordStore.openRecordStore("save" + slot, true);
+            if (rs.getNumRecords() == 0) {
+                rs.addRecord(data, 0, data.length);
+            } else {
+                rs.setRecord(1, data, 0, data.length);
+            }
+            rs.closeRecordStore();
+            return true;
+        } catch (Exception e) {
+            logError("save", e);
+            return false;
+        }
+    }
+
+    // Reads a slot over a new game (heroes fresh from /hero.bin) and asks the driver for its level
+    // with the hero at the saved place. An unlock bought since stays. False when the slot is empty.
+    public static boolean loadGame(int slot) {
+        DataInputStream in = openSlot(slot);
+        if (in == null) {
+            return false;
+        }
+        try {
+            in.readUTF();
+            newGame();
+            int[] v = new int[13];
+            ints(in, v);
+            ints(in, variables);
+            ints(in, chestFlags);
+            ints(in, stageBest);
+            for (int i = 0; i < stageCleared.length; i++) {
+                stageCleared[i] = in.readBoolean();
+            }
+            for (int i = 0; i < cleared.length; i++) {
+                cleared[i] = in.readBoolean();
+            }
+            dialogText = in.readUTF();
+            party.load(in);
+            for (int i = 0; i < party.partySize; i++) {
+                roster.slots[party.party[i].typeId].joined = true;
+            }
+            unlockBits |= v[4];
+            tutorialDone |= v[5] != 0;
+            killCount = v[6];
+            deathCount = v[7];
+            itemsUsed = v[8];
+            stepCount = v[9];
+            chestsOpened = v[10];
+            goldTotal = v[11];
+            dialogSpeaker = v[12];
+            changeMap(v[0], v[1], v[2], v[3]);
+            return true;
+        } catch (IOException e) {
+            logError("load", e);
+            return false;
+        }
+    }
+
+    // The slot's time stamp, or null when it is empty.
+    public static String slotTime(int slot) {
+        try {
+            return openSlot(slot).readUTF();
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    static DataInputStream openSlot(int slot) {
+        try {
+            RecordStore rs = RecordStore.openRecordStore("save" + slot, false);
+            byte[] data = rs.getRecord(1);
+            rs.closeRecordStore();
+            return new DataInputStream(new ByteArrayInputStream(data));
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    static void ints(DataOutputStream out, int[] a) throws IOException {
+        for (int i = 0; i < a.length; i++) {
+            out.writeInt(a[i]);
+        }
+    }
+
+    static void ints(DataInputStream in, int[] a) throws IOException {
+        for (int i = 0; i < a.length; i++) {
+            a[i] = in.readInt();
+        }
     }
 
     public static void changeMap(int sceneId, int x, int y, int frame) {

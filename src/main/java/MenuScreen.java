@@ -45,8 +45,7 @@ public final class MenuScreen {
             GameUi.drawButtons(g, (byte) 0, (byte) -1);
             MainCanvas.releaseKeys();
             flushFrame();
-            if (chosen == 1) {
-                showPanel(g, "暂无存档", 20);
+            if (chosen == 1 && !runSaveMenu(false)) {
                 chosen = -1;
             }
         }
@@ -104,6 +103,54 @@ public final class MenuScreen {
 
     public static void toast(String text) {
         showPanel(GameConfig.graphics, text, 15);
+    }
+
+    // The three save slots, each with its time stamp or empty; true once a save or load is done.
+    // An empty slot is not loaded.
+    public static boolean runSaveMenu(boolean save) {
+        com.a.a.d.h g = GameConfig.graphics;
+        boolean[] empty = new boolean[3];
+        String[] times = new String[3];
+        String[] names = new String[3];
+        for (int i = 0; i < 3; i++) {
+            times[i] = GameConfig.slotTime(i);
+            empty[i] = times[i] == null;
+            names[i] = "存档" + (i + 1) + (empty[i] ? "（空）" : "");
+        }
+        int sel = 0;
+        boolean done = false;
+        offsetY = 0;
+        MainCanvas.clearInputState();
+        while (!done) {
+            MainCanvas.updateKeyEdges();
+            if (MainCanvas.isKeyPressed(MainCanvas.KEY_BIT_8192)) {
+                break;
+            }
+            boolean chosen = MainCanvas.isKeyPressed(CONFIRM);
+            if (MainCanvas.isKeyPressed(MainCanvas.KEY_BIT_1)) {
+                sel = (sel + 2) % 3;
+            } else if (MainCanvas.isKeyPressed(MainCanvas.KEY_BIT_16)) {
+                sel = (sel + 1) % 3;
+            }
+            if (GameConfig.world != null && GameConfig.world.running) {
+                GameConfig.world.redrawIfNeeded();
+            } else {
+                MainCanvas.drawFrame(g, 0, 0, 360, 360, true, 0x0B1A2A);
+            }
+            GameUi.drawOptionGrid(g, save ? "保存进度" : "读取进度", sel, empty, times, names);
+            MainCanvas.releaseKeys();
+            flushFrame();
+            if (chosen && !save && empty[sel]) {
+                showPanel(g, "这是空存档", 20);
+            } else if (chosen) {
+                done = save ? GameConfig.saveGame(sel) : GameConfig.loadGame(sel);
+                if (save) {
+                    showPanel(g, done ? "保存成功" : "保存失败", 15);
+                }
+            }
+        }
+        MainCanvas.clearInputState();
+        return done;
     }
 
     // The system menu; for now it offers quitting.
