@@ -7,19 +7,24 @@
 //   0 小还丹 hp+80   1 回气散 sp+40   2 解毒草 cures poison   3 还魂丹 revives, hp 30%
 //   4 醒神散 cures freeze and chaos   5 铁矿石, 6 灵木 forge materials (kind 4)
 //   8 初入江湖 task record (kind 6)   10 铜钥匙 key item (kind 3)   47 星蕴 star (kind 7)
-//   48 星元丹 star item (kind 8, paid with 星蕴)   7, 9, 11..46 unused rows (kind 5, no name)
+//   48 星元丹 star item (kind 8, paid with 星蕴)   7 遁地符 escape from battle (kind 2)
+//   9, 11..46 unused rows (kind 5, no name)
 // equipment /equip.bin (group 0; kind = slot, 0 weapon; classReq = hero typeId + 1):
 //   0 木剑 1 竹杖 2 短刺 (start weapons of heroes 0, 1, 2)   3 铁剑 4 铜杖 5 钢刺 (level 3)
-//   6 布衣 (slot 1, everyone, worn at start)   7 皮甲 (slot 1, level 3)
+//   6 布衣 (slot 1, everyone, worn at start; forged with 铁矿石 and 灵木 into 7)   7 皮甲 (slot 1, level 3)
 // skills /skill.bin (group 2; kind 0 damage, 1 support, 3 buff):
 //   0 剑气 (upgrade to 6)   1 回春 heal   2 毒针 poison   3 震地 all enemies, freeze
 //   4 迷魂 chaos   5 铁布衫 buff 7 on all allies   6 剑气二重   7 坚守 (buff: defense +10)
+//   97 防御 (the battle command's buff: defense +60)   8..96 unused buff rows
 // heroes /hero.bin: 0 林风 (skill 0), 1 苏婉 (skill 1), 2 叶青 (skill 2)
-// monsters /monster.bin: 0 野狼 1 山贼 2 毒蛛; teams /EnemyTeam.bin: 0 {0} 1 {0,1} 2 {1,2}
+// monsters /monster.bin: 0 野狼 1 山贼 2 毒蛛 (poison) 3 山贼头目 (freeze, chaos);
+//   teams /EnemyTeam.bin: 0 {0} 1 {0,1} 2 {1,2} 3 {3}
+// battle sprites /hN.ani (heroes), /mN.ani (monsters), /bf.ani hits, /bz.ani statuses, /bx.ani cursor
 // animations /aN.ani with /aN_0.png (level tile-set id N): 0..2 heroes, 3 "!" marker, 4 door,
-//   5 chest, 6 townsfolk; /a_sj.ani buttons, /baozha.ani fade
+//   5 chest, 6 townsfolk, 7 enemy; /a_sj.ani buttons, /baozha.ani fade
 // levels /s0: scene 1 (entry 0, map /map1.bin), scene 2 (entry 1, /map2.bin); variables 1..3
 // music /s.bin: tracks 0 and 1, then an end mark
+import java.awt.BasicStroke;
 import java.awt.Color;
 import java.awt.Font;
 import java.awt.Graphics2D;
@@ -117,8 +122,10 @@ public class MakeData {
         o.y(2).u(name, desc).y(flags.length).y(flags);
     }
 
-    static void equip(W o, int slot, int hero, int lv, int price, int hp, int minAtk, int maxAtk, int def, String name, String desc) throws IOException {
-        rec(o, a(), a(lv), a(price, price / 2, slot == 0 ? 7 : 8, 0, hp, 0, minAtk, maxAtk, def, 0, 0, 0), g(a()), name, desc, slot, 0, hero);
+    // The second short row is the forge recipe (MenuScreen.runCraftMenu): material, crystal (-1
+    // none), the equipment forged and the success rate in percent; empty for none.
+    static void equip(W o, int slot, int hero, int lv, int price, int hp, int minAtk, int maxAtk, int def, String name, String desc, int... recipe) throws IOException {
+        rec(o, a(), a(lv), a(price, price / 2, slot == 0 ? 7 : 8, 0, hp, 0, minAtk, maxAtk, def, 0, 0, 0), g(a(), recipe), name, desc, slot, 0, hero);
     }
 
     static void potion(W o, int price, int icon, int hpPct, int hp, int sp, int revive, String name, String desc) throws IOException {
@@ -137,13 +144,13 @@ public class MakeData {
     // 2 poison, 3 chaos) and its turns, the next skill, its unlock cost, the level it needs, and
     // the skill it replaces.
     static void hit(W o, int t, int sp, int rage, int pct, int status, int turns, int next, int cost, int lv, int family, String name, String desc) throws IOException {
-        rec(o, a(0, 0, 0, 0), a(0, 0, 0, 0, t), a(9, next, 0, -sp, -rage, pct, 0, 1, turns, 0, 0, cost, lv, family, 0), g(a()),
+        rec(o, a(0, 0, 0, 0), a(status, 0, 0, 0, t), a(9, next, 0, -sp, -rage, pct, 0, 1, turns, 0, 0, cost, lv, family, 0), g(a()),
                 name, desc, 0, rage > 0 ? 1 : 0, 1, status, 0, 0, 0);
     }
 
     // Support skill on target mode t: sp spent, heal % and amount, buffs and their turns.
     static void aid(W o, int t, int sp, int pct, int heal, int[] buffs, int turns, String name, String desc) throws IOException {
-        rec(o, a(0, 0, 0, 0, 0), a(0, 0, 0, 0, t, pct, 0), a(10, -1, 0, -sp, 0, heal, 0, turns, 0, 0, 0, 0, 0, -1), g(buffs),
+        rec(o, a(0, 0, 0, 0, 0), a(4, 0, 0, 0, t, pct, 0), a(10, -1, 0, -sp, 0, heal, 0, turns, 0, 0, 0, 0, 0, -1), g(buffs),
                 name, desc, 1, 0, 1, buffs.length > 0 ? 1 : 0, 0, 0, 0);
     }
 
@@ -157,7 +164,7 @@ public class MakeData {
         cure(o, 25, 1, 0, 1, "醒神散", "解除冰冻与混乱");
         plain(o, 4, 10, 4, "铁矿石", "打造用的材料");
         plain(o, 4, 10, 4, "灵木", "打造用的材料");
-        plain(o, 5, 0, 0, "", "");
+        rec(o, a(1, 0, 0, 0, 1), a(0, 0), a(40, 20, 2), g(), "遁地符", "战斗中使用,逃离战斗", 2, 1);
         rec(o, a(), a(), a(), g(a(50), a(20), a(0), a(2), a(), a()), "初入江湖", "走到竹林小径", 6);
         plain(o, 5, 0, 0, "", "");
         plain(o, 3, 0, 5, "铜钥匙", "打开上锁的宝箱");
@@ -174,11 +181,11 @@ public class MakeData {
         equip(o, 0, 1, 3, 120, 0, 8, 12, 0, "铁剑", "林风的铁剑");
         equip(o, 0, 2, 3, 120, 0, 6, 14, 0, "铜杖", "苏婉的铜杖");
         equip(o, 0, 3, 3, 120, 0, 8, 10, 0, "钢刺", "叶青的钢刺");
-        equip(o, 1, 0, 0, 40, 20, 0, 0, 3, "布衣", "生命+20 防御+3");
+        equip(o, 1, 0, 0, 40, 20, 0, 0, 3, "布衣", "生命+20 防御+3", 5, 6, 7, 100);
         equip(o, 1, 0, 3, 150, 50, 0, 0, 8, "皮甲", "生命+50 防御+8");
         o.save("equip.bin");
 
-        o = new W().s(8);
+        o = new W().s(98);
         row = 0;
         hit(o, 3, 8, 0, 50, 0, 0, 6, 1, 0, -1, "剑气", "攻击一个敌人");
         aid(o, 0, 10, 20, 40, a(), 0, "回春", "恢复一名同伴的生命");
@@ -187,7 +194,9 @@ public class MakeData {
         hit(o, 3, 12, 0, 0, 3, 2, -1, 0, 0, -1, "迷魂", "使敌人混乱");
         aid(o, 2, 12, 0, 0, a(7), 3, "铁布衫", "全体同伴防御提升");
         hit(o, 3, 10, 0, 100, 0, 0, -1, 0, 3, 0, "剑气二重", "强力攻击一个敌人");
-        rec(o, a(1), a(0, 0, 0, 0), a(10, -1, 0, 0, 0, 0, 0, 10, 0, 0, 0), g(a()), "坚守", "防御提升", 3);
+        rec(o, a(1), a(4, 0, 0, 0), a(10, -1, 0, 0, 0, 0, 0, 10, 0, 0, 0), g(a()), "坚守", "防御提升", 3);
+        while (row < 97) rec(o, a(0), a(0, 0, 0, 0), a(10, -1, 0, 0, 0, 0, 0, 0, 0, 0, 0), g(a()), "", "", 3);
+        rec(o, a(1), a(4, 0, 0, 0), a(10, -1, 0, 0, 0, 0, 0, 60, 0, 0, 0), g(a()), "防御", "防御提升", 3);
         o.save("skill.bin");
     }
 
@@ -207,21 +216,29 @@ public class MakeData {
         o.save("hero.bin");
 
         o = new W();
-        String[] monsters = { "野狼", "山贼", "毒蛛" };
-        for (int m = 0; m < 3; m++) {
+        String[] monsters = { "野狼", "山贼", "毒蛛", "山贼头目" };
+        // Per monster: level, min and max attack, hp, defense, chaos chance of a hit, a skill
+        // (-1 none) and its %, experience, gold, an item drop and its %, an equipment drop (-1
+        // none, else 100 %).
+        int[][] st = { { 1, 6, 9, 60, 2, 0, -1, 0, 20, 10, 0, 60, -1 }, { 2, 9, 13, 90, 3, 0, -1, 0, 40, 20, 1, 50, -1 },
+                { 3, 8, 12, 80, 2, 0, 2, 40, 45, 25, 2, 60, -1 }, { 4, 22, 30, 320, 6, 20, 3, 25, 150, 100, 3, 100, 7 } };
+        for (int m = 0; m < 4; m++) {
             // Creature.load: name, nickname, typeId, level, min and max attack, hp, sp, defense,
-            // crit, dodge, rage, hit, resist, divisor, 9 resists and chances, skills with their
-            // %, damage, gold,
-            // item drops with their %, equipment drops with their %, battle sprite, 8 flags.
-            o.u(monsters[m], "").s(m, 1 + m, 6 + m * 2, 9 + m * 3);
-            o.writeInt(60 + m * 30);
-            o.s(0, 2 + m, 300, 300, 100, 90, 0, 2, 0, 0, 0, 0, 0, 0, 0, 0, 0);
-            o.y(m / 2).s(m == 2 ? a(2) : a()).y(m / 2).s(m == 2 ? a(30) : a());
-            o.writeInt(0);
-            o.s(10 + m * 10).y(1).s(m).y(1).s(30).y(0, 0).u("m" + m).y(0, 0, 0, 0, 0, 0, 0, 0, 0);
+            // crit, dodge, rage, hit, resist, divisor, 7 resists and chances, chaos chance and
+            // turns; skills with their %, experience, gold, item drops with their %, equipment
+            // drops with their %, battle sprite, target index, 8 flags.
+            int[] v = st[m];
+            int sk = v[6] < 0 ? 0 : 1, eq = v[12] < 0 ? 0 : 1;
+            o.u(monsters[m], "").s(m, v[0], v[1], v[2]);
+            o.writeInt(v[3]);
+            o.s(0, v[4], 300, 300, 100, 90, 0, 2, 0, 0, 0, 0, 0, 0, 0, v[5], 2);
+            o.y(sk).s(sk == 0 ? a() : a(v[6])).y(sk).s(sk == 0 ? a() : a(v[7]));
+            o.writeInt(v[8]);
+            o.s(v[9]).y(1).s(v[10]).y(1).s(v[11]).y(eq).s(eq == 0 ? a() : a(v[12])).y(eq).s(eq == 0 ? a() : a(100));
+            o.u("m" + m).y(0, 0, 0, 0, 0, 0, 0, 0, 0);
         }
         o.save("monster.bin");
-        new W().s(1, 0, 0, 0, 0, 0, 2, 0, 1, 0, 0, 0, 2, 1, 2, 0, 0, 0).save("EnemyTeam.bin");
+        new W().s(1, 0, 0, 0, 0, 0, 2, 0, 1, 0, 0, 0, 2, 1, 2, 0, 0, 0, 1, 3, 0, 0, 0, 0).save("EnemyTeam.bin");
     }
 
     // A palette PNG (PLTE, tRNS for transparency), the only kind GameUtils.loadPngImage reads.
@@ -336,6 +353,81 @@ public class MakeData {
         anim("a6", 24, 32, 12, 30, sheet(24, 32, 8, 0xC08040, 2), walker[4], walker[5], walker[6], walker[7]);
         anim("a_sj", 32, 32, 16, 16, sheet(32, 32, 3, 0x4080C0, 1), a(1 << 10), a(1 << 10 | 1), a(1 << 10 | 2));
         anim("baozha", 32, 40, 16, 36, sheet(32, 40, 5, 0xF0F0F0, 1), a(1 << 10, 1 << 10 | 1, 1 << 10 | 2, 1 << 10 | 3, 1 << 10 | 4));
+        battleArt(colors, walker);
+    }
+
+    // A fighter's battle cells (40x48, feet at 20,46), one per pose: 0 stand, 1 stand lower,
+    // 2 hurt, 3 dodge, 4 item raised, 5 weak, 6 down, 7 cast, 8 strike; facing dir (-1 left).
+    static BufferedImage fighter(int rgb, int dir, int w, int h) {
+        BufferedImage im = new BufferedImage(40 * 9, 48, BufferedImage.TYPE_INT_ARGB);
+        Graphics2D g = im.createGraphics();
+        for (int k = 0; k < 9; k++) {
+            int x = k * 40 + 20 - w / 2 + (k == 2 ? -3 * dir : k == 3 ? -8 * dir : k == 8 ? 8 * dir : 0);
+            int y = 46 - h + (k == 1 ? 1 : k == 5 ? h / 3 : 0);
+            if (k == 6) {
+                box(g, k * 40 + 20 - h / 2, 46 - w / 2, h, w / 2, rgb);
+                continue;
+            }
+            box(g, x, y, w, 46 - y, k == 2 ? 0xF0F0F0 : rgb);
+            box(g, dir > 0 ? x + w - 6 : x + 2, y + 4, 4, 4, 0x202020);
+            if (k == 4) box(g, x + w / 2 - 3, y - 8, 6, 6, 0xE04040);
+            if (k == 8) box(g, dir > 0 ? x + w : x - 12, y + h / 3, 12, 3, 0xD0D0D0);
+            if (k == 7) {
+                g.setColor(new Color(0xF0E060));
+                g.drawOval(k * 40 + 2, 42 - h, 36, h + 4);
+            }
+        }
+        return im;
+    }
+
+    // Battle art: the map enemy /a7; heroes /h0..h2 (animations of Hero.setAction 0..13) and
+    // monsters /m0..m3 (Creature.setAction: 0 stand, 1 hurt, 2 dodge, 3 strike, 5 walk); /bf the
+    // hit and skill bursts 0..7; /bz the statuses 0 poison, 1 chaos, 2 freeze; /bx the cursor.
+    static void battleArt(int[] heroColors, int[][] walker) throws IOException {
+        anim("a7", 24, 32, 12, 30, sheet(24, 32, 8, 0xA03030, 2), walker[4], walker[5], walker[6], walker[7]);
+        int[] stand = a(3 << 10, 3 << 10 | 1), strike = a(1 << 10, 2 << 10 | 8, 2 << 10 | 8);
+        for (int t = 0; t < 3; t++) {
+            anim("h" + t, 40, 48, 20, 46, fighter(heroColors[t], -1, 16, 34), stand, stand, a(3 << 10 | 2), a(3 << 10 | 3),
+                    a(4 << 10 | 4), a(3 << 10 | 5), a(1 << 10 | 6), a(2 << 10 | 7, 2 << 10 | 7), stand, strike, stand, stand,
+                    stand, strike);
+        }
+        int[] mc = { 0x806040, 0x705030, 0x404040, 0x802020 };
+        for (int m = 0; m < 4; m++) {
+            anim("m" + m, 40, 48, 20, 46, fighter(mc[m], 1, m % 2 == 0 ? 28 : 16 + 2 * m, m % 2 == 0 ? 18 : 34 + m), stand,
+                    a(3 << 10 | 2), a(3 << 10 | 3), strike, stand, a(1 << 10 | 1, 1 << 10));
+        }
+        int[] fx = { 0xF0E040, 0xF04040, 0xF0F0F0, 0xF09030, 0x60F060, 0x60A0F0, 0xF080C0, 0x80F080 };
+        BufferedImage im = new BufferedImage(48 * 3, 48 * 8, BufferedImage.TYPE_INT_ARGB);
+        Graphics2D g = im.createGraphics();
+        g.setStroke(new BasicStroke(3));
+        int[][] hits = new int[8][];
+        for (int k = 0; k < 24; k++) {
+            int r = 6 + 7 * (k % 3), cx = k % 3 * 48 + 24, cy = k / 3 * 48 + 24;
+            g.setColor(new Color(fx[k / 3]));
+            g.drawOval(cx - r, cy - r, 2 * r, 2 * r);
+            g.drawLine(cx - r - 4, cy + r + 4, cx + r + 4, cy - r - 4);
+            hits[k / 3] = a(2 << 10 | k / 3 * 3, 2 << 10 | k / 3 * 3 + 1, 2 << 10 | k / 3 * 3 + 2);
+        }
+        anim("bf", 48, 48, 24, 44, im, hits);
+        im = new BufferedImage(40 * 6, 48, BufferedImage.TYPE_INT_ARGB);
+        g = im.createGraphics();
+        g.setColor(new Color(0x80C0FF));
+        for (int k = 0; k < 6; k++) {
+            for (int b = 0; b < 3 && k < 4; b++) {
+                box(g, k * 40 + 7 + b * 10 + k % 2 * 3, 36 - (b + k) % 2 * 5, 6, 6, k < 2 ? 0x40E040 : 0xF0F040);
+            }
+            if (k > 3) {
+                g.drawRect(k * 40 + 8 - k % 2, 6, 24 + 2 * (k % 2), 40);
+            }
+        }
+        anim("bz", 40, 48, 20, 46, im, a(3 << 10, 3 << 10 | 1), a(3 << 10 | 2, 3 << 10 | 3), a(3 << 10 | 4, 3 << 10 | 5));
+        im = new BufferedImage(32, 16, BufferedImage.TYPE_INT_ARGB);
+        g = im.createGraphics();
+        g.setColor(new Color(0xF0D060));
+        for (int k = 0; k < 2; k++) {
+            g.fillPolygon(new int[] { k * 16 + 2, k * 16 + 14, k * 16 + 8 }, new int[] { 2 + 3 * k, 2 + 3 * k, 14 }, 3);
+        }
+        anim("bx", 16, 16, 8, 16, im, a(3 << 10, 3 << 10 | 1));
     }
 
     // Map file /mapN.bin (MapData.load): size, 16 px tiles, background, a tile layer on sheet
@@ -391,6 +483,9 @@ public class MakeData {
 
     static int[] ifVar(int v, int value) { return a(0, 2, v, 0, 0, value); }
 
+    // Enter (key built-in 18) while the hero touches sprite s (trigger 4 puts it in slot 2).
+    static int[] onEnter(int s) { return a(1, 2, 0, 1, 2, 0, 0, s, 0, 1, 18, 0, 0, 1); }
+
     static int[] setVar(int v, int value) { return op(1, 2, v, 0, value); }
 
     static int[] panel(int type, int str) { return op(27, 0, type, 0, str); }
@@ -410,11 +505,11 @@ public class MakeData {
         return o.b();
     }
 
-    // A GameScene.readLevel record: name, map, tile sets 0..6, sprite layers on map layer 0,
+    // A GameScene.readLevel record: name, map, tile sets 0..7, sprite layers on map layer 0,
     // strings, sprites, no cut-scenes, events.
     static byte[] level(String name, int map, String[] strings, byte[][] sprites, byte[]... events) throws IOException {
-        W o = new W().u(name).s(map).y(7);
-        for (int k = 0; k < 7; k++) o.writeLong(k);
+        W o = new W().u(name).s(map).y(8);
+        for (int k = 0; k < 8; k++) o.writeLong(k);
         o.y(2, 0, 0).s(strings.length).u(strings).s(sprites.length);
         for (byte[] b : sprites) o.write(b);
         o.s(0, events.length);
@@ -426,10 +521,22 @@ public class MakeData {
         map(1, 0, 30, 25, 6, 8, 10, 1, 20, 3, 1, 12, 10, 16, 3, 3, 15, 20, 8, 1);
         map(2, 1, 40, 24, 8, 4, 1, 10, 16, 8, 1, 11, 24, 1, 1, 10, 30, 6, 6, 1, 12, 18, 10, 1);
         byte[][] l = {
-            level("青石村", 1, new String[] { "", "欢迎来到青石村" }, party(6, 5, door(28, 12, 2, 4, 10, 3)),
-                    event(0, ALWAYS, setVar(1, 1)), event(1, ifVar(2, 0), setVar(2, 1), panel(20, 1), op(68, 0, 1), op(68, 0, 2))),
-            level("竹林小径", 2, new String[] { "" }, party(4, 10, door(1, 10, 1, 26, 12, 2)),
-                    event(1, ALWAYS, music(1)), event(1, ifVar(3, 0), setVar(3, 1), task(8, 1))) };
+            level("青石村", 1, new String[] { "", "欢迎来到青石村", "神秘女子", "神秘女子：后续剧情就此展开。" }, party(6, 5, door(28, 12, 2, 4, 10, 3),
+                    sprite(6, 0, 1, 0x200C, 4 * 16 + 8, 18 * 16 + 12, a(-8, -12, 15, 14), 2)),
+                    event(0, ALWAYS, setVar(1, 1)), event(1, ifVar(2, 0), setVar(2, 1), panel(20, 1), op(68, 0, 1), op(68, 0, 2)),
+                    // Enter while touching sprite 5 (slot 2, key built-in 18) offers the story unlock (opcode
+                    // 42, product 0) into variable 42; once it is 1 the story goes on.
+                    event(4, a(1, 2, 0, 1, 2, 0, 0, 5, 0, 1, 18, 0, 0, 1), op(42, 2, 42, 0, 0, 0, 0)),
+                    event(4, a(1, 3, 0, 1, 2, 0, 0, 5, 0, 1, 18, 0, 0, 1, 0, 2, 42, 0, 0, 1), panel(-1, 3))),
+            level("竹林小径", 2, new String[] { "", "山贼头目：此路是我开，留下买路钱！", "山贼头目：好汉饶命，小的这就走！" },
+                    // Sprite 5 patrols and fights team 2 on contact; sprite 6, the bandit chief, fights
+                    // team 3 (opcode 63, no escape) on Enter until variable 50 holds the victory (1).
+                    party(4, 10, door(1, 10, 1, 26, 12, 2), sprite(7, 1, 1, 0x80C, 13 * 16 + 8, 10 * 16 + 12, a(-8, -12, 15, 14),
+                            0, 2, 0, 0, 0, 0, 0, 0, 0, 0, -1, 0, 0), sprite(7, 1, 1, 0xC, 14 * 16 + 8, 16 * 16 + 12, a(-8, -12, 15, 14))),
+                    event(1, ALWAYS, music(1)), event(1, ifVar(3, 0), setVar(3, 1), task(8, 1)), event(0, ifVar(50, 1), op(21, 0, 6)),
+                    event(4, a(1, 3, 0, 1, 2, 0, 0, 6, 0, 1, 18, 0, 0, 1, 0, 2, 50, 1, 0, 1),
+                            op(63, 0, 50, 0, 3, 0, 1, 0, 2, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0),
+                            op(4, 0, 0, 2, 50, 0, 0, 1, 0, 1, 7, 21, 0, 6, 0, 0))) };
         W o = new W().s(l.length);
         for (int k = 0, at = 0; k < l.length; at += l[k++].length) o.writeInt(at);
         for (byte[] b : l) o.write(b);

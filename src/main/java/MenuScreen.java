@@ -18,6 +18,7 @@ public final class MenuScreen {
     public static Sprite[] nodeSprites;
     public static Sprite xzSprite;
     public static String hintText;
+    static boolean darkened;
     public static String backgroundStyle;
     private static int menuCursor = 0;
 
@@ -153,39 +154,351 @@ public final class MenuScreen {
         return done;
     }
 
-    // The system menu; for now it offers quitting.
+    // The system menu (left soft key): settings, save, load, help, back to the first screen
+    // and quit.
     public static void runOptionsMenu(com.a.a.d.h g) {
-        String[] labels = { "退出游戏" };
+        String[] labels = { "游戏设置", "保存游戏", "读取游戏", "游戏帮助", "返回主菜单", "退出游戏" };
+        boolean done = false;
+        MainCanvas.clearInputState();
+        while (!done) {
+            MainCanvas.updateKeyEdges();
+            if (MainCanvas.isKeyPressed(MainCanvas.KEY_BIT_8192)) {
+                break;
+            }
+            menuCursor = moveCursor(menuCursor, labels.length, 1);
+            if (MainCanvas.isKeyPressed(CONFIRM)) {
+                switch (menuCursor) {
+                    case 0:
+                        runSettings(g);
+                        break;
+                    case 1:
+                    case 2:
+                        done = runSaveMenu(menuCursor == 1);
+                        break;
+                    case 3:
+                        runHelp(g);
+                        break;
+                    case 4:
+                        // Scene 0: the driver shows the first screen once this scene has ended.
+                        GameConfig.changeMap(0, -1, -1, -1);
+                        done = true;
+                        break;
+                    default:
+                        GameConfig.destroy();
+                        done = true;
+                }
+            }
+            drawMenuFrame(g, 4, 0, 2);
+            GameUi.drawLabelList(g, new int[] { 0, 1, 2, 3, 4, 5 }, labels, menuCursor);
+            endFrame();
+        }
+        MainCanvas.releaseKeys();
+    }
+
+    // Up and down pick volume (0..10; the music follows at once), translucency or vibration (on
+    // shows itself: the phone vibrates and the picture shakes); left and right change it.
+    private static void runSettings(com.a.a.d.h g) {
+        int row = 0;
+        do {
+            MainCanvas.updateKeyEdges();
+            int step = MainCanvas.isKeyPressed(MainCanvas.KEY_BIT_4) ? 1 : MainCanvas.isKeyPressed(MainCanvas.KEY_BIT_64) ? -1 : 0;
+            if (MainCanvas.isKeyPressed(MainCanvas.KEY_BIT_1 | MainCanvas.KEY_BIT_16)) {
+                row = (row + (MainCanvas.isKeyPressed(MainCanvas.KEY_BIT_1) ? 2 : 1)) % 3;
+            } else if (step != 0 && row == 0) {
+                lastChoices[0] = GameUtils.clamp(lastChoices[0] + step, 0, 10);
+                GameConfig.resetAudio();
+                if (GameUtils.musicPlayer == null) {
+                    GameUtils.restartMusic();
+                }
+            } else if (step != 0) {
+                lastChoices[row] ^= 1;
+                if (row == 2 && lastChoices[2] == 1) {
+                    GameUtils.vibrate(500);
+                    MainCanvas.shakeFrames = 4;
+                }
+            }
+            drawMenuFrame(g, 4, -1, 2);
+            GameUi.drawSettings(g, lastChoices, row);
+            endFrame();
+        } while (!MainCanvas.isKeyPressed(MainCanvas.KEY_BIT_8192));
+    }
+
+    // The game's help text, paging on by itself.
+    private static void runHelp(com.a.a.d.h g) {
+        String text = GameUtils.getInfoText((byte) 0);
+        do {
+            MainCanvas.updateKeyEdges();
+            drawMenuFrame(g, 4, -1, 2);
+            g.setColor(0xFFFFFF);
+            GameUi.drawScrollingText(g, text, 180, 194, 150, 3, 10, new int[] { 0xFFFFFF });
+            endFrame();
+        } while (!MainCanvas.isKeyPressed(MainCanvas.KEY_BIT_8192));
+    }
+
+    // The attribute menu (right soft key): status, bag, equipment, tasks and the shop, named by
+    // GameUi.tabNames; 8192 backs out of each.
+    public static void runMainMenu() {
+        com.a.a.d.h g = GameConfig.graphics;
+        int[] tabs = { 0, 5, 1, 3, 2 };
+        enterMenu();
+        scrollStateReset(360 - LEFT);
+        MainCanvas.clearInputState();
         while (true) {
             MainCanvas.updateKeyEdges();
             if (MainCanvas.isKeyPressed(MainCanvas.KEY_BIT_8192)) {
                 break;
             }
+            menuCursor = moveCursor(menuCursor, tabs.length, 1);
             if (MainCanvas.isKeyPressed(CONFIRM)) {
-                GameConfig.destroy();
-                break;
+                switch (menuCursor) {
+                    case 0:
+                        runStatus(g);
+                        break;
+                    case 1:
+                        runBag(g);
+                        break;
+                    case 2:
+                        runEquip(g);
+                        break;
+                    case 3:
+                        runTasks(g);
+                        break;
+                    default:
+                        runShop(g);
+                }
             }
-            offsetY = offsetY * 2 / 3;
-            GameConfig.world.redrawIfNeeded();
-            GameUi.drawPanel(g, (byte) 4, (byte) 0, (byte) 2);
-            GameUi.drawLabelList(g, new int[] { 0 }, labels, menuCursor);
-            MainCanvas.releaseKeys();
-            flushFrame();
+            drawMenuFrame(g, -1, 0, 2);
+            GameUi.drawLabelList(g, tabs, GameUi.tabNames, menuCursor);
+            endFrame();
         }
-        MainCanvas.releaseKeys();
     }
 
-    // The attribute menu; for now an empty panel that 8192 closes.
-    public static void runMainMenu() {
-        com.a.a.d.h g = GameConfig.graphics;
+    // A menu frame's backdrop: the map under drawBackground, then the panel sliding in with the
+    // title row tab of ui_name.png (-1 none) and its soft keys.
+    private static void drawMenuFrame(com.a.a.d.h g, int tab, int left, int right) {
+        offsetY = offsetY * 2 / 3;
+        GameConfig.world.redrawIfNeeded();
+        drawBackground(g);
+        GameUi.drawPanel(g, (byte) tab, (byte) left, (byte) right);
+    }
+
+    private static void endFrame() {
+        MainCanvas.releaseKeys();
+        flushFrame();
+    }
+
+    // Left and right step through n heroes.
+    private static int nextHero(int who, int n) {
+        if (MainCanvas.isKeyPressed(MainCanvas.KEY_BIT_64)) {
+            who += n - 1;
+        } else if (MainCanvas.isKeyPressed(MainCanvas.KEY_BIT_4)) {
+            who++;
+        }
+        return who % n;
+    }
+
+    // Status: portrait, equipment and stats, then level, stars and experience of a hero.
+    private static void runStatus(com.a.a.d.h g) {
+        Hero[] party = PartyData.getParty();
+        int who = 0;
         do {
             MainCanvas.updateKeyEdges();
-            offsetY = offsetY * 2 / 3;
-            GameConfig.world.redrawIfNeeded();
-            GameUi.drawPanel(g, (byte) 0, (byte) -1, (byte) 2);
-            MainCanvas.releaseKeys();
-            flushFrame();
+            who = nextHero(who, party.length);
+            drawMenuFrame(g, 0, -1, 2);
+            GameUi.drawHeroPanel(g, party, who, 0, 0, party[who].getEquippedItems(), -1, 0);
+            GameUi.drawHeroStats(g, party[who]);
+            endFrame();
         } while (!MainCanvas.isKeyPressed(MainCanvas.KEY_BIT_8192));
+    }
+
+    // The bag's tabs (GameUi.drawItemTabs: equipment, medicine, gift packs, task items,
+    // materials) by kind; medicine also holds skill books (1) and star items (8).
+    private static final int[][] BAG_KINDS = { { 0, 1, 2, 3, 4, 5 }, { 0, 1, 2, 8 }, { 5 }, { 3 }, { 4 } };
+
+    private static Item[] bagItems(int tab) {
+        return tab == 0 ? GameConfig.party.getEquipByType(BAG_KINDS[0]) : GameConfig.party.getItemsByType(BAG_KINDS[tab], true, true);
+    }
+
+    // The bag: up and down change the tab, right enters its 4x4 grid and left at the first column
+    // comes back. Confirm uses a medicine on a member (PartyData.useItem) or opens a gift pack.
+    private static void runBag(com.a.a.d.h g) {
+        int tab = 1;
+        int sel = -1;
+        do {
+            MainCanvas.updateKeyEdges();
+            Item[] items = bagItems(tab);
+            if (sel < 0) {
+                if (MainCanvas.isKeyPressed(MainCanvas.KEY_BIT_1 | MainCanvas.KEY_BIT_16)) {
+                    tab = (tab + (MainCanvas.isKeyPressed(MainCanvas.KEY_BIT_1) ? 4 : 1)) % 5;
+                } else if (MainCanvas.isKeyPressed(MainCanvas.KEY_BIT_4 | CONFIRM) && items.length > 0) {
+                    sel = 0;
+                }
+            } else if (sel % 4 == 0 && MainCanvas.isKeyPressed(MainCanvas.KEY_BIT_64)) {
+                sel = -1;
+            } else if (MainCanvas.isKeyPressed(CONFIRM) && tab == 1) {
+                PartyData.useItem(items[sel]);
+            } else if (MainCanvas.isKeyPressed(CONFIRM) && tab == 2) {
+                GameConfig.party.grantReward(items[sel]);
+            } else {
+                sel = moveCursor(sel, items.length, 4);
+            }
+            items = bagItems(tab);
+            sel = Math.min(sel, items.length - 1);
+            drawMenuFrame(g, 5, sel >= 0 && (tab == 1 || tab == 2) ? 0 : -1, 2);
+            GameUi.drawItemTabs(g, 0, 0, tab, Math.max(0, sel / 4 - 3), sel, items, 0, sel >= 0 ? items[sel] : null);
+            endFrame();
+        } while (!MainCanvas.isKeyPressed(MainCanvas.KEY_BIT_8192));
+    }
+
+    // Equipment: the hero's six slots (left at the first column and right at the second change
+    // the hero). Confirm lists what fits the slot, first "卸下" (Hero.equipToSlot takes the slot
+    // off for it); confirm on one compares its stats with the slot's, and confirm again wears it.
+    private static void runEquip(com.a.a.d.h g) {
+        Hero[] party = PartyData.getParty();
+        int who = 0;
+        int slot = 0;
+        int pick = 0;
+        Item[] fits = null;
+        String[] diff = null;
+        while (true) {
+            MainCanvas.updateKeyEdges();
+            Hero hero = party[who];
+            boolean ok = MainCanvas.isKeyPressed(CONFIRM);
+            boolean back = MainCanvas.isKeyPressed(MainCanvas.KEY_BIT_8192);
+            if (diff != null) {
+                if (ok && hero.equipToSlot(slot, fits[pick]) == null) {
+                    showPanel(g, hero.statusMessage, 20);
+                }
+                if (ok || back) {
+                    diff = null;
+                    fits = ok ? null : fits;
+                }
+            } else if (fits != null) {
+                pick = moveCursor(pick, fits.length, 5);
+                if (back) {
+                    fits = null;
+                } else if (ok && pick < fits.length && (diff = hero.compareItemStats(fits[pick])) == null) {
+                    showPanel(g, hero.statusMessage, 20);
+                }
+            } else if (back) {
+                break;
+            } else if (MainCanvas.isKeyPressed(slot % 2 == 0 ? MainCanvas.KEY_BIT_64 : MainCanvas.KEY_BIT_4)) {
+                who = nextHero(who, party.length);
+            } else if (ok) {
+                fits = equipChoices(hero, slot);
+                pick = 0;
+            } else {
+                slot = moveCursor(slot, 6, 2);
+            }
+            hero = party[who];
+            Item[] worn = hero.getEquippedItems();
+            int left = fits == null ? (worn[slot] == null ? 11 : 6) : diff != null ? 0 : pick < fits.length && fits[pick].id < 0 ? 7 : 11;
+            drawMenuFrame(g, 1, left, diff != null ? 1 : 2);
+            GameUi.drawHeroPanel(g, party, who, 0, 0, worn, slot, 0);
+            if (fits == null) {
+                GameUi.drawEquipDetail(g, hero, worn[slot], slot);
+            } else {
+                GameUi.drawSkillPanel(g, 0, 0, Math.max(0, pick / 5 - 1), pick, slot, fits, 0, pick < fits.length ? fits[pick] : null);
+            }
+            if (diff != null) {
+                GameUi.drawAttributeList(g, hero, diff, true);
+            }
+            endFrame();
+        }
+    }
+
+    private static Item[] equipChoices(Hero hero, int slot) {
+        Item[] fit = hero.listEquippable(slot);
+        if (hero.getSlotItem(slot) == null) {
+            return fit;
+        }
+        Item off = new Item();
+        off.id = -1;
+        off.kind = (byte) slot;
+        off.iconIndex = -1;
+        off.name = "卸下";
+        return join(new Item[] { off }, fit);
+    }
+
+    private static Item[] join(Item[] a, Item[] b) {
+        Item[] all = new Item[a.length + b.length];
+        System.arraycopy(a, 0, all, 0, a.length);
+        System.arraycopy(b, 0, all, a.length, b.length);
+        return all;
+    }
+
+    // Tasks (the kind-6 records) with how many are done, "？？？" for those not yet met and a mark
+    // on those done.
+    private static void runTasks(com.a.a.d.h g) {
+        Item[] tasks = ResourceTable.getItemsOfType(6);
+        int done = 0;
+        for (int i = 0; i < tasks.length; i++) {
+            if (GameConfig.stageCleared[tasks[i].id]) {
+                done++;
+            }
+        }
+        int sel = 0;
+        do {
+            MainCanvas.updateKeyEdges();
+            sel = moveCursor(sel, tasks.length, 1);
+            drawMenuFrame(g, 3, -1, 2);
+            GameUi.drawCraftList(g, done, tasks, Math.max(0, sel - 3), sel, GameConfig.loadImage("/ui_true.png"));
+            endFrame();
+        } while (!MainCanvas.isKeyPressed(MainCanvas.KEY_BIT_8192));
+    }
+
+    // The shop: buy or sell, then a 4x6 grid of the goods (GameConfig.shopLists[0]) or of the
+    // bag's equipment and items (not task items), and a quantity popup; PartyData.tradeItem pays.
+    private static void runShop(com.a.a.d.h g) {
+        String[] modes = { "购买", "出售" };
+        int mode = 0;
+        do {
+            MainCanvas.updateKeyEdges();
+            mode = moveCursor(mode, 2, 1);
+            if (MainCanvas.isKeyPressed(CONFIRM)) {
+                runTrade(g, mode == 1, modes[mode]);
+            }
+            drawMenuFrame(g, 2, 0, 2);
+            GameUi.drawLabelList(g, new int[] { 0, 1 }, modes, mode);
+            endFrame();
+        } while (!MainCanvas.isKeyPressed(MainCanvas.KEY_BIT_8192));
+    }
+
+    private static void runTrade(com.a.a.d.h g, boolean sell, String verb) {
+        PartyData party = GameConfig.party;
+        int sel = 0;
+        int qty = 0;
+        while (true) {
+            MainCanvas.updateKeyEdges();
+            Item[] goods = sell ? join(party.getEquipByType(BAG_KINDS[0]), party.getItemsByType(new int[] { 0, 1, 2, 4, 5, 8 }, true, false))
+                    : join(ResourceTable.getItemsByIds(0, GameConfig.shopLists[0][0]), ResourceTable.getItemsByIds(1, GameConfig.shopLists[0][1]));
+            sel = Math.min(sel, goods.length - 1);
+            Item item = sel >= 0 ? goods[sel] : null;
+            int max = item == null ? 0 : sell ? item.count : party.getCountOf(item.id, item.itemType, false);
+            int price = item == null ? 0 : sell ? item.sellPrice : item.buyPrice / GameConfig.SELL_PRICE_DIVISOR;
+            if (qty > 0) {
+                if (MainCanvas.isKeyPressed(MainCanvas.KEY_BIT_64 | MainCanvas.KEY_BIT_4)) {
+                    qty = GameUtils.clamp(qty + (MainCanvas.isKeyPressed(MainCanvas.KEY_BIT_4) ? 1 : -1), 1, max);
+                } else if (MainCanvas.isKeyPressed(CONFIRM)) {
+                    PartyData.tradeItem(item, sell, qty);
+                    qty = 0;
+                } else if (MainCanvas.isKeyPressed(MainCanvas.KEY_BIT_8192)) {
+                    qty = 0;
+                }
+            } else if (MainCanvas.isKeyPressed(MainCanvas.KEY_BIT_8192)) {
+                break;
+            } else if (MainCanvas.isKeyPressed(CONFIRM) && max > 0) {
+                qty = 1;
+            } else {
+                sel = moveCursor(sel, goods.length, 6);
+            }
+            drawMenuFrame(g, 2, qty > 0 ? -1 : sell ? 10 : 9, 2);
+            GameUi.drawItemGridPanel(g, Math.max(0, sel / 6 - 3), sel, goods, 0, 0, 0, item);
+            if (qty > 0) {
+                GameUi.drawItemPopup(g, verb, item, qty, max, price * qty, sell);
+            }
+            endFrame();
+        }
     }
 
     public static void flushFrame() {
@@ -193,9 +506,17 @@ public final class MenuScreen {
         GameConfig.sleep(60);
     }
 
+    // Runs frames of the battle display (nothing to draw outside a fight).
     public static void idleFrames(int frames) {
         for (int i = 0; i < frames; i++) {
+            battleFrame();
             flushFrame();
+        }
+    }
+
+    private static void battleFrame() {
+        if (Settings.battle != null) {
+            Settings.battle.paint(GameConfig.graphics);
         }
     }
 
@@ -215,15 +536,47 @@ public final class MenuScreen {
         offsetY = start;
     }
 
+    // The game hints (GameConfig.descriptions) open with the story (script variable 0) and the
+    // leader's level: hint i once their sum passes i. hintsRead marks the hints read (bit i); a new
+    // game, which makes a new variables array, clears it.
+    private static int[] hintVars;
+    private static int hintsOpen;
+    private static int hintsRead;
+
+    public static void unlockStage() {
+        if (hintVars != GameConfig.variables) {
+            hintVars = GameConfig.variables;
+            hintsRead = 0;
+        }
+        hintsOpen = Math.min(GameConfig.descriptions.length, GameConfig.variables[0] + GameConfig.party.party[0].speed);
+    }
+
+    // The first open hint not read yet, or -1.
     public static int findPendingStage() {
+        unlockStage();
+        for (int i = 0; i < hintsOpen; i++) {
+            if ((hintsRead >> i & 1) == 0) {
+                return i;
+            }
+        }
         return -1;
     }
 
-    // The members below do nothing yet; later issues make them real.
+    // Covers the picture behind a menu or dialog: translucent black with translucency on, plain
+    // black with it off.
     public static void drawBackground(com.a.a.d.h g) {
+        GameUi.drawTiledRect(g, 0, 0, 360, 360, Integer.MIN_VALUE);
     }
 
+    // The members below do nothing yet; later issues make them real.
+
+    // A floating battle number in numerals, or a critical hit and "闪避" in yellow text.
     public static void drawNumber(String text, int x, int y, boolean normal) {
+        if (normal && text.charAt(0) < 128) {
+            GameUi.drawNumeralText(text, x, y, 3);
+        } else {
+            GameConfig.canvas.drawTextWithEffect(GameConfig.graphics, text, x, y, 3, new int[] { 0xFFE040, 0x802000, 0x401000 }, false, true);
+        }
     }
 
     public static void drawEditableText(com.a.a.d.h g, String title, String text, int p100, int i1, int speaker) {
@@ -250,13 +603,42 @@ public final class MenuScreen {
     public static void drawScrollList() {
     }
 
+    // Each target's life and qi before and after an item; any key closes it.
     public static void drawRoleStats(Hero[] targets, int[] oldHp, int[] oldSp) {
+        StringBuffer sb = new StringBuffer();
+        for (int i = 0; i < targets.length; i++) {
+            sb.append(i > 0 ? "|" : "").append(targets[i].name).append("|生命 ").append(oldHp[i]).append("->").append(targets[i].hp)
+                    .append("|精气 ").append(oldSp[i]).append("->").append(targets[i].sp);
+        }
+        showPanel(GameConfig.graphics, sb.toString(), -1);
     }
 
+    // A gift pack's rewards, '|' between the lines; any key closes it.
     public static void drawDialog(String text, boolean b1, boolean b2, int color) {
+        showPanel(GameConfig.graphics, text, -1);
     }
 
+    // A titled message of '|' lines over the current screen; any key closes it.
     public static void showChoiceDialog(com.a.a.d.h g, String title, String body) {
+        String[] lines = GameUtils.splitText(body, '|', 200);
+        int n = lines == null ? 0 : lines.length;
+        int step = MainCanvas.fontHeight + 4;
+        int h = n * step + 44;
+        int y = (360 - h) / 2;
+        MainCanvas.clearInputState();
+        do {
+            MainCanvas.updateKeyEdges();
+            battleFrame();
+            GameUi.drawTintedBox(g, 70, y, 220, h, 0);
+            GameConfig.canvas.drawOutlinedText(g, title, 180, y + 14, 3, new int[] { 0xFFFFFF, 0, 0x3C4F42 });
+            for (int i = 0; i < n; i++) {
+                GameConfig.canvas.drawColoredText(g, lines[i], 180, y + 36 + i * step, 3, 0xFFFFFF);
+            }
+            GameUi.drawButtons(g, (byte) 13, (byte) -1);
+            MainCanvas.releaseKeys();
+            flushFrame();
+        } while (!MainCanvas.isAnyKeyPressed());
+        MainCanvas.clearInputState();
     }
 
     public static boolean showConfirm(com.a.a.d.h g, String text) {
@@ -271,10 +653,61 @@ public final class MenuScreen {
         return 0;
     }
 
+    // A hero's nine stat changes in GameUi.drawAttributeList's order; b2 marks the order of
+    // Hero.buildStatTexts (a star item). Any key closes it.
     public static void confirmAttributes(com.a.a.d.h g, Hero hero, String[] values, boolean b1, boolean b2) {
+        String[] v = values;
+        if (b2) {
+            int[] order = { 2, 4, 0, 1, 3, 5, 6, 7, 8 };
+            v = new String[9];
+            for (int i = 0; i < 9; i++) {
+                v[i] = values[order[i]];
+            }
+        }
+        MainCanvas.clearInputState();
+        do {
+            MainCanvas.updateKeyEdges();
+            battleFrame();
+            GameUi.drawAttributeList(g, hero, v, b1);
+            MainCanvas.releaseKeys();
+            flushFrame();
+        } while (!MainCanvas.isAnyKeyPressed());
+        MainCanvas.clearInputState();
     }
 
+    // Script opcode 99: the '|' rows of text as a list, row n selected first and the selected
+    // row shown whole below; confirm or back closes it.
     public static void showListingDialog(int n, String text) {
+        chooseRow(GameUtils.splitPipe(text), null, n, (byte) -1);
+    }
+
+    // Rows in GameUi.drawDialogOptions over the map: up and down move, confirm gives the row and
+    // back gives -1. The info box shows info, or the selected row when info is null.
+    private static int chooseRow(String[] rows, String info, int sel, byte left) {
+        com.a.a.d.h g = GameConfig.graphics;
+        int first = 0;
+        offsetY = 0;
+        MainCanvas.clearInputState();
+        while (!MainCanvas.isKeyPressed(CONFIRM)) {
+            MainCanvas.updateKeyEdges();
+            if (MainCanvas.isKeyPressed(MainCanvas.KEY_BIT_8192)) {
+                sel = -1;
+                break;
+            }
+            if (MainCanvas.isKeyPressed(MainCanvas.KEY_BIT_1)) {
+                sel = (sel + rows.length - 1) % rows.length;
+            } else if (MainCanvas.isKeyPressed(MainCanvas.KEY_BIT_16)) {
+                sel = (sel + 1) % rows.length;
+            }
+            first = Math.max(Math.min(first, sel), sel - 2);
+            GameConfig.world.redrawIfNeeded();
+            GameUi.drawPanel(g, (byte) -1, left, (byte) 2);
+            GameUi.drawDialogOptions(g, rows, info == null ? rows[sel] : info, first, sel);
+            MainCanvas.releaseKeys();
+            flushFrame();
+        }
+        MainCanvas.clearInputState();
+        return sel;
     }
 
     public static void playScene(int id, String text) {
@@ -284,56 +717,503 @@ public final class MenuScreen {
             int a9, int a10, int a11, int a12, int a13, int a14, int a15, boolean b2, int a16, int a17, int a18) {
     }
 
+    // The bag (script opcode 65 names the first tab) over the scene: arrows move in the grid, and
+    // left of its first column or right of its last change the tab; confirm uses a medicine or
+    // opens a gift pack; back closes it.
     public static void runItemMenu(com.a.a.d.h g, int arg, GameScene scene) {
+        int tab = arg;
+        int sel = 0;
+        Item[] items = bag(tab);
+        offsetY = 0;
+        MainCanvas.clearInputState();
+        while (!MainCanvas.isKeyPressed(MainCanvas.KEY_BIT_8192)) {
+            Item item = sel < items.length ? items[sel] : null;
+            scene.redrawIfNeeded();
+            GameUi.drawPanel(g, (byte) -1, (byte) 0, (byte) 2);
+            GameUi.drawItemTabs(g, 0, 0, tab, Math.max(0, sel / 4 - 3), sel, items, 0, item);
+            MainCanvas.releaseKeys();
+            flushFrame();
+            MainCanvas.updateKeyEdges();
+            if (MainCanvas.isKeyPressed(CONFIRM) && item != null && tab == 1) {
+                PartyData.useItem(item);
+            } else if (MainCanvas.isKeyPressed(CONFIRM) && item != null && tab == 2) {
+                GameConfig.party.grantReward(item);
+            }
+            int s = moveInGrid(sel, items.length);
+            if (s == sel && MainCanvas.isKeyPressed(MainCanvas.KEY_BIT_64 | MainCanvas.KEY_BIT_4)) {
+                tab = (tab + (MainCanvas.isKeyPressed(MainCanvas.KEY_BIT_4) ? 1 : 4)) % 5;
+                s = 0;
+            }
+            sel = s;
+            items = bag(tab);
+        }
+        MainCanvas.clearInputState();
     }
 
+    // The held entries of a bag tab: equipment of every slot, medicines (with skill books and
+    // star items), gift packs, task items, materials.
+    private static final int[][] BAG_KINDS = { { 0, 1, 2, 3, 4, 5, 6, 7 }, { 0, 1, 2, 8 }, { 6, 7 }, { 3 }, { 4 } };
+
+    private static Item[] bag(int tab) {
+        PartyData party = GameConfig.party;
+        return tab == 0 ? party.getEquipByType(BAG_KINDS[0]) : party.getItemsByType(BAG_KINDS[tab], true, true);
+    }
+
+    // Arrow keys on a grid of n cells, four to a row.
+    private static int moveInGrid(int sel, int n) {
+        if (MainCanvas.isKeyPressed(MainCanvas.KEY_BIT_64) && sel % 4 > 0) {
+            sel--;
+        } else if (MainCanvas.isKeyPressed(MainCanvas.KEY_BIT_4) && sel % 4 < 3 && sel + 1 < n) {
+            sel++;
+        } else if (MainCanvas.isKeyPressed(MainCanvas.KEY_BIT_1) && sel > 3) {
+            sel -= 4;
+        } else if (MainCanvas.isKeyPressed(MainCanvas.KEY_BIT_16) && sel + 4 < n) {
+            sel += 4;
+        }
+        return sel;
+    }
+
+    // Where the nine nodes of the star chart sit round its figure.
+    private static final int[] NODE_X = { 180, 215, 234, 228, 199, 161, 132, 126, 145 };
+    private static final int[] NODE_Y = { 126, 136, 161, 189, 207, 207, 189, 161, 136 };
+
+    // The star chart (key 1 or the skill icon), despite the name: the arrows walk the nine nodes;
+    // confirm opens one when the leader's level and the stars (item 47) reach its needs.
     public static void runShopMenu() {
+        com.a.a.d.h g = GameConfig.graphics;
+        int sel = 0;
+        enterMenu();
+        scrollStateReset(360 - LEFT);
+        MainCanvas.clearInputState();
+        do {
+            MainCanvas.updateKeyEdges();
+            if (MainCanvas.isKeyPressed(MainCanvas.KEY_BIT_1 | MainCanvas.KEY_BIT_64)) {
+                sel = (sel + 8) % 9;
+            } else if (MainCanvas.isKeyPressed(MainCanvas.KEY_BIT_16 | MainCanvas.KEY_BIT_4)) {
+                sel = (sel + 1) % 9;
+            } else if (MainCanvas.isKeyPressed(CONFIRM)) {
+                openNode(g, sel);
+            }
+            drawMenuFrame(g, 7, 0, 2);
+            for (int i = 0; i < 9; i++) {
+                nodeSprites[i].x = NODE_X[i] + offsetY;
+                nodeSprites[i].y = NODE_Y[i];
+                nodeSprites[i].setFrame(GameConfig.cleared[i] ? 1 : 0, false);
+            }
+            xzSprite.x = nodeSprites[sel].x;
+            xzSprite.y = NODE_Y[sel];
+            GameUi.drawSkillDetail(g, sel, GameUi.getServerCode());
+            GameUi.drawSpecialSprite(g);
+            endFrame();
+        } while (!MainCanvas.isKeyPressed(MainCanvas.KEY_BIT_8192));
     }
 
+    // Opens node n: spends its stars and gives every member its bonus, or says what is missing.
+    private static void openNode(com.a.a.d.h g, int n) {
+        Hero[] party = PartyData.getParty();
+        int lack = GameConfig.requiredStars[n] - GameUi.getServerCode();
+        String text;
+        if (GameConfig.cleared[n]) {
+            text = "已经打通了";
+        } else if (party[0].speed < GameConfig.requiredLevel[n]) {
+            text = "等级不足|需要等级：" + GameConfig.requiredLevel[n] + "级";
+        } else if (lack > 0) {
+            text = "星蕴不足|还缺" + lack + "个";
+        } else {
+            GameConfig.party.removeItem(47, GameConfig.requiredStars[n]);
+            GameConfig.cleared[n] = true;
+            // Hero.copyBaseStats adds bonusHp to life, bonusMp to qi, bonusDef and bonusAgi to the
+            // two attacks and bonusInt to defence.
+            for (int i = 0; i < party.length; i++) {
+                party[i].bonusHp += GameConfig.bonusHp[n];
+                party[i].bonusMp += GameConfig.bonusQi[n];
+                party[i].bonusDef += GameConfig.bonusAtk[n];
+                party[i].bonusAgi += GameConfig.bonusAtk[n];
+                party[i].bonusInt += GameConfig.bonusDef[n];
+                party[i].recalcStats();
+            }
+            text = "打通成功!|全体成员|血+" + GameConfig.bonusHp[n] + " 气+" + GameConfig.bonusQi[n] + "|攻+" + GameConfig.bonusAtk[n] + " 防+" + GameConfig.bonusDef[n];
+        }
+        showPanel(g, text, -1);
+    }
+
+    // The game hints (key 3 or the hint icon): the open ones by title (GameConfig.descriptions
+    // hold "title|text"); confirm reads one with GameUi.drawDescription.
     public static void runStageMenu() {
+        com.a.a.d.h g = GameConfig.graphics;
+        int sel = Math.max(0, findPendingStage());
+        int[] idx = new int[hintsOpen];
+        String[] titles = new String[hintsOpen];
+        for (int i = 0; i < hintsOpen; i++) {
+            idx[i] = i;
+            titles[i] = GameConfig.descriptions[i].substring(0, GameConfig.descriptions[i].indexOf('|'));
+        }
+        int page = -1;
+        enterMenu();
+        scrollStateReset(360 - LEFT);
+        MainCanvas.clearInputState();
+        while (true) {
+            MainCanvas.updateKeyEdges();
+            boolean back = MainCanvas.isKeyPressed(MainCanvas.KEY_BIT_8192);
+            if (page >= 0 && back) {
+                page = -1;
+            } else if (back) {
+                break;
+            } else if (page < 0) {
+                sel = moveCursor(sel, idx.length, 1);
+                if (MainCanvas.isKeyPressed(CONFIRM) && idx.length > 0) {
+                    page = sel;
+                    hintsRead |= 1 << sel;
+                }
+            }
+            drawMenuFrame(g, 6, page < 0 ? 0 : -1, 2);
+            if (page < 0) {
+                GameUi.drawLabelList(g, idx, titles, sel);
+            } else {
+                GameUi.drawDescription(g, page, 122);
+            }
+            endFrame();
+        }
     }
 
+    // The teleporter the hero touches lists its destinations: params[0] is the string of their
+    // names, '|' between them, and each next four params are changeMap's scene, x, y and frame.
     public static void runTeleportMenu() {
+        GameScene w = GameConfig.world;
+        Sprite h = w.heroSprite;
+        for (int i = 0; i < w.spriteCount; i++) {
+            Sprite s = w.sprites[i];
+            short[] p = s.params;
+            if (s.dead && (s.flags & Sprite.MASK_2097152) != 0 && GameUtils.rectsOverlap(s.x + s.hitBox[0], s.y + s.hitBox[1], s.x + s.hitBox[2], s.y + s.hitBox[3],
+                    h.x + h.hitBox[0], h.y + h.hitBox[1], h.x + h.hitBox[2], h.y + h.hitBox[3])) {
+                int k = chooseRow(GameUtils.splitPipe(w.strings[p[0]]), "要传送到哪里？", 0, (byte) 0) * 4;
+                if (k >= 0) {
+                    GameConfig.changeMap(p[k + 1], p[k + 2], p[k + 3], p[k + 4]);
+                }
+                return;
+            }
+        }
     }
 
+    // The forge (script opcode 98): slot 0 takes held equipment, slots 1 and 2 held materials and
+    // focus 3 is the forge button. The second short row of the equipment's record is its recipe:
+    // the material, the crystal (-1 none), the equipment forged and the success rate in percent.
     public static void runCraftMenu() {
+        com.a.a.d.h g = GameConfig.graphics;
+        PartyData party = GameConfig.party;
+        Item[] slots = new Item[4];
+        int focus = 0;
+        int pct = 0;
+        offsetY = 0;
+        MainCanvas.clearInputState();
+        for (int tick = 0; !MainCanvas.isKeyPressed(MainCanvas.KEY_BIT_8192); tick++) {
+            short[] r = slots[0] == null ? null : ResourceTable.group0ShortGrids[slots[0].id][1];
+            slots[3] = null;
+            if (r != null && r.length > 3 && idOf(slots[1]) == r[0] && idOf(slots[2]) == r[1]) {
+                slots[3] = ResourceTable.buildItem(0, r[2]);
+                pct = r[3];
+            }
+            GameConfig.world.redrawIfNeeded();
+            GameUi.drawPanel(g, (byte) -1, (byte) 0, (byte) 2);
+            GameUi.drawCraftPanel(g, focus, slots, pct, tick, false);
+            MainCanvas.releaseKeys();
+            flushFrame();
+            MainCanvas.updateKeyEdges();
+            if (MainCanvas.isKeyPressed(MainCanvas.KEY_BIT_1 | MainCanvas.KEY_BIT_64)) {
+                focus = (focus + 3) % 4;
+            } else if (MainCanvas.isKeyPressed(MainCanvas.KEY_BIT_16 | MainCanvas.KEY_BIT_4)) {
+                focus = (focus + 1) % 4;
+            } else if (MainCanvas.isKeyPressed(CONFIRM) && focus < 3) {
+                slots[focus] = pickItem(bag(focus == 0 ? 0 : 4), slots, focus);
+            } else if (MainCanvas.isKeyPressed(CONFIRM) && slots[3] == null) {
+                showPanel(g, "材料不足，无法锻造", 20);
+            } else if (MainCanvas.isKeyPressed(CONFIRM)) {
+                party.removeItem(idOf(slots[1]), 1);
+                party.removeItem(idOf(slots[2]), 1);
+                boolean made = GameUtils.randomInt(99) < pct;
+                if (made) {
+                    party.consumeEquip(slots[0].id, 1);
+                    party.addEquip(slots[3].id, 1);
+                }
+                showPanel(g, made ? "锻造成功，获得#1" + slots[3].name + "#0" : "锻造失败", 20);
+                slots = new Item[4];
+            }
+        }
+        MainCanvas.clearInputState();
     }
 
+    private static int idOf(Item item) {
+        return item == null ? -1 : item.id;
+    }
+
+    // A held item picked from a grid over the forge; null when backed out of.
+    private static Item pickItem(Item[] items, Item[] slots, int focus) {
+        com.a.a.d.h g = GameConfig.graphics;
+        Item picked = null;
+        int sel = 0;
+        MainCanvas.clearInputState();
+        while (picked == null && !MainCanvas.isKeyPressed(MainCanvas.KEY_BIT_8192)) {
+            GameConfig.world.redrawIfNeeded();
+            GameUi.drawPanel(g, (byte) -1, (byte) 0, (byte) 2);
+            GameUi.drawCraftPanel(g, focus, slots, 0, 0, false);
+            GameUi.drawItemDetailPanel(g, Math.max(0, sel / 4 - 3), sel, items, 0, 0, 0, true);
+            MainCanvas.releaseKeys();
+            flushFrame();
+            MainCanvas.updateKeyEdges();
+            if (MainCanvas.isKeyPressed(CONFIRM) && sel < items.length) {
+                picked = items[sel];
+            }
+            sel = moveInGrid(sel, items.length);
+        }
+        MainCanvas.clearInputState();
+        return picked;
+    }
+
+    // The battle shop: a grid of the goods, and a quantity popup for the one chosen.
     public static void openShop(Item[] goods) {
+        com.a.a.d.h g = GameConfig.graphics;
+        int sel = 0;
+        int qty = 0;
+        MainCanvas.clearInputState();
+        while (true) {
+            MainCanvas.updateKeyEdges();
+            int max = Math.max(1, GameConfig.party.getCountOf(goods[sel].id, 1, false));
+            if (qty == 0) {
+                sel = moveCursor(sel, goods.length, 4);
+                if (MainCanvas.isKeyPressed(CONFIRM)) {
+                    qty = 1;
+                } else if (MainCanvas.isKeyPressed(MainCanvas.KEY_BIT_8192)) {
+                    return;
+                }
+            } else if (MainCanvas.isKeyPressed(MainCanvas.KEY_BIT_64 | MainCanvas.KEY_BIT_4)) {
+                qty = GameUtils.clamp(qty + (MainCanvas.isKeyPressed(MainCanvas.KEY_BIT_4) ? 1 : -1), 1, max);
+            } else if (MainCanvas.isKeyPressed(CONFIRM)) {
+                PartyData.tradeItem(goods[sel], false, qty);
+                qty = 0;
+            } else if (MainCanvas.isKeyPressed(MainCanvas.KEY_BIT_8192)) {
+                qty = 0;
+            }
+            battleFrame();
+            GameUi.drawItemDetailPanel(g, Math.max(0, sel / 4 - 3), sel, goods, 0, 0, 0, false);
+            if (qty > 0) {
+                GameUi.drawItemPopup(g, "购买", goods[sel], qty, max, goods[sel].buyPrice / GameConfig.SELL_PRICE_DIVISOR * qty, false);
+            }
+            MainCanvas.releaseKeys();
+            flushFrame();
+        }
     }
 
+    // The cursor sel over n entries moved by the arrows: left and right by 1, up and down by step.
+    private static int moveCursor(int sel, int n, int step) {
+        if (MainCanvas.isKeyPressed(MainCanvas.KEY_BIT_64)) {
+            sel--;
+        } else if (MainCanvas.isKeyPressed(MainCanvas.KEY_BIT_4)) {
+            sel++;
+        } else if (MainCanvas.isKeyPressed(MainCanvas.KEY_BIT_1)) {
+            sel -= step;
+        } else if (MainCanvas.isKeyPressed(MainCanvas.KEY_BIT_16)) {
+            sel += step;
+        }
+        return Math.max(0, Math.min(sel, n - 1));
+    }
+
+    // The battle command menu: 1 attack, 2 skill, 3 item, 4 defend, 5 shop, 6 the paid strike;
+    // -1 backs out.
     public static int selectGrade(Hero hero, int lastChoice) {
-        return lastChoice;
+        String[] labels = { "攻击", "技能", "物品", "防御", "商店", "万烈破邪" };
+        com.a.a.d.h g = GameConfig.graphics;
+        int sel = GameUtils.clamp(lastChoice - 1, 0, 5);
+        Settings.focus = hero;
+        MainCanvas.clearInputState();
+        while (true) {
+            MainCanvas.updateKeyEdges();
+            sel = moveCursor(sel, 6, 3);
+            if (MainCanvas.isKeyPressed(CONFIRM)) {
+                return sel + 1;
+            }
+            if (MainCanvas.isKeyPressed(MainCanvas.KEY_BIT_8192)) {
+                return -1;
+            }
+            battleFrame();
+            for (int i = 0; i < 6; i++) {
+                int x = 180 + i % 3 * 60;
+                int y = 302 + i / 3 * 28;
+                MainCanvas.drawFrame(g, x, y, 56, 24, true, i == sel ? 0x5A7F99 : 0x1C3A4C);
+                GameConfig.canvas.drawColoredText(g, labels[i], x + 28, y + 12, 3, i == sel ? 0xFFFFFF : 0xA0A0A0);
+            }
+            MainCanvas.releaseKeys();
+            flushFrame();
+        }
     }
 
+    // The battle skill list; null backs out. A skill the hero cannot pay for is refused.
     public static Item selectEquipment(Item[] skills, Hero hero) {
+        int sel = 0;
+        MainCanvas.clearInputState();
+        while (skills.length > 0) {
+            MainCanvas.updateKeyEdges();
+            sel = moveCursor(sel, skills.length, 1);
+            if (MainCanvas.isKeyPressed(CONFIRM)) {
+                if (hero.canUseSkill(2, skills[sel])) {
+                    return skills[sel];
+                }
+                showPanel(GameConfig.graphics, hero.statusMessage, 10);
+            } else if (MainCanvas.isKeyPressed(MainCanvas.KEY_BIT_8192)) {
+                break;
+            }
+            battleFrame();
+            GameUi.drawSkillList(GameConfig.graphics, hero, skills, Math.max(0, sel - 2), sel);
+            MainCanvas.releaseKeys();
+            flushFrame();
+        }
         return null;
     }
 
+    // The battle item grid; null backs out.
     public static Item selectItem(Item[] items) {
-        return null;
+        int sel = 0;
+        MainCanvas.clearInputState();
+        while (true) {
+            MainCanvas.updateKeyEdges();
+            sel = moveCursor(sel, items.length, 4);
+            if (MainCanvas.isKeyPressed(CONFIRM) && sel < items.length) {
+                return items[sel];
+            }
+            if (MainCanvas.isKeyPressed(MainCanvas.KEY_BIT_8192)) {
+                return null;
+            }
+            battleFrame();
+            GameUi.drawGridSelect(GameConfig.graphics, items, Math.max(0, sel / 4 - 3), sel, 0, 0, 0);
+            MainCanvas.releaseKeys();
+            flushFrame();
+        }
     }
 
-    public static BattleUnit[] selectUnits(BattleUnit[] candidates, int count, boolean flag) {
-        return null;
+    // The player picks count of the units, marked by their cursor. When count covers them all
+    // they are taken together; without cancel (true lets 8192 return null) they are taken at once.
+    public static BattleUnit[] selectUnits(BattleUnit[] candidates, int count, boolean cancel) {
+        int n = Math.min(count, candidates.length);
+        java.util.Vector picked = new java.util.Vector();
+        int sel = 0;
+        MainCanvas.clearInputState();
+        while (picked.size() < n && (cancel || candidates.length > n)) {
+            MainCanvas.updateKeyEdges();
+            if (MainCanvas.isKeyPressed(MainCanvas.KEY_BIT_1 | MainCanvas.KEY_BIT_64)) {
+                sel = (sel + candidates.length - 1) % candidates.length;
+            } else if (MainCanvas.isKeyPressed(MainCanvas.KEY_BIT_16 | MainCanvas.KEY_BIT_4)) {
+                sel = (sel + 1) % candidates.length;
+            } else if (MainCanvas.isKeyPressed(CONFIRM)) {
+                if (candidates.length == n) {
+                    return candidates;
+                }
+                if (!picked.contains(candidates[sel])) {
+                    picked.addElement(candidates[sel]);
+                }
+            }
+            for (int i = 0; i < candidates.length; i++) {
+                candidates[i].highlighted = candidates.length == n || i == sel || picked.contains(candidates[i]);
+            }
+            if (cancel && MainCanvas.isKeyPressed(MainCanvas.KEY_BIT_8192)) {
+                for (int i = 0; i < candidates.length; i++) {
+                    candidates[i].highlighted = false;
+                }
+                return null;
+            }
+            Settings.focus = candidates[sel];
+            battleFrame();
+            MainCanvas.releaseKeys();
+            flushFrame();
+        }
+        if (picked.size() < n) {
+            return candidates;
+        }
+        BattleUnit[] units = new BattleUnit[n];
+        picked.copyInto(units);
+        return units;
     }
 
+    // The member an item is used on, listed with their life; null backs out.
     public static Hero pickRole() {
-        return null;
+        Hero[] party = PartyData.getParty();
+        String[] names = new String[party.length];
+        for (int i = 0; i < names.length; i++) {
+            names[i] = party[i].name + " " + party[i].hp + "/" + party[i].maxHp;
+        }
+        int sel = 0;
+        MainCanvas.clearInputState();
+        while (true) {
+            MainCanvas.updateKeyEdges();
+            if (MainCanvas.isKeyPressed(MainCanvas.KEY_BIT_8192)) {
+                sel = -1;
+                break;
+            } else if (MainCanvas.isKeyPressed(CONFIRM)) {
+                break;
+            }
+            sel = moveCursor(sel, names.length, 1);
+            GameUi.drawMenuList(GameConfig.graphics, sel, names, false);
+            GameUi.drawButtons(GameConfig.graphics, (byte) 12, (byte) 1);
+            endFrame();
+        }
+        MainCanvas.clearInputState();
+        return sel < 0 ? null : party[sel];
     }
 
-    // Paid features stay unpaid here for now.
+    // Offers productId through GameUtils.purchaseItem (14 has no offer of its own there and is the
+    // story unlock of 7). Only a sent SMS grants what the offer names; otherwise nothing is granted
+    // and the game says so. The game does not pause while the phone asks and sends.
     public static boolean tryPurchase(int productId) {
-        return false;
+        GameUi.skipPause = true;
+        boolean paid = GameUtils.purchaseItem(productId == 14 ? 7 : productId);
+        GameUi.skipPause = false;
+        if (!paid) {
+            showPanel(GameConfig.graphics, "未能购买，功能未开启", 20);
+            return false;
+        }
+        PartyData party = GameConfig.party;
+        switch (productId) {
+            case 2:
+                party.addItem(47, 40);
+                party.addGold(3000);
+                break;
+            case 3:
+                GameConfig.tutorialDone = true;
+                party.addGold(3000);
+                break;
+            case 6:
+                for (int i = 0; i < party.partySize; i++) {
+                    party.party[i].resetForBattle();
+                }
+                party.addGold(1000);
+                break;
+            case 4:
+                party.addGold(1000);
+                break;
+            default:
+                // Opcode 42 asks for 7 for its product 0 and for 14 for every other product.
+                GameConfig.unlockBits |= productId == 7 ? 1 : ~1;
+                party.addGold(5000);
+                break;
+        }
+        return true;
     }
 
+    // Dims the battle background while a skill plays.
     public static void setDarkened(boolean on) {
+        darkened = on;
     }
 
+    // The canvas shakes its picture (sideways only) for the next frames.
     public static void shakeScreen(boolean horizontal, boolean vertical) {
+        MainCanvas.shakeFrames = 4;
     }
 
     public static void flashRed(int times, int color) {
+        for (int i = 0; i < times; i++) {
+            GameConfig.graphics.setColor(color);
+            GameConfig.graphics.fillRect(0, 0, 360, 360);
+            flushFrame();
+            idleFrames(1);
+        }
     }
 
     public static void setTitleText(String text) {
@@ -348,9 +1228,18 @@ public final class MenuScreen {
     public static void initSparkleBackground() {
     }
 
+    // Menu state: the star chart's art (loaded once), the panel in place, the cursor at the top.
     public static void enterMenu() {
-    }
-
-    public static void unlockStage() {
+        if (nodeSprites == null) {
+            xingyunImage = GameConfig.loadImage("/xingyun.png");
+            ziSprite = new Sprite("zi", 0, true);
+            xzSprite = new Sprite("xz", 0, true);
+            nodeSprites = new Sprite[9];
+            for (int i = 0; i < 9; i++) {
+                nodeSprites[i] = new Sprite("xingdian", 0, true);
+            }
+        }
+        offsetY = 0;
+        resetMenuCursor();
     }
 }
