@@ -255,7 +255,7 @@ public final class MenuScreen {
                         runStatus(g);
                         break;
                     case 1:
-                        runBag(g);
+                        runItemMenu(g, 1, GameConfig.world);
                         break;
                     case 2:
                         runEquip(g);
@@ -307,45 +307,6 @@ public final class MenuScreen {
             drawMenuFrame(g, 0, -1, 2);
             GameUi.drawHeroPanel(g, party, who, 0, 0, party[who].getEquippedItems(), -1, 0);
             GameUi.drawHeroStats(g, party[who]);
-            endFrame();
-        } while (!MainCanvas.isKeyPressed(MainCanvas.KEY_BIT_8192));
-    }
-
-    // The bag's tabs (GameUi.drawItemTabs: equipment, medicine, gift packs, task items,
-    // materials) by kind; medicine also holds skill books (1) and star items (8).
-    private static final int[][] BAG_KINDS = { { 0, 1, 2, 3, 4, 5 }, { 0, 1, 2, 8 }, { 5 }, { 3 }, { 4 } };
-
-    private static Item[] bagItems(int tab) {
-        return tab == 0 ? GameConfig.party.getEquipByType(BAG_KINDS[0]) : GameConfig.party.getItemsByType(BAG_KINDS[tab], true, true);
-    }
-
-    // The bag: up and down change the tab, right enters its 4x4 grid and left at the first column
-    // comes back. Confirm uses a medicine on a member (PartyData.useItem) or opens a gift pack.
-    private static void runBag(com.a.a.d.h g) {
-        int tab = 1;
-        int sel = -1;
-        do {
-            MainCanvas.updateKeyEdges();
-            Item[] items = bagItems(tab);
-            if (sel < 0) {
-                if (MainCanvas.isKeyPressed(MainCanvas.KEY_BIT_1 | MainCanvas.KEY_BIT_16)) {
-                    tab = (tab + (MainCanvas.isKeyPressed(MainCanvas.KEY_BIT_1) ? 4 : 1)) % 5;
-                } else if (MainCanvas.isKeyPressed(MainCanvas.KEY_BIT_4 | CONFIRM) && items.length > 0) {
-                    sel = 0;
-                }
-            } else if (sel % 4 == 0 && MainCanvas.isKeyPressed(MainCanvas.KEY_BIT_64)) {
-                sel = -1;
-            } else if (MainCanvas.isKeyPressed(CONFIRM) && tab == 1) {
-                PartyData.useItem(items[sel]);
-            } else if (MainCanvas.isKeyPressed(CONFIRM) && tab == 2) {
-                GameConfig.party.grantReward(items[sel]);
-            } else {
-                sel = moveCursor(sel, items.length, 4);
-            }
-            items = bagItems(tab);
-            sel = Math.min(sel, items.length - 1);
-            drawMenuFrame(g, 5, sel >= 0 && (tab == 1 || tab == 2) ? 0 : -1, 2);
-            GameUi.drawItemTabs(g, 0, 0, tab, Math.max(0, sel / 4 - 3), sel, items, 0, sel >= 0 ? items[sel] : null);
             endFrame();
         } while (!MainCanvas.isKeyPressed(MainCanvas.KEY_BIT_8192));
     }
@@ -448,7 +409,7 @@ public final class MenuScreen {
     }
 
     // The shop: buy or sell, then a 4x6 grid of the goods (GameConfig.shopLists[0]) or of the
-    // bag's equipment and items (not task items), and a quantity popup; PartyData.tradeItem pays.
+    // bag's equipment, medicines and materials, and a quantity popup; PartyData.tradeItem pays.
     private static void runShop(com.a.a.d.h g) {
         String[] modes = { "购买", "出售" };
         int mode = 0;
@@ -470,7 +431,7 @@ public final class MenuScreen {
         int qty = 0;
         while (true) {
             MainCanvas.updateKeyEdges();
-            Item[] goods = sell ? join(party.getEquipByType(BAG_KINDS[0]), party.getItemsByType(new int[] { 0, 1, 2, 4, 5, 8 }, true, false))
+            Item[] goods = sell ? join(bag(0), join(bag(1), bag(4)))
                     : join(ResourceTable.getItemsByIds(0, GameConfig.shopLists[0][0]), ResourceTable.getItemsByIds(1, GameConfig.shopLists[0][1]));
             sel = Math.min(sel, goods.length - 1);
             Item item = sel >= 0 ? goods[sel] : null;
