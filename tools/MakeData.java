@@ -22,7 +22,8 @@
 // battle sprites /hN.ani (heroes), /mN.ani (monsters), /bf.ani hits, /bz.ani statuses, /bx.ani cursor
 // animations /aN.ani with /aN_0.png (level tile-set id N): 0..2 heroes, 3 "!" marker, 4 door,
 //   5 chest, 6 townsfolk, 7 enemy; /a_sj.ani buttons, /baozha.ani fade
-// levels /s0: scene 1 (entry 0, map /map1.bin), scene 2 (entry 1, /map2.bin); variables 1..3
+// levels /s0: scene 1 (entry 0, map /map1.bin), scene 2 (entry 1, /map2.bin); variables 1..3,
+//   10..13 (the elder's choice and key, the cut-scene seen, the carter's answer)
 // music /s.bin: tracks 0 and 1, then an end mark
 import java.awt.BasicStroke;
 import java.awt.Color;
@@ -221,7 +222,7 @@ public class MakeData {
         // (-1 none) and its %, experience, gold, an item drop and its %, an equipment drop (-1
         // none, else 100 %).
         int[][] st = { { 1, 6, 9, 60, 2, 0, -1, 0, 20, 10, 0, 60, -1 }, { 2, 9, 13, 90, 3, 0, -1, 0, 40, 20, 1, 50, -1 },
-                { 3, 8, 12, 80, 2, 0, 2, 40, 45, 25, 2, 60, -1 }, { 4, 22, 30, 320, 6, 20, 3, 25, 150, 100, 3, 100, 7 } };
+                { 3, 8, 12, 80, 2, 0, 2, 40, 45, 25, 2, 60, -1 }, { 4, 26, 36, 300, 6, 20, 3, 35, 150, 100, 3, 100, 7 } };
         for (int m = 0; m < 4; m++) {
             // Creature.load: name, nickname, typeId, level, min and max attack, hp, sp, defense,
             // crit, dodge, rage, hit, resist, divisor, 7 resists and chances, chaos chance and
@@ -311,7 +312,7 @@ public class MakeData {
             "ui_jiantou1 64 18 A08050", "ui_music 40 16 60A060", "ui_nu 46 40 C06030", "ui_jiahao 9 9 F0D060",
             "ui_jiantou2 9 9 F0D060", "ui_huakuai 5 7 F0D060", "ui_qianbiao 9 7 F0C020", "battle_bg0 360 360 305030",
             "battle_role_00 60 80 3366CC", "battle_role_01 60 80 CC3366", "battle_role_02 60 80 33AA55",
-            "ui_ren_0 40 90 3366CC", "ui_ren_1 40 90 CC3366", "ui_ren_2 40 90 33AA55" };
+            "ui_ren_0 40 90 3366CC", "ui_ren_1 40 90 CC3366", "ui_ren_2 40 90 33AA55", "xingyun 146 105 1A2040" };
 
     // Icons of /ui_icon.png, 12x12 each, top to bottom: potion, spirit, cure, revive, material,
     // key, star, weapon, armour, attack skill, support skill, task.
@@ -349,10 +350,25 @@ public class MakeData {
         anim("a3", 16, 16, 8, 16, sheet(16, 16, 4, 0xF0F040, 1), a(4 << 10, 4 << 10), a(4 << 10 | 1, 4 << 10 | 1),
                 a(4 << 10 | 2, 4 << 10 | 2), a(4 << 10 | 3, 4 << 10 | 3));
         anim("a4", 32, 32, 16, 16, sheet(32, 32, 1, 0x604020, 1), a(1 << 10));
-        anim("a5", 24, 24, 12, 18, sheet(24, 24, 2, 0xB08030, 1), a(1 << 10), a(1 << 10 | 1));
+        // The chest's second cell is the open chest, showing its dark inside.
+        BufferedImage chest = sheet(24, 24, 2, 0xB08030, 1);
+        box(chest.createGraphics(), 30, 6, 12, 8, 0x201008);
+        anim("a5", 24, 24, 12, 18, chest, a(1 << 10), a(1 << 10 | 1));
         anim("a6", 24, 32, 12, 30, sheet(24, 32, 8, 0xC08040, 2), walker[4], walker[5], walker[6], walker[7]);
         anim("a_sj", 32, 32, 16, 16, sheet(32, 32, 3, 0x4080C0, 1), a(1 << 10), a(1 << 10 | 1), a(1 << 10 | 2));
         anim("baozha", 32, 40, 16, 36, sheet(32, 40, 5, 0xF0F0F0, 1), a(1 << 10, 1 << 10 | 1, 1 << 10 | 2, 1 << 10 | 3, 1 << 10 | 4));
+        // Star chart (MenuScreen.enterMenu): the figure, the nodes (0 shut, 1 open), the cursor.
+        anim("zi", 30, 50, 15, 25, sheet(30, 50, 1, 0xD0B080, 1), a(1 << 10));
+        BufferedImage nodes = new BufferedImage(24, 12, BufferedImage.TYPE_INT_ARGB);
+        box(nodes.createGraphics(), 1, 1, 10, 10, 0x606070);
+        box(nodes.createGraphics(), 13, 1, 10, 10, 0xF0E040);
+        anim("xingdian", 12, 12, 6, 6, nodes, a(1 << 10), a(1 << 10 | 1));
+        BufferedImage xz = new BufferedImage(20, 20, BufferedImage.TYPE_INT_ARGB);
+        Graphics2D g = xz.createGraphics();
+        g.setColor(new Color(0xFF4040));
+        g.drawRect(0, 0, 19, 19);
+        g.drawRect(1, 1, 17, 17);
+        anim("xz", 20, 20, 10, 10, xz, a(1 << 10));
         battleArt(colors, walker);
     }
 
@@ -385,16 +401,16 @@ public class MakeData {
     // hit and skill bursts 0..7; /bz the statuses 0 poison, 1 chaos, 2 freeze; /bx the cursor.
     static void battleArt(int[] heroColors, int[][] walker) throws IOException {
         anim("a7", 24, 32, 12, 30, sheet(24, 32, 8, 0xA03030, 2), walker[4], walker[5], walker[6], walker[7]);
-        int[] stand = a(3 << 10, 3 << 10 | 1), strike = a(1 << 10, 2 << 10 | 8, 2 << 10 | 8);
+        int[] stand = a(3 << 10, 3 << 10 | 1), strike = a(1 << 10, 2 << 10 | 8, 2 << 10 | 8), hurt = a(2 << 10 | 2, 4 << 10 | 3);
         for (int t = 0; t < 3; t++) {
-            anim("h" + t, 40, 48, 20, 46, fighter(heroColors[t], -1, 16, 34), stand, stand, a(3 << 10 | 2), a(3 << 10 | 3),
+            anim("h" + t, 40, 48, 20, 46, fighter(heroColors[t], -1, 16, 34), stand, stand, hurt, a(3 << 10 | 3),
                     a(4 << 10 | 4), a(3 << 10 | 5), a(1 << 10 | 6), a(2 << 10 | 7, 2 << 10 | 7), stand, strike, stand, stand,
                     stand, strike);
         }
         int[] mc = { 0x806040, 0x705030, 0x404040, 0x802020 };
         for (int m = 0; m < 4; m++) {
             anim("m" + m, 40, 48, 20, 46, fighter(mc[m], 1, m % 2 == 0 ? 28 : 16 + 2 * m, m % 2 == 0 ? 18 : 34 + m), stand,
-                    a(3 << 10 | 2), a(3 << 10 | 3), strike, stand, a(1 << 10 | 1, 1 << 10));
+                    hurt, a(3 << 10 | 3), strike, stand, a(1 << 10 | 1, 1 << 10));
         }
         int[] fx = { 0xF0E040, 0xF04040, 0xF0F0F0, 0xF09030, 0x60F060, 0x60A0F0, 0xF080C0, 0x80F080 };
         BufferedImage im = new BufferedImage(48 * 3, 48 * 8, BufferedImage.TYPE_INT_ARGB);
@@ -494,6 +510,33 @@ public class MakeData {
 
     static int[] task(int cat, int level) { return op(81, 0, cat, 0, level); }
 
+    static int[] cat(int[]... parts) {
+        int n = 0;
+        for (int[] p : parts) n += p.length;
+        int[] r = new int[n];
+        n = 0;
+        for (int[] p : parts) {
+            System.arraycopy(p, 0, r, n, p.length);
+            n += p.length;
+        }
+        return r;
+    }
+
+    // onEnter(s) while variable v holds value.
+    static int[] onEnterIf(int s, int v, int value) {
+        int[] c = onEnter(s);
+        c[1] = 3;
+        return cat(c, ifVar(v, value));
+    }
+
+    // Opcode 26: the speech msg with the title (the speaker's name) and hero portrait speaker.
+    static int[] say(int title, int speaker, int msg) { return op(26, 0, title, 0, 0, 0, speaker, 0, msg); }
+
+    // Opcode 4: the entries yes if cond holds, else the entries no.
+    static int[] when(int[] cond, int[][] yes, int[]... no) {
+        return op(4, cat(a(0), cond, a(0, yes.length), cat(yes), a(0, no.length), cat(no)));
+    }
+
     // An event script run on trigger t when the condition holds.
     static byte[] event(int t, int[] cond, int[]... entries) throws IOException {
         W o = new W();
@@ -508,11 +551,23 @@ public class MakeData {
     // A GameScene.readLevel record: name, map, tile sets 0..7, sprite layers on map layer 0,
     // strings, sprites, no cut-scenes, events.
     static byte[] level(String name, int map, String[] strings, byte[][] sprites, byte[]... events) throws IOException {
+        return level(name, map, strings, sprites, new int[0][][], events);
+    }
+
+    // The same with cut-scenes (opcode 24): each is its script (short 0 unused, then entries) and
+    // its tracks (sprite index, then keys of time, x, y, mask and script flag).
+    static byte[] level(String name, int map, String[] strings, byte[][] sprites, int[][][] cuts, byte[]... events) throws IOException {
         W o = new W().u(name).s(map).y(8);
         for (int k = 0; k < 8; k++) o.writeLong(k);
         o.y(2, 0, 0).s(strings.length).u(strings).s(sprites.length);
         for (byte[] b : sprites) o.write(b);
-        o.s(0, events.length);
+        o.s(cuts.length);
+        for (int[][] c : cuts) {
+            o.y(c.length - 1);
+            for (int k = 1; k < c.length; k++) o.s(2 * c[k].length).s(c[k]);
+        }
+        for (int[][] c : cuts) o.s(2 * c[0].length).s(c[0]);
+        o.s(events.length);
         for (byte[] b : events) o.write(b);
         return o.b();
     }
@@ -521,22 +576,66 @@ public class MakeData {
         map(1, 0, 30, 25, 6, 8, 10, 1, 20, 3, 1, 12, 10, 16, 3, 3, 15, 20, 8, 1);
         map(2, 1, 40, 24, 8, 4, 1, 10, 16, 8, 1, 11, 24, 1, 1, 10, 30, 6, 6, 1, 12, 18, 10, 1);
         byte[][] l = {
-            level("青石村", 1, new String[] { "", "欢迎来到青石村", "神秘女子", "神秘女子：后续剧情就此展开。" }, party(6, 5, door(28, 12, 2, 4, 10, 3),
-                    sprite(6, 0, 1, 0x200C, 4 * 16 + 8, 18 * 16 + 12, a(-8, -12, 15, 14), 2)),
+            level("青石村", 1, new String[] { "", "欢迎来到青石村", "神秘女子", "神秘女子：后续剧情就此展开。",
+                    "青石村|竹林小径", "青石村告示|锻造需布衣与两种材料|传送阵通往竹林小径|材料在锻造炉西边|杂货铺可查看背包",
+                    "村长", "少侠留步！村东有两只宝箱，其中一只上了锁。你可愿帮老夫去看看？", "愿意帮忙|不感兴趣",
+                    "好！这把铜钥匙交给你，上锁的宝箱就靠它了。", "林风", "多谢村长，我这就去。", "也罢。你若改变主意，再来找我。",
+                    "带着铜钥匙，去开村东上锁的宝箱吧。" },
+                    party(6, 5, door(28, 12, 2, 4, 10, 3),
+                    sprite(6, 0, 1, 0x200C, 4 * 16 + 8, 18 * 16 + 12, a(-8, -12, 15, 14), 2),
+                    // Sprites 6..11 (cols 20-27, rows 14-22): the smith (Enter: forge, opcode 98), the
+                    // teleporter (names in string 4; scene, x, y, frame per destination, -1 keeping the
+                    // level's start), the storekeeper (Enter: bag on its material tab, opcode 65), the
+                    // notice (Enter: listing of string 5, opcode 99), pickups of 铁矿石 and 灵木.
+                    sprite(6, 1, 1, 0xC, 23 * 16 + 8, 15 * 16 + 12, a(-8, -12, 15, 14)),
+                    sprite(4, 0, 0, 0x20000C, 26 * 16 + 8, 15 * 16 + 8, a(-8, -8, 16, 16), 4, 1, -1, -1, -1, 2, -1, -1, -1),
+                    sprite(6, 1, 1, 0xC, 23 * 16 + 8, 18 * 16 + 12, a(-8, -12, 15, 14)),
+                    sprite(6, 1, 1, 0xC, 26 * 16 + 8, 18 * 16 + 12, a(-8, -12, 15, 14)),
+                    sprite(5, 0, 1, 0x2000C, 21 * 16 + 8, 16 * 16 + 12, a(-8, -12, 16, 16), 3, 5),
+                    sprite(5, 0, 1, 0x2000C, 21 * 16 + 8, 22 * 16 + 12, a(-8, -12, 16, 16), 3, 6),
+                    // Sprites 12..14 (cols 8-18, rows 3-11): the village elder (a standing wanderer, so
+                    // the marker shows), a chest of 100 gold, 小还丹 and 铁剑, and a chest of 还魂丹, 200
+                    // gold and 皮甲 locked by key 1 (item 10, 铜钥匙).
+                    sprite(6, 1, 1, 0x40000C, 10 * 16 + 8, 4 * 16 + 12, a(-8, -12, 15, 14), 0, 0, 0, 0, 0),
+                    sprite(5, 0, 1, 0x100C, 13 * 16 + 8, 4 * 16 + 12, a(-8, -12, 16, 16), 1, 100, 3, 0, 2, 3, 0, 0, 0, 0),
+                    sprite(5, 0, 1, 0x100C, 17 * 16 + 8, 10 * 16 + 12, a(-8, -12, 16, 16), 3, 3, 1, 200, 2, 7, 0, 0, 1, 1)),
                     event(0, ALWAYS, setVar(1, 1)), event(1, ifVar(2, 0), setVar(2, 1), panel(20, 1), op(68, 0, 1), op(68, 0, 2)),
                     // Enter while touching sprite 5 (slot 2, key built-in 18) offers the story unlock (opcode
                     // 42, product 0) into variable 42; once it is 1 the story goes on.
                     event(4, a(1, 2, 0, 1, 2, 0, 0, 5, 0, 1, 18, 0, 0, 1), op(42, 2, 42, 0, 0, 0, 0)),
-                    event(4, a(1, 3, 0, 1, 2, 0, 0, 5, 0, 1, 18, 0, 0, 1, 0, 2, 42, 0, 0, 1), panel(-1, 3))),
-            level("竹林小径", 2, new String[] { "", "山贼头目：此路是我开，留下买路钱！", "山贼头目：好汉饶命，小的这就走！" },
+                    event(4, a(1, 3, 0, 1, 2, 0, 0, 5, 0, 1, 18, 0, 0, 1, 0, 2, 42, 0, 0, 1), panel(-1, 3)),
+                    event(4, onEnter(6), op(98)), event(4, onEnter(8), op(65, 0, 4)), event(4, onEnter(9), op(99, 0, 0, 0, 5)),
+                    // Enter at the elder: once variable 11 is 1 he only gives the hint (opcode 67, kept
+                    // for the 7 key); before, he asks (choice into variable 10), and the first answer
+                    // brings the key and sets variable 11. The hint comes first, so that the offer
+                    // setting 11 does not run it in the same frame.
+                    event(4, onEnterIf(12, 11, 1), op(67, 0, 13, 0, 0)),
+                    event(4, onEnterIf(12, 11, 0), say(6, -1, 7), op(37, 2, 10, 0, 0, 0, 0, 0, 0, 0, 8),
+                            when(ifVar(10, 0), g(say(6, -1, 9), op(60, 0, 1, 0, 10, 0, 1), setVar(11, 1), say(10, 0, 11)), say(6, -1, 12)))),
+            level("竹林小径", 2, new String[] { "", "山贼头目：此路是我开，留下买路钱！", "山贼头目：好汉饶命，小的这就走！", "神秘剑客",
+                    "前方竹林有山贼出没，少侠千万小心！", "车夫：坐我的车回青石村吗？" },
                     // Sprite 5 patrols and fights team 2 on contact; sprite 6, the bandit chief, fights
                     // team 3 (opcode 63, no escape) on Enter until variable 50 holds the victory (1).
                     party(4, 10, door(1, 10, 1, 26, 12, 2), sprite(7, 1, 1, 0x80C, 13 * 16 + 8, 10 * 16 + 12, a(-8, -12, 15, 14),
-                            0, 2, 0, 0, 0, 0, 0, 0, 0, 0, -1, 0, 0), sprite(7, 1, 1, 0xC, 14 * 16 + 8, 16 * 16 + 12, a(-8, -12, 15, 14))),
+                            0, 2, 0, 0, 0, 0, 0, 0, 0, 0, -1, 0, 0), sprite(7, 1, 1, 0xC, 14 * 16 + 8, 16 * 16 + 12, a(-8, -12, 15, 14)),
+                            // Sprites 7 and 8 (cols 2-11): a swordsman who meets the party in the cut-scene
+                            // and leaves, and the carter (a standing wanderer) who drives back to 青石村.
+                            sprite(6, 1, 1, 0xC, 6 * 16 + 8, 4 * 16 + 12, a(-8, -12, 15, 14)),
+                            sprite(6, 1, 1, 0x40000C, 3 * 16 + 8, 6 * 16 + 12, a(-8, -12, 15, 14), 0, 0, 0, 0, 0)),
+                    // Cut-scene 0: the swordsman walks down to the party (tick 10: his warning), the
+                    // screen shakes (tick 11), and he walks up and out of play (tick 24).
+                    new int[][][] { { cat(a(0), say(3, -1, 4), op(33, 0, 6)),
+                            a(7, 0, 0, 0, 1, -1, 10, 104, 172, 2, 0, 11, 104, 172, 0, 0, 24, 104, 60, 0x4000, -1) } },
                     event(1, ALWAYS, music(1)), event(1, ifVar(3, 0), setVar(3, 1), task(8, 1)), event(0, ifVar(50, 1), op(21, 0, 6)),
                     event(4, a(1, 3, 0, 1, 2, 0, 0, 6, 0, 1, 18, 0, 0, 1, 0, 2, 50, 1, 0, 1),
                             op(63, 0, 50, 0, 3, 0, 1, 0, 2, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0),
-                            op(4, 0, 0, 2, 50, 0, 0, 1, 0, 1, 7, 21, 0, 6, 0, 0))) };
+                            op(4, 0, 0, 2, 50, 0, 0, 1, 0, 1, 7, 21, 0, 6, 0, 0)),
+                    // The first arrival plays it (variable 12); later arrivals find him gone. Sparkles
+                    // (effect bit 4) always float here. Enter at the carter asks; yes warps the party
+                    // to 青石村 beside the elder (opcode 25: scene 1, x 136, y 92, facing down).
+                    event(0, ifVar(12, 1), op(21, 0, 7)), event(1, ALWAYS, op(34, 0, 4)),
+                    event(1, ifVar(12, 0), op(24, 0, 1, 0, 0), setVar(12, 1)),
+                    event(4, onEnter(8), op(38, 2, 13, 0, 5), when(ifVar(13, 1), g(op(25, 0, 1, 0, 136, 0, 92, 0, 1))))) };
         W o = new W().s(l.length);
         for (int k = 0, at = 0; k < l.length; at += l[k++].length) o.writeInt(at);
         for (byte[] b : l) o.write(b);

@@ -72,7 +72,7 @@ public final class GameConfig {
     public static int[] expTable = { 10, 20, 40, 70, 110, 160, 220, 290, 370, 460, 560, 670, 790,
             920, 1060, 1210, 1370, 1540, 1720, 1910 };
     // [hero][level]: the skill learned on reaching that level, -1 for none (skill ids of
-    // /skill.bin: 7 guard, 6 the second sword skill, 5 the defence buff, 3 the quake, 4 chaos).
+    // /skill.bin: 6 the second sword skill, 5 the defence buff, 3 the quake, 4 chaos).
     public static int[][] levelSkills = new int[3][expTable.length];
     static {
         for (int i = 0; i < 3; i++) {
@@ -80,7 +80,7 @@ public final class GameConfig {
                 levelSkills[i][j] = -1;
             }
         }
-        levelSkills[0][3] = 7;
+        levelSkills[0][3] = 4;
         levelSkills[0][5] = 6;
         levelSkills[1][3] = 5;
         levelSkills[2][3] = 3;
@@ -96,7 +96,7 @@ public final class GameConfig {
     public static short[] starItemIds = { 48 };
     public static int[] starCosts = { 1 };
     // [shop][0] equipment ids, [shop][1] item ids.
-    public static short[][][] shopLists = { { { 3, 4, 5, 7 }, { 0, 1, 2, 3, 4 } } };
+    public static short[][][] shopLists = { { { 3, 4, 5, 7 }, { 0, 1, 2, 3, 4, 7 } } };
     public static int[] keyItemIds = { 10 };
     public static short[] startItemIds = { 0, 1 };
     public static short[] startItemCounts = { 3, 2 };
@@ -105,7 +105,11 @@ public final class GameConfig {
     public static String[][] sunTable = { { "sun", "1" } };
     public static String[] mapTable = { "" };
     public static String[] battleBackgrounds = { "/battle_bg0.png" };
-    public static String[] descriptions = { "" };
+    // The game hints, "title|text", in the order they open (MenuScreen.unlockStage).
+    public static String[] descriptions = { "属性菜单|按右软键打开属性菜单：查看状态，在行囊里使用物品，更换装备，查看任务，在商店买卖物品。",
+            "系统菜单|按左软键打开系统菜单：调整音量、半透明和震动，保存或读取进度，阅读帮助。",
+            "星图|按1键打开星图。等级和星蕴足够时可以打通星位，全体成员的能力永久提升。",
+            "剧情提示|不知道下一步做什么时，按7键查看剧情提示。" };
     // The nine nodes of the star chart.
     public static int[] requiredStars = { 1, 1, 2, 2, 3, 3, 4, 4, 5 };
     public static int[] requiredLevel = { 2, 3, 4, 5, 6, 7, 8, 9, 10 };
@@ -157,6 +161,8 @@ public final class GameConfig {
         for (int i = 0; i < heroes.length; i++) {
             heroes[i] = new Hero();
             heroes[i].load(in);
+            heroes[i].recalcStats();
+            heroes[i].resetForBattle();
         }
         try {
             in.close();
@@ -325,8 +331,13 @@ public final class GameConfig {
         mode = m;
     }
 
+    // A flag-0x8000 sprite confirmed (Sprite.think). A guess, as nothing else tells: state 1 is a
+    // save point, which opens the save slots.
     public static void enterState(int state) {
         mode = state;
+        if (state == 1) {
+            MenuScreen.runSaveMenu(true);
+        }
     }
 
     public static void openMenu() {

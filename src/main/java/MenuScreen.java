@@ -6,6 +6,7 @@ public final class MenuScreen {
     public static final int LEFT = 95;
     public static final int WIDTH = 170;
     private static final int CONFIRM = MainCanvas.KEY_BIT_256 | MainCanvas.KEY_BIT_4096;
+    private static final int ANY_KEY = 0x3FFF;
     // Horizontal slide offset of the menu panel.
     public static int offsetY = 0;
     public static int textTopOffset = 58;
@@ -83,23 +84,49 @@ public final class MenuScreen {
         if (lines == null) {
             return;
         }
-        int step = MainCanvas.fontHeight + 2;
-        int h = lines.length * step + 20;
-        int y = 180 - h / 2;
+        drawPanelLines(g, lines);
+        waitKeys(type, ANY_KEY);
+    }
+
+    // The message panel: the lines centred in GameUi.drawSmallPanel.
+    private static void drawPanelLines(com.a.a.d.h g, String[] lines) {
+        int h = lines.length * (MainCanvas.fontHeight + 2) + 20;
+        GameUi.drawSmallPanel(g, 0, 180 - h / 2, 0, h, 0);
+        drawLines(g, lines, 180, 190 - h / 2, 0xFFFFFF);
+    }
+
+    // The lines centred on x from y down, fontHeight + 2 apart.
+    private static void drawLines(com.a.a.d.h g, String[] lines, int x, int y, int color) {
+        for (int i = 0; i < lines.length; i++) {
+            GameConfig.canvas.drawColoredText(g, lines[i], x, y + i * (MainCanvas.fontHeight + 2), 17, color);
+        }
+    }
+
+    // Shows what is drawn for frames frames (frames > 0), or until a key of keys is pressed (-1);
+    // returns the keys pressed.
+    private static int waitKeys(int frames, int keys) {
+        int pressed = 0;
         MainCanvas.clearInputState();
-        for (int f = 0; type < 0 || f < type; f++) {
+        for (int f = 0; pressed == 0 && (frames < 0 || f < frames); f++) {
+            flushFrame();
             MainCanvas.updateKeyEdges();
-            if (type < 0 && MainCanvas.isAnyKeyPressed()) {
-                break;
-            }
-            GameUi.drawSmallPanel(g, 0, y, 0, h, 0);
-            for (int i = 0; i < lines.length; i++) {
-                GameConfig.canvas.drawColoredText(g, lines[i], 180, y + 10 + i * step, 17, 0xFFFFFF);
+            if (MainCanvas.isKeyPressed(keys)) {
+                pressed = MainCanvas.keyPressed & keys;
             }
             MainCanvas.releaseKeys();
-            flushFrame();
         }
         MainCanvas.clearInputState();
+        return pressed;
+    }
+
+    // The picture under a dialog, drawn again each frame: the fight while one is on screen, else
+    // the running level.
+    private static void underlay() {
+        if (Settings.compactUi) {
+            battleFrame();
+        } else if (GameConfig.world != null && GameConfig.world.running) {
+            GameConfig.world.redrawIfNeeded();
+        }
     }
 
     public static void toast(String text) {
@@ -161,7 +188,7 @@ public final class MenuScreen {
         boolean done = false;
         MainCanvas.clearInputState();
         while (!done) {
-            MainCanvas.updateKeyEdges();
+            readKeys();
             if (MainCanvas.isKeyPressed(MainCanvas.KEY_BIT_8192)) {
                 break;
             }
@@ -190,7 +217,7 @@ public final class MenuScreen {
             }
             drawMenuFrame(g, 4, 0, 2);
             GameUi.drawLabelList(g, new int[] { 0, 1, 2, 3, 4, 5 }, labels, menuCursor);
-            endFrame();
+            flushFrame();
         }
         MainCanvas.releaseKeys();
     }
@@ -200,7 +227,7 @@ public final class MenuScreen {
     private static void runSettings(com.a.a.d.h g) {
         int row = 0;
         do {
-            MainCanvas.updateKeyEdges();
+            readKeys();
             int step = MainCanvas.isKeyPressed(MainCanvas.KEY_BIT_4) ? 1 : MainCanvas.isKeyPressed(MainCanvas.KEY_BIT_64) ? -1 : 0;
             if (MainCanvas.isKeyPressed(MainCanvas.KEY_BIT_1 | MainCanvas.KEY_BIT_16)) {
                 row = (row + (MainCanvas.isKeyPressed(MainCanvas.KEY_BIT_1) ? 2 : 1)) % 3;
@@ -219,7 +246,7 @@ public final class MenuScreen {
             }
             drawMenuFrame(g, 4, -1, 2);
             GameUi.drawSettings(g, lastChoices, row);
-            endFrame();
+            flushFrame();
         } while (!MainCanvas.isKeyPressed(MainCanvas.KEY_BIT_8192));
     }
 
@@ -227,11 +254,11 @@ public final class MenuScreen {
     private static void runHelp(com.a.a.d.h g) {
         String text = GameUtils.getInfoText((byte) 0);
         do {
-            MainCanvas.updateKeyEdges();
+            readKeys();
             drawMenuFrame(g, 4, -1, 2);
             g.setColor(0xFFFFFF);
             GameUi.drawScrollingText(g, text, 180, 194, 150, 3, 10, new int[] { 0xFFFFFF });
-            endFrame();
+            flushFrame();
         } while (!MainCanvas.isKeyPressed(MainCanvas.KEY_BIT_8192));
     }
 
@@ -244,7 +271,7 @@ public final class MenuScreen {
         scrollStateReset(360 - LEFT);
         MainCanvas.clearInputState();
         while (true) {
-            MainCanvas.updateKeyEdges();
+            readKeys();
             if (MainCanvas.isKeyPressed(MainCanvas.KEY_BIT_8192)) {
                 break;
             }
@@ -269,7 +296,7 @@ public final class MenuScreen {
             }
             drawMenuFrame(g, -1, 0, 2);
             GameUi.drawLabelList(g, tabs, GameUi.tabNames, menuCursor);
-            endFrame();
+            flushFrame();
         }
     }
 
@@ -282,9 +309,11 @@ public final class MenuScreen {
         GameUi.drawPanel(g, (byte) tab, (byte) left, (byte) right);
     }
 
-    private static void endFrame() {
+    // The keys of a frame: the edges, then the releases at once, so that a tap coming while the
+    // frame draws is seen by the next frame and not dropped by a late release.
+    private static void readKeys() {
+        MainCanvas.updateKeyEdges();
         MainCanvas.releaseKeys();
-        flushFrame();
     }
 
     // Left and right step through n heroes.
@@ -302,12 +331,12 @@ public final class MenuScreen {
         Hero[] party = PartyData.getParty();
         int who = 0;
         do {
-            MainCanvas.updateKeyEdges();
+            readKeys();
             who = nextHero(who, party.length);
             drawMenuFrame(g, 0, -1, 2);
             GameUi.drawHeroPanel(g, party, who, 0, 0, party[who].getEquippedItems(), -1, 0);
             GameUi.drawHeroStats(g, party[who]);
-            endFrame();
+            flushFrame();
         } while (!MainCanvas.isKeyPressed(MainCanvas.KEY_BIT_8192));
     }
 
@@ -322,7 +351,7 @@ public final class MenuScreen {
         Item[] fits = null;
         String[] diff = null;
         while (true) {
-            MainCanvas.updateKeyEdges();
+            readKeys();
             Hero hero = party[who];
             boolean ok = MainCanvas.isKeyPressed(CONFIRM);
             boolean back = MainCanvas.isKeyPressed(MainCanvas.KEY_BIT_8192);
@@ -364,7 +393,7 @@ public final class MenuScreen {
             if (diff != null) {
                 GameUi.drawAttributeList(g, hero, diff, true);
             }
-            endFrame();
+            flushFrame();
         }
     }
 
@@ -400,11 +429,11 @@ public final class MenuScreen {
         }
         int sel = 0;
         do {
-            MainCanvas.updateKeyEdges();
+            readKeys();
             sel = moveCursor(sel, tasks.length, 1);
             drawMenuFrame(g, 3, -1, 2);
             GameUi.drawCraftList(g, done, tasks, Math.max(0, sel - 3), sel, GameConfig.loadImage("/ui_true.png"));
-            endFrame();
+            flushFrame();
         } while (!MainCanvas.isKeyPressed(MainCanvas.KEY_BIT_8192));
     }
 
@@ -414,14 +443,14 @@ public final class MenuScreen {
         String[] modes = { "购买", "出售" };
         int mode = 0;
         do {
-            MainCanvas.updateKeyEdges();
+            readKeys();
             mode = moveCursor(mode, 2, 1);
             if (MainCanvas.isKeyPressed(CONFIRM)) {
                 runTrade(g, mode == 1, modes[mode]);
             }
             drawMenuFrame(g, 2, 0, 2);
             GameUi.drawLabelList(g, new int[] { 0, 1 }, modes, mode);
-            endFrame();
+            flushFrame();
         } while (!MainCanvas.isKeyPressed(MainCanvas.KEY_BIT_8192));
     }
 
@@ -430,7 +459,7 @@ public final class MenuScreen {
         int sel = 0;
         int qty = 0;
         while (true) {
-            MainCanvas.updateKeyEdges();
+            readKeys();
             Item[] goods = sell ? join(bag(0), join(bag(1), bag(4)))
                     : join(ResourceTable.getItemsByIds(0, GameConfig.shopLists[0][0]), ResourceTable.getItemsByIds(1, GameConfig.shopLists[0][1]));
             sel = Math.min(sel, goods.length - 1);
@@ -458,7 +487,7 @@ public final class MenuScreen {
             if (qty > 0) {
                 GameUi.drawItemPopup(g, verb, item, qty, max, price * qty, sell);
             }
-            endFrame();
+            flushFrame();
         }
     }
 
@@ -540,28 +569,126 @@ public final class MenuScreen {
         }
     }
 
+    // A speech over the scene: the title (the speaker's name) in GameUi.drawTitleBar's strip, the
+    // portrait of hero speaker (-1 none) above the strip's right end, and the text in the band
+    // below, scrolling when it does not fit; confirm closes it. p100 and i1 are not read.
     public static void drawEditableText(com.a.a.d.h g, String title, String text, int p100, int i1, int speaker) {
+        int top = 360 - textTopOffset;
+        MainCanvas.clearInputState();
+        while (!MainCanvas.isKeyPressed(CONFIRM)) {
+            MainCanvas.updateKeyEdges();
+            underlay();
+            if (speaker >= 0) {
+                GameConfig.canvas.drawImage(GameConfig.loadImageAt("ui_ren", speaker), 0, 355, top - 26, 40);
+            }
+            GameUi.drawTitleBar(g, title);
+            g.setColor(0xFFFFFF);
+            GameUi.drawScrollingText(g, text, 12, top + 5, 336, 0, (textTopOffset - 6) / (MainCanvas.fontHeight + 2), new int[1]);
+            MainCanvas.releaseKeys();
+            flushFrame();
+        }
+        MainCanvas.clearInputState();
     }
 
+    // Script opcode 28: the text in a box, one character to a gapH x gapV cell, '|' starting a
+    // new row; type > 0 shows it for that many frames, -1 until a key.
     public static void drawRichText(com.a.a.d.h g, String text, int type, int x, int y, int w, int h, int gapH, int gapV) {
+        GameUi.drawSpeechBox(g, x, y, w, h, 0, true);
+        g.setColor(0xFFFFFF);
+        int cx = x + 6;
+        for (int i = 0; i < text.length(); i++) {
+            char ch = text.charAt(i);
+            if (ch == '|' || cx + gapH > x + w) {
+                cx = x + 6;
+                y += gapV;
+            }
+            if (ch != '|') {
+                g.a(ch, cx, y + 6, 20);
+                cx += gapH;
+            }
+        }
+        waitKeys(type, ANY_KEY);
     }
 
+    // Script opcodes 46 and 47: the '|' lines rise over black, 2 px a frame, until they have gone;
+    // with flag (47) they stop in the middle until a key. Confirm ends it early.
     public static void drawScrollableText(com.a.a.d.h g, String text, boolean flag) {
+        String[] lines = GameUtils.splitText(text, '|', 320);
+        int h = lines.length * (MainCanvas.fontHeight + 2);
+        int stop = flag ? (360 - h) / 2 : -h;
+        int y = 360;
+        MainCanvas.clearInputState();
+        while (!MainCanvas.isKeyPressed(CONFIRM) && (flag || y > stop)) {
+            MainCanvas.updateKeyEdges();
+            MainCanvas.drawFrame(g, 0, 0, 360, 360, true, 0);
+            drawLines(g, lines, 180, y, 0xFFFFFF);
+            y = Math.max(y - 2, stop);
+            MainCanvas.releaseKeys();
+            flushFrame();
+        }
+        MainCanvas.clearInputState();
     }
 
+    // Script opcode 50: the '|' lines centred in color, on black when b1; any key closes it. b2
+    // is not read.
     public static void drawMessage(com.a.a.d.h g, String text, int color, boolean b1, boolean b2) {
+        String[] lines = GameUtils.splitText(text, '|', 320);
+        if (b1) {
+            MainCanvas.drawFrame(g, 0, 0, 360, 360, true, 0);
+        }
+        drawLines(g, lines, 180, 180 - lines.length * (MainCanvas.fontHeight + 2) / 2, color);
+        waitKeys(-1, ANY_KEY);
     }
 
+    // Script opcode 92: the '|' lines in a box at x, y, width wide, with the portraits of heroes
+    // v[i] (-1 none) at dx[i], dy[i] from its top left; any key closes it.
     public static void drawTextBox(int x, int y, int width, int[] dx, int[] dy, int[] v, String text) {
+        com.a.a.d.h g = GameConfig.graphics;
+        String[] lines = GameUtils.splitText(text, '|', width - 16);
+        GameUi.drawSpeechBox(g, x, y, width, lines.length * (MainCanvas.fontHeight + 2) + 16, 0, true);
+        drawLines(g, lines, x + width / 2, y + 8, 0xFFFFFF);
+        for (int i = 0; i < v.length; i++) {
+            if (v[i] >= 0) {
+                GameConfig.canvas.drawImage(GameConfig.loadImageAt("ui_ren", v[i]), 0, x + dx[i], y + dy[i], 0);
+            }
+        }
+        waitKeys(-1, ANY_KEY);
     }
+
+    // Twenty sparkles, x and y, placed by initSparkleBackground; each frame one moves elsewhere,
+    // and each twinkles as a small cross that grows and shrinks.
+    private static int[] sparkles;
+    private static int sparkleTick;
 
     public static void drawSparkles(com.a.a.d.h g) {
+        if (sparkles == null) {
+            initSparkleBackground();
+        }
+        int k = GameUtils.randomRange(0, 19) * 2;
+        sparkles[k] = GameUtils.randomRange(0, 359);
+        sparkles[k + 1] = GameUtils.randomRange(0, 359);
+        sparkleTick++;
+        g.setColor(0xFFFFC0);
+        for (int i = 0; i < 40; i += 2) {
+            int r = (i / 2 + sparkleTick) % 4;
+            g.fillRect(sparkles[i] - r, sparkles[i + 1], 2 * r + 1, 1);
+            g.fillRect(sparkles[i], sparkles[i + 1] - r, 1, 2 * r + 1);
+        }
     }
+
+    // The speed icon at the place opcode 89 gave, while GameScene shows it.
+    private static int speedIconX;
+    private static int speedIconY;
 
     public static void drawSpeedIcon() {
+        GameConfig.canvas.drawImage(GameConfig.loadImage("/ui_jiantou3.png"), 0, speedIconX, speedIconY, 3);
     }
 
+    // The overlay line set by opcode 91, in GameUi.drawMarquee's top strip.
+    private static String scrollText;
+
     public static void drawScrollList() {
+        GameUi.drawMarquee(GameConfig.graphics, scrollText, 0, 0, 0, 0, 0, null, false);
     }
 
     // Each target's life and qi before and after an item; any key closes it.
@@ -602,16 +729,40 @@ public final class MenuScreen {
         MainCanvas.clearInputState();
     }
 
+    // A yes/no question in the message panel over the picture, with the soft-key labels: 256 or
+    // 4096 answer yes, 8192 no.
     public static boolean showConfirm(com.a.a.d.h g, String text) {
-        return false;
+        underlay();
+        drawPanelLines(g, GameUtils.splitText(text, '|', 128));
+        GameUi.drawButtons(g, (byte) 0, (byte) 1);
+        return (waitKeys(-1, CONFIRM | MainCanvas.KEY_BIT_8192) & CONFIRM) != 0;
     }
 
     public static boolean showConfirm(MainCanvas c, String text) {
-        return false;
+        return showConfirm(c.getGraphics(), text);
     }
 
+    // Script opcode 37: the '|' options of one string in GameUi.drawMenuList, from option initial;
+    // up and down move, confirm gives the option's index. The other arguments are not read.
     public static int chooseFromString(int initial, String title, String options, boolean b1, Object extra, boolean b2) {
-        return 0;
+        com.a.a.d.h g = GameConfig.graphics;
+        String[] opts = GameUtils.splitPipe(options);
+        int sel = initial;
+        MainCanvas.clearInputState();
+        while (!MainCanvas.isKeyPressed(CONFIRM)) {
+            MainCanvas.updateKeyEdges();
+            if (MainCanvas.isKeyPressed(MainCanvas.KEY_BIT_1)) {
+                sel = (sel + opts.length - 1) % opts.length;
+            } else if (MainCanvas.isKeyPressed(MainCanvas.KEY_BIT_16)) {
+                sel = (sel + 1) % opts.length;
+            }
+            GameUi.drawMenuList(g, sel, opts, false);
+            GameUi.drawButtons(g, (byte) 12, (byte) -1);
+            MainCanvas.releaseKeys();
+            flushFrame();
+        }
+        MainCanvas.clearInputState();
+        return sel;
     }
 
     // A hero's nine stat changes in GameUi.drawAttributeList's order; b2 marks the order of
@@ -671,11 +822,27 @@ public final class MenuScreen {
         return sel;
     }
 
+    // Script opcode 41 (id < 0, not read otherwise): the opening or closing words, rising over
+    // black until a key.
     public static void playScene(int id, String text) {
+        drawScrollableText(GameConfig.graphics, text, true);
     }
 
+    // Script opcode 88: two bands of scene sprites (GameUi.drawSpriteRow), one after the other.
+    // Each band has two sprites (index, x, y; index -1 none), its side (true: right), its height,
+    // inset, and the frames in which it opens.
     public static void animateTwoPanels(int a1, int a2, int a3, int a4, int a5, int a6, boolean b1, int a7, int a8,
             int a9, int a10, int a11, int a12, int a13, int a14, int a15, boolean b2, int a16, int a17, int a18) {
+        int[][] bands = { { a1, a2, a3, a4, a5, a6, b1 ? 1 : 0, a7, a8, a9 }, { a10, a11, a12, a13, a14, a15, b2 ? 1 : 0, a16, a17, a18 } };
+        for (int k = 0; k < 2; k++) {
+            int[] b = bands[k];
+            for (int f = 1; f <= b[9] + 1; f++) {
+                underlay();
+                GameUi.drawSpriteRow(GameConfig.graphics, b[7] * f / (b[9] + 1), b[6], b[8], new int[] { b[0], b[3] }, new int[] { b[1], b[4] },
+                        new int[] { b[2], b[5] });
+                flushFrame();
+            }
+        }
     }
 
     // The bag (script opcode 65 names the first tab) over the scene: arrows move in the grid, and
@@ -747,7 +914,7 @@ public final class MenuScreen {
         scrollStateReset(360 - LEFT);
         MainCanvas.clearInputState();
         do {
-            MainCanvas.updateKeyEdges();
+            readKeys();
             if (MainCanvas.isKeyPressed(MainCanvas.KEY_BIT_1 | MainCanvas.KEY_BIT_64)) {
                 sel = (sel + 8) % 9;
             } else if (MainCanvas.isKeyPressed(MainCanvas.KEY_BIT_16 | MainCanvas.KEY_BIT_4)) {
@@ -765,7 +932,7 @@ public final class MenuScreen {
             xzSprite.y = NODE_Y[sel];
             GameUi.drawSkillDetail(g, sel, GameUi.getServerCode());
             GameUi.drawSpecialSprite(g);
-            endFrame();
+            flushFrame();
         } while (!MainCanvas.isKeyPressed(MainCanvas.KEY_BIT_8192));
     }
 
@@ -814,7 +981,7 @@ public final class MenuScreen {
         scrollStateReset(360 - LEFT);
         MainCanvas.clearInputState();
         while (true) {
-            MainCanvas.updateKeyEdges();
+            readKeys();
             boolean back = MainCanvas.isKeyPressed(MainCanvas.KEY_BIT_8192);
             if (page >= 0 && back) {
                 page = -1;
@@ -833,7 +1000,7 @@ public final class MenuScreen {
             } else {
                 GameUi.drawDescription(g, page, 122);
             }
-            endFrame();
+            flushFrame();
         }
     }
 
@@ -876,7 +1043,7 @@ public final class MenuScreen {
             }
             GameConfig.world.redrawIfNeeded();
             GameUi.drawPanel(g, (byte) -1, (byte) 0, (byte) 2);
-            GameUi.drawCraftPanel(g, focus, slots, pct, tick, false);
+            GameUi.drawCraftPanel(g, focus, slots, pct, tick, true);
             MainCanvas.releaseKeys();
             flushFrame();
             MainCanvas.updateKeyEdges();
@@ -1103,7 +1270,7 @@ public final class MenuScreen {
         int sel = 0;
         MainCanvas.clearInputState();
         while (true) {
-            MainCanvas.updateKeyEdges();
+            readKeys();
             if (MainCanvas.isKeyPressed(MainCanvas.KEY_BIT_8192)) {
                 sel = -1;
                 break;
@@ -1113,7 +1280,7 @@ public final class MenuScreen {
             sel = moveCursor(sel, names.length, 1);
             GameUi.drawMenuList(GameConfig.graphics, sel, names, false);
             GameUi.drawButtons(GameConfig.graphics, (byte) 12, (byte) 1);
-            endFrame();
+            flushFrame();
         }
         MainCanvas.clearInputState();
         return sel < 0 ? null : party[sel];
@@ -1177,16 +1344,30 @@ public final class MenuScreen {
         }
     }
 
+    // Script opcode 97: the caption opens in the title banner over the scene, stays, and closes.
     public static void setTitleText(String text) {
+        for (int f = 0; f <= 50; f++) {
+            underlay();
+            drawTitle(GameConfig.graphics, text, Math.min(32, Math.min(f, 50 - f) * 2));
+            flushFrame();
+        }
     }
 
+    // Both of opcode 91's branches give the line alike; pos is not read.
     public static void setScrollText(int pos, String text) {
+        scrollText = text;
     }
 
     public static void setSpeedIcon(int a, int b) {
+        speedIconX = a;
+        speedIconY = b;
     }
 
     public static void initSparkleBackground() {
+        sparkles = new int[40];
+        for (int i = 0; i < 40; i++) {
+            sparkles[i] = GameUtils.randomRange(0, 359);
+        }
     }
 
     // Menu state: the star chart's art (loaded once), the panel in place, the cursor at the top.
