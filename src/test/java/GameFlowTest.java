@@ -65,7 +65,10 @@ class GameFlowTest {
     @Test
     void quitFromTheSystemMenuEndsTheProgram() {
         Thread t = Play.newGame();
-        Play.tap(-6);
+        Play.hold(-6, 150);
+        for (int i = 0; i < 5; i++) {
+            Play.tap(-2);
+        }
         Play.tap(-5);
         Play.sleep(1000);
         assertTrue(Play.ended, "the MIDlet was destroyed");
