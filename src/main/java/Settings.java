@@ -44,33 +44,9 @@ public final class Settings {
         return run(battleId, flags, mode);
     }
 
-    // Fights the enemy team battleId of /EnemyTeam.bin, its members read from /monster.bin.
+    // Fights the enemy team battleId of /EnemyTeam.bin.
     public int run(int battleId, int flags, int mode) {
-        battle = current = this;
-        battleFlags = dialogFlags = gameFlags = flags;
-        gameState = 0;
-        compactUi = true;
-        party = GameConfig.party;
-        enemies = new EnemyTeamBattle(battleId);
-        enemies.loadEnemyTeam();
-        for (int i = 0; i < enemies.count; i++) {
-            DataInputStream in = new DataInputStream(MIDPHelper.L("/monster.bin"));
-            Creature c = new Creature();
-            for (int k = 0; k <= enemies.entries[i]; k++) {
-                c.load(in);
-            }
-            enemies.members[i] = prepare(c);
-            c.gc();
-            c.resetForBattle();
-        }
-        enemies.initBattle(ENEMY_SLOTS);
-        party.refreshActiveMembers();
-        party.updateAverageLevel();
-        for (int i = 0; i < party.members.length; i++) {
-            prepare(party.members[i]);
-        }
-        party.resetBattleState(defaultSize);
-        focus = party.members[0];
+        begin(battleId, flags);
         MenuScreen.setHintText("战斗开始");
         MenuScreen.idleFrames(8);
         if (textBefore != null && textBefore.length() > 0) {
@@ -117,6 +93,36 @@ public final class Settings {
         compactUi = false;
         MainCanvas.clearInputState();
         return state = result;
+    }
+
+    // Publishes the fight and sets up both sides: the enemies read from /monster.bin, the heroes
+    // in battle on the slots.
+    void begin(int battleId, int flags) {
+        battle = current = this;
+        battleFlags = dialogFlags = gameFlags = flags;
+        gameState = 0;
+        compactUi = true;
+        party = GameConfig.party;
+        enemies = new EnemyTeamBattle(battleId);
+        enemies.loadEnemyTeam();
+        for (int i = 0; i < enemies.count; i++) {
+            DataInputStream in = new DataInputStream(MIDPHelper.L("/monster.bin"));
+            Creature c = new Creature();
+            for (int k = 0; k <= enemies.entries[i]; k++) {
+                c.load(in);
+            }
+            enemies.members[i] = prepare(c);
+            c.gc();
+            c.resetForBattle();
+        }
+        enemies.initBattle(ENEMY_SLOTS);
+        party.refreshActiveMembers();
+        party.updateAverageLevel();
+        for (int i = 0; i < party.members.length; i++) {
+            prepare(party.members[i]);
+        }
+        party.resetBattleState(defaultSize);
+        focus = party.members[0];
     }
 
     // One unit's turn; 0 while the fight goes on, else its result. If the party fell and the
