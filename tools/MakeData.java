@@ -309,7 +309,7 @@ public class MakeData {
             "ui_bg3 6 6 806040", "ui_jiaobiaokuang 35 21 A08050", "ui_xietiaojiao 3 7 806040", "ui_true 16 16 40A040",
             "ui_false 16 16 C04040", "ui_speak1 6 6 806040", "ui_jiao1 6 6 806040", "ui_xuanzekuang 22 22 F0D060",
             "ui_bg4 30 26 806040", "ui_jiantou3 8 13 F0D060", "ui_guaiface 60 60 806060", "ui_wenzi3 84 12 A06040",
-            "ui_jiantou1 64 18 A08050", "ui_music 40 16 60A060", "ui_nu 46 40 C06030", "ui_jiahao 9 9 F0D060",
+            "ui_jiantou1 64 18 A08050", "ui_nu 46 40 C06030", "ui_jiahao 9 9 F0D060",
             "ui_jiantou2 9 9 F0D060", "ui_huakuai 5 7 F0D060", "ui_qianbiao 9 7 F0C020", "battle_bg0 360 360 305030",
             "battle_role_00 60 80 3366CC", "battle_role_01 60 80 CC3366", "battle_role_02 60 80 33AA55",
             "ui_ren_0 40 90 3366CC", "ui_ren_1 40 90 CC3366", "ui_ren_2 40 90 33AA55", "xingyun 146 105 1A2040" };
@@ -357,6 +357,11 @@ public class MakeData {
         anim("a6", 24, 32, 12, 30, sheet(24, 32, 8, 0xC08040, 2), walker[4], walker[5], walker[6], walker[7]);
         anim("a_sj", 32, 32, 16, 16, sheet(32, 32, 3, 0x4080C0, 1), a(1 << 10), a(1 << 10 | 1), a(1 << 10 | 2));
         anim("baozha", 32, 40, 16, 36, sheet(32, 40, 5, 0xF0F0F0, 1), a(1 << 10, 1 << 10 | 1, 1 << 10 | 2, 1 << 10 | 3, 1 << 10 | 4));
+        // The settings' volume bar (GameUi.drawSettings): the track above, its fill below.
+        BufferedImage music = new BufferedImage(40, 16, BufferedImage.TYPE_INT_ARGB);
+        box(music.createGraphics(), 0, 0, 40, 8, 0x304030);
+        box(music.createGraphics(), 0, 8, 40, 8, 0x60E060);
+        png("ui_music.png", music);
         // Star chart (MenuScreen.enterMenu): the figure, the nodes (0 shut, 1 open), the cursor.
         anim("zi", 30, 50, 15, 25, sheet(30, 50, 1, 0xD0B080, 1), a(1 << 10));
         BufferedImage nodes = new BufferedImage(24, 12, BufferedImage.TYPE_INT_ARGB);
@@ -577,7 +582,7 @@ public class MakeData {
         map(2, 1, 40, 24, 8, 4, 1, 10, 16, 8, 1, 11, 24, 1, 1, 10, 30, 6, 6, 1, 12, 18, 10, 1);
         byte[][] l = {
             level("青石村", 1, new String[] { "", "欢迎来到青石村", "神秘女子", "神秘女子：后续剧情就此展开。",
-                    "青石村|竹林小径", "青石村告示|锻造需布衣与两种材料|传送阵通往竹林小径|材料在锻造炉西边|杂货铺可查看背包",
+                    "青石村|竹林小径", "青石村告示|锻造需布衣和材料|传送阵通往竹林小径|材料在锻造炉西边|杂货铺可查看背包",
                     "村长", "少侠留步！村东有两只宝箱，其中一只上了锁。你可愿帮老夫去看看？", "愿意帮忙|不感兴趣",
                     "好！这把铜钥匙交给你，上锁的宝箱就靠它了。", "林风", "多谢村长，我这就去。", "也罢。你若改变主意，再来找我。",
                     "带着铜钥匙，去开村东上锁的宝箱吧。" },
@@ -617,7 +622,7 @@ public class MakeData {
                     // Sprite 5 patrols and fights team 2 on contact; sprite 6, the bandit chief, fights
                     // team 3 (opcode 63, no escape) on Enter until variable 50 holds the victory (1).
                     party(4, 10, door(1, 10, 1, 26, 12, 2), sprite(7, 1, 1, 0x80C, 13 * 16 + 8, 10 * 16 + 12, a(-8, -12, 15, 14),
-                            0, 2, 0, 0, 0, 0, 0, 0, 0, 0, -1, 0, 0), sprite(7, 1, 1, 0xC, 14 * 16 + 8, 16 * 16 + 12, a(-8, -12, 15, 14)),
+                            0, 2, 0, 0, 0, 0, 0, 0, 0, 0, -1, 0, 0), sprite(7, 1, 1, 0xC, 14 * 16 + 8, 16 * 16 + 12, a(-16, -24, 32, 36)),
                             // Sprites 7 and 8 (cols 2-11): a swordsman who meets the party in the cut-scene
                             // and leaves, and the carter (a standing wanderer) who drives back to 青石村.
                             sprite(6, 1, 1, 0xC, 6 * 16 + 8, 4 * 16 + 12, a(-8, -12, 15, 14)),
