@@ -31,7 +31,7 @@ public final class MenuScreen {
         int sel = 0;
         int chosen = -1;
         MainCanvas.clearInputState();
-        while (chosen < 0) {
+        while (chosen < 0 && !GameConfig.quit) {
             MainCanvas.updateKeyEdges();
             if (MainCanvas.isKeyPressed(MainCanvas.KEY_BIT_1)) {
                 sel = (sel + 2) % 3;
@@ -257,7 +257,7 @@ public final class MenuScreen {
             readKeys();
             drawMenuFrame(g, 4, -1, 2);
             g.setColor(0xFFFFFF);
-            GameUi.drawScrollingText(g, text, 180, 194, 150, 3, 10, new int[] { 0xFFFFFF });
+            GameUi.drawScrollingText(g, text, 180, 196, 150, 3, 9, new int[] { 0xFFFFFF });
             flushFrame();
         } while (!MainCanvas.isKeyPressed(MainCanvas.KEY_BIT_8192));
     }
@@ -442,8 +442,11 @@ public final class MenuScreen {
     private static void runShop(com.a.a.d.h g) {
         String[] modes = { "购买", "出售" };
         int mode = 0;
-        do {
+        while (true) {
             readKeys();
+            if (MainCanvas.isKeyPressed(MainCanvas.KEY_BIT_8192)) {
+                break;
+            }
             mode = moveCursor(mode, 2, 1);
             if (MainCanvas.isKeyPressed(CONFIRM)) {
                 runTrade(g, mode == 1, modes[mode]);
@@ -451,7 +454,7 @@ public final class MenuScreen {
             drawMenuFrame(g, 2, 0, 2);
             GameUi.drawLabelList(g, new int[] { 0, 1 }, modes, mode);
             flushFrame();
-        } while (!MainCanvas.isKeyPressed(MainCanvas.KEY_BIT_8192));
+        }
     }
 
     private static void runTrade(com.a.a.d.h g, boolean sell, String verb) {

@@ -198,9 +198,14 @@ public class h
         a(img, x, y, anchor);
     }
 
-    // drawRegion: the region sx,sy,w,h of img, transformed, placed by its anchor at x,y
+    // drawRegion: the region sx,sy,w,h of img, transformed, placed by its anchor at x,y; an
+    // empty region draws nothing
     public void a(i img, int sx, int sy, int w, int h, int transform, int x, int y, int anchor)
     {
+        if (w <= 0 || h <= 0)
+        {
+            return;
+        }
         int t = transform * 4;
         int width = transform > 3 ? h : w;
         int height = transform > 3 ? w : h;
