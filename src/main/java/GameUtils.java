@@ -973,7 +973,10 @@ public final class GameUtils {
         }
     }
 
+    // Script opcode 43, after its number was checked. A guess, as nothing else tells: the game
+    // centre's address (getInfoText 20) goes to the platform, which here opens nothing.
     public static void applyCode() {
+        platformRequest(getInfoText((byte) 20));
     }
 
     /**

@@ -186,21 +186,17 @@ public final class MenuScreen {
     public static void runOptionsMenu(com.a.a.d.h g) {
         String[] labels = { "游戏设置", "保存游戏", "读取游戏", "游戏帮助", "返回主菜单", "退出游戏" };
         boolean done = false;
+        int sel = menuCursor;
         MainCanvas.clearInputState();
-        while (!done) {
-            readKeys();
-            if (MainCanvas.isKeyPressed(MainCanvas.KEY_BIT_8192)) {
-                break;
-            }
-            menuCursor = moveCursor(menuCursor, labels.length, 1);
+        while (!done && (sel = listFrame(g, 4, new int[] { 0, 1, 2, 3, 4, 5 }, labels, sel)) >= 0) {
             if (MainCanvas.isKeyPressed(CONFIRM)) {
-                switch (menuCursor) {
+                switch (sel) {
                     case 0:
                         runSettings(g);
                         break;
                     case 1:
                     case 2:
-                        done = runSaveMenu(menuCursor == 1);
+                        done = runSaveMenu(sel == 1);
                         break;
                     case 3:
                         runHelp(g);
@@ -215,11 +211,22 @@ public final class MenuScreen {
                         done = true;
                 }
             }
-            drawMenuFrame(g, 4, 0, 2);
-            GameUi.drawLabelList(g, new int[] { 0, 1, 2, 3, 4, 5 }, labels, menuCursor);
-            flushFrame();
         }
         MainCanvas.releaseKeys();
+    }
+
+    // One frame of a list of labels[idx[i]] under the panel's title row tab: the cursor sel as
+    // the arrows move it, or -1 when 8192 backs out. Confirm is left to the caller.
+    private static int listFrame(com.a.a.d.h g, int tab, int[] idx, String[] labels, int sel) {
+        readKeys();
+        if (MainCanvas.isKeyPressed(MainCanvas.KEY_BIT_8192)) {
+            return -1;
+        }
+        sel = moveCursor(sel, idx.length, 1);
+        drawMenuFrame(g, tab, 0, 2);
+        GameUi.drawLabelList(g, idx, labels, sel);
+        flushFrame();
+        return sel;
     }
 
     // Up and down pick volume (0..10; the music follows at once), translucency or vibration (on
@@ -266,18 +273,13 @@ public final class MenuScreen {
     // GameUi.tabNames; 8192 backs out of each.
     public static void runMainMenu() {
         com.a.a.d.h g = GameConfig.graphics;
-        int[] tabs = { 0, 5, 1, 3, 2 };
+        int sel = 0;
         enterMenu();
         scrollStateReset(360 - LEFT);
         MainCanvas.clearInputState();
-        while (true) {
-            readKeys();
-            if (MainCanvas.isKeyPressed(MainCanvas.KEY_BIT_8192)) {
-                break;
-            }
-            menuCursor = moveCursor(menuCursor, tabs.length, 1);
+        while ((sel = listFrame(g, -1, new int[] { 0, 5, 1, 3, 2 }, GameUi.tabNames, sel)) >= 0) {
             if (MainCanvas.isKeyPressed(CONFIRM)) {
-                switch (menuCursor) {
+                switch (sel) {
                     case 0:
                         runStatus(g);
                         break;
@@ -294,9 +296,6 @@ public final class MenuScreen {
                         runShop(g);
                 }
             }
-            drawMenuFrame(g, -1, 0, 2);
-            GameUi.drawLabelList(g, tabs, GameUi.tabNames, menuCursor);
-            flushFrame();
         }
     }
 
@@ -442,18 +441,10 @@ public final class MenuScreen {
     private static void runShop(com.a.a.d.h g) {
         String[] modes = { "购买", "出售" };
         int mode = 0;
-        while (true) {
-            readKeys();
-            if (MainCanvas.isKeyPressed(MainCanvas.KEY_BIT_8192)) {
-                break;
-            }
-            mode = moveCursor(mode, 2, 1);
+        while ((mode = listFrame(g, 2, new int[] { 0, 1 }, modes, mode)) >= 0) {
             if (MainCanvas.isKeyPressed(CONFIRM)) {
                 runTrade(g, mode == 1, modes[mode]);
             }
-            drawMenuFrame(g, 2, 0, 2);
-            GameUi.drawLabelList(g, new int[] { 0, 1 }, modes, mode);
-            flushFrame();
         }
     }
 
