@@ -42,7 +42,7 @@ class MenusTest {
         key(-5);
         key(-5);
         key(-5);
-        assertEquals(120, hero.hp, "小还丹 on the hurt leader "");
+        assertEquals(120, hero.hp, "小还丹 on the hurt leader");
         assertEquals(potions - 1, p.getOwnedCount(1, 0));
         key(-7);
         key(-2);
