@@ -580,9 +580,9 @@ public final class MainCanvas extends com.a.a.d.b
 
     public static void releaseKeys()
     {
-        // Releases that arrived before updateKeyEdges saw the press are applied only here, once it
-        // has seen it, so a tap shorter than one frame still yields exactly one pressed edge before
-        // the bit is cleared.
+        // Releases that arrived before updateKeyEdges saw the press are applied only here, so a
+        // tap shorter than one frame still yields exactly one pressed edge before the bit is
+        // cleared.
         keyState &= ~(keyReleased & prevKeyState);
         keyReleased &= ~prevKeyState;
     }
