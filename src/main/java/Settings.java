@@ -125,16 +125,14 @@ public final class Settings {
         focus = party.members[0];
     }
 
-    // One unit's turn; 0 while the fight goes on, else its result. If the party fell and the
-    // revive offer was paid, the party stands up again.
+    // One unit's turn; 0 while the fight goes on, else its result. After a paid revive
+    // (MenuScreen.tryPurchase(6) stands the party up) the fight goes on.
     private int turn(BattleUnit u, PartyBase ours, PartyBase theirs, boolean auto) {
         focus = u;
-        u.takeTurn(ours, theirs, auto);
-        if (gameState == 2) {
-            return 2;
-        }
-        if (party.aliveCount() == 0) {
-            party.clearDialogState();
+        if (u.takeTurn(ours, theirs, auto) == 2) {
+            if (gameState == 2) {
+                return 2;
+            }
             u.actionDone = true;
         }
         return party.escaped ? 3 : enemies.aliveCount() == 0 ? 1 : 0;
