@@ -66,9 +66,7 @@ class SaveLoadTest {
         Play.quit(t);
 
         // A new program: nothing of the old game is left but the save folder.
-        GameConfig.party = null;
-        GameConfig.variables = GameConfig.chestFlags = GameConfig.stageBest = null;
-        GameConfig.killCount = 0;
+        GameConfig.newGame();
         t = Play.start();
         continueSlot(0);
         Play.waitFor(1);
