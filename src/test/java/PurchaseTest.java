@@ -6,13 +6,13 @@ import org.junit.jupiter.api.Test;
 class PurchaseTest {
     static final int[] IDS = { 2, 3, 4, 6, 7, 14 };
 
-    // tryPurchase(id) on a thread of its own, as the game thread runs it, while the left soft key
-    // answers its confirm with yes.
+    // tryPurchase(id), or for id 0 the shop buying 铁剑 worth 3000 silver, on a thread of its own
+    // as the game thread runs it, while the left soft key answers the confirm with yes.
     static boolean buy(final int id) {
         final boolean[] paid = new boolean[1];
         Thread t = new Thread(new Runnable() {
             public void run() {
-                paid[0] = MenuScreen.tryPurchase(id);
+                paid[0] = id > 0 ? MenuScreen.tryPurchase(id) : PartyData.tradeItem(ResourceTable.buildItem(0, 3), false, 25);
             }
         });
         t.start();
@@ -52,6 +52,8 @@ class PurchaseTest {
             assertEquals(0, GameConfig.unlockBits);
             assertFalse(GameConfig.party.party[0].ready, "no revive");
         }
+        assertFalse(buy(0), "gold stays short");
+        assertEquals(GameConfig.START_GOLD, GameConfig.party.getGold());
     }
 
     @Test
@@ -61,9 +63,10 @@ class PurchaseTest {
         try {
             com.a.a.b.c.setAcceptSends(true);
             int gold = GameConfig.party.getGold();
+            int stars = GameConfig.party.getOwnedCount(1, 47);
             assertTrue(buy(2));
             assertEquals(gold += 3000, GameConfig.party.getGold());
-            assertEquals(40, GameConfig.party.getOwnedCount(1, 47), "40 star items");
+            assertEquals(stars + 40, GameConfig.party.getOwnedCount(1, 47), "40 star items");
             assertTrue(buy(3));
             assertTrue(GameConfig.tutorialDone, "riding");
             assertEquals(gold += 3000, GameConfig.party.getGold());
@@ -80,6 +83,9 @@ class PurchaseTest {
             assertTrue(buy(14));
             assertEquals(-1, GameConfig.unlockBits, "the other products of opcode 42");
             assertEquals(gold += 5000, GameConfig.party.getGold());
+            GameConfig.party.setGold(500);
+            assertTrue(buy(0), "gold topped up, then the shop's goods bought");
+            assertEquals(500 + 3000 - 25 * 120, GameConfig.party.getGold());
         } finally {
             reset();
         }
@@ -125,6 +131,27 @@ class PurchaseTest {
         } finally {
             reset();
             Play.quit(t);
+        }
+    }
+
+    @Test
+    void aBoughtReviveAndABoughtStrikeWinTheLostFight() {
+        PartyData p = BattleTest.party();
+        for (int i = 0; i < 3; i++) {
+            p.party[i].hp = 0;
+            p.party[i].ready = false;
+            p.party[i].turnChoice = 6;
+        }
+        int gold = p.getGold();
+        try {
+            com.a.a.b.c.setAcceptSends(true);
+            assertEquals(1, BattleTest.fight(3, 0x200), "won after the revive by the strike");
+            assertTrue(p.party[0].ready, "revived");
+            assertTrue(p.getGold() >= gold + 2000, "the silver of both");
+        } finally {
+            reset();
+            Settings.battle = Settings.current = null;
+            Settings.compactUi = false;
         }
     }
 
