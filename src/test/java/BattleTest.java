@@ -19,9 +19,10 @@ class BattleTest {
         });
     }
 
-    // A new game with the three heroes in battle.
+    // A new game with the three heroes in battle, no level running.
     static PartyData party() {
         Play.boot();
+        GameConfig.world = null;
         GameConfig.newGame();
         GameConfig.party.addMember(1);
         GameConfig.party.addMember(2);
