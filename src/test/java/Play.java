@@ -4,6 +4,7 @@
  */
 final class Play {
     static boolean ended;
+    static Thread game;
 
     // The MIDlet whose end is recorded instead of ending the test's VM.
     static void midlet() {
@@ -24,6 +25,9 @@ final class Play {
 
     // Starts the game as the host does and waits for the first screen.
     static Thread start() {
+        if (game != null) {
+            quit(game);
+        }
         midlet();
         ended = false;
         GameConfig.quit = false;
@@ -35,6 +39,7 @@ final class Play {
         });
         t.setDaemon(true);
         t.start();
+        game = t;
         for (int i = 0; i < 100 && GameConfig.canvas == null; i++) {
             sleep(50);
         }
@@ -80,12 +85,17 @@ final class Play {
         sleep(200);
     }
 
-    // Ends a running game and waits for its thread.
+    // Ends a running game and waits for its thread; a dialog or menu it waits in is answered.
     static void quit(Thread t) {
-        GameConfig.destroy();
-        try {
-            t.join(5000);
-        } catch (InterruptedException e) {
+        for (int i = 0; i < 20 && t.isAlive(); i++) {
+            GameConfig.destroy();
+            try {
+                t.join(250);
+            } catch (InterruptedException e) {
+            }
+            if (t.isAlive()) {
+                tap(i % 2 == 0 ? -7 : -5);
+            }
         }
     }
 
