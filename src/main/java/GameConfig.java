@@ -3,7 +3,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.Hashtable;
 
 import javax.microedition.enhance.MIDPHelper;
@@ -362,15 +361,7 @@ public final class GameConfig {
         com.a.a.d.i img = (com.a.a.d.i) images.get(path);
         if (img == null) {
             try {
-                InputStream in = MIDPHelper.L(path);
-                ByteArrayOutputStream out = new ByteArrayOutputStream();
-                byte[] buf = new byte[1024];
-                int n;
-                while ((n = in.read(buf)) > 0) {
-                    out.write(buf, 0, n);
-                }
-                in.close();
-                buf = out.toByteArray();
+                byte[] buf = GameUtils.readResource(path);
                 img = com.a.a.d.i.d(buf, 0, buf.length);
                 images.put(path, img);
             } catch (Exception e) {

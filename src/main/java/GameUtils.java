@@ -1114,7 +1114,7 @@ public final class GameUtils {
     /**
      * Reads the whole resource one byte at a time and returns null if reading fails.
      */
-    private static byte[] readResource(String resourcePath) {
+    static byte[] readResource(String resourcePath) {
         byte[] buffer = null;
 
         try {

@@ -7,6 +7,9 @@ public final class MenuScreen {
     public static final int WIDTH = 170;
     private static final int CONFIRM = MainCanvas.KEY_BIT_256 | MainCanvas.KEY_BIT_4096;
     private static final int ANY_KEY = 0x3FFF;
+    // Up or left steps a wrapping cursor back, down or right steps it on.
+    private static final int BACK = MainCanvas.KEY_BIT_1 | MainCanvas.KEY_BIT_64;
+    private static final int ON = MainCanvas.KEY_BIT_16 | MainCanvas.KEY_BIT_4;
     // Horizontal slide offset of the menu panel.
     public static int offsetY = 0;
     public static int textTopOffset = 58;
@@ -33,10 +36,8 @@ public final class MenuScreen {
         MainCanvas.clearInputState();
         while (chosen < 0 && !GameConfig.quit) {
             MainCanvas.updateKeyEdges();
-            if (MainCanvas.isKeyPressed(MainCanvas.KEY_BIT_1)) {
-                sel = (sel + 2) % 3;
-            } else if (MainCanvas.isKeyPressed(MainCanvas.KEY_BIT_16)) {
-                sel = (sel + 1) % 3;
+            if (MainCanvas.isKeyPressed(MainCanvas.KEY_BIT_1 | MainCanvas.KEY_BIT_16)) {
+                sel = wrapCursor(sel, 3, MainCanvas.KEY_BIT_1, MainCanvas.KEY_BIT_16);
             } else if (MainCanvas.isKeyPressed(CONFIRM)) {
                 chosen = sel;
             }
@@ -155,11 +156,7 @@ public final class MenuScreen {
                 break;
             }
             boolean chosen = MainCanvas.isKeyPressed(CONFIRM);
-            if (MainCanvas.isKeyPressed(MainCanvas.KEY_BIT_1)) {
-                sel = (sel + 2) % 3;
-            } else if (MainCanvas.isKeyPressed(MainCanvas.KEY_BIT_16)) {
-                sel = (sel + 1) % 3;
-            }
+            sel = wrapCursor(sel, 3, MainCanvas.KEY_BIT_1, MainCanvas.KEY_BIT_16);
             if (GameConfig.world != null && GameConfig.world.running) {
                 GameConfig.world.redrawIfNeeded();
             } else {
@@ -237,7 +234,7 @@ public final class MenuScreen {
             readKeys();
             int step = MainCanvas.isKeyPressed(MainCanvas.KEY_BIT_4) ? 1 : MainCanvas.isKeyPressed(MainCanvas.KEY_BIT_64) ? -1 : 0;
             if (MainCanvas.isKeyPressed(MainCanvas.KEY_BIT_1 | MainCanvas.KEY_BIT_16)) {
-                row = (row + (MainCanvas.isKeyPressed(MainCanvas.KEY_BIT_1) ? 2 : 1)) % 3;
+                row = wrapCursor(row, 3, MainCanvas.KEY_BIT_1, MainCanvas.KEY_BIT_16);
             } else if (step != 0 && row == 0) {
                 lastChoices[0] = GameUtils.clamp(lastChoices[0] + step, 0, 10);
                 GameConfig.resetAudio();
@@ -461,14 +458,7 @@ public final class MenuScreen {
             int max = item == null ? 0 : sell ? item.count : party.getCountOf(item.id, item.itemType, false);
             int price = item == null ? 0 : sell ? item.sellPrice : item.buyPrice / GameConfig.SELL_PRICE_DIVISOR;
             if (qty > 0) {
-                if (MainCanvas.isKeyPressed(MainCanvas.KEY_BIT_64 | MainCanvas.KEY_BIT_4)) {
-                    qty = GameUtils.clamp(qty + (MainCanvas.isKeyPressed(MainCanvas.KEY_BIT_4) ? 1 : -1), 1, max);
-                } else if (MainCanvas.isKeyPressed(CONFIRM)) {
-                    PartyData.tradeItem(item, sell, qty);
-                    qty = 0;
-                } else if (MainCanvas.isKeyPressed(MainCanvas.KEY_BIT_8192)) {
-                    qty = 0;
-                }
+                qty = tradeKeys(item, sell, qty, max);
             } else if (MainCanvas.isKeyPressed(MainCanvas.KEY_BIT_8192)) {
                 break;
             } else if (MainCanvas.isKeyPressed(CONFIRM) && max > 0) {
@@ -483,6 +473,19 @@ public final class MenuScreen {
             }
             flushFrame();
         }
+    }
+
+    // Keys on the quantity popup: left and right change qty within 1..max, confirm trades it and
+    // back closes the popup; the qty it leaves, 0 once closed.
+    private static int tradeKeys(Item item, boolean sell, int qty, int max) {
+        if (MainCanvas.isKeyPressed(MainCanvas.KEY_BIT_64 | MainCanvas.KEY_BIT_4)) {
+            return GameUtils.clamp(qty + (MainCanvas.isKeyPressed(MainCanvas.KEY_BIT_4) ? 1 : -1), 1, max);
+        }
+        if (MainCanvas.isKeyPressed(CONFIRM)) {
+            PartyData.tradeItem(item, sell, qty);
+            return 0;
+        }
+        return MainCanvas.isKeyPressed(MainCanvas.KEY_BIT_8192) ? 0 : qty;
     }
 
     public static void flushFrame() {
@@ -745,11 +748,7 @@ public final class MenuScreen {
         MainCanvas.clearInputState();
         while (!MainCanvas.isKeyPressed(CONFIRM)) {
             MainCanvas.updateKeyEdges();
-            if (MainCanvas.isKeyPressed(MainCanvas.KEY_BIT_1)) {
-                sel = (sel + opts.length - 1) % opts.length;
-            } else if (MainCanvas.isKeyPressed(MainCanvas.KEY_BIT_16)) {
-                sel = (sel + 1) % opts.length;
-            }
+            sel = wrapCursor(sel, opts.length, MainCanvas.KEY_BIT_1, MainCanvas.KEY_BIT_16);
             GameUi.drawMenuList(g, sel, opts, false);
             GameUi.drawButtons(g, (byte) 12, (byte) -1);
             MainCanvas.releaseKeys();
@@ -800,11 +799,7 @@ public final class MenuScreen {
                 sel = -1;
                 break;
             }
-            if (MainCanvas.isKeyPressed(MainCanvas.KEY_BIT_1)) {
-                sel = (sel + rows.length - 1) % rows.length;
-            } else if (MainCanvas.isKeyPressed(MainCanvas.KEY_BIT_16)) {
-                sel = (sel + 1) % rows.length;
-            }
+            sel = wrapCursor(sel, rows.length, MainCanvas.KEY_BIT_1, MainCanvas.KEY_BIT_16);
             first = Math.max(Math.min(first, sel), sel - 2);
             GameConfig.world.redrawIfNeeded();
             GameUi.drawPanel(g, (byte) -1, left, (byte) 2);
@@ -909,10 +904,8 @@ public final class MenuScreen {
         MainCanvas.clearInputState();
         do {
             readKeys();
-            if (MainCanvas.isKeyPressed(MainCanvas.KEY_BIT_1 | MainCanvas.KEY_BIT_64)) {
-                sel = (sel + 8) % 9;
-            } else if (MainCanvas.isKeyPressed(MainCanvas.KEY_BIT_16 | MainCanvas.KEY_BIT_4)) {
-                sel = (sel + 1) % 9;
+            if (MainCanvas.isKeyPressed(BACK | ON)) {
+                sel = wrapCursor(sel, 9, BACK, ON);
             } else if (MainCanvas.isKeyPressed(CONFIRM)) {
                 openNode(g, sel);
             }
@@ -1041,10 +1034,8 @@ public final class MenuScreen {
             MainCanvas.releaseKeys();
             flushFrame();
             MainCanvas.updateKeyEdges();
-            if (MainCanvas.isKeyPressed(MainCanvas.KEY_BIT_1 | MainCanvas.KEY_BIT_64)) {
-                focus = (focus + 3) % 4;
-            } else if (MainCanvas.isKeyPressed(MainCanvas.KEY_BIT_16 | MainCanvas.KEY_BIT_4)) {
-                focus = (focus + 1) % 4;
+            if (MainCanvas.isKeyPressed(BACK | ON)) {
+                focus = wrapCursor(focus, 4, BACK, ON);
             } else if (MainCanvas.isKeyPressed(CONFIRM) && focus < 3) {
                 slots[focus] = pickItem(bag(focus == 0 ? 0 : 4), slots, focus);
             } else if (MainCanvas.isKeyPressed(CONFIRM) && slots[3] == null) {
@@ -1107,13 +1098,8 @@ public final class MenuScreen {
                 } else if (MainCanvas.isKeyPressed(MainCanvas.KEY_BIT_8192)) {
                     return;
                 }
-            } else if (MainCanvas.isKeyPressed(MainCanvas.KEY_BIT_64 | MainCanvas.KEY_BIT_4)) {
-                qty = GameUtils.clamp(qty + (MainCanvas.isKeyPressed(MainCanvas.KEY_BIT_4) ? 1 : -1), 1, max);
-            } else if (MainCanvas.isKeyPressed(CONFIRM)) {
-                PartyData.tradeItem(goods[sel], false, qty);
-                qty = 0;
-            } else if (MainCanvas.isKeyPressed(MainCanvas.KEY_BIT_8192)) {
-                qty = 0;
+            } else {
+                qty = tradeKeys(goods[sel], false, qty, max);
             }
             battleFrame();
             GameUi.drawItemDetailPanel(g, Math.max(0, sel / 4 - 3), sel, goods, 0, 0, 0, false);
@@ -1137,6 +1123,14 @@ public final class MenuScreen {
             sel += step;
         }
         return Math.max(0, Math.min(sel, n - 1));
+    }
+
+    // The cursor sel over n entries, wrapping round: a key of back steps it back, one of on on.
+    private static int wrapCursor(int sel, int n, int back, int on) {
+        if (MainCanvas.isKeyPressed(back)) {
+            return (sel + n - 1) % n;
+        }
+        return MainCanvas.isKeyPressed(on) ? (sel + 1) % n : sel;
     }
 
     // The battle command menu: 1 attack, 2 skill, 3 item, 4 defend, 5 shop, 6 the paid strike;
@@ -1220,10 +1214,8 @@ public final class MenuScreen {
         MainCanvas.clearInputState();
         while (picked.size() < n && (cancel || candidates.length > n)) {
             MainCanvas.updateKeyEdges();
-            if (MainCanvas.isKeyPressed(MainCanvas.KEY_BIT_1 | MainCanvas.KEY_BIT_64)) {
-                sel = (sel + candidates.length - 1) % candidates.length;
-            } else if (MainCanvas.isKeyPressed(MainCanvas.KEY_BIT_16 | MainCanvas.KEY_BIT_4)) {
-                sel = (sel + 1) % candidates.length;
+            if (MainCanvas.isKeyPressed(BACK | ON)) {
+                sel = wrapCursor(sel, candidates.length, BACK, ON);
             } else if (MainCanvas.isKeyPressed(CONFIRM)) {
                 if (candidates.length == n) {
                     return candidates;
