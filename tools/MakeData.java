@@ -6,7 +6,7 @@
 // items /item.bin (group 1; kind = layout byte):
 //   0 小还丹 hp+80   1 回气散 sp+40   2 解毒草 cures poison   3 还魂丹 revives, hp 30%
 //   4 醒神散 cures freeze and chaos   5 铁矿石, 6 灵木 forge materials (kind 4)
-//   8 初入江湖 task record (kind 6)   10 铜钥匙 key item (kind 3)   47 星蕴 star (kind 7)
+//   8 初入江湖 task record (kind 6)   10 铜钥匙 key item (kind 3)   47 星蕴 star (kind 7, in level 1's first chest)
 //   48 星元丹 star item (kind 8, paid with 星蕴)   7 遁地符 escape from battle (kind 2)
 //   9, 11..46 unused rows (kind 5, no name)
 // equipment /equip.bin (group 0; kind = slot, 0 weapon; classReq = hero typeId + 1):
@@ -599,10 +599,10 @@ public class MakeData {
                     sprite(5, 0, 1, 0x2000C, 21 * 16 + 8, 16 * 16 + 12, a(-8, -12, 16, 16), 3, 5),
                     sprite(5, 0, 1, 0x2000C, 21 * 16 + 8, 22 * 16 + 12, a(-8, -12, 16, 16), 3, 6),
                     // Sprites 12..14 (cols 8-18, rows 3-11): the village elder (a standing wanderer, so
-                    // the marker shows), a chest of 100 gold, 小还丹 and 铁剑, and a chest of 还魂丹, 200
+                    // the marker shows), a chest of 100 gold, 星蕴 and 铁剑, and a chest of 还魂丹, 200
                     // gold and 皮甲 locked by key 1 (item 10, 铜钥匙).
                     sprite(6, 1, 1, 0x40000C, 10 * 16 + 8, 4 * 16 + 12, a(-8, -12, 15, 14), 0, 0, 0, 0, 0),
-                    sprite(5, 0, 1, 0x100C, 13 * 16 + 8, 4 * 16 + 12, a(-8, -12, 16, 16), 1, 100, 3, 0, 2, 3, 0, 0, 0, 0),
+                    sprite(5, 0, 1, 0x100C, 13 * 16 + 8, 4 * 16 + 12, a(-8, -12, 16, 16), 1, 100, 3, 47, 2, 3, 0, 0, 0, 0),
                     sprite(5, 0, 1, 0x100C, 17 * 16 + 8, 10 * 16 + 12, a(-8, -12, 16, 16), 3, 3, 1, 200, 2, 7, 0, 0, 1, 1)),
                     event(0, ALWAYS, setVar(1, 1)), event(1, ifVar(2, 0), setVar(2, 1), panel(20, 1), op(68, 0, 1), op(68, 0, 2)),
                     // Enter while touching sprite 5 (slot 2, key built-in 18) offers the story unlock (opcode

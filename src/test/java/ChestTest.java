@@ -31,6 +31,7 @@ class ChestTest {
         assertEquals(1, GameConfig.world.sprites[CHEST].frameIndex);
         assertEquals(gold + 300, bag.getGold());
         assertEquals(1, bag.getOwnedCount(0, 3), "铁剑");
+        assertEquals(1, bag.getOwnedCount(1, 47), "星蕴, for the star chart");
         Play.tap(-5);
         assertEquals(gold + 300, bag.getGold(), "an open chest gives nothing more");
         // level 2 without its first-visit task reward and cut-scene
