@@ -463,9 +463,10 @@ public abstract class BattleUnit {
 
 	private void removeBuff(int index) {
 		buffs[index] = null;
-		for (; index < buffCount; index++) {
+		for (; index < buffCount - 1; index++) {
 			buffs[index] = buffs[index + 1];
 		}
+		buffs[index] = null;
 		buffCount--;
 	}
 
@@ -533,7 +534,7 @@ public abstract class BattleUnit {
 				lastAttackResult = RESULT_HIT;
 				target.takeDamage(-damage);
 			}
-			if (!this.critical) {
+			if (!crit) {
 				this.addRage(5);
 				target.addRage(5);
 			} else {
@@ -604,7 +605,7 @@ public abstract class BattleUnit {
 				lastAttackResult = RESULT_HIT;
 				target.takeDamage(-damage);
 			}
-			if (!this.critical) {
+			if (!crit) {
 				this.addRage(5);
 				target.addRage(5);
 			} else {
@@ -837,7 +838,7 @@ public abstract class BattleUnit {
 					int scaled = ((isCrit ? magic : 0) + roll) * (skill.damagePercent + 100) / 100;
 					power = skill.flatDamage + scaled;
 					// The caster only gains rage from a skill that costs no rage.
-					if (skill.rageCost <= 0 && skill.rageCostPercent <= 0) {
+					if (skill.rageCost >= 0 && skill.rageCostPercent >= 0) {
 						if (!isCrit) {
 							addRage(5);
 						} else {
@@ -1360,7 +1361,8 @@ public abstract class BattleUnit {
 			// loop "ours" is the opposing party. Melee picks from it, and useSkill/useItem get the
 			// sides passed back in caster-first order. A confused unit skips the swap, so its
 			// melee picks from its own side and targets are always picked automatically.
-			if (chaosTurns > 0) {
+			boolean confused = chaosTurns > 0;
+			if (confused) {
 				multi = true;
 			} else {
 				PartyBase tmp = theirs;
@@ -1579,9 +1581,11 @@ public abstract class BattleUnit {
 				}
 			}
 			this.highlighted = false;
-			PartyBase tmp = ours;
-			ours = theirs;
-			theirs = tmp;
+			if (!confused) {
+				PartyBase tmp = ours;
+				ours = theirs;
+				theirs = tmp;
+			}
 		}
 		// End-of-turn upkeep: status counters and burn damage.
 		if (ours.escaped) {

@@ -431,6 +431,13 @@ public final class GameScene {
                 System.arraycopy(sprites, 0, grown, 0, sprites.length);
                 sprites = null;
                 sprites = grown;
+                // drawScene lists up to every sprite in these two, so they grow with it.
+                grown = new Sprite[sprites.length];
+                System.arraycopy(drawList, 0, grown, 0, drawList.length);
+                drawList = grown;
+                grown = new Sprite[sprites.length];
+                System.arraycopy(sortedSprites, 0, grown, 0, sortedSprites.length);
+                sortedSprites = grown;
             }
             existing.spriteY = (short) spriteCount;
             sprites[spriteCount] = existing;
@@ -532,9 +539,11 @@ public final class GameScene {
         } catch (Exception e) {}
         scene.loadLevel();
         MenuScreen.drawLoading(99);
-        // Points the last sprite layer at the second-to-last map layer, overriding the value read
-        // from the file.
-        scene.layerIndices[scene.layerIndices.length - 1] = (byte) (scene.map.tiles.length - 2);
+        // Points the last sprite layer, if there is one, at the second-to-last map layer,
+        // overriding the value read from the file.
+        if (scene.layerIndices.length > 0) {
+            scene.layerIndices[scene.layerIndices.length - 1] = (byte) (scene.map.tiles.length - 2);
+        }
         scene.updateSpriteStates();
         return scene;
     }
@@ -1005,7 +1014,7 @@ public final class GameScene {
     /**
      * Rewards come only for a level above stageBest[cat], and only that level's row: best 1 and
      * new 3 pays row 2 and nothing for level 2. A newLevel at or above the reward count marks the
-     * category cleared even without a reward.
+     * category cleared; one past the last row pays nothing.
      */
     private static void giveTaskReward(int cat, int newLevel) {
         Item taskItem = ResourceTable.buildItem(1, cat);
@@ -1016,7 +1025,7 @@ public final class GameScene {
         }
         if (newLevel > cur) {
             GameConfig.stageBest[cat] = newLevel;
-            if (newLevel > 0) {
+            if (newLevel > 0 && newLevel <= maxLevel) {
                 int ri = newLevel - 1;
                 StringBuffer sb = new StringBuffer();
                 sb.append("任务奖励|");
@@ -1262,7 +1271,7 @@ public final class GameScene {
             break;
             case 16: {
                 int index = readOperand();
-                sprites[index].setFlag(1024, true);
+                sprites[index].setFlag(10, true);
                 sprites[index].targetX = readOperand();
                 sprites[index].targetY = readOperand();
                 sprites[index].speed = readOperand();
@@ -1282,7 +1291,7 @@ public final class GameScene {
             break;
             case 17: {
                 int index = readOperand();
-                sprites[index].setFlag(1024, true);
+                sprites[index].setFlag(10, true);
                 sprites[index].targetX = readOperand();
                 sprites[index].targetY = readOperand();
                 sprites[index].speed = readOperand();
@@ -1299,9 +1308,9 @@ public final class GameScene {
 
                 // block until the sprite reached its target
                 Sprite sp = sprites[index];
-                // Nothing in this method clears flag 1024, so the loop ends only when the calls
+                // Nothing in this method clears flag 10, so the loop ends only when the calls
                 // inside it do. Each pass redraws and waits 60 ms.
-                while (sp.hasFlag(1024)) {
+                while (sp.hasFlag(10)) {
                     sp.update();
                     updateSprites();
                     drawScene(GameConfig.graphics);
@@ -1725,7 +1734,7 @@ public final class GameScene {
                 int var = nextScriptInt();
                 if (kind == ArgTwo) {
                     // The first operand is skipped unread and the next two are read and dropped. A
-                    // non-variable target skips 6 shorts.
+                    // non-variable target skips all four operands, 8 shorts.
                     advanceScript(2);
                     readOperand();
                     drawScene(GameConfig.graphics);
@@ -1733,7 +1742,7 @@ public final class GameScene {
                     GameConfig.variables[var] = MenuScreen.chooseFromString(
                             0, null, strings[readOperand()], true, null, false);
                 } else {
-                    advanceScript(6);
+                    advanceScript(8);
                 }
             }
             break;

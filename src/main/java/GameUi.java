@@ -168,8 +168,8 @@ public final class GameUi {
             GameUi.canvas.drawImage(bg1, 0, GameUi.LEFT - 3 + MenuScreen.offsetY, 76, 0);
             GameUi.canvas.drawImage(bg1, MainCanvas.packBoolPair(true, false), GameUi.LEFT + GameUi.WIDTH / 2 + MenuScreen.offsetY, 76, 0);
             final i name = GameConfig.loadImage("/ui_name.png");
-            final int height = name.getHeight();
-            GameUi.canvas.drawImageRegion(name, 0, stateA * 19, height, 19, 0, MenuScreen.offsetY + 180, 82, 17);
+            final int width = name.getWidth();
+            GameUi.canvas.drawImageRegion(name, 0, stateA * 19, width, 19, 0, MenuScreen.offsetY + 180, 82, 17);
         }
         // The 27 px header (PANEL_HEADER_HEIGHT) is reserved unless stateA is below -1
         // (STATE_HIDDEN). The frame height shrinks by the same amount, so its bottom stays at 284
@@ -488,13 +488,14 @@ public final class GameUi {
                 }
                 // n4 is an absolute selected index. Subtracting the scrolled-away cells compares
                 // it against the position within the visible page.
+                // The slot draws only its frame; the icon is drawn once, below.
                 if (n4 >= 0 && n4 - n3 * n7 == n11) {
-                    drawItemSlot(g, j * n8 + n, i * n9 + n2, item, n10);
+                    drawItemSlot(g, j * n8 + n, i * n9 + n2, null, n10);
                 }
                 else {
-                    drawItemSlot(g, j * n8 + n, i * n9 + n2, item, -1);
+                    drawItemSlot(g, j * n8 + n, i * n9 + n2, null, -1);
                 }
-                if (n12 < array.length) {
+                if (n12 < length) {
                     drawItemIcon(array[n12], j * n8 + n + 2, i * n9 + n2 + 2, 0);
                 }
                 if (item != null && showCount && item != null) {

@@ -653,8 +653,8 @@ public final class GameUtils {
                 if (musicPlayer == null) {
                     // Sound bank layout: an int count, then count int start offsets, then the
                     // tracks back to back in order. A track's size is the next offset minus its
-                    // own. The stream only moves forward, so earlier tracks are skipped in
-                    // sequence.
+                    // own, and the last runs to the end of the bank. The stream only moves
+                    // forward, so earlier tracks are skipped in sequence.
                     int targetIndex = currentTrack;
                     try {
                         // This opens the same path as SOUND_BANK_PATH, written out again; both
@@ -677,7 +677,7 @@ public final class GameUtils {
                             if (i < soundCount - 1) {
                                 fileSize = offsets[i + 1] - offsets[i];
                             } else {
-                                fileSize = 0;
+                                fileSize = dataInputStream.available();
                             }
                             if (i < targetIndex) {
                                 // 跳过前面的音频数据
@@ -686,7 +686,8 @@ public final class GameUtils {
                             }
 
                             byte[] audioData = new byte[fileSize];
-                            dataInputStream.read(audioData);
+                            dataInputStream.readFully(audioData);
+                            dataInputStream.close();
 
                             InputStream byteArrayInputStream = new ByteArrayInputStream(audioData);
                             musicPlayer = Manager.a(byteArrayInputStream, "audio/midi");
@@ -694,13 +695,16 @@ public final class GameUtils {
 
                             musicPlayer.bN();
                             musicPlayer.bO();
-                            dataInputStream.close();
 
                             volumeControl = (VolumeControl) musicPlayer.O("VolumeControl");
                             setVolume(musicVolume);
                             break;
                         }
                     } catch (Throwable error) {
+                    }
+                    // No player for a track that is missing or unreadable: nothing plays.
+                    if (musicPlayer == null) {
+                        return;
                     }
                 }
 

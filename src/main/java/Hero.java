@@ -259,9 +259,6 @@ public final class Hero extends BattleUnit {
     public final int[] equipToSlot(int slot, Item o) {
         int[] before = snapshotStats();
         short oldId = equipSlots[slot];
-        if (oldId >= 0) {
-            GameConfig.party.addEquip(oldId, 1);
-        }
         if (o == null || o.name.equals("卸下")) {
             equipSlots[slot] = -1;
             refreshEquipSlots();
@@ -271,6 +268,9 @@ public final class Hero extends BattleUnit {
             equipSlots[slot] = (short) o.id;
             GameConfig.party.consumeEquip(o.id, 1);
             refreshEquipSlots();
+        }
+        if (oldId >= 0) {
+            GameConfig.party.addEquip(oldId, 1);
         }
         recalcStats();
         int[] after = snapshotStats();
@@ -373,8 +373,8 @@ public final class Hero extends BattleUnit {
 
     public final int[] unequipWeapon(int slot) {
         int[] before = this.snapshotStats();
-        this.equipSlots[0] = -1;
-        GameConfig.party.addEquip(0, 1);
+        GameConfig.party.addEquip(this.equipSlots[slot], 1);
+        this.equipSlots[slot] = -1;
         this.recalcStats();
         final int[] after = this.snapshotStats();
         int index = 0;
@@ -415,8 +415,7 @@ public final class Hero extends BattleUnit {
                 statusMessage = "专属不对";
                 return false;
             }
-        } else if (fromGroup == 1 && o.kind == 1) {
-            ResourceTable.buildItem(2, o.skillId);
+        } else if (fromGroup == 1 && o.kind == 1 && speed < ResourceTable.buildItem(2, o.skillId).skillLevelReq) {
             statusMessage = "使用级别不够";
             return false;
         }
@@ -576,8 +575,9 @@ public final class Hero extends BattleUnit {
                 continue;
             } else if (sk.targetSkill >= 0 && sk.cost <= 0) {
                 Item child = ResourceTable.buildItem(2, sk.targetSkill);
-                if (sk.skillLevelReq <= speed) {
-                    learnSkill(sk.targetSkill);
+                // Only a skill learned now is announced.
+                if (sk.skillLevelReq > speed || !learnSkill(sk.targetSkill)) {
+                    continue;
                 }
                 if (child.familyId == sk.id) {
                     String msg = new StringBuffer().append(sk.name).append("等级提升了").toString();
@@ -701,7 +701,7 @@ public final class Hero extends BattleUnit {
      * resetForBattle run before hp, sp and rage are read, so the saved values replace the refill.
      * A saved hp of 0 marks the hero not ready.
      */
-    public final void loadState(DataInputStream in) {
+    public final void loadState(DataInputStream in) throws IOException {
         try {
             equipSlots = new short[in.readByte()];
             for (int i = 0; i < equipSlots.length; i++) {
@@ -734,6 +734,7 @@ public final class Hero extends BattleUnit {
             inBattle = in.readBoolean();
             honor = in.readShort();
         } catch (IOException e) {
+            throw e;
         }
     }
 

@@ -57,7 +57,7 @@ public final class MapSprite {
         if (hasExtra) {
             extraValue = in.readShort();
             extraData = new byte[in.readShort()];
-            in.read(extraData);
+            in.readFully(extraData);
         }
         int i;
         switch (kind) {

@@ -698,8 +698,8 @@ public final class PartyData extends PartyBase {
         }
     }
 
-    // Reads what save() wrote.
-    public void load(DataInputStream input) {
+    // Reads what save() wrote; a save that ends early throws.
+    public void load(DataInputStream input) throws IOException {
         try {
             this.itemIds = new short[input.readShort()];
             this.itemCounts = new short[this.itemIds.length];
@@ -729,6 +729,7 @@ public final class PartyData extends PartyBase {
                 this.party[i4].loadState(input);
             }
         } catch (IOException e) {
+            throw e;
         }
     }
 

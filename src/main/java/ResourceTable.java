@@ -465,6 +465,10 @@ public final class ResourceTable {
             }
         } catch (IOException iOException) {
         }
+        try {
+            dataInputStream.close();
+        } catch (IOException e) {
+        }
     }
 
     /**

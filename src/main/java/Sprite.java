@@ -823,7 +823,7 @@ public final class Sprite {
 		int left = x + getOffsetX();
 		int right = x + getBoundRight();
 		int top = y + getBoundTop();
-		int bottom = y + getBoundRight();
+		int bottom = y + getBoundBottom();
 		int leftCol = left / world.map.tileW;
 		int topRow = top / world.map.tileH;
 		int rightCol = right / world.map.tileW;
@@ -977,6 +977,7 @@ public final class Sprite {
 		trail[0][2] = target.layer;
 		trail[0][3] = target.tileType;
 		trail[0][4] = target.frameIndex % 8;
+		trail[0][5] = !target.facingRight ? 0 : 1;
 		facingRight = target.facingRight;
 		layer = target.layer;
 		tileType = target.tileType;
@@ -1126,7 +1127,7 @@ public final class Sprite {
 		int left = x + getOffsetX();
 		int right = getBoundRight() + x;
 		int top = y + getBoundTop();
-		int bottom = y + getBoundRight();
+		int bottom = y + getBoundBottom();
 		int objX = world.map.tiles[objectId].x;
 		int objY = world.map.tiles[objectId].y;
 		int width = world.map.tiles[objectId].image.getWidth();
@@ -1378,7 +1379,7 @@ public final class Sprite {
 						world.mapPixelHeight - hitBox[3]);
 			}
 
-			if (hasFlag(MASK_1024)) {
+			if (hasFlag(10)) {
 				if (Math.abs(x - targetX) <= Math.abs(velX)) {
 					x = targetX;
 				}
@@ -1390,7 +1391,7 @@ public final class Sprite {
 				if (x == targetX && y == targetY) {
 					velX = 0;
 					velY = 0;
-					setFlag(MASK_1024, false);
+					setFlag(10, false);
 				}
 			}
 

@@ -129,6 +129,40 @@ class BattleTest {
         assertEquals(2, h.chaosTurns, "confused for the chief's two turns");
         assertFalse(h.canAct(4));
         assertTrue(chief.actionDone);
+        assertEquals(chief.baseX, chief.sprite.x, "back where it stood after closing in");
+    }
+
+    @Test
+    void aConfusedUnitsUpkeepKeepsItsOwnSideSoItsBurnDeathPaysTheParty() throws Exception {
+        PartyData p = party();
+        Settings s = setUp(0);
+        BattleUnit wolf = s.enemies.members[0];
+        wolf.chaosTurns = 1;
+        wolf.poisonTurns = 2;
+        wolf.poisonDamage = wolf.hp;
+        dice(99); // its blow at its own side misses
+        int gold = p.pendingGold;
+        assertEquals(1, wolf.takeTurn(s.enemies, p, true));
+        assertEquals(0, wolf.chaosTurns);
+        assertEquals(0, wolf.hp, "burnt down");
+        assertEquals(gold + 10, p.pendingGold, "the wolf's gold");
+    }
+
+    @Test
+    void aBuffExpiringFromAFullListLeavesTheRestPacked() {
+        PartyData p = party();
+        setUp(0);
+        BattleUnit h = p.members[0];
+        for (int k = 0; k < 24; k++) {
+            h.buffs[k] = ResourceTable.buildItem(2, k);
+            h.buffs[k].turnsLeft = k == 23 || k == 5 ? 1 : 3;
+        }
+        h.buffCount = 24;
+        h.endTurn();
+        assertEquals(22, h.buffCount);
+        assertEquals(6, h.buffs[5].id, "the later ones move down");
+        assertEquals(22, h.buffs[21].id);
+        assertNull(h.buffs[22]);
     }
 
     @Test

@@ -60,6 +60,9 @@ class GameFlowTest {
         Play.sleep(500);
         assertTrue(GameConfig.world.tick > tick, "play goes on without a sound device");
         Play.quit(t);
+        assertTrue(GameUtils.soundPlaying);
+        GameUtils.playTrack(9, true); // past the bank's tracks
+        assertNull(GameUtils.musicPlayer, "nothing plays");
     }
 
     @Test

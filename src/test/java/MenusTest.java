@@ -185,4 +185,31 @@ class MenusTest {
         assertEquals(-3, change[0]);
         assertEquals(1, GameConfig.party.getOwnedCount(0, 0), "back in the bag");
     }
+
+    @Test
+    void eachPieceIsWornOrInTheBagOnceAndASkillBookWantsItsLevel() {
+        Play.boot();
+        GameConfig.newGame();
+        PartyData p = GameConfig.party;
+        Hero hero = GameConfig.heroes[0];
+        Item iron = ResourceTable.buildItem(0, 3);
+        hero.speed = iron.levelReq;
+        p.addEquip(3, 1);
+        hero.equipToSlot(0, iron);
+        int wood = p.getOwnedCount(0, 0);
+        assertNull(hero.equipToSlot(0, ResourceTable.buildItem(0, 4)), "苏婉's staff is refused");
+        assertEquals(3, hero.getSlotItem(0).id);
+        assertEquals(0, p.getOwnedCount(0, 3), "the sword stays worn, not also in the bag");
+        hero.unequipWeapon(0); // script opcode 52
+        assertNull(hero.getSlotItem(0));
+        assertEquals(1, p.getOwnedCount(0, 3), "the sword taken off is in the bag");
+        assertEquals(wood, p.getOwnedCount(0, 0));
+        Item book = new Item();
+        book.kind = 1;
+        book.skillId = 6; // 剑气二重, from level 3
+        assertTrue(hero.canUseSkill(1, book));
+        hero.speed = 2;
+        assertFalse(hero.canUseSkill(1, book));
+        assertEquals("使用级别不够", hero.statusMessage);
+    }
 }

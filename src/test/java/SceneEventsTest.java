@@ -180,6 +180,45 @@ class SceneEventsTest {
         int[] v = run(cat(TRUE, new int[] { 2, 11, 1, 0, 40, 0, 7, 11, 1, 2, 41, 0, 8 }));
         assertEquals(0, v[40]);
         assertEquals(8, v[41]);
+        // opcode 37 (a choice into a variable) into kind 0 skips its four operands
+        v = run(cat(TRUE, new int[] { 2, 0, 37, 0, 40, 0, 0, 0, 0, 0, 0, 0, 36, 0, 1, 2, 41, 0, 8 }));
+        assertEquals(0, v[40]);
+        assertEquals(8, v[41]);
+    }
+
+    @Test
+    void aTaskStepPastItsLastRewardRowClearsItWithoutAReward() {
+        GameConfig.party = null; // run starts a new game: no task step taken, START_GOLD
+        run(cat(TRUE, new int[] { 1, 0, 81, 0, 8, 0, 2 })); // task 8 has one row
+        assertEquals(2, GameConfig.stageBest[8]);
+        assertTrue(GameConfig.stageCleared[8]);
+        assertEquals(GameConfig.START_GOLD, GameConfig.party.getGold());
+    }
+
+    @Test
+    void scriptsSpawnPastTheSparesAndTheSceneStillDrawsThem() {
+        Play.boot();
+        GameConfig.newGame();
+        GameScene s = GameScene.createScene(1, 0, 0);
+        int n = s.spriteCount;
+        s.eventTriggers = new byte[][] { { 9 } };
+        int[] script = new int[3 + 30 * 10];
+        script[0] = 1;
+        script[1] = 0;
+        script[2] = 30;
+        for (int k = 0; k < 30; k++) {
+            // opcode 19: a copy of the elder, frame 0, on screen
+            System.arraycopy(new int[] { 0, 19, 0, ELDER, 0, 0, 0, 100 + k, 0, 100 }, 0, script, 3 + 10 * k, 10);
+        }
+        s.eventScripts = new short[][] { new short[script.length] };
+        for (int i = 0; i < script.length; i++) {
+            s.eventScripts[0][i] = (short) script[i];
+        }
+        s.runEvent(9);
+        assertTrue(s.spriteCount >= n + 20);
+        s.map.prepare();
+        s.drawScene(GameConfig.graphics);
+        assertTrue(s.drawCount >= 30, "every copy is drawn");
     }
 
     @Test
