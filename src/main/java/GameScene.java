@@ -2556,15 +2556,15 @@ public final class GameScene {
                 map.update();
             }
 
-            // Key bit 4096 opens the options menu and 8192 the main menu; input is cleared after
-            // either.
-            if (MainCanvas.isKeyPressed(4096)) {
+            // The left soft key opens the options menu and the right one the main menu; input is
+            // cleared after either.
+            if (MainCanvas.isKeyPressed(MainCanvas.KEY_SOFT_LEFT)) {
                 MenuScreen.resetMenuCursor();
                 MenuScreen.scrollStateReset(360 - MenuScreen.LEFT);
                 MenuScreen.runOptionsMenu(GameConfig.graphics);
                 GameConfig.canvas.pushLayout();
                 MainCanvas.clearInputState();
-            } else if (MainCanvas.isKeyPressed(8192)) {
+            } else if (MainCanvas.isKeyPressed(MainCanvas.KEY_SOFT_RIGHT)) {
                 MenuScreen.runMainMenu();
                 GameConfig.canvas.pushLayout();
                 MainCanvas.clearInputState();

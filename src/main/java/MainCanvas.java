@@ -25,26 +25,26 @@ public final class MainCanvas extends com.a.a.d.b
     private static final int PHASE_7 = 7;
     public static final int BUTTON_WIDTH = 50;
     public static final int BUTTON_HEIGHT = 30;
-    public static final int KEY_BIT_1 = 1;
-    public static final int KEY_BIT_2 = 2;
-    public static final int KEY_BIT_4 = 4;
-    public static final int KEY_BIT_8 = 8;
-    public static final int KEY_BIT_16 = 16;
-    public static final int KEY_BIT_32 = 32;
-    public static final int KEY_BIT_64 = 64;
-    public static final int KEY_BIT_128 = 128;
-    public static final int KEY_BIT_256 = 256;
+    public static final int KEY_UP = 1;
+    public static final int KEY_NUM3 = 2;
+    public static final int KEY_RIGHT = 4;
+    public static final int KEY_NUM9 = 8;
+    public static final int KEY_DOWN = 16;
+    public static final int KEY_NUM7 = 32;
+    public static final int KEY_LEFT = 64;
+    public static final int KEY_NUM1 = 128;
+    public static final int KEY_FIRE = 256;
     public static final int KEY_BIT_512 = 512;
-    public static final int KEY_BIT_1024 = 1024;
+    public static final int KEY_NUM0 = 1024;
     public static final int KEY_BIT_2048 = 2048;
-    public static final int KEY_BIT_4096 = 4096;
-    public static final int KEY_BIT_8192 = 8192;
-    public static final int KEY_BITS_SOFT_FIRE = KEY_BIT_8192 | KEY_BIT_4096 | KEY_BIT_256;
-    public static final int COMBO_17 = KEY_BIT_1 | KEY_BIT_16;
-    public static final int COMBO_68 = KEY_BIT_4 | KEY_BIT_64;
-    public static final int COMBO_65 = KEY_BIT_1 | KEY_BIT_64;
-    public static final int COMBO_20 = KEY_BIT_4 | KEY_BIT_16;
-    public static final int COMBO_85 = KEY_BIT_1 | KEY_BIT_4 | KEY_BIT_16 | KEY_BIT_64;
+    public static final int KEY_SOFT_LEFT = 4096;
+    public static final int KEY_SOFT_RIGHT = 8192;
+    public static final int KEY_BITS_SOFT_FIRE = KEY_SOFT_RIGHT | KEY_SOFT_LEFT | KEY_FIRE;
+    public static final int KEYS_UP_DOWN = KEY_UP | KEY_DOWN;
+    public static final int KEYS_LEFT_RIGHT = KEY_RIGHT | KEY_LEFT;
+    public static final int KEYS_UP_LEFT = KEY_UP | KEY_LEFT;
+    public static final int KEYS_DOWN_RIGHT = KEY_RIGHT | KEY_DOWN;
+    public static final int KEYS_ARROWS = KEY_UP | KEY_RIGHT | KEY_DOWN | KEY_LEFT;
     private static final int SLOT_COUNT = 14;
     public static final int STATE_0 = 0;
     public static final int STATE_1 = 1;
@@ -148,9 +148,9 @@ public final class MainCanvas extends com.a.a.d.b
 
     public static boolean isKeyPressed(int flags)
     {
-        // Only a query for exactly KEY_BIT_256 is held back until deadlineMs. Masks that merely
+        // Only a query for exactly KEY_FIRE is held back until deadlineMs. Masks that merely
         // include that bit, such as isAnyKeyPressed, are not gated.
-        if (flags == KEY_BIT_256)
+        if (flags == KEY_FIRE)
         {
             if (System.currentTimeMillis() < deadlineMs)
             {
@@ -205,44 +205,44 @@ public final class MainCanvas extends com.a.a.d.b
         // codes and letter codes.
         case 50:
         case 116:
-            return KEY_BIT_1;
+            return KEY_UP;
         case 2:
         case 56:
         case 98:
-            return KEY_BIT_16;
+            return KEY_DOWN;
         case 3:
         case 52:
         case 102:
-            return KEY_BIT_64;
+            return KEY_LEFT;
         case 4:
         case 54:
         case 104:
-            return KEY_BIT_4;
+            return KEY_RIGHT;
         case 5:
         case 53:
         case 103:
-            return KEY_BIT_256;
+            return KEY_FIRE;
         case 6:
-            return KEY_BIT_4096;
+            return KEY_SOFT_LEFT;
         case 7:
-            return KEY_BIT_8192;
+            return KEY_SOFT_RIGHT;
         case 35:
         case 51:
         case 121:
-            return KEY_BIT_2;
+            return KEY_NUM3;
         case 42:
         case 49:
         case 114:
-            return KEY_BIT_128;
+            return KEY_NUM1;
         case 48:
         case 109:
-            return KEY_BIT_1024;
+            return KEY_NUM0;
         case 55:
         case 118:
-            return KEY_BIT_32;
+            return KEY_NUM7;
         case 57:
         case 110:
-            return KEY_BIT_8;
+            return KEY_NUM9;
         default:
             return 0;
         }
@@ -589,17 +589,17 @@ public final class MainCanvas extends com.a.a.d.b
 
     public static boolean isAnyKeyPressed()
     {
-        return isKeyPressed(KEY_BIT_1 | KEY_BIT_2 | KEY_BIT_4 | KEY_BIT_8 | KEY_BIT_16 | KEY_BIT_32 | KEY_BIT_64 | KEY_BIT_128 | KEY_BIT_256 | KEY_BIT_512 | KEY_BIT_1024 | KEY_BIT_2048 | KEY_BIT_4096 | KEY_BIT_8192);
+        return isKeyPressed(KEY_UP | KEY_NUM3 | KEY_RIGHT | KEY_NUM9 | KEY_DOWN | KEY_NUM7 | KEY_LEFT | KEY_NUM1 | KEY_FIRE | KEY_BIT_512 | KEY_NUM0 | KEY_BIT_2048 | KEY_SOFT_LEFT | KEY_SOFT_RIGHT);
     }
 
-    public static boolean isFirePressed()
+    public static boolean isRightSoftKeyPressed()
     {
-        return isKeyPressed(KEY_BIT_8192);
+        return isKeyPressed(KEY_SOFT_RIGHT);
     }
 
     public static void armDeadline()
     {
-        // For one second after this, isKeyPressed(KEY_BIT_256) and isDeadlinePassed both return
+        // For one second after this, isKeyPressed(KEY_FIRE) and isDeadlinePassed both return
         // false.
         deadlineMs = System.currentTimeMillis() + 1000;
     }
@@ -610,7 +610,7 @@ public final class MainCanvas extends com.a.a.d.b
         {
             return false;
         }
-        return isKeyPressed(KEY_BIT_4096 | KEY_BIT_256);
+        return isKeyPressed(KEY_SOFT_LEFT | KEY_FIRE);
     }
 
     public static void restoreClip(com.a.a.d.h g)
@@ -1036,7 +1036,7 @@ public final class MainCanvas extends com.a.a.d.b
             p(57);
         } else if (GameUtils.inRange(x, y, startButtonRect[0], startButtonRect[1], startButtonRect[0] + startButtonRect[2], startButtonRect[STATE_1] + startButtonRect[3]))
         {
-            // Code 49 maps to KEY_BIT_128, and code 51 below maps to KEY_BIT_2.
+            // Code 49 maps to KEY_NUM1, and code 51 below maps to KEY_NUM3.
             p(49);
         } else if (GameUtils.inRange(x, y, SCREEN_WIDTH - menuButtonRect[0], menuButtonRect[STATE_1], SCREEN_WIDTH - menuButtonRect[0] + menuButtonRect[STATE_2], menuButtonRect[STATE_1] + menuButtonRect[STATE_3]))
         {
@@ -1056,12 +1056,12 @@ public final class MainCanvas extends com.a.a.d.b
         int flag = keyToFlag(keyCode);
         keyState |= flag;
         // While paused, any mapped or unmapped key restarts the current track looping and wipes
-        // all input, so the press never reaches the game. Only KEY_BIT_8192 also unpauses.
+        // all input, so the press never reaches the game. Only KEY_SOFT_RIGHT also unpauses.
         if (isPaused)
         {
-            if (flag != KEY_BIT_4096)
+            if (flag != KEY_SOFT_LEFT)
             {
-                if (flag == KEY_BIT_8192)
+                if (flag == KEY_SOFT_RIGHT)
                 {
                     isPaused = false;
                     isConnecting = false;

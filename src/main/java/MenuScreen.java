@@ -5,11 +5,11 @@
 public final class MenuScreen {
     public static final int LEFT = 95;
     public static final int WIDTH = 170;
-    private static final int CONFIRM = MainCanvas.KEY_BIT_256 | MainCanvas.KEY_BIT_4096;
+    private static final int CONFIRM = MainCanvas.KEY_FIRE | MainCanvas.KEY_SOFT_LEFT;
     private static final int ANY_KEY = 0x3FFF;
     // Up or left steps a wrapping cursor back, down or right steps it on.
-    private static final int BACK = MainCanvas.KEY_BIT_1 | MainCanvas.KEY_BIT_64;
-    private static final int ON = MainCanvas.KEY_BIT_16 | MainCanvas.KEY_BIT_4;
+    private static final int BACK = MainCanvas.KEYS_UP_LEFT;
+    private static final int ON = MainCanvas.KEYS_DOWN_RIGHT;
     // Horizontal slide offset of the menu panel.
     public static int offsetY = 0;
     public static int textTopOffset = 58;
@@ -36,8 +36,8 @@ public final class MenuScreen {
         MainCanvas.clearInputState();
         while (chosen < 0 && !GameConfig.quit) {
             MainCanvas.updateKeyEdges();
-            if (MainCanvas.isKeyPressed(MainCanvas.KEY_BIT_1 | MainCanvas.KEY_BIT_16)) {
-                sel = wrapCursor(sel, 3, MainCanvas.KEY_BIT_1, MainCanvas.KEY_BIT_16);
+            if (MainCanvas.isKeyPressed(MainCanvas.KEYS_UP_DOWN)) {
+                sel = wrapCursor(sel, 3, MainCanvas.KEY_UP, MainCanvas.KEY_DOWN);
             } else if (MainCanvas.isKeyPressed(CONFIRM)) {
                 chosen = sel;
             }
@@ -152,11 +152,11 @@ public final class MenuScreen {
         MainCanvas.clearInputState();
         while (!done) {
             MainCanvas.updateKeyEdges();
-            if (MainCanvas.isKeyPressed(MainCanvas.KEY_BIT_8192)) {
+            if (MainCanvas.isKeyPressed(MainCanvas.KEY_SOFT_RIGHT)) {
                 break;
             }
             boolean chosen = MainCanvas.isKeyPressed(CONFIRM);
-            sel = wrapCursor(sel, 3, MainCanvas.KEY_BIT_1, MainCanvas.KEY_BIT_16);
+            sel = wrapCursor(sel, 3, MainCanvas.KEY_UP, MainCanvas.KEY_DOWN);
             if (GameConfig.world != null && GameConfig.world.running) {
                 GameConfig.world.redrawIfNeeded();
             } else {
@@ -216,7 +216,7 @@ public final class MenuScreen {
     // the arrows move it, or -1 when 8192 backs out. Confirm is left to the caller.
     private static int listFrame(com.a.a.d.h g, int tab, int[] idx, String[] labels, int sel) {
         readKeys();
-        if (MainCanvas.isKeyPressed(MainCanvas.KEY_BIT_8192)) {
+        if (MainCanvas.isKeyPressed(MainCanvas.KEY_SOFT_RIGHT)) {
             return -1;
         }
         sel = moveCursor(sel, idx.length, 1);
@@ -232,9 +232,9 @@ public final class MenuScreen {
         int row = 0;
         do {
             readKeys();
-            int step = MainCanvas.isKeyPressed(MainCanvas.KEY_BIT_4) ? 1 : MainCanvas.isKeyPressed(MainCanvas.KEY_BIT_64) ? -1 : 0;
-            if (MainCanvas.isKeyPressed(MainCanvas.KEY_BIT_1 | MainCanvas.KEY_BIT_16)) {
-                row = wrapCursor(row, 3, MainCanvas.KEY_BIT_1, MainCanvas.KEY_BIT_16);
+            int step = MainCanvas.isKeyPressed(MainCanvas.KEY_RIGHT) ? 1 : MainCanvas.isKeyPressed(MainCanvas.KEY_LEFT) ? -1 : 0;
+            if (MainCanvas.isKeyPressed(MainCanvas.KEYS_UP_DOWN)) {
+                row = wrapCursor(row, 3, MainCanvas.KEY_UP, MainCanvas.KEY_DOWN);
             } else if (step != 0 && row == 0) {
                 lastChoices[0] = GameUtils.clamp(lastChoices[0] + step, 0, 10);
                 GameConfig.resetAudio();
@@ -251,7 +251,7 @@ public final class MenuScreen {
             drawMenuFrame(g, 4, -1, 2);
             GameUi.drawSettings(g, lastChoices, row);
             flushFrame();
-        } while (!MainCanvas.isKeyPressed(MainCanvas.KEY_BIT_8192));
+        } while (!MainCanvas.isKeyPressed(MainCanvas.KEY_SOFT_RIGHT));
     }
 
     // The game's help text, paging on by itself.
@@ -263,7 +263,7 @@ public final class MenuScreen {
             g.setColor(0xFFFFFF);
             GameUi.drawScrollingText(g, text, 180, 196, 150, 3, 9, new int[] { 0xFFFFFF });
             flushFrame();
-        } while (!MainCanvas.isKeyPressed(MainCanvas.KEY_BIT_8192));
+        } while (!MainCanvas.isKeyPressed(MainCanvas.KEY_SOFT_RIGHT));
     }
 
     // The attribute menu (right soft key): status, bag, equipment, tasks and the shop, named by
@@ -314,9 +314,9 @@ public final class MenuScreen {
 
     // Left and right step through n heroes.
     private static int nextHero(int who, int n) {
-        if (MainCanvas.isKeyPressed(MainCanvas.KEY_BIT_64)) {
+        if (MainCanvas.isKeyPressed(MainCanvas.KEY_LEFT)) {
             who += n - 1;
-        } else if (MainCanvas.isKeyPressed(MainCanvas.KEY_BIT_4)) {
+        } else if (MainCanvas.isKeyPressed(MainCanvas.KEY_RIGHT)) {
             who++;
         }
         return who % n;
@@ -333,7 +333,7 @@ public final class MenuScreen {
             GameUi.drawHeroPanel(g, party, who, 0, 0, party[who].getEquippedItems(), -1, 0);
             GameUi.drawHeroStats(g, party[who]);
             flushFrame();
-        } while (!MainCanvas.isKeyPressed(MainCanvas.KEY_BIT_8192));
+        } while (!MainCanvas.isKeyPressed(MainCanvas.KEY_SOFT_RIGHT));
     }
 
     // Equipment: the hero's six slots (left at the first column and right at the second change
@@ -350,7 +350,7 @@ public final class MenuScreen {
             readKeys();
             Hero hero = party[who];
             boolean ok = MainCanvas.isKeyPressed(CONFIRM);
-            boolean back = MainCanvas.isKeyPressed(MainCanvas.KEY_BIT_8192);
+            boolean back = MainCanvas.isKeyPressed(MainCanvas.KEY_SOFT_RIGHT);
             if (diff != null) {
                 if (ok && hero.equipToSlot(slot, fits[pick]) == null) {
                     showPanel(g, hero.statusMessage, 20);
@@ -368,7 +368,7 @@ public final class MenuScreen {
                 }
             } else if (back) {
                 break;
-            } else if (MainCanvas.isKeyPressed(slot % 2 == 0 ? MainCanvas.KEY_BIT_64 : MainCanvas.KEY_BIT_4)) {
+            } else if (MainCanvas.isKeyPressed(slot % 2 == 0 ? MainCanvas.KEY_LEFT : MainCanvas.KEY_RIGHT)) {
                 who = nextHero(who, party.length);
             } else if (ok) {
                 fits = equipChoices(hero, slot);
@@ -430,7 +430,7 @@ public final class MenuScreen {
             drawMenuFrame(g, 3, -1, 2);
             GameUi.drawCraftList(g, done, tasks, Math.max(0, sel - 3), sel, GameConfig.loadImage("/ui_true.png"));
             flushFrame();
-        } while (!MainCanvas.isKeyPressed(MainCanvas.KEY_BIT_8192));
+        } while (!MainCanvas.isKeyPressed(MainCanvas.KEY_SOFT_RIGHT));
     }
 
     // The shop: buy or sell, then a 4x6 grid of the goods (GameConfig.shopLists[0]) or of the
@@ -459,7 +459,7 @@ public final class MenuScreen {
             int price = item == null ? 0 : sell ? item.sellPrice : item.buyPrice / GameConfig.SELL_PRICE_DIVISOR;
             if (qty > 0) {
                 qty = tradeKeys(item, sell, qty, max);
-            } else if (MainCanvas.isKeyPressed(MainCanvas.KEY_BIT_8192)) {
+            } else if (MainCanvas.isKeyPressed(MainCanvas.KEY_SOFT_RIGHT)) {
                 break;
             } else if (MainCanvas.isKeyPressed(CONFIRM) && max > 0) {
                 qty = 1;
@@ -478,14 +478,14 @@ public final class MenuScreen {
     // Keys on the quantity popup: left and right change qty within 1..max, confirm trades it and
     // back closes the popup; the qty it leaves, 0 once closed.
     private static int tradeKeys(Item item, boolean sell, int qty, int max) {
-        if (MainCanvas.isKeyPressed(MainCanvas.KEY_BIT_64 | MainCanvas.KEY_BIT_4)) {
-            return GameUtils.clamp(qty + (MainCanvas.isKeyPressed(MainCanvas.KEY_BIT_4) ? 1 : -1), 1, max);
+        if (MainCanvas.isKeyPressed(MainCanvas.KEYS_LEFT_RIGHT)) {
+            return GameUtils.clamp(qty + (MainCanvas.isKeyPressed(MainCanvas.KEY_RIGHT) ? 1 : -1), 1, max);
         }
         if (MainCanvas.isKeyPressed(CONFIRM)) {
             PartyData.tradeItem(item, sell, qty);
             return 0;
         }
-        return MainCanvas.isKeyPressed(MainCanvas.KEY_BIT_8192) ? 0 : qty;
+        return MainCanvas.isKeyPressed(MainCanvas.KEY_SOFT_RIGHT) ? 0 : qty;
     }
 
     public static void flushFrame() {
@@ -732,7 +732,7 @@ public final class MenuScreen {
         underlay();
         drawPanelLines(g, GameUtils.splitText(text, '|', 128));
         GameUi.drawButtons(g, (byte) 0, (byte) 1);
-        return (waitKeys(-1, CONFIRM | MainCanvas.KEY_BIT_8192) & CONFIRM) != 0;
+        return (waitKeys(-1, CONFIRM | MainCanvas.KEY_SOFT_RIGHT) & CONFIRM) != 0;
     }
 
     public static boolean showConfirm(MainCanvas c, String text) {
@@ -748,7 +748,7 @@ public final class MenuScreen {
         MainCanvas.clearInputState();
         while (!MainCanvas.isKeyPressed(CONFIRM)) {
             MainCanvas.updateKeyEdges();
-            sel = wrapCursor(sel, opts.length, MainCanvas.KEY_BIT_1, MainCanvas.KEY_BIT_16);
+            sel = wrapCursor(sel, opts.length, MainCanvas.KEY_UP, MainCanvas.KEY_DOWN);
             GameUi.drawMenuList(g, sel, opts, false);
             GameUi.drawButtons(g, (byte) 12, (byte) -1);
             MainCanvas.releaseKeys();
@@ -795,11 +795,11 @@ public final class MenuScreen {
         MainCanvas.clearInputState();
         while (!MainCanvas.isKeyPressed(CONFIRM)) {
             MainCanvas.updateKeyEdges();
-            if (MainCanvas.isKeyPressed(MainCanvas.KEY_BIT_8192)) {
+            if (MainCanvas.isKeyPressed(MainCanvas.KEY_SOFT_RIGHT)) {
                 sel = -1;
                 break;
             }
-            sel = wrapCursor(sel, rows.length, MainCanvas.KEY_BIT_1, MainCanvas.KEY_BIT_16);
+            sel = wrapCursor(sel, rows.length, MainCanvas.KEY_UP, MainCanvas.KEY_DOWN);
             first = Math.max(Math.min(first, sel), sel - 2);
             GameConfig.world.redrawIfNeeded();
             GameUi.drawPanel(g, (byte) -1, left, (byte) 2);
@@ -843,7 +843,7 @@ public final class MenuScreen {
         Item[] items = bag(tab);
         offsetY = 0;
         MainCanvas.clearInputState();
-        while (!MainCanvas.isKeyPressed(MainCanvas.KEY_BIT_8192)) {
+        while (!MainCanvas.isKeyPressed(MainCanvas.KEY_SOFT_RIGHT)) {
             Item item = sel < items.length ? items[sel] : null;
             scene.redrawIfNeeded();
             GameUi.drawPanel(g, (byte) -1, (byte) 0, (byte) 2);
@@ -857,8 +857,8 @@ public final class MenuScreen {
                 GameConfig.party.grantReward(item);
             }
             int s = moveInGrid(sel, items.length);
-            if (s == sel && MainCanvas.isKeyPressed(MainCanvas.KEY_BIT_64 | MainCanvas.KEY_BIT_4)) {
-                tab = (tab + (MainCanvas.isKeyPressed(MainCanvas.KEY_BIT_4) ? 1 : 4)) % 5;
+            if (s == sel && MainCanvas.isKeyPressed(MainCanvas.KEYS_LEFT_RIGHT)) {
+                tab = (tab + (MainCanvas.isKeyPressed(MainCanvas.KEY_RIGHT) ? 1 : 4)) % 5;
                 s = 0;
             }
             sel = s;
@@ -878,13 +878,13 @@ public final class MenuScreen {
 
     // Arrow keys on a grid of n cells, four to a row.
     private static int moveInGrid(int sel, int n) {
-        if (MainCanvas.isKeyPressed(MainCanvas.KEY_BIT_64) && sel % 4 > 0) {
+        if (MainCanvas.isKeyPressed(MainCanvas.KEY_LEFT) && sel % 4 > 0) {
             sel--;
-        } else if (MainCanvas.isKeyPressed(MainCanvas.KEY_BIT_4) && sel % 4 < 3 && sel + 1 < n) {
+        } else if (MainCanvas.isKeyPressed(MainCanvas.KEY_RIGHT) && sel % 4 < 3 && sel + 1 < n) {
             sel++;
-        } else if (MainCanvas.isKeyPressed(MainCanvas.KEY_BIT_1) && sel > 3) {
+        } else if (MainCanvas.isKeyPressed(MainCanvas.KEY_UP) && sel > 3) {
             sel -= 4;
-        } else if (MainCanvas.isKeyPressed(MainCanvas.KEY_BIT_16) && sel + 4 < n) {
+        } else if (MainCanvas.isKeyPressed(MainCanvas.KEY_DOWN) && sel + 4 < n) {
             sel += 4;
         }
         return sel;
@@ -920,7 +920,7 @@ public final class MenuScreen {
             GameUi.drawSkillDetail(g, sel, GameUi.getServerCode());
             GameUi.drawSpecialSprite(g);
             flushFrame();
-        } while (!MainCanvas.isKeyPressed(MainCanvas.KEY_BIT_8192));
+        } while (!MainCanvas.isKeyPressed(MainCanvas.KEY_SOFT_RIGHT));
     }
 
     // Opens node n: spends its stars and gives every member its bonus, or says what is missing.
@@ -969,7 +969,7 @@ public final class MenuScreen {
         MainCanvas.clearInputState();
         while (true) {
             readKeys();
-            boolean back = MainCanvas.isKeyPressed(MainCanvas.KEY_BIT_8192);
+            boolean back = MainCanvas.isKeyPressed(MainCanvas.KEY_SOFT_RIGHT);
             if (page >= 0 && back) {
                 page = -1;
             } else if (back) {
@@ -1021,7 +1021,7 @@ public final class MenuScreen {
         int pct = 0;
         offsetY = 0;
         MainCanvas.clearInputState();
-        for (int tick = 0; !MainCanvas.isKeyPressed(MainCanvas.KEY_BIT_8192); tick++) {
+        for (int tick = 0; !MainCanvas.isKeyPressed(MainCanvas.KEY_SOFT_RIGHT); tick++) {
             short[] r = slots[0] == null ? null : ResourceTable.group0ShortGrids[slots[0].id][1];
             slots[3] = null;
             if (r != null && r.length > 3 && idOf(slots[1]) == r[0] && idOf(slots[2]) == r[1]) {
@@ -1065,7 +1065,7 @@ public final class MenuScreen {
         Item picked = null;
         int sel = 0;
         MainCanvas.clearInputState();
-        while (picked == null && !MainCanvas.isKeyPressed(MainCanvas.KEY_BIT_8192)) {
+        while (picked == null && !MainCanvas.isKeyPressed(MainCanvas.KEY_SOFT_RIGHT)) {
             GameConfig.world.redrawIfNeeded();
             GameUi.drawPanel(g, (byte) -1, (byte) 0, (byte) 2);
             GameUi.drawCraftPanel(g, focus, slots, 0, 0, false);
@@ -1095,7 +1095,7 @@ public final class MenuScreen {
                 sel = moveCursor(sel, goods.length, 4);
                 if (MainCanvas.isKeyPressed(CONFIRM)) {
                     qty = 1;
-                } else if (MainCanvas.isKeyPressed(MainCanvas.KEY_BIT_8192)) {
+                } else if (MainCanvas.isKeyPressed(MainCanvas.KEY_SOFT_RIGHT)) {
                     return;
                 }
             } else {
@@ -1113,13 +1113,13 @@ public final class MenuScreen {
 
     // The cursor sel over n entries moved by the arrows: left and right by 1, up and down by step.
     private static int moveCursor(int sel, int n, int step) {
-        if (MainCanvas.isKeyPressed(MainCanvas.KEY_BIT_64)) {
+        if (MainCanvas.isKeyPressed(MainCanvas.KEY_LEFT)) {
             sel--;
-        } else if (MainCanvas.isKeyPressed(MainCanvas.KEY_BIT_4)) {
+        } else if (MainCanvas.isKeyPressed(MainCanvas.KEY_RIGHT)) {
             sel++;
-        } else if (MainCanvas.isKeyPressed(MainCanvas.KEY_BIT_1)) {
+        } else if (MainCanvas.isKeyPressed(MainCanvas.KEY_UP)) {
             sel -= step;
-        } else if (MainCanvas.isKeyPressed(MainCanvas.KEY_BIT_16)) {
+        } else if (MainCanvas.isKeyPressed(MainCanvas.KEY_DOWN)) {
             sel += step;
         }
         return Math.max(0, Math.min(sel, n - 1));
@@ -1147,7 +1147,7 @@ public final class MenuScreen {
             if (MainCanvas.isKeyPressed(CONFIRM)) {
                 return sel + 1;
             }
-            if (MainCanvas.isKeyPressed(MainCanvas.KEY_BIT_8192)) {
+            if (MainCanvas.isKeyPressed(MainCanvas.KEY_SOFT_RIGHT)) {
                 return -1;
             }
             battleFrame();
@@ -1174,7 +1174,7 @@ public final class MenuScreen {
                     return skills[sel];
                 }
                 showPanel(GameConfig.graphics, hero.statusMessage, 10);
-            } else if (MainCanvas.isKeyPressed(MainCanvas.KEY_BIT_8192)) {
+            } else if (MainCanvas.isKeyPressed(MainCanvas.KEY_SOFT_RIGHT)) {
                 break;
             }
             battleFrame();
@@ -1195,7 +1195,7 @@ public final class MenuScreen {
             if (MainCanvas.isKeyPressed(CONFIRM) && sel < items.length) {
                 return items[sel];
             }
-            if (MainCanvas.isKeyPressed(MainCanvas.KEY_BIT_8192)) {
+            if (MainCanvas.isKeyPressed(MainCanvas.KEY_SOFT_RIGHT)) {
                 return null;
             }
             battleFrame();
@@ -1227,7 +1227,7 @@ public final class MenuScreen {
             for (int i = 0; i < candidates.length; i++) {
                 candidates[i].highlighted = candidates.length == n || i == sel || picked.contains(candidates[i]);
             }
-            if (cancel && MainCanvas.isKeyPressed(MainCanvas.KEY_BIT_8192)) {
+            if (cancel && MainCanvas.isKeyPressed(MainCanvas.KEY_SOFT_RIGHT)) {
                 for (int i = 0; i < candidates.length; i++) {
                     candidates[i].highlighted = false;
                 }
@@ -1257,7 +1257,7 @@ public final class MenuScreen {
         MainCanvas.clearInputState();
         while (true) {
             readKeys();
-            if (MainCanvas.isKeyPressed(MainCanvas.KEY_BIT_8192)) {
+            if (MainCanvas.isKeyPressed(MainCanvas.KEY_SOFT_RIGHT)) {
                 sel = -1;
                 break;
             } else if (MainCanvas.isKeyPressed(CONFIRM)) {

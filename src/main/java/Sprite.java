@@ -190,7 +190,7 @@ public final class Sprite {
 		if (this.collidesWith(world.heroSprite, true) && frameIndex == 0) {
 			world.heroSprite.openDialog(0);
 			if (params != null && params.length > 4
-					&& MainCanvas.isKeyPressed(256)) {
+					&& MainCanvas.isKeyPressed(MainCanvas.KEY_FIRE)) {
 				MenuScreen.needRefresh = true;
 				// a chest may require a key item to open
 				if (params[8] != 0 && params[9] > 0) {
@@ -1459,7 +1459,7 @@ public final class Sprite {
 			resolveTileCollision();
 			velX = 0;
 			velY = 0;
-			if (MainCanvas.isKeyPressed(128)) {
+			if (MainCanvas.isKeyPressed(MainCanvas.KEY_NUM1)) {
 				GameConfig.party.resetMembers();
 				if (MenuScreen.lastChoices[1] == 0) {
 					GameUi.drawTiledRect(GameConfig.graphics, 0, 0, 360, 360, Integer.MIN_VALUE);
@@ -1468,12 +1468,12 @@ public final class Sprite {
 				MenuScreen.runShopMenu();
 			}
 
-			if (MainCanvas.isKeyPressed(2)) {
+			if (MainCanvas.isKeyPressed(MainCanvas.KEY_NUM3)) {
 				MenuScreen.runStageMenu();
 			}
 
-			if (MainCanvas.isKeyPressed(1)
-					|| MainCanvas.isKeyHeld(1)) {
+			if (MainCanvas.isKeyPressed(MainCanvas.KEY_UP)
+					|| MainCanvas.isKeyHeld(MainCanvas.KEY_UP)) {
 				velX = 0;
 				velY = -speed;
 				facingRight = true;
@@ -1482,8 +1482,8 @@ public final class Sprite {
 				} else {
 					setFrame(4, false);
 				}
-			} else if (MainCanvas.isKeyPressed(16)
-					|| MainCanvas.isKeyHeld(16)) {
+			} else if (MainCanvas.isKeyPressed(MainCanvas.KEY_DOWN)
+					|| MainCanvas.isKeyHeld(MainCanvas.KEY_DOWN)) {
 				velX = 0;
 				velY = speed;
 				facingRight = true;
@@ -1492,8 +1492,8 @@ public final class Sprite {
 				} else {
 					setFrame(5, false);
 				}
-			} else if (MainCanvas.isKeyPressed(64)
-					|| MainCanvas.isKeyHeld(64)) {
+			} else if (MainCanvas.isKeyPressed(MainCanvas.KEY_LEFT)
+					|| MainCanvas.isKeyHeld(MainCanvas.KEY_LEFT)) {
 				velY = 0;
 				velX = -speed;
 				facingRight = true;
@@ -1502,8 +1502,8 @@ public final class Sprite {
 				} else {
 					setFrame(6, false);
 				}
-			} else if (MainCanvas.isKeyPressed(4)
-					|| MainCanvas.isKeyHeld(4)) {
+			} else if (MainCanvas.isKeyPressed(MainCanvas.KEY_RIGHT)
+					|| MainCanvas.isKeyHeld(MainCanvas.KEY_RIGHT)) {
 				velY = 0;
 				velX = speed;
 				facingRight = true;
@@ -1516,7 +1516,7 @@ public final class Sprite {
 				// This drops the walk offset. Frames 4..7 map to 0..3 (6 becomes 2), while 8..11
 				// keep their index (10 stays 10).
 				setFrame((frameIndex >> 3 << 3) + frameIndex % 4, false);
-				if (MainCanvas.isKeyPressed(8)) {
+				if (MainCanvas.isKeyPressed(MainCanvas.KEY_NUM9)) {
 					if (GameScene.checkSkillUnlock()) {
 						// In mode 2 the hero takes tileType 8, which makes both collision passes
 						// skip, and uses frames 8..11. Companion 0 is moved into the same frame
@@ -1539,7 +1539,7 @@ public final class Sprite {
 							world.restoreCompanions();
 						}
 					}
-				} else if (MainCanvas.isKeyPressed(32)
+				} else if (MainCanvas.isKeyPressed(MainCanvas.KEY_NUM7)
 						&& GameConfig.dialogText.length() > 0) {
 					MenuScreen.drawTitle(GameConfig.graphics,
 							GameConfig.world.name, 32);
@@ -1663,7 +1663,7 @@ public final class Sprite {
 			} else if ((flags & MASK_131072) != 0) {
 				if (collidesWith(world.heroSprite, true)) {
 					world.heroSprite.openDialog(0);
-					if (MainCanvas.isKeyPressed(MASK_256)) {
+					if (MainCanvas.isKeyPressed(MainCanvas.KEY_FIRE)) {
 						MenuScreen.needRefresh = true;
 						// These use the same kind codes as chest rewards, and a taken pickup
 						// clears dead to leave play.
@@ -1695,7 +1695,7 @@ public final class Sprite {
 					String message = GameConfig.world.strings[params[2]];
 					if (count > 0 && frameIndex != 1
 							&& collidesWith(world.heroSprite, true)
-							&& MainCanvas.isKeyPressed(MASK_256)) {
+							&& MainCanvas.isKeyPressed(MainCanvas.KEY_FIRE)) {
 						MenuScreen.toast(message);
 						Item item = ResourceTable.buildItem(1, itemId);
 						MenuScreen.toast("获得" + item.name + "x" + count);
@@ -1742,7 +1742,7 @@ public final class Sprite {
 			} else if ((flags & MASK_1048576) != 0) {
 				if (collidesWith(world.heroSprite, true)) {
 					world.heroSprite.openDialog(3);
-					if (MainCanvas.isKeyPressed(MASK_256)) {
+					if (MainCanvas.isKeyPressed(MainCanvas.KEY_FIRE)) {
 						// This key index is zero-based, while openTreasure uses params[9] - 1.
 						int itemId = GameConfig.keyItemIds[params[4]];
 						Item item = ResourceTable.buildItem(1, itemId);
