@@ -2351,14 +2351,14 @@ public final class GameScene {
             hintButton.y = 55;
             hintButton.setFrame(2, false);
             hintButton.draw(g);
-            GameConfig.canvas.drawColoredCentered(g, "提示", 335, 72, MainCanvas.textAlignCenter, 0XFFFFFF);
+            GameConfig.canvas.drawColoredCentered(g, "提示", 335, 72, MainCanvas.anchorTopCenter, 0XFFFFFF);
         }
         if (trackRunning) {
             skillButton.x = 25;
             skillButton.y = 55;
             skillButton.setFrame(PartyData.needsRefresh ? 0 : 1, false);
             skillButton.draw(g);
-            GameConfig.canvas.drawColoredCentered(g, "技能", 25, 72, MainCanvas.textAlignCenter, 0XFFFFFF);
+            GameConfig.canvas.drawColoredCentered(g, "技能", 25, 72, MainCanvas.anchorTopCenter, 0XFFFFFF);
         }
         if (showDialog) {
             MenuScreen.drawSpeedIcon();

@@ -594,10 +594,10 @@ public final class GameUi {
                 // string.
                 if (GameConfig.stageBest[array[i + n].id] < 0 && !GameConfig.stageCleared[array[i + n].id]) {
                     rowY += 13;
-                    GameUi.canvas.drawTextWithEffect(g, "\uff1f\uff1f\uff1f", n3 + 56 - 7, rowY, MainCanvas.borderWidth, (selected == i + n) ? array4 : array5, false, true);
+                    GameUi.canvas.drawTextWithEffect(g, "\uff1f\uff1f\uff1f", n3 + 56 - 7, rowY, MainCanvas.anchorCenter, (selected == i + n) ? array4 : array5, false, true);
                 }
                 else {
-                    GameUi.canvas.drawTextWithEffect(g, array[n + i].name, n3 + 56 - 7, rowY + 13, MainCanvas.borderWidth, (selected == i + n) ? array4 : array5, false, true);
+                    GameUi.canvas.drawTextWithEffect(g, array[n + i].name, n3 + 56 - 7, rowY + 13, MainCanvas.anchorCenter, (selected == i + n) ? array4 : array5, false, true);
                     if (GameConfig.stageCleared[array[i + n].id]) {
                         // The done mark uses the top half of the image for the selected row and
                         // the bottom half otherwise.
@@ -647,7 +647,7 @@ public final class GameUi {
                 final String s = array3[i];
                 final int n17 = array2[i * 2];
                 final int n18 = array2[i * 2 + 1] + 18 + 4;
-                GameUi.canvas.drawColoredText(g, s, n17, n18, MainCanvas.textAlignCenter, 0);
+                GameUi.canvas.drawColoredText(g, s, n17, n18, MainCanvas.anchorTopCenter, 0);
             }
         }
         String text = null;
@@ -693,7 +693,7 @@ public final class GameUi {
         }
         drawSpeechBox(g, 150, 234, 60, MainCanvas.glyphHeight + 10, 0, true);
         // The craft label's colour changes when n is 3 and n3 is not a multiple of 10.
-        GameUi.canvas.drawColoredText(g, "\u953b\u9020", 180, 239, MainCanvas.textAlignCenter, (n == 3 && n3 % 10 != 0) ? 16711680 : 0);
+        GameUi.canvas.drawColoredText(g, "\u953b\u9020", 180, 239, MainCanvas.anchorTopCenter, (n == 3 && n3 % 10 != 0) ? 16711680 : 0);
     }
     
     /**
@@ -746,7 +746,7 @@ public final class GameUi {
         for (int i = 0; i < splitText.length; ++i) {
             final String text = splitText[i];
             final int n5 = n3 + (MainCanvas.glyphHeight + 2) * i;
-            GameUi.canvas.drawColoredText(g, text, 180, n5, MainCanvas.textAlignCenter, 16777215);
+            GameUi.canvas.drawColoredText(g, text, 180, n5, MainCanvas.anchorTopCenter, 16777215);
         }
         drawStarCount(g, n, 125, 246, 126, 248);
     }
@@ -911,18 +911,18 @@ public final class GameUi {
             }
             if (array[i]) {
                 if (n == i) {
-                    GameUi.canvas.drawTextWithEffect(g, array3[i], n3 + 72, n4 + 18, MainCanvas.borderWidth, array6, false, true);
+                    GameUi.canvas.drawTextWithEffect(g, array3[i], n3 + 72, n4 + 18, MainCanvas.anchorCenter, array6, false, true);
                 }
                 else {
-                    GameUi.canvas.drawColoredText(g, array3[i], n3 + 72, n4 + 18, MainCanvas.borderWidth, 8355711);
+                    GameUi.canvas.drawColoredText(g, array3[i], n3 + 72, n4 + 18, MainCanvas.anchorCenter, 8355711);
                 }
             }
             else if (n == i) {
-                GameUi.canvas.drawTextWithEffect(g, array3[i], n3 + 72, n4 + 14, MainCanvas.borderWidth, array6, false, true);
+                GameUi.canvas.drawTextWithEffect(g, array3[i], n3 + 72, n4 + 14, MainCanvas.anchorCenter, array6, false, true);
                 drawNumeralText(array2[i], n3 + 72, n4 + 25, 17);
             }
             else {
-                GameUi.canvas.drawColoredText(g, array3[i], n3 + 72, n4 + 14, MainCanvas.borderWidth, 8355711);
+                GameUi.canvas.drawColoredText(g, array3[i], n3 + 72, n4 + 14, MainCanvas.anchorCenter, 8355711);
                 drawNumeralText(array2[i], n3 + 72, n4 + 25, 17);
             }
         }
@@ -1326,7 +1326,7 @@ public final class GameUi {
                 GameUi.canvas.drawNestedFrame(g, n3, n4, 132, 27, true, array2);
             }
             if (i + n < array.length) {
-                GameUi.canvas.drawTextWithEffect(g, array[n + i], n3 + 66 - 7, n4 + 13, MainCanvas.borderWidth, (n2 == i + n) ? array3 : array4, false, true);
+                GameUi.canvas.drawTextWithEffect(g, array[n + i], n3 + 66 - 7, n4 + 13, MainCanvas.anchorCenter, (n2 == i + n) ? array3 : array4, false, true);
             }
         }
         drawScrollBar(g, n2, array.length, n3 + 132 + 4, 119, 94);
@@ -1830,7 +1830,7 @@ public final class GameUi {
     private static void drawStarCount(final h g, final int n, final int n2, final int n3, final int n4, final int n5) {
         System.out.println(new StringBuffer("x1=").append(n2).append(",y1=").append(n3).append(",x2=").append(n4).append(",y2=").append(n5).toString());
         final int n6 = MenuScreen.offsetY + 185;
-        GameUi.canvas.drawColoredCentered(g, "\u661f\u8574\u6570\u91cf", n6, n3, MainCanvas.bodyHeight, 8388736);
+        GameUi.canvas.drawColoredCentered(g, "\u661f\u8574\u6570\u91cf", n6, n3, MainCanvas.anchorTopRight, 8388736);
         final String s = String.valueOf(n);
         drawNumeralText(s, MenuScreen.offsetY + 186, n5, 0);
     }

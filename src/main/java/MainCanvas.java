@@ -46,12 +46,12 @@ public final class MainCanvas extends com.a.a.d.b
     public static final int KEYS_DOWN_RIGHT = KEY_RIGHT | KEY_DOWN;
     public static final int KEYS_ARROWS = KEY_UP | KEY_RIGHT | KEY_DOWN | KEY_LEFT;
     private static final int SLOT_COUNT = 14;
-    public static final int STATE_0 = 0;
-    public static final int STATE_1 = 1;
-    public static final int STATE_2 = 2;
-    public static final int STATE_3 = 3;
-    public static final int STATE_4 = 4;
-    public static final int STATE_5 = 5;
+    public static final int GLYPH_PLAIN = 0;
+    public static final int GLYPH_STACKED = 1;
+    public static final int GLYPH_RINGS = 2;
+    public static final int GLYPH_OUTLINE = 3;
+    public static final int GLYPH_GRADIENT_X = 4;
+    public static final int GLYPH_GRADIENT_Y = 5;
     public static final long SLEEP_DELAY = 230;
     public static final int REPEAT_THRESHOLD = 10;
     private static final int HOLD_FRAMES = 5;
@@ -84,7 +84,7 @@ public final class MainCanvas extends com.a.a.d.b
     public static int leftButtonX = 0;
     public static int rightButtonX = 0;
     public static int buttonY = 0;
-    public static final int[] startButtonRect = { STATE_3, 45, 40, 40 };
+    public static final int[] startButtonRect = { 3, 45, 40, 40 };
     public static final int[] menuButtonRect = { 44, 53, 40, 40 };
     public static long lastInputTime = 0;
     public static int repeatCount = 0;
@@ -93,15 +93,15 @@ public final class MainCanvas extends com.a.a.d.b
     public static int[] slotTimers = new int[SLOT_COUNT];
     private int gameWidth = 320;
     public static long deadlineMs = 0;
-    public static byte headerSize = 20;
-    public static byte bodyHeight = 24;
-    public static byte footerHeight = 36;
-    public static byte gapSmall = 6;
-    public static byte gapLarge = 40;
-    public static byte padding = 10;
-    public static byte borderWidth = 3;
-    public static byte textAlignCenter = 17;
-    public static byte labelHeight = 33;
+    public static byte anchorTopLeft = 20;
+    public static byte anchorTopRight = 24;
+    public static byte anchorBottomLeft = 36;
+    public static byte anchorLeftCenter = 6;
+    public static byte anchorBottomRight = 40;
+    public static byte anchorRightCenter = 10;
+    public static byte anchorCenter = 3;
+    public static byte anchorTopCenter = 17;
+    public static byte anchorBottomCenter = 33;
     public static int glyphTop = 0;
     public static int glyphBottom = 11;
     /**
@@ -250,8 +250,8 @@ public final class MainCanvas extends com.a.a.d.b
 
     public static int packBoolPair(boolean a, boolean b)
     {
-        // a is worth 2 and b is worth 1. Example: (true, false) gives STATE_2.
-        return a ? b ? STATE_3 : STATE_2 : b ? STATE_1 : STATE_0;
+        // a is worth 2 and b is worth 1. Example: (true, false) gives 2.
+        return a ? b ? 3 : 2 : b ? 1 : 0;
     }
 
     private com.a.a.d.i buildGlyphImage(int fontId, char ch, int[] colors, int mode)
@@ -281,14 +281,14 @@ public final class MainCanvas extends com.a.a.d.b
             int dstHeight = srcHeight;
             switch (mode)
             {
-            case STATE_0:
+            case GLYPH_PLAIN:
                 srcWidth = glyphWidths[fontId];
                 srcHeight = glyphHeights[fontId];
                 dstWidth = srcWidth;
                 dstHeight = srcHeight;
                 srcPixels = glyphPixels(fontId, ch, colors[0]);
                 break;
-            case STATE_1:
+            case GLYPH_STACKED:
                 // The layers stack diagonally, one pixel apart. The last colour is drawn first at
                 // (0,0), and colors[0] ends on top at (n-1,n-1). Example: 3 colours on an 8x8
                 // glyph give a 10x10 image.
@@ -305,7 +305,7 @@ public final class MainCanvas extends com.a.a.d.b
                     GameUtils.blitInts(srcPixels, dstWidth, layers[layers.length - i - 1], glyphWidths[fontId], i, i, true);
                 }
                 break;
-            case STATE_2:
+            case GLYPH_RINGS:
                 // Each colour i is stamped over a (2i+1)x(2i+1) square of offsets, outermost
                 // colour first, so colors[0] is a single stamp in the centre. Example: 3 colours
                 // on 8x8 give 12x12, and colors[2] is stamped 25 times at offsets 0 to 4.
@@ -325,7 +325,7 @@ public final class MainCanvas extends com.a.a.d.b
                     }
                 }
                 break;
-            case STATE_3:
+            case GLYPH_OUTLINE:
                 // This mode reads colors[0] to colors[2], so it needs at least three colours. The
                 // diagonals take colors[2], the four direct neighbours take colors[1], and the
                 // centre takes colors[0].
@@ -337,7 +337,7 @@ public final class MainCanvas extends com.a.a.d.b
                 GameUtils.blitInts(srcPixels, dstWidth, shadow, glyphWidths[fontId], 0, 2, true);
                 GameUtils.blitInts(srcPixels, dstWidth, shadow, glyphWidths[fontId], 2, 0, true);
                 GameUtils.blitInts(srcPixels, dstWidth, shadow, glyphWidths[fontId], 2, 2, true);
-                int[] outline = glyphPixels(fontId, ch, colors[STATE_1]);
+                int[] outline = glyphPixels(fontId, ch, colors[1]);
                 GameUtils.blitInts(srcPixels, dstWidth, outline, glyphWidths[fontId], 1, 0, true);
                 GameUtils.blitInts(srcPixels, dstWidth, outline, glyphWidths[fontId], 0, 1, true);
                 GameUtils.blitInts(srcPixels, dstWidth, outline, glyphWidths[fontId], 2, 1, true);
@@ -345,8 +345,8 @@ public final class MainCanvas extends com.a.a.d.b
                 int[] srcPatch = glyphPixels(fontId, ch, colors[0]);
                 GameUtils.blitInts(srcPixels, dstWidth, srcPatch, glyphWidths[fontId], 1, 1, true);
                 break;
-            case STATE_4:
-            case STATE_5:
+            case GLYPH_GRADIENT_X:
+            case GLYPH_GRADIENT_Y:
                 // The gradient pass below overwrites base in place, so the 3x3 outline must be
                 // blitted before it while base still holds the plain last colour.
                 int[] base = glyphPixels(fontId, ch, colors[colors.length - 1]);
@@ -371,8 +371,8 @@ public final class MainCanvas extends com.a.a.d.b
                     {
                         if (base[x + y * glyphWidths[fontId]] != 0)
                         {
-                            base[x + y * glyphWidths[fontId]] = (mode == STATE_4) ? GameUtils.blendColor(x, glyphWidths[fontId], colors[0], colors[STATE_1])
-                                    : GameUtils.blendColor(y, glyphHeights[fontId], colors[0], colors[STATE_1]);
+                            base[x + y * glyphWidths[fontId]] = (mode == GLYPH_GRADIENT_X) ? GameUtils.blendColor(x, glyphWidths[fontId], colors[0], colors[1])
+                                    : GameUtils.blendColor(y, glyphHeights[fontId], colors[0], colors[1]);
                         }
                     }
                 }
@@ -489,7 +489,7 @@ public final class MainCanvas extends com.a.a.d.b
             {
                 char ch = text.charAt(i);
                 int charX = x + i * advance;
-                com.a.a.d.i img = buildGlyphImage(0, ch, new int[] { g.getColor() }, STATE_0);
+                com.a.a.d.i img = buildGlyphImage(0, ch, new int[] { g.getColor() }, GLYPH_PLAIN);
                 if (img != null)
                 {
                     g.a(img, charX, y, 0);
@@ -739,7 +739,7 @@ public final class MainCanvas extends com.a.a.d.b
         for (int i = 0; i < text.length(); i++)
         {
             char ch = text.charAt(i);
-            com.a.a.d.i img = buildGlyphImage(fontId, ch, colors, dither ? STATE_3 : STATE_2);
+            com.a.a.d.i img = buildGlyphImage(fontId, ch, colors, dither ? GLYPH_OUTLINE : GLYPH_RINGS);
             if (vertical)
             {
                 g.a(img, x + offsetX, y + offsetY + i * lineHeight, 0);
@@ -836,12 +836,12 @@ public final class MainCanvas extends com.a.a.d.b
         {
             // This path reads colors[0] to colors[2]. The diagonals take colors[2], the direct
             // neighbours take colors[1], and the text itself takes colors[0].
-            g.setColor(colors[STATE_2]);
+            g.setColor(colors[2]);
             drawMarkupText(g, text, x + 1, y + 1, anchor);
             drawMarkupText(g, text, x - 1, y + 1, anchor);
             drawMarkupText(g, text, x + 1, y - 1, anchor);
             drawMarkupText(g, text, x - 1, y - 1, anchor);
-            g.setColor(colors[STATE_1]);
+            g.setColor(colors[1]);
             drawMarkupText(g, text, x - 1, y, anchor);
             drawMarkupText(g, text, x + 1, y, anchor);
             drawMarkupText(g, text, x, y + 1, anchor);
@@ -855,7 +855,7 @@ public final class MainCanvas extends com.a.a.d.b
             // least two colours.
             if (colors.length >= 3)
             {
-                g.setColor(colors[STATE_2]);
+                g.setColor(colors[2]);
                 for (int i = -2; i <= 2; i++)
                 {
                     drawMarkupText(g, text, x + i, y - 2, anchor);
@@ -866,7 +866,7 @@ public final class MainCanvas extends com.a.a.d.b
             }
             if (colors[0] != colors[1])
             {
-                g.setColor(colors[STATE_1]);
+                g.setColor(colors[1]);
                 drawMarkupText(g, text, x + 1, y, anchor);
                 drawMarkupText(g, text, x - 1, y, anchor);
                 drawMarkupText(g, text, x, y + 1, anchor);
@@ -936,7 +936,7 @@ public final class MainCanvas extends com.a.a.d.b
             g.setColor(16777215);
             if (isConnecting)
             {
-                g.a("\u6B63\u5728\u8FDE\u63A5...", SCREEN_WIDTH / 2, SCREEN_HEIGHT / 2, textAlignCenter);
+                g.a("\u6B63\u5728\u8FDE\u63A5...", SCREEN_WIDTH / 2, SCREEN_HEIGHT / 2, anchorTopCenter);
             } else
             {
                 g.a("\u6E38\u620F\u5DF2\u6682\u505C", SCREEN_WIDTH / 2, SCREEN_HEIGHT / 2, 17);
@@ -1034,11 +1034,11 @@ public final class MainCanvas extends com.a.a.d.b
         } else if (GameUtils.inRange(x, y, 310, 0, SCREEN_WIDTH, 30))
         {
             p(57);
-        } else if (GameUtils.inRange(x, y, startButtonRect[0], startButtonRect[1], startButtonRect[0] + startButtonRect[2], startButtonRect[STATE_1] + startButtonRect[3]))
+        } else if (GameUtils.inRange(x, y, startButtonRect[0], startButtonRect[1], startButtonRect[0] + startButtonRect[2], startButtonRect[1] + startButtonRect[3]))
         {
             // Code 49 maps to KEY_NUM1, and code 51 below maps to KEY_NUM3.
             p(49);
-        } else if (GameUtils.inRange(x, y, SCREEN_WIDTH - menuButtonRect[0], menuButtonRect[STATE_1], SCREEN_WIDTH - menuButtonRect[0] + menuButtonRect[STATE_2], menuButtonRect[STATE_1] + menuButtonRect[STATE_3]))
+        } else if (GameUtils.inRange(x, y, SCREEN_WIDTH - menuButtonRect[0], menuButtonRect[1], SCREEN_WIDTH - menuButtonRect[0] + menuButtonRect[2], menuButtonRect[1] + menuButtonRect[3]))
         {
             p(51);
         }

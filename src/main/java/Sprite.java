@@ -1026,7 +1026,7 @@ public final class Sprite {
 			if (params[3] > 0) {
 				GameConfig.canvas.drawColoredText(GameConfig.graphics,
 						GameConfig.world.strings[params[3]], x2, y2 - 50,
-						MainCanvas.labelHeight, 16773120);
+						MainCanvas.anchorBottomCenter, 16773120);
 			}
 
 			if (params[4] > 0 && dialogText != null) {
@@ -1039,7 +1039,7 @@ public final class Sprite {
 				GameConfig.graphics.setColor(10682367);
 				GameConfig.graphics.fillTriangle(x2, y2 - 36, 20, 20, 20, 40);
 				GameConfig.canvas.drawColoredText(GameConfig.graphics, dialogText, x2 + 20, y2 - 30,
-						MainCanvas.footerHeight, 255);
+						MainCanvas.anchorBottomLeft, 255);
 			}
 		}
 
