@@ -17,7 +17,7 @@ public final class GameUi {
     public static int listHeight;
     public static int[] accentColors;
     public static int marginSize;
-    public static int[] alignedTileBuffer;
+    public static int[] tileBuffer;
     public static Sprite cursorSprite;
     public static int scratchA;
     public static int scrollHold;
@@ -49,8 +49,8 @@ public final class GameUi {
     public static int alignedY;
     private static final int[] colorQuadA;
     private static final int[] colorQuadB;
-    private static final int[] colorPairLight;
-    private static final int[][] levelColorRows;
+    private static final int[] barFrameColors;
+    private static final int[][] barFillRows;
     public static final int[] colorPairD;
     private static int unusedPos;
     public static final String[] heroNames;
@@ -63,11 +63,11 @@ public final class GameUi {
     private static final int[] colorPairE;
     private static final int[] colorPairF;
     private static final int[] colorPairG;
-    private static final int[] colorPairH;
-    public static final int[] colorPairSelected;
+    private static final int[] optionSelectedColors;
+    public static final int[] optionIdleColors;
     private static final int[] colorPairI;
     static final int[] colorTripleD;
-    private static final int[] colorPairJ;
+    private static final int[] craftRowColors;
     private static int[] colorTripleE;
     private static int[] colorTripleF;
     public static final int ALIGN_NONE = 0;
@@ -235,14 +235,14 @@ public final class GameUi {
         } else {
             beginX = n7 * n / n2;
         }
-        GameUi.canvas.drawNestedFrame(g, alignedX + 1, alignedY, n7, 7, true, GameUi.colorPairLight);
-        // Each colour in the chosen levelColorRows row is one horizontal line, so the row length
+        GameUi.canvas.drawNestedFrame(g, alignedX + 1, alignedY, n7, 7, true, GameUi.barFrameColors);
+        // Each colour in the chosen barFillRows row is one horizontal line, so the row length
         // sets the fill height: 5 lines for rows 0 and 1, and 4 for row 2. b must be 0..2.
         if (beginX > 0) {
-            for (int i = 0; i < GameUi.levelColorRows[b].length; ++i) {
+            for (int i = 0; i < GameUi.barFillRows[b].length; ++i) {
                 final int n8 = alignedX + 1;
                 final int n9 = alignedY + 1 + i;
-                g.setColor(GameUi.levelColorRows[b][i]);
+                g.setColor(GameUi.barFillRows[b][i]);
                 g.drawLine(n8, n9, n8 + beginX - 1, n9);
             }
         }
@@ -263,10 +263,10 @@ public final class GameUi {
     public static void drawTiledRect(final h g, final int n, final int n2, final int n3, final int n4, final int n5) {
         // The 24x24 tile buffer (576 pixels) is rebuilt only when the colour changes. Element 0
         // serves as the cached colour.
-        if (GameUi.alignedTileBuffer == null || GameUi.alignedTileBuffer[0] != n5) {
-            GameUi.alignedTileBuffer = new int[576];
-            for (int i = 0; i < GameUi.alignedTileBuffer.length; ++i) {
-                GameUi.alignedTileBuffer[i] = n5;
+        if (GameUi.tileBuffer == null || GameUi.tileBuffer[0] != n5) {
+            GameUi.tileBuffer = new int[576];
+            for (int i = 0; i < GameUi.tileBuffer.length; ++i) {
+                GameUi.tileBuffer[i] = n5;
             }
         }
         MainCanvas.saveClip(g, n, n2, n3, n4);
@@ -277,7 +277,7 @@ public final class GameUi {
         if (GameUtils.isSoundEnabled()) {
             for (int j = 0; j < n7; ++j) {
                 for (int k = 0; k < n6; ++k) {
-                    GameUi.canvas.drawIcon(GameUi.alignedTileBuffer, k * 24 + n, j * 24 + n2, 24, 24, true);
+                    GameUi.canvas.drawIcon(GameUi.tileBuffer, k * 24 + n, j * 24 + n2, 24, 24, true);
                 }
             }
         }
@@ -586,7 +586,7 @@ public final class GameUi {
         final int[] array5 = { 8355711, 1848396, 1848396 };
         for (int i = 0; i < 4; ++i) {
             int rowY = i * 31 + 148;
-            drawLayeredRect(g, GameUi.colorPairJ, true, n3, rowY, 112, 26);
+            drawLayeredRect(g, GameUi.craftRowColors, true, n3, rowY, 112, 26);
             GameUi.canvas.drawNestedFrame(g, n3, rowY, 112, 26, true, (selected == i + n) ? array2 : array3);
             if (i + n < array.length) {
                 g.setColor(8873111);
@@ -904,10 +904,10 @@ public final class GameUi {
             GameUi.canvas.drawNestedFrame(g, n3, n4, 144, 36, true, (n == i) ? array4 : array5);
             int[] array7;
             if (n == i) {
-                array7 = GameUi.colorPairH;
+                array7 = GameUi.optionSelectedColors;
             }
             else {
-                array7 = GameUi.colorPairSelected;
+                array7 = GameUi.optionIdleColors;
             }
             if (array[i]) {
                 if (n == i) {
@@ -1902,10 +1902,10 @@ public final class GameUi {
         GameUi.alignedY = 0;
         colorQuadA = new int[] { 5188105, 16373382, 13940120, 10324796 };
         colorQuadB = new int[] { 5188105, 16373382, 13940120, 16767644 };
-        colorPairLight = new int[] { 1975077, 6121833 };
+        barFrameColors = new int[] { 1975077, 6121833 };
         // The rows hold 5, 5 and 4 colours, which are the progress fill heights in pixels for bar
         // types 0, 1 and 2.
-        levelColorRows = new int[][] { { 16750166, 16407808, 16407808, 16407808, 12058660 }, { 6206207, 100351, 100351, 100351, 153545 }, { 7680713, 7680713, 5708199, 3677019 } };
+        barFillRows = new int[][] { { 16750166, 16407808, 16407808, 16407808, 12058660 }, { 6206207, 100351, 100351, 100351, 153545 }, { 7680713, 7680713, 5708199, 3677019 } };
         colorPairD = new int[] { 12870915, 1575178 };
         GameUi.unusedPos = 0;
         heroNames = new String[] { "\u7aef\u6728\u88ad", "\u53f6\u5a9a\u513f", "\u9646\u5c0f\u51e4" };
@@ -1918,11 +1918,11 @@ public final class GameUi {
         colorPairE = new int[] { 16753701, 4859137 };
         colorPairF = new int[] { 16767644, 1519154 };
         colorPairG = new int[] { 9310208, 16767644 };
-        colorPairH = new int[] { 9310208, 16767644 };
-        colorPairSelected = new int[] { 1458246, 16753701 };
+        optionSelectedColors = new int[] { 9310208, 16767644 };
+        optionIdleColors = new int[] { 1458246, 16753701 };
         colorPairI = new int[] { 15524267, 341352 };
         colorTripleD = new int[] { 75295, 10347609, 1575178 };
-        colorPairJ = new int[] { 12870915, 1575178 };
+        craftRowColors = new int[] { 12870915, 1575178 };
         GameUi.colorTripleE = new int[] { 5378825, 16768411, 15638801 };
         GameUi.colorTripleF = new int[] { 16510117, 11827200, 16237927 };
         GameUi.selectedUnit = 0;
