@@ -144,7 +144,7 @@ public final class GameUtils {
     public static int[] volumeStepsC = {40, 40};
 
     public static int sampleLength = 60;
-    public static int sampleByteCount = 0;
+    public static int paletteLength = 0;
     // 正弦表：每步 5 度，数值放大 256 倍
     public static final int[] sinTable = {
             0, 22, 44, 66, 87, 108, 127, 146, 164, 181, 196, 209, 221, 232, 240, 247, 252, 255, 256
@@ -278,7 +278,7 @@ public final class GameUtils {
     /**
      * Loads a PNG and rewrites its palette with the color transform picked by transformType. It
      * then rewrites the palette CRC and decodes the result. Only palette colors change, and param1
-     * to param3 mean different things in each case. sampleByteCount is a shared static that holds
+     * to param3 mean different things in each case. paletteLength is a shared static that holds
      * this image's palette length afterwards.
      */
     private static com.a.a.d.i loadPngImage(String path, int transformType, int param1, int param2, int param3) throws IOException {
@@ -296,7 +296,7 @@ public final class GameUtils {
             if (chunkType == 0x504C5445) { // "PLTE" 对应的 ASCII 码
                 // This is the palette length in bytes, three per entry. A 256-color palette gives
                 // 768.
-                sampleByteCount = (int) readUnsigned32(data[i], data[i + 1], data[i + 2], data[i + 3]);
+                paletteLength = (int) readUnsigned32(data[i], data[i + 1], data[i + 2], data[i + 3]);
                 dataOffset = i + 8;  // 数据从块类型结束后开始
                 break;
             }
@@ -307,7 +307,7 @@ public final class GameUtils {
             // Tint. The entry's grey level maps from param1's color at grey 0 up to white at 255.
             // With param1 0x800000, grey 0 gives red 128 and grey 255 gives 255.
             case 0:
-                for (int i = 0; i < sampleByteCount; i += 3) {
+                for (int i = 0; i < paletteLength; i += 3) {
                     int r = (data[dataOffset + i] & 0xFF) + (data[dataOffset + i + 1] & 0xFF) + (data[dataOffset + i + 2] & 0xFF);
                     r /= 3;
                     int param1r = (param1 >> 16) & 0xFF;  // param1 的红色分量
@@ -325,7 +325,7 @@ public final class GameUtils {
                 int r1 = (param3 >> 16) & 0xFF;  // param3 的红色分量
                 int g1 = (param3 >> 8) & 0xFF;   // param3 的绿色分量
                 int b1 = param3 & 0xFF;  // param3 的蓝色分量
-                for (int i = 0; i < sampleByteCount; i += 3) {
+                for (int i = 0; i < paletteLength; i += 3) {
                     int r2 = data[dataOffset + i] & 0xFF;
                     int g2 = data[dataOffset + i + 1] & 0xFF;
                     int b2 = data[dataOffset + i + 2] & 0xFF;
@@ -338,7 +338,7 @@ public final class GameUtils {
             // unchanged, and param1 256 multiplies the distance from 128 by 4. Results are clamped
             // to 0..255.
             case 2:
-                for (int i = 0; i < sampleByteCount; i += 3) {
+                for (int i = 0; i < paletteLength; i += 3) {
                     int r = data[dataOffset + i] & 0xFF;
                     int g = data[dataOffset + i + 1] & 0xFF;
                     int b = data[dataOffset + i + 2] & 0xFF;
@@ -350,7 +350,7 @@ public final class GameUtils {
             // XOR with 0xFF on the signed byte leaves the same low byte as 255 - value, which
             // inverts each channel.
             case 3:
-                for (int i = 0; i < sampleByteCount; i += 3) {
+                for (int i = 0; i < paletteLength; i += 3) {
                     int r = data[dataOffset + i] ^ 0xFF;
                     int g = data[dataOffset + i + 1] ^ 0xFF;
                     int b = data[dataOffset + i + 2] ^ 0xFF;
@@ -360,7 +360,7 @@ public final class GameUtils {
                 }
                 break;
             case 4:
-                for (int i = 0; i < sampleByteCount; i += 3) {
+                for (int i = 0; i < paletteLength; i += 3) {
                     int avg = (data[dataOffset + i] & 0xFF) + (data[dataOffset + i + 1] & 0xFF) + (data[dataOffset + i + 2] & 0xFF);
                     avg /= 3;
                     data[dataOffset + i] = (byte) avg;
@@ -371,7 +371,7 @@ public final class GameUtils {
             // Threshold on the channel sum, which ranges 0..765. Sums up to param1 become black
             // and the rest become white.
             case 5:
-                for (int i = 0; i < sampleByteCount; i += 3) {
+                for (int i = 0; i < paletteLength; i += 3) {
                     if ((data[dataOffset + i] & 0xFF) + (data[dataOffset + i + 1] & 0xFF) + (data[dataOffset + i + 2] & 0xFF) <= param1) {
                         data[dataOffset + i] = 0;
                         data[dataOffset + i + 1] = 0;
@@ -386,7 +386,7 @@ public final class GameUtils {
             // Only entries whose channel sum exceeds param1 turn grey; darker entries keep their
             // color.
             case 6:
-                for (int i = 0; i < sampleByteCount; i += 3) {
+                for (int i = 0; i < paletteLength; i += 3) {
                     int r = data[dataOffset + i] & 0xFF;
                     int g = data[dataOffset + i + 1] & 0xFF;
                     int b = data[dataOffset + i + 2] & 0xFF;
@@ -401,7 +401,7 @@ public final class GameUtils {
             // Adds param1's R, G and B to the matching channels, clamped at 255. Case 11 subtracts
             // the same way, clamped at 0.
             case 7:
-                for (int i = 0; i < sampleByteCount; i += 3) {
+                for (int i = 0; i < paletteLength; i += 3) {
                     int r = data[dataOffset + i] & 0xFF;
                     int g = data[dataOffset + i + 1] & 0xFF;
                     int b = data[dataOffset + i + 2] & 0xFF;
@@ -413,7 +413,7 @@ public final class GameUtils {
             // Every entry except one exactly equal to the key color param1 (0xRRGGBB) is replaced
             // by param3.
             case 8:
-                for (int i = 0; i < sampleByteCount; i += 3) {
+                for (int i = 0; i < paletteLength; i += 3) {
                     if (readUnsigned24(data[dataOffset + i], data[dataOffset + i + 1], data[dataOffset + i + 2]) != param1) {
                         data[dataOffset + i] = (byte) (param3 >> 16 & 0xFF);
                         data[dataOffset + i + 1] = (byte) (param3 >> 8 & 0xFF);
@@ -423,7 +423,7 @@ public final class GameUtils {
                 break;
             // Turns every entry grey except the key color param1.
             case 9:
-                for (int i = 0; i < sampleByteCount; i += 3) {
+                for (int i = 0; i < paletteLength; i += 3) {
                     if (readUnsigned24(data[dataOffset + i], data[dataOffset + i + 1], data[dataOffset + i + 2]) != param1) {
                         int avg = (data[dataOffset + i] & 0xFF) + (data[dataOffset + i + 1] & 0xFF) + (data[dataOffset + i + 2] & 0xFF);
                         avg /= 3;
@@ -434,7 +434,7 @@ public final class GameUtils {
                 }
                 break;
             case 10:                                      /* 色彩量化：按 param1 位数清除各分量的低位 */
-                for (int i = 0; i < sampleByteCount; i += 3) {
+                for (int i = 0; i < paletteLength; i += 3) {
                     // Here param1 is both the key color that is left alone and the shift count.
                     // With 2, a channel of 0xFF becomes 0xFC.
                     if (readUnsigned24(data[dataOffset + i], data[dataOffset + i + 1], data[dataOffset + i + 2]) != param1) {
@@ -448,7 +448,7 @@ public final class GameUtils {
                 }
                 break;
             case 11:
-                for (int i = 0; i < sampleByteCount; i += 3) {
+                for (int i = 0; i < paletteLength; i += 3) {
                     int r = data[dataOffset + i] & 0xFF;
                     int g = data[dataOffset + i + 1] & 0xFF;
                     int b = data[dataOffset + i + 2] & 0xFF;
@@ -458,7 +458,7 @@ public final class GameUtils {
                 }
                 break;
             case 12: // 怀旧色调
-                for (int i = 0; i < sampleByteCount; i += 3) {
+                for (int i = 0; i < paletteLength; i += 3) {
                     // The coefficients are the usual sepia matrix scaled by 65536; 25756 / 65536
                     // is about 0.393.
                     int r3 = (data[dataOffset + i] & 0xFF);
@@ -474,7 +474,7 @@ public final class GameUtils {
                 }
                 break;
             case 13: // 各分量平方后缩放，使颜色变暗
-                for (int i = 0; i < sampleByteCount; i += 3) {
+                for (int i = 0; i < paletteLength; i += 3) {
                     int r = (data[dataOffset + i] & 0xFF);
                     int g = (data[dataOffset + i + 1] & 0xFF);
                     int b = (data[dataOffset + i + 2] & 0xFF);
@@ -492,7 +492,7 @@ public final class GameUtils {
                 // 无 break，继续执行 case 14 与 case 15 之前的处理
                 break;
             case 14: // 灰度化，蓝色分量置满
-                for (int i = 0; i < sampleByteCount; i += 3) {
+                for (int i = 0; i < paletteLength; i += 3) {
                     int gray = (data[dataOffset + i] & 0xFF) + (data[dataOffset + i + 1] & 0xFF) + (data[dataOffset + i + 2] & 0xFF);
                     gray /= 3;  // 计算灰色值
 
@@ -513,7 +513,7 @@ public final class GameUtils {
                 }
                 // 无 break，继续执行 case 15
             case 15: // 每个分量取另外两个分量的乘积
-                for (int i = 0; i < sampleByteCount; i += 3) {
+                for (int i = 0; i < paletteLength; i += 3) {
                     int r = (data[dataOffset + i] & 0xFF);
                     int g = (data[dataOffset + i + 1] & 0xFF);
                     int b = (data[dataOffset + i + 2] & 0xFF);
@@ -530,7 +530,7 @@ public final class GameUtils {
                 }
                 break;
             case 16: // 每个分量取另外两个分量差值的带符号平方
-                for (int i = 0; i < sampleByteCount; i += 3) {
+                for (int i = 0; i < paletteLength; i += 3) {
                     int r = (data[dataOffset + i] & 0xFF);
                     int g = (data[dataOffset + i + 1] & 0xFF);
                     int b = (data[dataOffset + i + 2] & 0xFF);
@@ -551,9 +551,9 @@ public final class GameUtils {
         // 重新计算 PLTE 块的 CRC 校验，并更新数据
         int crcStart = dataOffset - 4;
         // The CRC covers the 4 type bytes and the palette data. So it starts 4 bytes before
-        // dataOffset and spans sampleByteCount + 4 bytes. All palette edits must be done before
+        // dataOffset and spans paletteLength + 4 bytes. All palette edits must be done before
         // this point.
-        int crcEnd = sampleByteCount + 4;
+        int crcEnd = paletteLength + 4;
         long crc = 4294967295L; // 初始 CRC 值
         long[] crcTable = new long[256];
 
@@ -583,7 +583,7 @@ public final class GameUtils {
         // The final XOR with 0xFFFFFFFF completes the standard CRC-32.
         long finalCrc = crc ^ 4294967295L;
         // The stored CRC follows the palette data directly, ahead of the next chunk.
-        int crcOffset = dataOffset + sampleByteCount;
+        int crcOffset = dataOffset + paletteLength;
 
         // 将计算出的 CRC 写回数据数组
         for (int i = 0; i < 4; ++i) {
