@@ -161,15 +161,15 @@ public final class GameUi {
     
     public static void drawPanel(final h g, final byte stateA, final byte leftButton, final byte rightButton) {
         // A non-negative stateA draws the header strip and picks a 19 px row of ui_name.png.
-        // MenuScreen.offsetY is added to x positions throughout, so it shifts the panel
+        // MenuScreen.offsetX is added to x positions throughout, so it shifts the panel
         // horizontally.
         if (stateA >= 0) {
             final i bg1 = GameConfig.loadImage("/ui_bg1.png");
-            GameUi.canvas.drawImage(bg1, 0, GameUi.LEFT - 3 + MenuScreen.offsetY, 76, 0);
-            GameUi.canvas.drawImage(bg1, MainCanvas.packBoolPair(true, false), GameUi.LEFT + GameUi.WIDTH / 2 + MenuScreen.offsetY, 76, 0);
+            GameUi.canvas.drawImage(bg1, 0, GameUi.LEFT - 3 + MenuScreen.offsetX, 76, 0);
+            GameUi.canvas.drawImage(bg1, MainCanvas.packBoolPair(true, false), GameUi.LEFT + GameUi.WIDTH / 2 + MenuScreen.offsetX, 76, 0);
             final i name = GameConfig.loadImage("/ui_name.png");
             final int width = name.getWidth();
-            GameUi.canvas.drawImageRegion(name, 0, stateA * 19, width, 19, 0, MenuScreen.offsetY + 180, 82, 17);
+            GameUi.canvas.drawImageRegion(name, 0, stateA * 19, width, 19, 0, MenuScreen.offsetX + 180, 82, 17);
         }
         // The 27 px header (PANEL_HEADER_HEIGHT) is reserved unless stateA is below -1
         // (STATE_HIDDEN). The frame height shrinks by the same amount, so its bottom stays at 284
@@ -178,7 +178,7 @@ public final class GameUi {
         if (stateA < -1) {
             b = 0;
         }
-        final int n2 = MenuScreen.offsetY + GameUi.LEFT;
+        final int n2 = MenuScreen.offsetX + GameUi.LEFT;
         final int n3 = b + 76;
         final int width = GameUi.WIDTH;
         final int n4 = 208 - b;
@@ -301,7 +301,7 @@ public final class GameUi {
     
     public static void drawItemTabs(final h g, final int n, final int n2, final int n3, final int n4, final int n5, final Item[] array, final int n6, final Item item) {
         final String[] array2 = { "\u88c5\u5907", "\u836f\u54c1", "\u793c\u5305", "\u4efb\u52a1", "\u6750\u6599" };
-        final int tabX = GameUi.LEFT + 11 + MenuScreen.offsetY;
+        final int tabX = GameUi.LEFT + 11 + MenuScreen.offsetX;
         final int[] array3 = { 16777215, 197122, 2372149 };
         final int[] array4 = { 5069662, 5275801 };
         final int[] array5 = { 5069662, 1848396 };
@@ -326,8 +326,8 @@ public final class GameUi {
             ++n9;
             drawVerticalLine(g, n8, n9, 15, GameUi.colorPairBorder[1]);
         }
-        drawItemGrid(g, MenuScreen.offsetY + GameUi.LEFT + 61, 125, array, true, n4, n5, true, -1, 4, 4, -1, -1, n6, false, (byte) 0);
-        final int infoX = GameUi.LEFT + 11 + MenuScreen.offsetY;
+        drawItemGrid(g, MenuScreen.offsetX + GameUi.LEFT + 61, 125, array, true, n4, n5, true, -1, 4, 4, -1, -1, n6, false, (byte) 0);
+        final int infoX = GameUi.LEFT + 11 + MenuScreen.offsetX;
         GameUi.canvas.drawNestedFrame(g, infoX, 215, 148, 48, true, GameUi.colorPairBorder);
         if (item != null) {
             g.setColor(16777215);
@@ -357,7 +357,7 @@ public final class GameUi {
                 }
             }
             final String string = sb.append(new StringBuffer(" ").append(item.description).toString()).toString();
-            drawWrappedText(g, string, MenuScreen.offsetY + 180, 239, 138, 3, 2);
+            drawWrappedText(g, string, MenuScreen.offsetX + 180, 239, 138, 3, 2);
         }
         drawGoldBalance(g);
     }
@@ -570,7 +570,7 @@ public final class GameUi {
     
     public static void drawCraftList(final h g, final int done, final Item[] array, final int n, final int selected, final i doneMark) {
         final int n2 = GameUi.LEFT + 24;
-        final int n3 = MenuScreen.offsetY + n2;
+        final int n3 = MenuScreen.offsetX + n2;
         drawSpeechBox(g, n3, 112, 125, 31, 0, true);
         // array must hold at least one item. array[0].kind picks the header label, and
         // array.length divides the progress below.
@@ -971,7 +971,7 @@ public final class GameUi {
     }
     
     public static void drawHeroStats(final h g, final Hero hero) {
-        final int n = GameUi.LEFT + 11 + MenuScreen.offsetY;
+        final int n = GameUi.LEFT + 11 + MenuScreen.offsetX;
         GameUi.canvas.drawNestedFrame(g, n, 215, 148, 51, true, GameUi.colorPairBorder);
         final int n2 = n + 12;
         final int n3 = n + 79;
@@ -1289,7 +1289,7 @@ public final class GameUi {
     }
     
     public static void drawLabelList(final h g, final int[] array, final String[] array2, final int n) {
-        final int n2 = (GameUi.WIDTH - 110) / 2 + GameUi.LEFT + MenuScreen.offsetY + 5;
+        final int n2 = (GameUi.WIDTH - 110) / 2 + GameUi.LEFT + MenuScreen.offsetX + 5;
         // The list is centred in a 181 px band starting at y 113. Example: 4 rows give (181 - 98)
         // / 2 + 113 = 154.
         final int n3 = (180 + 1 - (array.length * 20 - 2 + 20)) / 2 + 103 + 10;
@@ -1302,10 +1302,10 @@ public final class GameUi {
             final int[] array7 = { 15524267, 341352 };
             if (i == n) {
                 // array holds indices into array2, not the labels themselves.
-                GameUi.canvas.drawTextWithEffect(g, array2[array[i]], MenuScreen.offsetY + 180, i * 20 + n3 + 9 + 1, 3, array5, true, true);
+                GameUi.canvas.drawTextWithEffect(g, array2[array[i]], MenuScreen.offsetX + 180, i * 20 + n3 + 9 + 1, 3, array5, true, true);
             }
             else {
-                GameUi.canvas.drawColoredCentered(g, array2[array[i]], MenuScreen.offsetY + 180, i * 20 + n3 + 9 + 1, 3, 12632256);
+                GameUi.canvas.drawColoredCentered(g, array2[array[i]], MenuScreen.offsetX + 180, i * 20 + n3 + 9 + 1, 3, 12632256);
             }
         }
     }
@@ -1386,7 +1386,7 @@ public final class GameUi {
     
     public static void drawHeroPanel(final h g, final Hero[] array, final int n, final int n2, final int n3, final Item[] array2, final int n4, final int n5) {
         final BattleUnit battleUnit = array[n];
-        final int n6 = GameUi.LEFT + 11 + MenuScreen.offsetY;
+        final int n6 = GameUi.LEFT + 11 + MenuScreen.offsetX;
         GameUi.canvas.drawNestedFrame(g, n6, 117, 148, 96, true, GameUi.colorPairBorder);
         g.drawImage(GameConfig.loadImage(new StringBuffer("/ui_ren_").append(n).append(".png").toString()), n6 + 25, 211, 36);
         drawIconText(g, battleUnit.name, n6 + 3, 123, 0);
@@ -1411,12 +1411,12 @@ public final class GameUi {
     
     public static void drawHeroLevelPanel(final h g, final Hero[] array, final int n, final Item[] array2, final int n2, final int n3) {
         final Hero hero = array[n];
-        int n4 = GameUi.LEFT + 11 + MenuScreen.offsetY;
+        int n4 = GameUi.LEFT + 11 + MenuScreen.offsetX;
         GameUi.canvas.drawNestedFrame(g, n4, 116, 148, 96, true, GameUi.colorPairBorder);
         final String name = hero.name;
-        drawIconText(g, name, MenuScreen.offsetY + 180, 119, 17);
+        drawIconText(g, name, MenuScreen.offsetX + 180, 119, 17);
         final int n9 = GameUi.LEFT + 16;
-        final int n10 = MenuScreen.offsetY + n9;
+        final int n10 = MenuScreen.offsetX + n9;
         final int n11 = n10 - 2;
         final int n12 = n10 + 20;
         final i loadImage = GameConfig.loadImage("/ui_jiahao.png");
@@ -1732,7 +1732,7 @@ public final class GameUi {
         MainCanvas.saveClip(g, n3 - 2, 118, MenuScreen.WIDTH - 36, 156);
         for (int i = 0; i < pipeLimit.length; ++i) {
             final String text = pipeLimit[i];
-            final int n6 = n3 + MenuScreen.offsetY;
+            final int n6 = n3 + MenuScreen.offsetX;
             GameUi.canvas.drawMarkupText(g, text, n6, n2 + (MainCanvas.glyphHeight + 2) * i, 0);
         }
         MainCanvas.restoreClip(g);
@@ -1751,18 +1751,18 @@ public final class GameUi {
     }
     
     public static void drawGoldBalance(final h g) {
-        drawCoinCount(g, MenuScreen.offsetY + 180, 275, 33, GameConfig.party.getGold());
+        drawCoinCount(g, MenuScreen.offsetX + 180, 275, 33, GameConfig.party.getGold());
     }
     
     public static void drawSkillDetail(final h g, final int n, final int n2) {
-        int n3 = GameUi.LEFT + 11 + MenuScreen.offsetY;
+        int n3 = GameUi.LEFT + 11 + MenuScreen.offsetX;
         GameUi.canvas.drawNestedFrame(g, n3, 116, 148, 107, false, GameUi.colorPairBorder);
         GameUi.canvas.drawNestedFrame(g, n3, 225, 148, 40, true, GameUi.colorPairBorder);
-        final int n4 = MenuScreen.offsetY + 185;
-        drawStarCount(g, n2, n4, 266, MenuScreen.offsetY + 186, 268);
+        final int n4 = MenuScreen.offsetX + 185;
+        drawStarCount(g, n2, n4, 266, MenuScreen.offsetX + 186, 268);
         GameUi.canvas.drawImage(MenuScreen.xingyunImage, 0, n3 + 1, 117, 0);
         final Sprite sprite = MenuScreen.ziSprite;
-        sprite.x = MenuScreen.offsetY + 175;
+        sprite.x = MenuScreen.offsetX + 175;
         MenuScreen.ziSprite.y = 173;
         MenuScreen.ziSprite.draw(g);
         for (int i = 0; i < 9; ++i) {
@@ -1829,10 +1829,10 @@ public final class GameUi {
     
     private static void drawStarCount(final h g, final int n, final int n2, final int n3, final int n4, final int n5) {
         System.out.println(new StringBuffer("x1=").append(n2).append(",y1=").append(n3).append(",x2=").append(n4).append(",y2=").append(n5).toString());
-        final int n6 = MenuScreen.offsetY + 185;
+        final int n6 = MenuScreen.offsetX + 185;
         GameUi.canvas.drawColoredCentered(g, "\u661f\u8574\u6570\u91cf", n6, n3, MainCanvas.anchorTopRight, 8388736);
         final String s = String.valueOf(n);
-        drawNumeralText(s, MenuScreen.offsetY + 186, n5, 0);
+        drawNumeralText(s, MenuScreen.offsetX + 186, n5, 0);
     }
     
     public static void flushGraphics() {

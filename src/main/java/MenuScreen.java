@@ -11,7 +11,7 @@ public final class MenuScreen {
     private static final int BACK = MainCanvas.KEYS_UP_LEFT;
     private static final int ON = MainCanvas.KEYS_DOWN_RIGHT;
     // Horizontal slide offset of the menu panel.
-    public static int offsetY = 0;
+    public static int offsetX = 0;
     public static int textTopOffset = 58;
     // {volume 0..10, translucency, vibration}; 1 is on.
     public static int[] lastChoices = { 5, 1, 1 };
@@ -65,7 +65,7 @@ public final class MenuScreen {
 
     public static void prepareLoading() {
         MainCanvas.clearInputState();
-        offsetY = 0;
+        offsetX = 0;
     }
 
     // The level-name banner opens from the centre as level rises from 0 to 32.
@@ -148,7 +148,7 @@ public final class MenuScreen {
         }
         int sel = 0;
         boolean done = false;
-        offsetY = 0;
+        offsetX = 0;
         MainCanvas.clearInputState();
         while (!done) {
             MainCanvas.updateKeyEdges();
@@ -299,7 +299,7 @@ public final class MenuScreen {
     // A menu frame's backdrop: the map under drawBackground, then the panel sliding in with the
     // title row tab of ui_name.png (-1 none) and its soft keys.
     private static void drawMenuFrame(com.a.a.d.h g, int tab, int left, int right) {
-        offsetY = offsetY * 2 / 3;
+        offsetX = offsetX * 2 / 3;
         GameConfig.world.redrawIfNeeded();
         drawBackground(g);
         GameUi.drawPanel(g, (byte) tab, (byte) left, (byte) right);
@@ -520,7 +520,7 @@ public final class MenuScreen {
     }
 
     public static void scrollStateReset(int start) {
-        offsetY = start;
+        offsetX = start;
     }
 
     // The game hints (GameConfig.descriptions) open with the story (script variable 0) and the
@@ -791,7 +791,7 @@ public final class MenuScreen {
     private static int chooseRow(String[] rows, String info, int sel, byte left) {
         com.a.a.d.h g = GameConfig.graphics;
         int first = 0;
-        offsetY = 0;
+        offsetX = 0;
         MainCanvas.clearInputState();
         while (!MainCanvas.isKeyPressed(CONFIRM)) {
             MainCanvas.updateKeyEdges();
@@ -841,7 +841,7 @@ public final class MenuScreen {
         int tab = arg;
         int sel = 0;
         Item[] items = bag(tab);
-        offsetY = 0;
+        offsetX = 0;
         MainCanvas.clearInputState();
         while (!MainCanvas.isKeyPressed(MainCanvas.KEY_SOFT_RIGHT)) {
             Item item = sel < items.length ? items[sel] : null;
@@ -911,7 +911,7 @@ public final class MenuScreen {
             }
             drawMenuFrame(g, 7, 0, 2);
             for (int i = 0; i < 9; i++) {
-                nodeSprites[i].x = NODE_X[i] + offsetY;
+                nodeSprites[i].x = NODE_X[i] + offsetX;
                 nodeSprites[i].y = NODE_Y[i];
                 nodeSprites[i].setFrame(GameConfig.cleared[i] ? 1 : 0, false);
             }
@@ -1019,7 +1019,7 @@ public final class MenuScreen {
         Item[] slots = new Item[4];
         int focus = 0;
         int pct = 0;
-        offsetY = 0;
+        offsetX = 0;
         MainCanvas.clearInputState();
         for (int tick = 0; !MainCanvas.isKeyPressed(MainCanvas.KEY_SOFT_RIGHT); tick++) {
             short[] r = slots[0] == null ? null : ResourceTable.group0ShortGrids[slots[0].id][1];
@@ -1367,7 +1367,7 @@ public final class MenuScreen {
                 nodeSprites[i] = new Sprite("xingdian", 0, true);
             }
         }
-        offsetY = 0;
+        offsetX = 0;
         resetMenuCursor();
     }
 }
