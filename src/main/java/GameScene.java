@@ -115,7 +115,7 @@ public final class GameScene {
     public int drawCount;
     // sorted sprite array for drawing
     public Sprite[] sortedSprites;
-    // sprites with flag 0x20000, collected at load
+    // sprites with FLAG_PICKUP, collected at load
     public Sprite[] effectSprites;
     // current focus sprite
     public Sprite focusSprite;
@@ -293,9 +293,9 @@ public final class GameScene {
                 }
             }
 
-            // Flag 0x800 sprites patrol at speed 2 with an attack box from -32 to 32 on both axes,
+            // FLAG_ENEMY sprites patrol at speed 2 with an attack box from -32 to 32 on both axes,
             // 64 px across.
-            if ((sprite.flags & 0x800) != 0) {
+            if ((sprite.flags & Sprite.FLAG_ENEMY) != 0) {
                 sprite.speed = 2;
                 sprite.grounded = false;
                 sprite.initPatrol();
@@ -355,8 +355,8 @@ public final class GameScene {
         effectIndex = 0;
         Vector anim = new Vector();
         for (int index = 0; index < spriteCount; index++) {
-            // Sprites with flag 0x20000 form the pool that opcode 80 cycles through.
-            if ((sprites[index].flags & 0x20000) != 0) {
+            // Sprites with FLAG_PICKUP form the pool that opcode 80 cycles through.
+            if ((sprites[index].flags & Sprite.FLAG_PICKUP) != 0) {
                 anim.addElement(sprites[index]);
             }
         }
@@ -1126,7 +1126,7 @@ public final class GameScene {
                     advanceScript(2);
                 }
                 // Runs after every opcode 1, written or skipped, so sprites bound to variables
-                // (flag 0x40000) follow the new value.
+                // (FLAG_VARIABLE_BOUND) follow the new value.
                 updateSpriteStates();
             }
             break;
@@ -1397,7 +1397,7 @@ public final class GameScene {
                         Sprite.mode = 0;
                         heroSprite.checkTerrain();
                     }
-                    if ((sp.flags & 0x20) != 0) {
+                    if ((sp.flags & Sprite.FLAG_COMPANION) != 0) {
                         sp.layer = 1;
                     }
                     // Indices 2 and 3 are the first key's x and y, so the first key always starts
@@ -1550,8 +1550,8 @@ public final class GameScene {
 
                     updateCamera();
                     for (int s = 0; s < spriteCount; s++) {
-                        // Sprites with flag 0x800 never count as on screen during playback.
-                        if ((sprites[s].flags & 0x800) == 0) {
+                        // Sprites with FLAG_ENEMY never count as on screen during playback.
+                        if ((sprites[s].flags & Sprite.FLAG_ENEMY) == 0) {
                             sprites[s].onScreen = sprites[s].x + sprites[s].getBoundRight() >= cameraX
                                     && sprites[s].x + sprites[s].getOffsetX() <= cameraX + viewWidth
                                     && sprites[s].y + sprites[s].getBoundTop() >= cameraY
@@ -2087,7 +2087,7 @@ public final class GameScene {
                 for (int i2 = 0; i2 < spriteCount; i2++) {
                     // Setting dead to false removes these sprites from drawScene, updateSprites
                     // and the main loop, and lets findSprite hand them out again.
-                    if ((sprites[i2].flags & 0x800) != 0) {
+                    if ((sprites[i2].flags & Sprite.FLAG_ENEMY) != 0) {
                         sprites[i2].dead = false;
                     }
                 }
@@ -2103,7 +2103,7 @@ public final class GameScene {
             case 77: {
                 boolean ff = readOperand() == 1;
                 for (int i2 = 0; i2 < spriteCount; i2++) {
-                    if ((sprites[i2].flags & 0x800) != 0) {
+                    if ((sprites[i2].flags & Sprite.FLAG_ENEMY) != 0) {
                         sprites[i2].active = ff;
                     }
                 }
@@ -2121,7 +2121,7 @@ public final class GameScene {
                 break;
             case 80:
                 // effectSprites is used as a ring, so each call reuses the oldest. At least one
-                // sprite with flag 0x20000 must exist.
+                // sprite with FLAG_PICKUP must exist.
                 if (effectIndex >= effectSprites.length) {
                     effectIndex = 0;
                 }
@@ -2442,14 +2442,14 @@ public final class GameScene {
     }
 
     /**
-     * Sprites with flag 0x40000 are bound to variables. params 0..2 are frame, variable index and
+     * FLAG_VARIABLE_BOUND sprites follow variables. params 0..2 are frame, variable index and
      * a string of values for the first check, and 3..5 the same for the second. The sprite is
      * active only when a check matches; when both match, the second frame wins. A negative
      * variable index turns that check off.
      */
     public final void updateSpriteStates() {
         for (int i1 = 0; i1 < spriteCount; i1++) {
-            if ((sprites[i1].flags & 0x40000) != 0) {
+            if ((sprites[i1].flags & Sprite.FLAG_VARIABLE_BOUND) != 0) {
                 Sprite sprite = sprites[i1];
                 short s1 = sprite.params[0];
                 short s2 = sprite.params[1];

@@ -5,23 +5,23 @@ import java.lang.reflect.Array;
 import com.a.a.d.h;
 
 public final class Sprite {
-	public static final int MASK_64 = 64;
-	public static final int MASK_128 = 128;
-	public static final int MASK_256 = 256;
+	public static final int FLAG_REMOVE_AT_END = 64;
+	public static final int FLAG_SCREEN_FIXED = 128;
+	public static final int FLAG_SPRITE_EVENTS = 256;
 	public static final int MASK_512 = 512;
 	public static final int MASK_1024 = 1024;
-	public static final int MASK_2048 = 2048;
-	public static final int MASK_4096 = 4096;
-	public static final int MASK_8192 = 8192;
-	public static final int MASK_16384 = 16384;
-	public static final int MASK_32768 = 32768;
-	public static final int MASK_65536 = 65536;
-	public static final int MASK_131072 = 131072;
-	public static final int MASK_262144 = 262144;
-	public static final int MASK_524288 = 524288;
-	public static final int MASK_1048576 = 1048576;
-	public static final int MASK_2097152 = 2097152;
-	public static final int MASK_4194304 = 4194304;
+	public static final int FLAG_ENEMY = 2048;
+	public static final int FLAG_CHEST = 4096;
+	public static final int FLAG_SIGN = 8192;
+	public static final int FLAG_MARKER = 16384;
+	public static final int FLAG_SAVE_POINT = 32768;
+	public static final int FLAG_PRESSURE_PLATE = 65536;
+	public static final int FLAG_PICKUP = 131072;
+	public static final int FLAG_VARIABLE_BOUND = 262144;
+	public static final int FLAG_EXIT = 524288;
+	public static final int FLAG_LOCKED_EXIT = 1048576;
+	public static final int FLAG_TELEPORTER = 2097152;
+	public static final int FLAG_WANDERER = 4194304;
 
 	public static final int SIDE_NONE = 0;
 	public static final int SIDE_UP = 1;
@@ -62,17 +62,17 @@ public final class Sprite {
 	public static final int FRAME_E = 9;
 	public static final int FRAME_F = 10;
 	public static final int FRAME_G = 11;
-	public static final int FLAG_ONE = 1;
+	public static final int FLAG_FLIP_X = 1;
 	private static final int BIT_ONE = 1 << 0;
-	private static final int BIT_TWO = 1 << 1;
-	private static final int BIT_FOUR = 1 << 2;
-	private static final int BIT_EIGHT = 1 << 3;
+	private static final int FLAG_FLIP_Y = 1 << 1;
+	private static final int FLAG_IN_PLAY = 1 << 2;
+	private static final int FLAG_VISIBLE = 1 << 3;
 	public static final int MASK_8 = 8;
-	public static final int MASK_32 = 32;
+	public static final int FLAG_COMPANION = 32;
 	/**
 	 * Supplies the fade overlay frames drawn in draw.
 	 */
-	public static Sprite PLAYER_DEFAULT = new Sprite("baozha", 0, true);
+	public static Sprite FADE_OVERLAY = new Sprite("baozha", 0, true);
 	public static int mode = 0;
 	public static boolean debugEnabled = false;
 	public static int nextTrailIndex = 0;
@@ -439,7 +439,7 @@ public final class Sprite {
 	/**
 	 * This places world.lastHit 40 pixels above this sprite, but only while it is not already in
 	 * play. initOnSpawn gives it loopFlag, so advanceAnimation clears dead after one pass and the
-	 * next call can place it again. world.lastHit must have been set by a MASK_16384 sprite.
+	 * next call can place it again. world.lastHit must have been set by a FLAG_MARKER sprite.
 	 */
 	private void openDialog(int index) {
 		if (!world.lastHit.dead) {
@@ -516,11 +516,11 @@ public final class Sprite {
 			world.runEvent(5);
 		}
 
-		if ((flags & MASK_256) != 0) {
+		if ((flags & FLAG_SPRITE_EVENTS) != 0) {
 			for (int i = 0; i < world.visibleCount; ++i) {
 				if (world.drawList[i] != null) {
 					if (world.drawList[i].dead
-							&& (world.drawList[i].flags & MASK_256) != 0
+							&& (world.drawList[i].flags & FLAG_SPRITE_EVENTS) != 0
 							&& world.drawList[i] != this) {
 						if (this.collidesWith(world.drawList[i], true)) {
 							world.valueSlot1 = spriteType;
@@ -588,7 +588,7 @@ public final class Sprite {
 	}
 
 	/**
-	 * This uses the same tile rules as resolveTileCollision and runs for wandering MASK_4194304
+	 * This uses the same tile rules as resolveTileCollision and runs for wandering FLAG_WANDERER
 	 * sprites after each 4-pixel step.
 	 */
 	private void slideAlongTiles() {
@@ -1009,7 +1009,7 @@ public final class Sprite {
 			y2 = y - offsetY;
 		}
 
-		// fadeTimer counts down once per draw. At 9 the sprite is hidden under PLAYER_DEFAULT
+		// fadeTimer counts down once per draw. At 9 the sprite is hidden under FADE_OVERLAY
 		// frame 4, from 7 down it shows again, and at -1 the overlay stops.
 		if (fadeTimer < 8) {
 			sprite.draw(canvas, x2, y2, visibleFlag, solidFlag,
@@ -1017,12 +1017,12 @@ public final class Sprite {
 		}
 
 		if (fadeTimer >= 0) {
-			PLAYER_DEFAULT.sprite.draw(canvas, x2, y2, false, false,
+			FADE_OVERLAY.sprite.draw(canvas, x2, y2, false, false,
 					fadeTimer / 2);
 			--fadeTimer;
 		}
 
-		if ((flags & MASK_4194304) != 0 && !triggered) {
+		if ((flags & FLAG_WANDERER) != 0 && !triggered) {
 			if (params[3] > 0) {
 				GameConfig.canvas.drawColoredText(GameConfig.graphics,
 						GameConfig.world.strings[params[3]], x2, y2 - 50,
@@ -1056,12 +1056,12 @@ public final class Sprite {
 		flags = in.readInt();
 		// Bits 0..3, 6 and 7 mirror the booleans setFlag and hasFlag handle by index. Bit 2 feeds
 		// dead and bit 3 feeds active, matching indices 2 and 3 there.
-		visibleFlag = (flags & FLAG_ONE) != 0;
-		solidFlag = (flags & BIT_TWO) != 0;
-		dead = (flags & BIT_FOUR) != 0;
-		active = (flags & BIT_EIGHT) != 0;
-		loopFlag = (flags & MASK_64) != 0;
-		reverseMovement = (flags & MASK_128) != 0;
+		visibleFlag = (flags & FLAG_FLIP_X) != 0;
+		solidFlag = (flags & FLAG_FLIP_Y) != 0;
+		dead = (flags & FLAG_IN_PLAY) != 0;
+		active = (flags & FLAG_VISIBLE) != 0;
+		loopFlag = (flags & FLAG_REMOVE_AT_END) != 0;
+		reverseMovement = (flags & FLAG_SCREEN_FIXED) != 0;
 		in.skipBytes(1);
 		x = in.readShort();
 		y = in.readShort();
@@ -1266,7 +1266,7 @@ public final class Sprite {
 			++frameTick;
 			if (frameTick >= sprite.frames[frameIndex].length) {
 				frameDone = true;
-				if ((flags & 256) != 0 && Settings.current == null) {
+				if ((flags & FLAG_SPRITE_EVENTS) != 0 && Settings.current == null) {
 					world.valueSlot1 = spriteType;
 					world.valueSlot2 = spriteY;
 					world.valueSlot3 = frameIndex;
@@ -1413,7 +1413,7 @@ public final class Sprite {
 
 	public final void initOnSpawn() {
 		// Companions get a fixed box before checkTerrain runs, so terrain is read with that box.
-		if ((flags & MASK_32) != 0) {
+		if ((flags & FLAG_COMPANION) != 0) {
 			world.companions[params[0]] = this;
 			speed = 8;
 			hitBox[0] = -8;
@@ -1423,7 +1423,7 @@ public final class Sprite {
 		}
 
 		checkTerrain();
-		if ((flags & MASK_2048) != 0) {
+		if ((flags & FLAG_ENEMY) != 0) {
 			speed = 2;
 			grounded = false;
 			initPatrol();
@@ -1431,7 +1431,7 @@ public final class Sprite {
 			attackBox[1] = -32;
 			attackBox[2] = 32;
 			attackBox[3] = 32;
-		} else if ((flags & MASK_4096) != 0) {
+		} else if ((flags & FLAG_CHEST) != 0) {
 			// Chests are numbered in spawn order by the static nextTrailIndex, and trailHead keeps
 			// that number instead of a trail slot. Bit n of this level's chestFlags marks chest n
 			// as opened, so changing the spawn order changes which saved bit a chest reads.
@@ -1439,10 +1439,10 @@ public final class Sprite {
 					? 1 : 0;
 			trailHead = nextTrailIndex;
 			++nextTrailIndex;
-		} else if ((flags & MASK_16384) != 0) {
+		} else if ((flags & FLAG_MARKER) != 0) {
 			world.lastHit = this;
 			loopFlag = true;
-		} else if ((flags & MASK_4194304) != 0) {
+		} else if ((flags & FLAG_WANDERER) != 0) {
 			spawnX = x;
 			spawnY = y;
 			wanderTimer = 20;
@@ -1551,11 +1551,11 @@ public final class Sprite {
 			fireContactEvents();
 			// Behaviours form an else-if chain tested in this order, so a sprite with several
 			// behaviour bits acts only on the first. initOnSpawn uses its own order.
-			if ((flags & MASK_2048) != 0) {
+			if ((flags & FLAG_ENEMY) != 0) {
 				int mapWidth = GameConfig.world.map.tileW * GameConfig.world.map.mapTileW;
 				int mapHeight = GameConfig.world.map.tileH * GameConfig.world.map.mapTileH;
 				if (GameUtils.inRange(x, y, 0, 0, mapWidth, mapHeight)) {
-					// MASK_2048 sprites read params up to index 12. params[10] names a variable
+					// FLAG_ENEMY sprites read params up to index 12. params[10] names a variable
 					// and params[11]..[12] its allowed range, and a negative params[10] turns the
 					// gate off.
 					if (params[10] >= 0
@@ -1660,7 +1660,7 @@ public final class Sprite {
 						}
 					}
 				}
-			} else if ((flags & MASK_131072) != 0) {
+			} else if ((flags & FLAG_PICKUP) != 0) {
 				if (collidesWith(world.heroSprite, true)) {
 					world.heroSprite.openDialog(0);
 					if (MainCanvas.isKeyPressed(MainCanvas.KEY_FIRE)) {
@@ -1688,7 +1688,7 @@ public final class Sprite {
 						}
 					}
 				}
-			} else if ((flags & MASK_4096) != 0) {
+			} else if ((flags & FLAG_CHEST) != 0) {
 				if (spriteType == 24) {
 					short itemId = params[0];
 					short count = params[1];
@@ -1706,14 +1706,14 @@ public final class Sprite {
 				} else {
 					openTreasure();
 				}
-			} else if ((flags & MASK_8192) != 0) {
+			} else if ((flags & FLAG_SIGN) != 0) {
 				if (collidesWith(world.heroSprite, true)) {
 					world.heroSprite.openDialog(0);
 					if (params.length > 0 && world.strings[params[0]].length() > 0) {
 						GameScene.pendingTextIndex = params[0];
 					}
 				}
-			} else if ((flags & MASK_32768) != 0) {
+			} else if ((flags & FLAG_SAVE_POINT) != 0) {
 				if (collidesWith(world.heroSprite, false)) {
 					// Here the marker goes above this sprite, not the hero.
 					openDialog(0);
@@ -1721,14 +1721,14 @@ public final class Sprite {
 						GameConfig.enterState(1);
 					}
 				}
-			} else if ((flags & MASK_65536) != 0) {
+			} else if ((flags & FLAG_PRESSURE_PLATE) != 0) {
 				Sprite spriteX = GameConfig.world.sprites[params[0]];
 				int baseFrame = spriteX.frameIndex / 2 * 2;
 				// The target sprite stays on an even/odd frame pair. From frame 5 the base is 4,
 				// and it shows 5 while the hero overlaps and 4 otherwise.
 				spriteX.setFrame((collidesWith(world.heroSprite, true) ? 1 : 0) + baseFrame,
 						true);
-			} else if ((flags & MASK_524288) != 0) {
+			} else if ((flags & FLAG_EXIT) != 0) {
 				if (collidesWith(world.heroSprite, true)) {
 					short spriteId = params[0];
 					short layerIdx = params[1];
@@ -1739,7 +1739,7 @@ public final class Sprite {
 					GameConfig.changeMap(spriteId, layerIdx, tileIdx, mode == 2 ? frameOffset + 8 : frameOffset);
 					GameConfig.world.updateSpriteStates();
 				}
-			} else if ((flags & MASK_1048576) != 0) {
+			} else if ((flags & FLAG_LOCKED_EXIT) != 0) {
 				if (collidesWith(world.heroSprite, true)) {
 					world.heroSprite.openDialog(3);
 					if (MainCanvas.isKeyPressed(MainCanvas.KEY_FIRE)) {
@@ -1756,14 +1756,14 @@ public final class Sprite {
 						}
 					}
 				}
-			} else if ((flags & MASK_2097152) != 0) {
+			} else if ((flags & FLAG_TELEPORTER) != 0) {
 				if (collidesWith(world.heroSprite, true)) {
 					world.heroSprite.openDialog(0);
 					if (MainCanvas.isDeadlinePassed()) {
 						MenuScreen.runTeleportMenu();
 					}
 				}
-			} else if ((flags & MASK_4194304) != 0) {
+			} else if ((flags & FLAG_WANDERER) != 0) {
 				boolean moveVertical = params[0] == 1;
 				boolean moveHorizontal = params[1] == 1;
 				short range = params[2];

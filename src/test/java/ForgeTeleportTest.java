@@ -87,7 +87,7 @@ class ForgeTeleportTest {
         }
         GameScene s = GameScene.createScene(1, 0, 0);
         Sprite tp = s.sprites[TELEPORTER];
-        assertTrue((tp.flags & Sprite.MASK_2097152) != 0);
+        assertTrue((tp.flags & Sprite.FLAG_TELEPORTER) != 0);
         assertArrayEquals(new String[] { "青石村", "竹林小径" }, GameUtils.splitPipe(s.strings[tp.params[0]]));
         assertEquals(1, tp.params[1]);
         assertEquals(2, tp.params[5]);
