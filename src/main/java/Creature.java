@@ -6,26 +6,26 @@ public final class Creature extends BattleUnit {
 	public short selectedMove = 0;
 	public final int maxStage = 3, maxLevel = 5, minStep = 2, baseStep = 1;
 
-	public int rank;
+	public int goldReward;
 
-	public short[] trainingPoints;
+	public short[] itemDropIds;
 
-	public short[] learnedSkills;
+	public short[] itemDropChances;
 
-	public short[] dataTable;
+	public short[] equipDropIds;
 
-	public short[] itemList;
+	public short[] equipDropChances;
 	public short[] chanceList;
 
 	public boolean firstFlag = false, secondFlag = false, thirdFlag = false, fourthFlag = false, fifthFlag = false, sixthFlag = false, seventhFlag = false, eighthFlag = false;
 
 	public Creature(Creature source) {
 		super(source);
-		this.rank = source.rank;
-		this.trainingPoints = GameUtils.cloneShorts(source.trainingPoints);
-		this.learnedSkills = GameUtils.cloneShorts(source.learnedSkills);
-		this.dataTable = GameUtils.cloneShorts(source.dataTable);
-		this.itemList = GameUtils.cloneShorts(source.itemList);
+		this.goldReward = source.goldReward;
+		this.itemDropIds = GameUtils.cloneShorts(source.itemDropIds);
+		this.itemDropChances = GameUtils.cloneShorts(source.itemDropChances);
+		this.equipDropIds = GameUtils.cloneShorts(source.equipDropIds);
+		this.equipDropChances = GameUtils.cloneShorts(source.equipDropChances);
 		this.chanceList = GameUtils.cloneShorts(source.chanceList);
 		this.firstFlag = source.firstFlag;
 		this.secondFlag = source.secondFlag;
@@ -116,22 +116,22 @@ public final class Creature extends BattleUnit {
 				this.chanceList[i] = dataInputStream.readShort();
 			}
 			this.pendingDamage = dataInputStream.readInt();
-			this.rank = dataInputStream.readShort();
-			this.trainingPoints = new short[dataInputStream.readByte()];
-			for (int i = 0; i < this.trainingPoints.length; ++i)
-				this.trainingPoints[i] = dataInputStream.readShort();
+			this.goldReward = dataInputStream.readShort();
+			this.itemDropIds = new short[dataInputStream.readByte()];
+			for (int i = 0; i < this.itemDropIds.length; ++i)
+				this.itemDropIds[i] = dataInputStream.readShort();
 
-			this.learnedSkills = new short[dataInputStream.readByte()];
-			for (int i = 0; i < this.learnedSkills.length; ++i)
-				this.learnedSkills[i] = dataInputStream.readShort();
+			this.itemDropChances = new short[dataInputStream.readByte()];
+			for (int i = 0; i < this.itemDropChances.length; ++i)
+				this.itemDropChances[i] = dataInputStream.readShort();
 
-			this.dataTable = new short[dataInputStream.readByte()];
-			for (int i = 0; i < this.dataTable.length; ++i) {
-				this.dataTable[i] = dataInputStream.readShort();
+			this.equipDropIds = new short[dataInputStream.readByte()];
+			for (int i = 0; i < this.equipDropIds.length; ++i) {
+				this.equipDropIds[i] = dataInputStream.readShort();
 			}
-			this.itemList = new short[dataInputStream.readByte()];
-			for (int i = 0; i < this.itemList.length; ++i) {
-				this.itemList[i] = dataInputStream.readShort();
+			this.equipDropChances = new short[dataInputStream.readByte()];
+			for (int i = 0; i < this.equipDropChances.length; ++i) {
+				this.equipDropChances[i] = dataInputStream.readShort();
 			}
 			this.path = dataInputStream.readUTF();
 			this.targetIndex = dataInputStream.readByte();

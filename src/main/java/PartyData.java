@@ -193,14 +193,14 @@ public final class PartyData extends PartyBase {
         }
         // Sized for the case where every candidate drops, then trimmed below. For example, 2
         // pending plus 3 candidates with 1 dropped gives a buffer of 5 trimmed to 3.
-        short[] sArr = new short[this.pendingItemDrops.length + creature.trainingPoints.length];
+        short[] sArr = new short[this.pendingItemDrops.length + creature.itemDropIds.length];
         GameUtils.arraycopy(this.pendingItemDrops, 0, sArr, 0, this.pendingItemDrops.length);
         int i2 = 0;
-        for (int i3 = 0; i3 < creature.trainingPoints.length; i3++) {
-            // learnedSkills is read with the same index as trainingPoints, so it must be at least
+        for (int i3 = 0; i3 < creature.itemDropIds.length; i3++) {
+            // itemDropChances is read with the same index as itemDropIds, so it must be at least
             // as long.
-            if (GameUtils.randomInt(99) < creature.learnedSkills[i3]) {
-                sArr[this.pendingItemDrops.length + i2] = creature.trainingPoints[i3];
+            if (GameUtils.randomInt(99) < creature.itemDropChances[i3]) {
+                sArr[this.pendingItemDrops.length + i2] = creature.itemDropIds[i3];
                 i2++;
             }
         }
@@ -210,27 +210,27 @@ public final class PartyData extends PartyBase {
         if (this.pendingEquipDrops == null) {
             this.pendingEquipDrops = new short[0];
         }
-        // Same grow-then-trim step for equipment drops. itemList must be at least as long as
-        // dataTable.
-        short[] sArr2 = new short[this.pendingEquipDrops.length + creature.dataTable.length];
+        // Same grow-then-trim step for equipment drops. equipDropChances must be at least as long as
+        // equipDropIds.
+        short[] sArr2 = new short[this.pendingEquipDrops.length + creature.equipDropIds.length];
         GameUtils.arraycopy(this.pendingEquipDrops, 0, sArr2, 0, this.pendingEquipDrops.length);
         int i5 = 0;
-        for (int i6 = 0; i6 < creature.dataTable.length; i6++) {
-            if (GameUtils.randomInt(99) < creature.itemList[i6]) {
-                sArr2[this.pendingEquipDrops.length + i5] = creature.dataTable[i6];
+        for (int i6 = 0; i6 < creature.equipDropIds.length; i6++) {
+            if (GameUtils.randomInt(99) < creature.equipDropChances[i6]) {
+                sArr2[this.pendingEquipDrops.length + i5] = creature.equipDropIds[i6];
                 i5++;
             }
         }
         int length2 = this.pendingEquipDrops.length + i5;
         this.pendingEquipDrops = new short[length2];
         GameUtils.arraycopy(sArr2, 0, this.pendingEquipDrops, 0, length2);
-        // Gold shrinks when the party's averageLevel exceeds the creature's speed. With rank 10, a
+        // Gold shrinks when the party's averageLevel exceeds the creature's speed. With goldReward 10, a
         // gap of 5 and a factor of 2: 10 - (5*10*2)/100 = 9. A gap of 60 gives 10 - 12 = -2.
         if (averageLevel > creature.speed) {
-            i = creature.rank - (((averageLevel - creature.speed) * creature.rank) * GameConfig.LEVEL_GOLD_FACTOR)
+            i = creature.goldReward - (((averageLevel - creature.speed) * creature.goldReward) * GameConfig.LEVEL_GOLD_FACTOR)
                     / 100;
         } else {
-            i = creature.rank;
+            i = creature.goldReward;
         }
         // The sum is cast to short, so totals past 32767 wrap. settleBattle turns a negative total
         // into 1.
