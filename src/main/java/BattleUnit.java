@@ -1202,7 +1202,7 @@ public abstract class BattleUnit {
 				if (targets[k].sprite.frameDone) {
 					targets[k].setAction(STATE_IDLE);
 				}
-				if ((targets[k].animationSprite.dead)
+				if ((targets[k].animationSprite.inPlay)
 						&& (!targets[k].animationSprite.frameDone)) {
 					done = false;
 				}
@@ -1263,9 +1263,9 @@ public abstract class BattleUnit {
 								+ this.sprite.getBoundTop() - 4, this.hp * 20 / this.maxHp, 2);
 			}
 		} else {
-			hitEffect.active = hitEffect.dead = false;
+			hitEffect.active = hitEffect.inPlay = false;
 		}
-		if (this.animationSprite.dead) {
+		if (this.animationSprite.inPlay) {
 			this.animationSprite.draw(graphics, 0, 0);
 			this.animationSprite.advanceAnimation();
 		}
@@ -1280,13 +1280,13 @@ public abstract class BattleUnit {
 				stunEffect.draw(graphics);
 			}
 		}
-		if (effectSprite.dead) {
+		if (effectSprite.inPlay) {
 			effectSprite.draw(graphics);
 		}
 
 		if (highlighted) {
-			hitEffect.active = hitEffect.dead = true;
-			hitEffect.facingRight = true;
+			hitEffect.active = hitEffect.inPlay = true;
+			hitEffect.looping = true;
 			hitEffect.draw(graphics, 0, 0);
 			hitEffect.advanceAnimation();
 		}
@@ -1402,14 +1402,14 @@ public abstract class BattleUnit {
 							if (targets.length > 0) {
 								MenuScreen.setHintText(new StringBuffer().append(
 										this.name).append("开始攻击").toString());
-								boolean savedFacing = this.sprite.visibleFlag;
+								boolean savedFacing = this.sprite.flipX;
 								// A confused attacker nearer the line x = 180 than its target
-								// toggles visibleFlag for the swing; it is restored afterwards.
+								// toggles flipX for the swing; it is restored afterwards.
 								if ((this.chaosTurns > 0)
 										&& (Math.abs(this.baseX
 										- 180) < Math.abs(targets[0].baseX
 										- 180))) {
-									this.sprite.visibleFlag = !this.sprite.visibleFlag;
+									this.sprite.flipX = !this.sprite.flipX;
 								}
 
 								boolean isCrit;
@@ -1465,7 +1465,7 @@ public abstract class BattleUnit {
 											this);
 								}
 
-								this.sprite.visibleFlag = savedFacing;
+								this.sprite.flipX = savedFacing;
 								setPosition(this.baseX,
 										this.baseY);
 								MenuScreen.idleFrames(5);
@@ -1487,12 +1487,12 @@ public abstract class BattleUnit {
 						if (targets.length > 0) {
 							MenuScreen.setHintText(new StringBuffer().append(
 									this.name).append("开始攻击").toString());
-							boolean savedFacing = this.sprite.visibleFlag;
+							boolean savedFacing = this.sprite.flipX;
 							if ((this.chaosTurns > 0)
 									&& (Math.abs(this.baseX
 									- 180) < Math.abs(targets[0].baseX
 									- 180))) {
-								this.sprite.visibleFlag = !this.sprite.visibleFlag;
+								this.sprite.flipX = !this.sprite.flipX;
 							}
 							this.setAction(8);
 							moveToward(targets[0]);
@@ -1525,7 +1525,7 @@ public abstract class BattleUnit {
 								targets[k].onAttackBy(theirs,
 										this);
 							}
-							this.sprite.visibleFlag = savedFacing;
+							this.sprite.flipX = savedFacing;
 							MenuScreen.idleFrames(5);
 						}
 						done = true;

@@ -71,11 +71,11 @@ public final class EnemyTeamBattle extends PartyBase{
             this.members[i].chaosEffect.x = this.members[i].baseX;
             this.members[i].chaosEffect.y = this.members[i].baseY - this.members[i].labelOffset;
             if (this.members[i].visible)
-                this.members[i].sprite.visibleFlag = true;
+                this.members[i].sprite.flipX = true;
             // The animation sprite is enabled only for members whose x position is greater than
             // 180.
             if (this.members[i].baseX > 180)
-                this.members[i].animationSprite.visibleFlag = true;
+                this.members[i].animationSprite.flipX = true;
         }
         this.timer = 100;
         this.seed = computeSeed();

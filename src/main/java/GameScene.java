@@ -269,7 +269,7 @@ public final class GameScene {
      */
     void placeSprite(Sprite sprite, int i1, int x, int y) {
         if (sprite != null) {
-            sprite.dead = true;
+            sprite.inPlay = true;
             sprite.active = true;
             sprite.onScreen = true;
             sprite.setFrame(i1, true);
@@ -289,7 +289,7 @@ public final class GameScene {
                 } else {
                     Sprite.mode = 2;
                     heroSprite.tileType = 8;
-                    heroSprite.layer = Sprite.chestCharges;
+                    heroSprite.layer = Sprite.topLayer;
                 }
             }
 
@@ -297,7 +297,7 @@ public final class GameScene {
             // 64 px across.
             if ((sprite.flags & Sprite.FLAG_ENEMY) != 0) {
                 sprite.speed = 2;
-                sprite.grounded = false;
+                sprite.chasing = false;
                 sprite.initPatrol();
                 sprite.attackBox[0] = -32;
                 sprite.attackBox[1] = -32;
@@ -324,7 +324,7 @@ public final class GameScene {
         byte layerCount = stream.readByte();
         // The top sprite layer index; placeSprite puts the hero there for frames 8 and up. A level
         // with no layers gives -1.
-        Sprite.chestCharges = layerCount - 1;
+        Sprite.topLayer = layerCount - 1;
         layerIndices = new byte[layerCount];
         for (int index = 0; index < layerCount; index++) {
             layerIndices[index] = stream.readByte();
@@ -348,9 +348,9 @@ public final class GameScene {
         for (int index = 0; index < spriteTotal; index++) {
             sprites[index] = new Sprite(this);
             sprites[index].readFrom(stream);
-            // spriteY records the sprite's own index; opcodes 22/23 and track playback read it
+            // spriteIndex records the sprite's own index; opcodes 22/23 and track playback read it
             // back.
-            sprites[index].spriteY = (short) index;
+            sprites[index].spriteIndex = (short) index;
         }
         effectIndex = 0;
         Vector anim = new Vector();
@@ -439,7 +439,7 @@ public final class GameScene {
                 System.arraycopy(sortedSprites, 0, grown, 0, sortedSprites.length);
                 sortedSprites = grown;
             }
-            existing.spriteY = (short) spriteCount;
+            existing.spriteIndex = (short) spriteCount;
             sprites[spriteCount] = existing;
             spriteCount++;
         }
@@ -475,13 +475,13 @@ public final class GameScene {
     }
 
     /**
-     * Searches from the newest sprite down and returns the first of the type whose dead is false,
+     * Searches from the newest sprite down and returns the first of the type that is not in play,
      * or null. z is not read.
      */
     private Sprite findSprite(int spriteType, boolean z) {
         Sprite found = null;
         for (int i2 = spriteCount - 1; i2 >= 0; i2--) {
-            if (sprites[i2] != null && sprites[i2].spriteType == spriteType && !sprites[i2].dead) {
+            if (sprites[i2] != null && sprites[i2].spriteType == spriteType && !sprites[i2].inPlay) {
                 found = sprites[i2];
                 break;
             }
@@ -586,7 +586,7 @@ public final class GameScene {
             MenuScreen.drawLoading(82);
             // Always loaded here; prepareTileSets loads only when tileSets is still null.
             tileSets = SpriteAnimation.loadAll(tileSetIds);
-            Sprite.nextTrailIndex = 0;
+            Sprite.nextChestIndex = 0;
             MenuScreen.drawLoading(85);
             for (; index < spriteCount; index++) {
                 // Each sprite gets its animation by spriteType before initOnSpawn and setFrame run on
@@ -1215,7 +1215,7 @@ public final class GameScene {
             break;
             case 8: {
                 int index = readOperand();
-                sprites[index].dead = true;
+                sprites[index].inPlay = true;
                 sprites[index].active = true;
                 sprites[index].setFrame(readOperand(), false);
             }
@@ -1321,9 +1321,9 @@ public final class GameScene {
             break;
             case 18: {
                 int index = readOperand();
-                // dead is set because updateSprites steps only sprites with dead set, and the loop
+                // inPlay is set because updateSprites steps only sprites in play, and the loop
                 // below waits on that stepping.
-                sprites[index].dead = true;
+                sprites[index].inPlay = true;
                 sprites[index].active = true;
                 sprites[index].setFrame(readOperand(), true);
                 // block until the animation finished
@@ -1337,7 +1337,7 @@ public final class GameScene {
             }
             break;
             case 19:
-                // spawnSprite reuses a sprite of the same type whose dead is false before copying
+                // spawnSprite reuses a sprite of the same type that is not in play before copying
                 // this one as a template.
                 spawnSprite(sprites[readOperand()], readOperand(), readOperand(), readOperand());
                 break;
@@ -1352,16 +1352,16 @@ public final class GameScene {
                 int dest = nextScriptInt();
                 int index = readOperand();
                 Sprite sprite = findSprite(sprites[index].spriteType, true);
-                // spriteY holds the sprite's index, so the variable receives that index, or -1
+                // The variable receives the free sprite's spriteIndex, or -1
                 // when no free sprite of the type exists.
-                GameConfig.variables[dest] = sprite == null ? -1 : (int) sprite.spriteY;
+                GameConfig.variables[dest] = sprite == null ? -1 : (int) sprite.spriteIndex;
             }
             break;
             case 23: {
                 nextScriptInt();
                 int dest = nextScriptInt();
                 Sprite sprite = findSprite(readOperand(), true);
-                GameConfig.variables[dest] = sprite == null ? -1 : (int) sprite.spriteY;
+                GameConfig.variables[dest] = sprite == null ? -1 : (int) sprite.spriteIndex;
             }
             break;
             case 24:
@@ -1380,7 +1380,7 @@ public final class GameScene {
                 // Each track is a short array: [0] the sprite index, where bit 0x8000 parks the
                 // track. From index 1 come keys of five shorts each: time, x, y, mask and script
                 // flag. The low byte of mask is the frame; bits 0x4000, 0x8000, 0x2000 and 0x1000
-                // drive dead, active, visibleFlag and solidFlag.
+                // drive inPlay, active, flipX and flipY.
                 activeTracks = scriptRoutes[type];
                 trackTime = 0;
                 trackRunning = false;
@@ -1488,7 +1488,7 @@ public final class GameScene {
                             // the next key's time is reached.
                             short mask = t[k + 3];
                             if ((mask & 0x4000) != 0) {
-                                sp.dead = false;
+                                sp.inPlay = false;
                             }
                             if ((0x8000 & mask) != 0) {
                                 sp.active = false;
@@ -1497,14 +1497,14 @@ public final class GameScene {
                                 sp.onScreen = true;
                             }
                             if ((mask & 0x2000) != 0) {
-                                sp.visibleFlag = true;
+                                sp.flipX = true;
                             } else {
-                                sp.visibleFlag = false;
+                                sp.flipX = false;
                             }
                             if ((mask & 0x1000) != 0) {
-                                sp.solidFlag = true;
+                                sp.flipY = true;
                             } else {
-                                sp.solidFlag = false;
+                                sp.flipY = false;
                             }
                             int x = sp.x;
                             int y = sp.y;
@@ -1565,10 +1565,10 @@ public final class GameScene {
                         if (sprites[c].onScreen) {
                             boolean flag = false;
                             for (int j = 0; j < trr.length; j++) {
-                                // spriteY holds a sprite's own index, so this matches the track's
+                                // spriteIndex is a sprite's own index, so this matches the track's
                                 // sprite index. Sprites on a track are stepped by the replay above
                                 // and are skipped here so they are not advanced twice.
-                                if (sprites[c].spriteY == trr[j][0]) {
+                                if (sprites[c].spriteIndex == trr[j][0]) {
                                     flag = true;
                                     break;
                                 }
@@ -1681,7 +1681,7 @@ public final class GameScene {
                 while (!sprites[index].frameDone) {
                     g.setColor(0);
                     g.e(0, 0, viewWidth, viewHeight);
-                    sprites[index].sprite.draw(GameConfig.graphics, left, top, sprites[index].visibleFlag, sprites[index].solidFlag, sprites[index].frameId);
+                    sprites[index].sprite.draw(GameConfig.graphics, left, top, sprites[index].flipX, sprites[index].flipY, sprites[index].frameId);
                     sprites[index].advanceAnimation();
                     GameConfig.canvas.flush();
                     GameConfig.sleep(60L);
@@ -2085,10 +2085,10 @@ public final class GameScene {
             break;
             case 74:
                 for (int i2 = 0; i2 < spriteCount; i2++) {
-                    // Setting dead to false removes these sprites from drawScene, updateSprites
+                    // Taking these sprites out of play removes them from drawScene, updateSprites
                     // and the main loop, and lets findSprite hand them out again.
                     if ((sprites[i2].flags & Sprite.FLAG_ENEMY) != 0) {
-                        sprites[i2].dead = false;
+                        sprites[i2].inPlay = false;
                     }
                 }
                 break;
@@ -2290,8 +2290,8 @@ public final class GameScene {
         visibleCount = 0;
         for (int i2 = 0; i2 < spriteCount; i2++) {
             Sprite sprite = sprites[i2];
-            // Only sprites with dead set that are on screen enter the list.
-            if (sprite != null && sprite.onScreen && sprite.dead) {
+            // Only sprites in play that are on screen enter the list.
+            if (sprite != null && sprite.onScreen && sprite.inPlay) {
                 drawList[visibleCount++] = sprite;
             }
         }
@@ -2496,10 +2496,10 @@ public final class GameScene {
         if (map != null) {
             map.update();
         }
-        // Runs from the last sprite down and steps only those with dead set.
+        // Runs from the last sprite down and steps only those in play.
         for (int i1 = spriteCount - 1; i1 >= 0; i1--) {
             Sprite sprite = sprites[i1];
-            if (sprite.dead) {
+            if (sprite.inPlay) {
                 sprite.advanceAnimation();
             }
         }
@@ -2527,7 +2527,7 @@ public final class GameScene {
                     companions[ss[i1]].followSprite(sprite);
                     sprite = companions[ss[i1]];
                 }
-                sprite.dead = true;
+                sprite.inPlay = true;
             }
         }
     }
@@ -2578,7 +2578,7 @@ public final class GameScene {
 
             for (int i2 = spriteCount - 1; i2 >= 0; i2--) {
                 Sprite sprite = sprites[i2];
-                if (sprite.dead) {
+                if (sprite.inPlay) {
                     sprite.update();
                     sprite.think();
                     sprite.advanceAnimation();

@@ -999,7 +999,7 @@ public final class MenuScreen {
         for (int i = 0; i < w.spriteCount; i++) {
             Sprite s = w.sprites[i];
             short[] p = s.params;
-            if (s.dead && (s.flags & Sprite.FLAG_TELEPORTER) != 0 && GameUtils.rectsOverlap(s.x + s.hitBox[0], s.y + s.hitBox[1], s.x + s.hitBox[2], s.y + s.hitBox[3],
+            if (s.inPlay && (s.flags & Sprite.FLAG_TELEPORTER) != 0 && GameUtils.rectsOverlap(s.x + s.hitBox[0], s.y + s.hitBox[1], s.x + s.hitBox[2], s.y + s.hitBox[3],
                     h.x + h.hitBox[0], h.y + h.hitBox[1], h.x + h.hitBox[2], h.y + h.hitBox[3])) {
                 int k = chooseRow(GameUtils.splitPipe(w.strings[p[0]]), "要传送到哪里？", 0, (byte) 0) * 4;
                 if (k >= 0) {

@@ -75,8 +75,8 @@ public final class Sprite {
 	public static Sprite FADE_OVERLAY = new Sprite("baozha", 0, true);
 	public static int mode = 0;
 	public static boolean debugEnabled = false;
-	public static int nextTrailIndex = 0;
-	public static int chestCharges = 2;
+	public static int nextChestIndex = 0;
+	public static int topLayer = 2;
 	public int x;
 	public int y;
 	public int prevX;
@@ -88,11 +88,11 @@ public final class Sprite {
 	public int velY;
 	private int minX;
 	private int minY;
-	public short spriteY;
+	public short spriteIndex;
 	public short spriteType;
-	public boolean visibleFlag;
-	public boolean solidFlag;
-	public boolean loopFlag;
+	public boolean flipX;
+	public boolean flipY;
+	public boolean removeAtEnd;
 	short[][] patrolPoints;
 
 	private int maxX;
@@ -106,10 +106,10 @@ public final class Sprite {
 	public int layer;
 	public int tileType;
 	public int flags;
-	public boolean facingRight = true;
+	public boolean looping = true;
 	public boolean active = true;
 	public boolean onScreen = true;
-	public boolean reverseMovement = false;
+	public boolean screenFixed = false;
 
 	public short[] hitBox = new short[0];
 	public short[] attackBox = new short[0];
@@ -123,7 +123,7 @@ public final class Sprite {
 	private int trailTail = 0;
 	private int trailCount = 0;
 	private int idleTimer = 0;
-	public boolean grounded = true;
+	public boolean chasing = true;
 	public boolean horizontalPatrol = true;
 	int spawnX = 0;
 	int spawnY = 0;
@@ -137,7 +137,7 @@ public final class Sprite {
 	public int dialogTimer;
 	public int dialogCharIndex;
 	public SpriteAnimation sprite;
-	public boolean dead;
+	public boolean inPlay;
 	public GameScene world;
 
 	public Sprite() {
@@ -169,7 +169,7 @@ public final class Sprite {
 			sprite = new SpriteAnimation(path, 0, true);
 		} catch (Exception ex) {
 		}
-		dead = false;
+		inPlay = false;
 		active = false;
 	}
 
@@ -438,15 +438,15 @@ public final class Sprite {
 
 	/**
 	 * This places world.lastHit 40 pixels above this sprite, but only while it is not already in
-	 * play. initOnSpawn gives it loopFlag, so advanceAnimation clears dead after one pass and the
+	 * play. initOnSpawn gives it removeAtEnd, so advanceAnimation takes it out of play after one pass and the
 	 * next call can place it again. world.lastHit must have been set by a FLAG_MARKER sprite.
 	 */
 	private void openDialog(int index) {
-		if (!world.lastHit.dead) {
+		if (!world.lastHit.inPlay) {
 			world.lastHit.setFrame(index, true);
-			world.lastHit.dead = true;
+			world.lastHit.inPlay = true;
 			world.lastHit.active = true;
-			world.lastHit.facingRight = true;
+			world.lastHit.looping = true;
 			world.lastHit.x = x;
 			world.lastHit.y = y - 40;
 		}
@@ -467,7 +467,7 @@ public final class Sprite {
 			// Only frames 0..7 are recorded, so a target in the 8..11 block is followed with
 			// frames 0..3.
 			trail[trailHead][4] = followTarget.frameIndex % 8;
-			trail[trailHead][5] = !followTarget.facingRight ? 0 : 1;
+			trail[trailHead][5] = !followTarget.looping ? 0 : 1;
 			++trailCount;
 		} else {
 			x = trail[trailTail][0];
@@ -475,7 +475,7 @@ public final class Sprite {
 			layer = trail[trailTail][2];
 			tileType = trail[trailTail][3];
 			frameIndex = trail[trailTail][4];
-			facingRight = trail[trailTail][5] == 1;
+			looping = trail[trailTail][5] == 1;
 			setFrame(frameIndex, false);
 			velX = followTarget.velX;
 			velY = followTarget.velY;
@@ -489,7 +489,7 @@ public final class Sprite {
 				trail[trailHead][2] = followTarget.layer;
 				trail[trailHead][3] = followTarget.tileType;
 				trail[trailHead][4] = followTarget.frameIndex % 8;
-				trail[trailHead][5] = !followTarget.facingRight ? 0 : 1;
+				trail[trailHead][5] = !followTarget.looping ? 0 : 1;
 				trailTail = (trailTail + 1) % 2;
 			}
 		}
@@ -504,14 +504,14 @@ public final class Sprite {
 	private void fireContactEvents() {
 		if (collidesWith(world.heroSprite, true)) {
 			world.valueSlot1 = spriteType;
-			world.valueSlot2 = spriteY;
+			world.valueSlot2 = spriteIndex;
 			world.valueSlot3 = frameIndex;
 			world.runEvent(4);
 		}
 
 		if (collidesWithBody(world.heroSprite, true)) {
 			world.valueSlot1 = spriteType;
-			world.valueSlot2 = spriteY;
+			world.valueSlot2 = spriteIndex;
 			world.valueSlot3 = frameIndex;
 			world.runEvent(5);
 		}
@@ -519,15 +519,15 @@ public final class Sprite {
 		if ((flags & FLAG_SPRITE_EVENTS) != 0) {
 			for (int i = 0; i < world.visibleCount; ++i) {
 				if (world.drawList[i] != null) {
-					if (world.drawList[i].dead
+					if (world.drawList[i].inPlay
 							&& (world.drawList[i].flags & FLAG_SPRITE_EVENTS) != 0
 							&& world.drawList[i] != this) {
 						if (this.collidesWith(world.drawList[i], true)) {
 							world.valueSlot1 = spriteType;
-							world.valueSlot2 = spriteY;
+							world.valueSlot2 = spriteIndex;
 							world.valueSlot3 = frameIndex;
 							world.valueSlot4 = world.drawList[i].spriteType;
-							world.valueSlot5 = world.drawList[i].spriteY;
+							world.valueSlot5 = world.drawList[i].spriteIndex;
 							world.valueSlot6 = world.drawList[i].frameIndex;
 							world.runEvent(6);
 						}
@@ -535,10 +535,10 @@ public final class Sprite {
 						if (this.collidesWithBody(world.drawList[i],
 								true)) {
 							world.valueSlot1 = spriteType;
-							world.valueSlot2 = spriteY;
+							world.valueSlot2 = spriteIndex;
 							world.valueSlot3 = frameIndex;
 							world.valueSlot4 = world.drawList[i].spriteType;
-							world.valueSlot5 = world.drawList[i].spriteY;
+							world.valueSlot5 = world.drawList[i].spriteIndex;
 							world.valueSlot6 = world.drawList[i].frameIndex;
 							world.runEvent(7);
 						}
@@ -929,17 +929,17 @@ public final class Sprite {
 	 */
 	public final void setFlag(int index, boolean value) {
 		if (index == 0) {
-			visibleFlag = value;
+			flipX = value;
 		} else if (index == 1) {
-			solidFlag = value;
+			flipY = value;
 		} else if (index == 2) {
 			setActive(value);
 		} else if (index == 3) {
 			setVisible(value);
 		} else if (index == 6) {
-			loopFlag = value;
+			removeAtEnd = value;
 		} else if (index == 7) {
-			reverseMovement = value;
+			screenFixed = value;
 		} else if (value) {
 			flags |= 1 << index;
 		} else {
@@ -950,20 +950,20 @@ public final class Sprite {
 
 	public final void activate(int frame, boolean force, boolean loop, boolean facing) {
 		setFrame(frame, true);
-		loopFlag = loop;
-		facingRight = facing;
-		dead = true;
+		removeAtEnd = loop;
+		looping = facing;
+		inPlay = true;
 		active = true;
 	}
 
 	public final void activateAt(int frame, boolean bForceFrame, boolean loop, boolean facing,
 			int posX, int posY) {
 		setFrame(frame, bForceFrame);
-		loopFlag = loop;
-		facingRight = facing;
+		removeAtEnd = loop;
+		looping = facing;
 		x = posX;
 		y = posY;
-		dead = true;
+		inPlay = true;
 		active = true;
 	}
 
@@ -977,8 +977,8 @@ public final class Sprite {
 		trail[0][2] = target.layer;
 		trail[0][3] = target.tileType;
 		trail[0][4] = target.frameIndex % 8;
-		trail[0][5] = !target.facingRight ? 0 : 1;
-		facingRight = target.facingRight;
+		trail[0][5] = !target.looping ? 0 : 1;
+		looping = target.looping;
 		layer = target.layer;
 		tileType = target.tileType;
 		x = target.x;
@@ -997,14 +997,14 @@ public final class Sprite {
 	}
 
 	/**
-	 * reverseMovement sprites use screen coordinates and ignore the offset, and update tests their
+	 * screenFixed sprites use screen coordinates and ignore the offset, and update tests their
 	 * visibility against the view alone.
 	 */
 	public final void draw(h canvas, int offsetX,
 			int offsetY) {
 		int x2 = x;
 		int y2 = y;
-		if (!reverseMovement) {
+		if (!screenFixed) {
 			x2 = x - offsetX;
 			y2 = y - offsetY;
 		}
@@ -1012,7 +1012,7 @@ public final class Sprite {
 		// fadeTimer counts down once per draw. At 9 the sprite is hidden under FADE_OVERLAY
 		// frame 4, from 7 down it shows again, and at -1 the overlay stops.
 		if (fadeTimer < 8) {
-			sprite.draw(canvas, x2, y2, visibleFlag, solidFlag,
+			sprite.draw(canvas, x2, y2, flipX, flipY,
 					frameId);
 		}
 
@@ -1055,13 +1055,13 @@ public final class Sprite {
 		layer = in.readByte();
 		flags = in.readInt();
 		// Bits 0..3, 6 and 7 mirror the booleans setFlag and hasFlag handle by index. Bit 2 feeds
-		// dead and bit 3 feeds active, matching indices 2 and 3 there.
-		visibleFlag = (flags & FLAG_FLIP_X) != 0;
-		solidFlag = (flags & FLAG_FLIP_Y) != 0;
-		dead = (flags & FLAG_IN_PLAY) != 0;
+		// inPlay and bit 3 feeds active, matching indices 2 and 3 there.
+		flipX = (flags & FLAG_FLIP_X) != 0;
+		flipY = (flags & FLAG_FLIP_Y) != 0;
+		inPlay = (flags & FLAG_IN_PLAY) != 0;
 		active = (flags & FLAG_VISIBLE) != 0;
-		loopFlag = (flags & FLAG_REMOVE_AT_END) != 0;
-		reverseMovement = (flags & FLAG_SCREEN_FIXED) != 0;
+		removeAtEnd = (flags & FLAG_REMOVE_AT_END) != 0;
+		screenFixed = (flags & FLAG_SCREEN_FIXED) != 0;
 		in.skipBytes(1);
 		x = in.readShort();
 		y = in.readShort();
@@ -1094,10 +1094,10 @@ public final class Sprite {
 	 * Clearing runs event 11 with this sprite in slots 1..3 unless Settings.current is set.
 	 */
 	public final void setActive(boolean newState) {
-		dead = newState;
+		inPlay = newState;
 		if (!newState && Settings.current == null) {
 			world.valueSlot1 = spriteType;
-			world.valueSlot2 = spriteY;
+			world.valueSlot2 = spriteIndex;
 			world.valueSlot3 = frameIndex;
 			world.runEvent(11);
 		}
@@ -1168,22 +1168,22 @@ public final class Sprite {
 	}
 
 	/**
-	 * This mirrors setFlag, so 2 reads dead and 3 reads active.
+	 * This mirrors setFlag, so 2 reads inPlay and 3 reads active.
 	 */
 	public final boolean hasFlag(int flag) {
 		boolean ret = true;
 		if (flag == 0) {
-			ret = visibleFlag;
+			ret = flipX;
 		} else if (flag == 1) {
-			ret = solidFlag;
+			ret = flipY;
 		} else if (flag == 2) {
-			ret = dead;
+			ret = inPlay;
 		} else if (flag == 3) {
 			ret = active;
 		} else if (flag == 6) {
-			ret = loopFlag;
+			ret = removeAtEnd;
 		} else if (flag == 7) {
-			ret = reverseMovement;
+			ret = screenFixed;
 		} else if ((flags & 1 << flag) == 0) {
 			ret = false;
 		}
@@ -1225,18 +1225,18 @@ public final class Sprite {
 		clone.frameTick = frameTick;
 		clone.frameId = frameId;
 		clone.frameTimer = frameTimer;
-		clone.facingRight = facingRight;
+		clone.looping = looping;
 		clone.frameDone = frameDone;
 		clone.layer = layer;
 		clone.tileType = tileType;
 		clone.flags = flags;
-		clone.visibleFlag = visibleFlag;
-		clone.solidFlag = solidFlag;
+		clone.flipX = flipX;
+		clone.flipY = flipY;
 		clone.active = active;
-		clone.dead = dead;
+		clone.inPlay = inPlay;
 		clone.onScreen = onScreen;
-		clone.loopFlag = loopFlag;
-		clone.reverseMovement = reverseMovement;
+		clone.removeAtEnd = removeAtEnd;
+		clone.screenFixed = screenFixed;
 		clone.x = x;
 		clone.y = y;
 		clone.velX = velX;
@@ -1255,7 +1255,7 @@ public final class Sprite {
 
 	/**
 	 * This advances one tick per call, and a tick with duration 0 passes on the first call. At the
-	 * end, facingRight restarts from tick 0. Otherwise frameTick stays on the last tick, so
+	 * end, a looping sprite restarts from tick 0. Otherwise frameTick stays on the last tick, so
 	 * frameDone and event 9 repeat each time that tick's duration passes.
 	 */
 	public final void advanceAnimation() {
@@ -1268,18 +1268,17 @@ public final class Sprite {
 				frameDone = true;
 				if ((flags & FLAG_SPRITE_EVENTS) != 0 && Settings.current == null) {
 					world.valueSlot1 = spriteType;
-					world.valueSlot2 = spriteY;
+					world.valueSlot2 = spriteIndex;
 					world.valueSlot3 = frameIndex;
 					world.runEvent(9);
 				}
 
-				// Here loopFlag means play once: after the last tick the sprite leaves play
-				// through setActive(false).
-				if (loopFlag && frameDone) {
+				// After the last tick the sprite leaves play through setActive(false).
+				if (removeAtEnd && frameDone) {
 					setActive(false);
 				}
 
-				if (facingRight) {
+				if (looping) {
 					frameTick = 0;
 				} else {
 					--frameTick;
@@ -1322,7 +1321,7 @@ public final class Sprite {
 		active = newState;
 		if (!newState && Settings.current == null) {
 			world.valueSlot1 = spriteType;
-			world.valueSlot2 = spriteY;
+			world.valueSlot2 = spriteIndex;
 			world.valueSlot3 = frameIndex;
 		}
 
@@ -1395,7 +1394,7 @@ public final class Sprite {
 				}
 			}
 
-			if (reverseMovement) {
+			if (screenFixed) {
 				onScreen = x + hitBox[2] >= 0 && x + hitBox[0]
 						<= world.viewWidth && y + hitBox[3] >= 0
 						&& y + hitBox[1] <= world.viewHeight;
@@ -1425,23 +1424,23 @@ public final class Sprite {
 		checkTerrain();
 		if ((flags & FLAG_ENEMY) != 0) {
 			speed = 2;
-			grounded = false;
+			chasing = false;
 			initPatrol();
 			attackBox[0] = -32;
 			attackBox[1] = -32;
 			attackBox[2] = 32;
 			attackBox[3] = 32;
 		} else if ((flags & FLAG_CHEST) != 0) {
-			// Chests are numbered in spawn order by the static nextTrailIndex, and trailHead keeps
+			// Chests are numbered in spawn order by the static nextChestIndex, and trailHead keeps
 			// that number instead of a trail slot. Bit n of this level's chestFlags marks chest n
 			// as opened, so changing the spawn order changes which saved bit a chest reads.
-			frameIndex = (GameConfig.chestFlags[GameConfig.level] & 1 << nextTrailIndex) != 0
+			frameIndex = (GameConfig.chestFlags[GameConfig.level] & 1 << nextChestIndex) != 0
 					? 1 : 0;
-			trailHead = nextTrailIndex;
-			++nextTrailIndex;
+			trailHead = nextChestIndex;
+			++nextChestIndex;
 		} else if ((flags & FLAG_MARKER) != 0) {
 			world.lastHit = this;
-			loopFlag = true;
+			removeAtEnd = true;
 		} else if ((flags & FLAG_WANDERER) != 0) {
 			spawnX = x;
 			spawnY = y;
@@ -1476,7 +1475,7 @@ public final class Sprite {
 					|| MainCanvas.isKeyHeld(MainCanvas.KEY_UP)) {
 				velX = 0;
 				velY = -speed;
-				facingRight = true;
+				looping = true;
 				if (tileType == 8) {
 					setFrame(8, false);
 				} else {
@@ -1486,7 +1485,7 @@ public final class Sprite {
 					|| MainCanvas.isKeyHeld(MainCanvas.KEY_DOWN)) {
 				velX = 0;
 				velY = speed;
-				facingRight = true;
+				looping = true;
 				if (tileType == 8) {
 					setFrame(9, false);
 				} else {
@@ -1496,7 +1495,7 @@ public final class Sprite {
 					|| MainCanvas.isKeyHeld(MainCanvas.KEY_LEFT)) {
 				velY = 0;
 				velX = -speed;
-				facingRight = true;
+				looping = true;
 				if (tileType == 8) {
 					setFrame(10, false);
 				} else {
@@ -1506,7 +1505,7 @@ public final class Sprite {
 					|| MainCanvas.isKeyHeld(MainCanvas.KEY_RIGHT)) {
 				velY = 0;
 				velX = speed;
-				facingRight = true;
+				looping = true;
 				if (tileType == 8) {
 					setFrame(11, false);
 				} else {
@@ -1524,7 +1523,7 @@ public final class Sprite {
 						if (mode == 0) {
 							mode = 2;
 							tileType = 8;
-							layer = chestCharges;
+							layer = topLayer;
 							world.companions[0].setFrame(frameIndex + 8, false);
 							for (int i = 1; i < GameConfig.party.partySize; i++) {
 							}
@@ -1570,10 +1569,10 @@ public final class Sprite {
 							active = true;
 						}
 					} else {
-						// Here grounded means chasing. While patrolling, the clamp snaps any
+						// While patrolling, the clamp snaps any
 						// overshoot onto the bounds, which lets the equality tests at the end of
 						// the patrol branch fire.
-						if (!grounded) {
+						if (!chasing) {
 							x = GameUtils.clamp(x, minX, maxX);
 							y = GameUtils.clamp(y, minY, maxY);
 						}
@@ -1606,8 +1605,8 @@ public final class Sprite {
 								GameConfig.world.restoreCompanions();
 							}
 						} else if (collidesWithBody(world.heroSprite, false)) {
-							if (!grounded) {
-								grounded = true;
+							if (!chasing) {
+								chasing = true;
 								// Chasing widens attackBox by 3/2 and giving up shrinks it by 2/3;
 								// the ±32 box from initOnSpawn goes 32, 48, 32.
 								attackBox[0] = (short) (attackBox[0] * 3);
@@ -1637,8 +1636,8 @@ public final class Sprite {
 							velX = (dx > 0 ? -1 : 1) * stepX;
 							velY = (dy > 0 ? -1 : 1) * stepY;
 						} else {
-							if (grounded) {
-								grounded = false;
+							if (chasing) {
+								chasing = false;
 								attackBox[0] = (short) (attackBox[0] * 2);
 								attackBox[1] = (short) (attackBox[1] * 2);
 								attackBox[2] = (short) (attackBox[2] * 2);
@@ -1666,25 +1665,25 @@ public final class Sprite {
 					if (MainCanvas.isKeyPressed(MainCanvas.KEY_FIRE)) {
 						MenuScreen.needRefresh = true;
 						// These use the same kind codes as chest rewards, and a taken pickup
-						// clears dead to leave play.
+						// leaves play.
 						if (params[0] == 1) {
 							MenuScreen.showPanel(GameConfig.graphics,
 									"获得 " + params[1] + " 两银子",
 									15);
 							GameConfig.party.addGold(params[1]);
-							dead = false;
+							inPlay = false;
 						} else if (params[0] == 2) {
 							GameConfig.party.addEquip(params[1], 1);
 							String equipName = ResourceTable.group0Strings[params[1]][0];
 							MenuScreen.showPanel(GameConfig.graphics,
 									"获得 " + equipName, 15);
-							dead = false;
+							inPlay = false;
 						} else if (params[0] == 3) {
 							GameConfig.party.addItem(params[1], 1);
 							String itemName = ResourceTable.group1Strings[params[1]][0];
 							MenuScreen.showPanel(GameConfig.graphics,
 									"获得 " + itemName, 15);
-							dead = false;
+							inPlay = false;
 						}
 					}
 				}

@@ -91,7 +91,7 @@ class SceneEventsTest {
         assertTrue(spoke, "the swordsman speaks in the cut-scene");
         Play.sleep(2500);
         assertTrue(GameConfig.world.trackRunning, "the cut-scene ended");
-        assertFalse(GameConfig.world.sprites[SWORDSMAN].dead, "and he left");
+        assertFalse(GameConfig.world.sprites[SWORDSMAN].inPlay, "and he left");
         touch(CARTER);
         Play.tap(-5);
         assertTrue(inside(t, "showConfirm"));
@@ -106,7 +106,7 @@ class SceneEventsTest {
         assertEquals(92, GameConfig.world.heroSprite.y);
         touch(4);
         Play.waitFor(2);
-        assertFalse(GameConfig.world.sprites[SWORDSMAN].dead, "he does not come back");
+        assertFalse(GameConfig.world.sprites[SWORDSMAN].inPlay, "he does not come back");
         Play.quit(t);
     }
 
