@@ -106,7 +106,7 @@ public abstract class BattleUnit {
 	public boolean visible;
 	public Sprite animationSprite;
 	public Sprite effectSprite;
-	public int pendingDamage = 0;
+	public int experience = 0;
 	public short[] skillList = new short[0];
 	public short targetIndex = -1;
 	public short baseX = 20;
@@ -138,7 +138,7 @@ public abstract class BattleUnit {
 	public short typeId;
 	public String path;
 	public Sprite sprite;
-	public short speed;
+	public short level;
 	public String title;
 	public short evadeBonus;
 	public short counterBonus;
@@ -184,8 +184,8 @@ public abstract class BattleUnit {
 		this.skillList = GameUtils.cloneShorts(other.skillList);
 		if (other.sprite != null)
 			this.sprite = other.sprite.copy();
-		this.speed = other.speed;
-		this.pendingDamage = other.pendingDamage;
+		this.level = other.level;
+		this.experience = other.experience;
 		this.title = other.title;
 		this.evadeBonus = other.evadeBonus;
 		this.counterBonus = other.counterBonus;
@@ -490,8 +490,8 @@ public abstract class BattleUnit {
 		}
 		lastAttackResult = RESULT_HIT;
 		target.numberTicks = TEXT_OFFSETS.length;
-		// Hit chance gains a third of the speed lead: base 90 with speed 30 against 18 gives 94.
-		this.hitChance = (short) (this.baseHitChance + (this.speed - target.speed) / 3);
+		// Hit chance gains a third of the level lead: base 90 with level 30 against 18 gives 94.
+		this.hitChance = (short) (this.baseHitChance + (this.level - target.level) / 3);
 		if ((Settings.battleFlags & 64) != 0 && (this instanceof Creature)) {
 			this.hitChance = 999;
 		}
@@ -570,7 +570,7 @@ public abstract class BattleUnit {
 		}
 		lastAttackResult = RESULT_HIT;
 		target.numberTicks = TEXT_OFFSETS.length;
-		this.hitChance = (short) (this.baseHitChance + (this.speed - target.speed) / 3);
+		this.hitChance = (short) (this.baseHitChance + (this.level - target.level) / 3);
 		if ((Settings.battleFlags & 64) != 0 && (this instanceof Creature)) {
 			this.hitChance = 999;
 		}
@@ -632,7 +632,7 @@ public abstract class BattleUnit {
 	 * percentages are of the current pool, not the maximum. Example: sp 30 with spCost -20 and
 	 * spCostPercent -50 gives 30 - 20 - 15 = -5 and fails. Ending at exactly 0 passes.
 	 */
-	public boolean canUseSkill(int mode, Item item) {
+	public boolean canUseItem(int mode, Item item) {
 		boolean canUse = false;
 		if (mode == RANGE_SHORT) {
 			if (this.hp + item.hpCost + item.hpCostPercent * this.hp / 100 < 0) {

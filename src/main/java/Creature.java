@@ -85,7 +85,7 @@ public final class Creature extends BattleUnit {
 			this.name = dataInputStream.readUTF();
 			this.nickname = dataInputStream.readUTF();
 			this.typeId = dataInputStream.readShort();
-			this.speed = dataInputStream.readShort();
+			this.level = dataInputStream.readShort();
 			this.baseHpMax = dataInputStream.readShort();
 			this.baseMaxMagic = dataInputStream.readShort();
 			this.baseHpLimit = dataInputStream.readInt();
@@ -115,7 +115,7 @@ public final class Creature extends BattleUnit {
 			for (int i = 0; i < this.chanceList.length; ++i) {
 				this.chanceList[i] = dataInputStream.readShort();
 			}
-			this.pendingDamage = dataInputStream.readInt();
+			this.experience = dataInputStream.readInt();
 			this.goldReward = dataInputStream.readShort();
 			this.itemDropIds = new short[dataInputStream.readByte()];
 			for (int i = 0; i < this.itemDropIds.length; ++i)
@@ -156,7 +156,7 @@ public final class Creature extends BattleUnit {
 
 		// This overwrites the value read from the stream, so the stored limit never takes effect.
 		// Speed 5 gives 5 * 20 + 140 = 240.
-		this.baseSpLimit = this.speed * 20 + 140;
+		this.baseSpLimit = this.level * 20 + 140;
 		this.baseRageLimit = 100;
 	}
 
@@ -199,7 +199,7 @@ public final class Creature extends BattleUnit {
 					// Chances pair with skills by index and are read as percentages against a roll
 					// of 0 to 98. The first entry that passes wins, so earlier entries are
 					// favoured. With mode bit 0x40 set, any usable skill is taken.
-					if (((GameUtils.randomInt(99) < this.chanceList[i]) || ((Settings.gameFlags & 0x40) != 0)) && canUseSkill(2, ResourceTable.buildItem(2, this.skillList[i]))) {
+					if (((GameUtils.randomInt(99) < this.chanceList[i]) || ((Settings.gameFlags & 0x40) != 0)) && canUseItem(2, ResourceTable.buildItem(2, this.skillList[i]))) {
 						this.selectedMove = this.skillList[i];
 						return 2;
 					}

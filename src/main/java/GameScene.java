@@ -851,7 +851,7 @@ public final class GameScene {
                     }
                     break;
                     case 32:
-                        value = GameConfig.heroes[0].speed;
+                        value = GameConfig.heroes[0].level;
                         break;
                     case 33:
                         value = 1;
@@ -1822,7 +1822,7 @@ public final class GameScene {
             }
             break;
             case 52:
-                GameConfig.heroes[readOperand()].unequipWeapon(ArgZero);
+                GameConfig.heroes[readOperand()].unequipSlot(ArgZero);
                 break;
             case 53: {
                 int var = readTargetIndex();
@@ -1935,7 +1935,7 @@ public final class GameScene {
             }
             break;
             case 61:
-                GameConfig.heroes[readOperand()].pendingDamage += readOperand();
+                GameConfig.heroes[readOperand()].experience += readOperand();
                 break;
             case 62:
                 GameConfig.heroes[readOperand()].learnSkill((short) readOperand());
@@ -2094,7 +2094,7 @@ public final class GameScene {
                 break;
             case 75: {
                 int var = readTargetIndex();
-                GameConfig.variables[var] = GameConfig.heroes[readOperand()].speed;
+                GameConfig.variables[var] = GameConfig.heroes[readOperand()].level;
             }
             break;
             case 76:
@@ -2226,7 +2226,7 @@ public final class GameScene {
             case 95: {
                 int index = readOperand();
                 int value = readOperand();
-                GameConfig.party.party[index].setAttribute(value);
+                GameConfig.party.party[index].setStarEssence(value);
             }
             break;
             case 96:
@@ -2246,8 +2246,8 @@ public final class GameScene {
             case 100: {
                 int index = readOperand();
                 int actcap = readOperand();
-                short maxcap = GameConfig.party.party[index].speed;
-                // Speed only grows: speed 12 and operand 15 add 3.
+                short maxcap = GameConfig.party.party[index].level;
+                // The level only grows: level 12 and operand 15 add 3.
                 if (actcap > maxcap) {
                     GameConfig.party.party[index].addGrowth(actcap - maxcap);
                 }

@@ -977,15 +977,15 @@ public final class GameUi {
         final int n3 = n + 79;
         GameUi.canvas.drawColoredCentered(g, "\u7b49\u7ea7", n2, 226, 0, 534578);
         MainCanvas.drawFrame(g, n2 + 27, 225, 29, 13, true, 1848396);
-        drawNumeralText(new StringBuffer().append(hero.speed).toString(), n2 + 27 + 14, 231, 3);
+        drawNumeralText(new StringBuffer().append(hero.level).toString(), n2 + 27 + 14, 231, 3);
         GameUi.canvas.drawColoredCentered(g, "\u661f\u8574", n3, 226, 0, 534578);
         MainCanvas.drawFrame(g, n3 + 27, 225, 29, 13, true, 1848396);
-        drawNumeralText(new StringBuffer().append(hero.honor).toString(), n3 + 27 + 14, 231, 3);
+        drawNumeralText(new StringBuffer().append(hero.starEssence).toString(), n3 + 27 + 14, 231, 3);
         GameUi.canvas.drawColoredCentered(g, "\u7ecf\u9a8c", n2, 246, 0, 534578);
         MainCanvas.drawFrame(g, n2 + 27, 245, 64, 13, true, 1848396);
-        // hero.speed is the level index into levelExp and must be in range. The current value is
+        // hero.level is the index into levelExp and must be in range. The current value is
         // capped at the table's last entry.
-        drawNumeralText(new StringBuffer().append(String.valueOf(Math.min(hero.pendingDamage, GameConfig.expTable[GameConfig.expTable.length - 1]))).append("/").append(GameConfig.expTable[hero.speed]).toString(), n2 + 27 + 32, 251, 3);
+        drawNumeralText(new StringBuffer().append(String.valueOf(Math.min(hero.experience, GameConfig.expTable[GameConfig.expTable.length - 1]))).append("/").append(GameConfig.expTable[hero.level]).toString(), n2 + 27 + 32, 251, 3);
     }
     
     public static void drawEquipDetail(final h g, final Hero hero, final Item item, final int n) {
@@ -1460,9 +1460,9 @@ public final class GameUi {
             // Otherwise a label with the next entry's name is added.
             final String s2 = (buildItem.familyId == array2[n3].id) ? new StringBuffer().append(s).append("|\u4e0b\u7ea7\u5a01\u529b").toString() : new StringBuffer().append(s).append("|\u9886\u609f ").append(buildItem.name).toString();
             string = new StringBuffer().append(s2).append("|").append(buildItem.description).toString();
-            // The cost is shown once the hero's level (speed) meets the requirement and the cost
+            // The cost is shown once the hero's level meets the requirement and the cost
             // is positive. Otherwise the required level is shown.
-            if (buildItem.skillLevelReq <= hero.speed) {
+            if (buildItem.skillLevelReq <= hero.level) {
                 if (array2[n3].cost > 0) {
                     string = new StringBuffer().append(string).append("|\u82b1\u8d39:").append(array2[n3].cost).toString();
                 }

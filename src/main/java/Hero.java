@@ -13,7 +13,7 @@ public final class Hero extends BattleUnit {
 
     public short baseAttack2;
 
-    public short honor = 0;
+    public short starEssence = 0;
 
     public short baseHpLimitBase;
 
@@ -21,7 +21,7 @@ public final class Hero extends BattleUnit {
 
     public short bonusAgi = 0, bonusInt = 0, bonusLuk = 0, bonusCha = 0;
 
-    public int actionCount = 0;
+    public int pendingExp = 0;
 
     public boolean canMove = true;
 
@@ -193,7 +193,7 @@ public final class Hero extends BattleUnit {
             name = in.readUTF();
             nickname = in.readUTF();
             typeId = in.readShort();
-            baseHpLimitBase = speed = in.readShort();
+            baseHpLimitBase = level = in.readShort();
             growthDef = in.readShort();
             growthAgi = in.readShort();
             growthMaxHp = in.readShort();
@@ -241,7 +241,7 @@ public final class Hero extends BattleUnit {
     /**
      * kind 1 items are learned as skills. Stats are recalculated even when this fails.
      */
-    public final boolean tryEquip(PartyData pd, Item o) {
+    public final boolean applyItem(PartyData pd, Item o) {
         boolean ok;
         if (o.kind != 1) {
             ok = super.applyConsumable(pd, o);
@@ -254,7 +254,7 @@ public final class Hero extends BattleUnit {
 
     /**
      * Returns stat changes in snapshotStats order, or null without recalculating when the item
-     * fails canUseSkill. A null item, or one named with the literal here, empties the slot.
+     * fails canUseItem. A null item, or one named with the literal here, empties the slot.
      */
     public final int[] equipToSlot(int slot, Item o) {
         int[] before = snapshotStats();
@@ -262,7 +262,7 @@ public final class Hero extends BattleUnit {
         if (o == null || o.name.equals("卸下")) {
             equipSlots[slot] = -1;
             refreshEquipSlots();
-        } else if (!canUseSkill(0, o)) {
+        } else if (!canUseItem(0, o)) {
             return null;
         } else {
             equipSlots[slot] = (short) o.id;
@@ -352,7 +352,7 @@ public final class Hero extends BattleUnit {
     }
 
     /**
-     * Skips the item already in the slot, matched by id. canUseSkill sets statusMessage for each
+     * Skips the item already in the slot, matched by id. canUseItem sets statusMessage for each
      * item it refuses.
      */
     public final Item[] listEquippable(int slot) {
@@ -360,7 +360,7 @@ public final class Hero extends BattleUnit {
         Vector list = new Vector();
         Item cur = getSlotItemOrNull(slot);
         for (int i = 0; i < items.length; i++) {
-            if ((cur == null || cur.id != items[i].id) && canUseSkill(0, items[i])) {
+            if ((cur == null || cur.id != items[i].id) && canUseItem(0, items[i])) {
                 list.addElement(items[i]);
             }
         }
@@ -371,7 +371,7 @@ public final class Hero extends BattleUnit {
         return result;
     }
 
-    public final int[] unequipWeapon(int slot) {
+    public final int[] unequipSlot(int slot) {
         int[] before = this.snapshotStats();
         GameConfig.party.addEquip(this.equipSlots[slot], 1);
         this.equipSlots[slot] = -1;
@@ -386,13 +386,13 @@ public final class Hero extends BattleUnit {
     }
 
     /**
-     * Sums expTable at speed, speed+1 and speed+2, skipping indices past the end; always returns
+     * Sums expTable at level, level+1 and level+2, skipping indices past the end; always returns
      * false.
      */
     public final boolean gainExp(int n) {
         int ex = 0;
         for (int i = 0; i < 3; i++) {
-            int lv = (speed + i);
+            int lv = (level + i);
             if (lv < GameConfig.expTable.length) {
                 ex += GameConfig.expTable[lv];
             }
@@ -402,8 +402,8 @@ public final class Hero extends BattleUnit {
     }
 
     @Override
-    public final boolean canUseSkill(int fromGroup, Item o) {
-        if (!super.canUseSkill(fromGroup, o)) {
+    public final boolean canUseItem(int fromGroup, Item o) {
+        if (!super.canUseItem(fromGroup, o)) {
             return false;
         }
         if (fromGroup == 0) {
@@ -415,14 +415,14 @@ public final class Hero extends BattleUnit {
                 statusMessage = "专属不对";
                 return false;
             }
-        } else if (fromGroup == 1 && o.kind == 1 && speed < ResourceTable.buildItem(2, o.skillId).skillLevelReq) {
+        } else if (fromGroup == 1 && o.kind == 1 && level < ResourceTable.buildItem(2, o.skillId).skillLevelReq) {
             statusMessage = "使用级别不够";
             return false;
         }
         if (!ready && !o.revive) {
             statusMessage = "角色已经死亡";
             return false;
-        } else if (speed < o.levelReq) {
+        } else if (level < o.levelReq) {
             statusMessage = "使用级别不够";
             return false;
         } else {
@@ -437,7 +437,7 @@ public final class Hero extends BattleUnit {
      */
     public final String[] compareItemStats(Item o) {
         String[] ds;
-        if (!canUseSkill(0, o)) {
+        if (!canUseItem(0, o)) {
             ds = null;
         } else {
             Item cur = getSlotItemOrNull(o.kind);
@@ -468,29 +468,29 @@ public final class Hero extends BattleUnit {
     }
 
     /**
-     * Does nothing when not ready or when speed is already at the last expTable index. Experience
-     * builds up in pendingDamage and each pass spends expTable[speed]. With speed 3, pendingDamage
-     * 0, exp 250, expTable[3] 100 and expTable[4] 120, the result is speed 5 with 30 left over.
+     * Does nothing when not ready or when level is already at the last expTable index. Experience
+     * builds up in experience and each pass spends expTable[level]. With level 3, experience
+     * 0, exp 250, expTable[3] 100 and expTable[4] 120, the result is level 5 with 30 left over.
      */
     public final void addExperience(int exp, boolean show) {
-        if (!ready || speed >= GameConfig.expTable.length - 1) {
+        if (!ready || level >= GameConfig.expTable.length - 1) {
             return;
         }
-        pendingDamage += exp;
+        experience += exp;
         StringBuffer buf = new StringBuffer();
         int[] osa = snapshotStats();
-        int oldLevel = speed;
-        while (pendingDamage >= GameConfig.expTable[speed]) {
-            pendingDamage -= GameConfig.expTable[speed];
-            ++speed;
+        int oldLevel = level;
+        while (experience >= GameConfig.expTable[level]) {
+            experience -= GameConfig.expTable[level];
+            ++level;
             MenuScreen.unlockStage();
             checkSkillUnlocks();
             GameConfig.party.resetMembers();
             // Reaching the last index pins the remainder to the last table value and skips the
             // growth step for that level.
-            if (speed >= GameConfig.expTable.length - 1) {
-                pendingDamage = GameConfig.expTable[GameConfig.expTable.length - 1];
-                pendingDamage = Math.min(pendingDamage, GameConfig.expTable[GameConfig.expTable.length - 1]);
+            if (level >= GameConfig.expTable.length - 1) {
+                experience = GameConfig.expTable[GameConfig.expTable.length - 1];
+                experience = Math.min(experience, GameConfig.expTable[GameConfig.expTable.length - 1]);
                 break;
             }
             baseHpLimit += growthMaxHp + GameUtils.randomRange(-1, 1);
@@ -504,7 +504,7 @@ public final class Hero extends BattleUnit {
             recalcStats();
             resetForBattle();
             // Skill messages for each level gained are joined with '|' for the dialog text.
-            int id = GameConfig.levelSkills[typeId][speed];
+            int id = GameConfig.levelSkills[typeId][level];
             if (id != -1) {
                 learnSkill(id);
                 buf.append(statusMessage).append('|');
@@ -512,8 +512,8 @@ public final class Hero extends BattleUnit {
         }
         // The dialog shows only when at least one level was gained. Stat changes come from
         // snapshots taken before and after.
-        if (speed > oldLevel) {
-            MenuScreen.showChoiceDialog(GameConfig.graphics, new StringBuffer().append(name).append("升级了").toString(), new StringBuffer().append(oldLevel).append("级->").append(speed).append("级|").append(buf.toString()).toString());
+        if (level > oldLevel) {
+            MenuScreen.showChoiceDialog(GameConfig.graphics, new StringBuffer().append(name).append("升级了").toString(), new StringBuffer().append(oldLevel).append("级->").append(level).append("级|").append(buf.toString()).toString());
             if (show) {
                 MenuScreen.idleFrames(1);
             } else {
@@ -568,7 +568,7 @@ public final class Hero extends BattleUnit {
             Item sk = ResourceTable.buildItem(2, skillList[k]);
             if (sk.targetSkill >= 0 && sk.cost > 0) {
                 Item child = ResourceTable.buildItem(2, sk.targetSkill);
-                if (child.skillLevelReq <= speed) {
+                if (child.skillLevelReq <= level) {
                     skillUnlocked[k] = true;
                     PartyData.needsRefresh = true;
                 }
@@ -576,7 +576,7 @@ public final class Hero extends BattleUnit {
             } else if (sk.targetSkill >= 0 && sk.cost <= 0) {
                 Item child = ResourceTable.buildItem(2, sk.targetSkill);
                 // Only a skill learned now is announced.
-                if (sk.skillLevelReq > speed || !learnSkill(sk.targetSkill)) {
+                if (sk.skillLevelReq > level || !learnSkill(sk.targetSkill)) {
                     continue;
                 }
                 if (child.familyId == sk.id) {
@@ -620,13 +620,13 @@ public final class Hero extends BattleUnit {
     @Override
     public final void resetForBattle() {
         super.resetForBattle();
-        actionCount = 0;
+        pendingExp = 0;
     }
 
     @Override
     public final void resetPartial() {
         super.resetPartial();
-        actionCount = 0;
+        pendingExp = 0;
     }
 
     public final Item[] getEquippedItems() {
@@ -638,7 +638,7 @@ public final class Hero extends BattleUnit {
     }
 
     /**
-     * Counts and speed are written as single bytes and read back signed, so they must stay within
+     * Counts and level are written as single bytes and read back signed, so they must stay within
      * 0..127 to load. An IOException stops writing silently.
      */
     public final void saveTo(DataOutputStream out) {
@@ -651,8 +651,8 @@ public final class Hero extends BattleUnit {
             for (int j = 0; j < skillList.length; j++) {
                 out.writeShort(skillList[j]);
             }
-            out.writeByte(speed);
-            out.writeInt(pendingDamage);
+            out.writeByte(level);
+            out.writeInt(experience);
             out.writeShort(bonusDef);
             out.writeShort(bonusAgi);
             out.writeShort(bonusInt);
@@ -666,7 +666,7 @@ public final class Hero extends BattleUnit {
             out.writeShort(sp);
             out.writeShort(rage);
             out.writeBoolean(inBattle);
-            out.writeShort(honor);
+            out.writeShort(starEssence);
         } catch (IOException e) {
         }
     }
@@ -711,9 +711,9 @@ public final class Hero extends BattleUnit {
             for (int i = 0; i < skillList.length; i++) {
                 skillList[i] = in.readShort();
             }
-            speed = (short) in.readByte();
-            addGrowth(speed - baseHpLimitBase);
-            pendingDamage = in.readInt();
+            level = (short) in.readByte();
+            addGrowth(level - baseHpLimitBase);
+            experience = in.readInt();
             bonusDef = in.readShort();
             bonusAgi = in.readShort();
             bonusInt = in.readShort();
@@ -732,7 +732,7 @@ public final class Hero extends BattleUnit {
                 ready = false;
             }
             inBattle = in.readBoolean();
-            honor = in.readShort();
+            starEssence = in.readShort();
         } catch (IOException e) {
             throw e;
         }
@@ -761,7 +761,7 @@ public final class Hero extends BattleUnit {
         }
     }
 
-    public final void setAttribute(int value) {
-        honor = (short) value;
+    public final void setStarEssence(int value) {
+        starEssence = (short) value;
     }
 }

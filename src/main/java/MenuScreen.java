@@ -535,7 +535,7 @@ public final class MenuScreen {
             hintVars = GameConfig.variables;
             hintsRead = 0;
         }
-        hintsOpen = Math.min(GameConfig.descriptions.length, GameConfig.variables[0] + GameConfig.party.party[0].speed);
+        hintsOpen = Math.min(GameConfig.descriptions.length, GameConfig.variables[0] + GameConfig.party.party[0].level);
     }
 
     // The first open hint not read yet, or -1.
@@ -930,7 +930,7 @@ public final class MenuScreen {
         String text;
         if (GameConfig.cleared[n]) {
             text = "已经打通了";
-        } else if (party[0].speed < GameConfig.requiredLevel[n]) {
+        } else if (party[0].level < GameConfig.requiredLevel[n]) {
             text = "等级不足|需要等级：" + GameConfig.requiredLevel[n] + "级";
         } else if (lack > 0) {
             text = "星蕴不足|还缺" + lack + "个";
@@ -1170,7 +1170,7 @@ public final class MenuScreen {
             MainCanvas.updateKeyEdges();
             sel = moveCursor(sel, skills.length, 1);
             if (MainCanvas.isKeyPressed(CONFIRM)) {
-                if (hero.canUseSkill(2, skills[sel])) {
+                if (hero.canUseItem(2, skills[sel])) {
                     return skills[sel];
                 }
                 showPanel(GameConfig.graphics, hero.statusMessage, 10);

@@ -104,7 +104,7 @@ public final class PartyData extends PartyBase {
         if (targets == null || targets.length <= 0) {
             return false;
         }
-        // HP and SP are captured before tryEquip so drawRoleStats can show the change for each
+        // HP and SP are captured before applyItem so drawRoleStats can show the change for each
         // target.
         int[] oldHp = new int[targets.length];
         int[] oldSp = new int[targets.length];
@@ -114,7 +114,7 @@ public final class PartyData extends PartyBase {
             oldSp[j] = targets[j].sp;
             // The loop does not stop at the first success, so a party-wide item is tried on every
             // member.
-            if (targets[j].tryEquip(GameConfig.party, item)) {
+            if (targets[j].applyItem(GameConfig.party, item)) {
                 used = 1;
             }
         }
@@ -224,10 +224,10 @@ public final class PartyData extends PartyBase {
         int length2 = this.pendingEquipDrops.length + i5;
         this.pendingEquipDrops = new short[length2];
         GameUtils.arraycopy(sArr2, 0, this.pendingEquipDrops, 0, length2);
-        // Gold shrinks when the party's averageLevel exceeds the creature's speed. With goldReward 10, a
+        // Gold shrinks when the party's averageLevel exceeds the creature's level. With goldReward 10, a
         // gap of 5 and a factor of 2: 10 - (5*10*2)/100 = 9. A gap of 60 gives 10 - 12 = -2.
-        if (averageLevel > creature.speed) {
-            i = creature.goldReward - (((averageLevel - creature.speed) * creature.goldReward) * GameConfig.LEVEL_GOLD_FACTOR)
+        if (averageLevel > creature.level) {
+            i = creature.goldReward - (((averageLevel - creature.level) * creature.goldReward) * GameConfig.LEVEL_GOLD_FACTOR)
                     / 100;
         } else {
             i = creature.goldReward;
@@ -237,21 +237,21 @@ public final class PartyData extends PartyBase {
         this.pendingGold = (short) ((i * GameConfig.GOLD_MULTIPLIER) + this.pendingGold);
         // Only ready members share the experience.
         Hero[] activeMembers = getActiveMembers(true);
-        int experience = creature.pendingDamage * GameConfig.EXPERIENCE_MULTIPLIER;
+        int experience = creature.experience * GameConfig.EXPERIENCE_MULTIPLIER;
         if (bonusHero != null) {
             // With 100 experience and a 20 percent share, bonusHero gets 20 and 80 is split. Three
             // members get 26 each, and the remainder of 2 is dropped. bonusHero also gets a
             // regular share if it is ready.
             int extra = (GameConfig.LEADER_EXP_SHARE * experience) / 100;
-            bonusHero.actionCount += extra;
+            bonusHero.pendingExp += extra;
             experience -= extra;
         }
         // Requires at least one ready member; with none, the integer division throws
         // ArithmeticException.
         int share = experience / activeMembers.length;
         for (int i8 = 0; i8 < activeMembers.length; i8++) {
-            // Experience accumulates in actionCount and is applied in settleBattle().
-            activeMembers[i8].actionCount += share;
+            // Experience accumulates in pendingExp and is applied in settleBattle().
+            activeMembers[i8].pendingExp += share;
         }
     }
 
@@ -546,9 +546,9 @@ public final class PartyData extends PartyBase {
 
     // Hands out the experience, gold, items and equipment bound to `item`, then consumes it.
     public void grantReward(Item item) {
-        // The first hero's canUseSkill decides whether the reward can be claimed at all. On
+        // The first hero's canUseItem decides whether the reward can be claimed at all. On
         // refusal nothing is granted or consumed.
-        if (!this.party[0].canUseSkill(1, item)) {
+        if (!this.party[0].canUseItem(1, item)) {
             MenuScreen.showPanel(GameConfig.graphics, this.party[0].statusMessage, 20);
             return;
         }
@@ -599,19 +599,19 @@ public final class PartyData extends PartyBase {
         if (this.pendingItemDrops == null) {
             this.pendingItemDrops = new short[0];
         }
-        // Members that are not ready are skipped and keep their actionCount for a later
+        // Members that are not ready are skipped and keep their pendingExp for a later
         // settlement.
         Hero[] activeMembers = getActiveMembers(true);
         StringBuffer sb = new StringBuffer();
         for (int i = 0; i < activeMembers.length; i++) {
             sb.append(activeMembers[i].name);
             sb.append("获得:");
-            sb.append(activeMembers[i].actionCount);
+            sb.append(activeMembers[i].pendingExp);
             sb.append('|');
         }
         boolean z = false;
         for (int i2 = 0; i2 < activeMembers.length; i2++) {
-            if (activeMembers[i2].actionCount > 0) {
+            if (activeMembers[i2].pendingExp > 0) {
                 z = true;
             }
         }
@@ -621,11 +621,11 @@ public final class PartyData extends PartyBase {
             MenuScreen.idleFrames(1);
         }
         for (int i3 = 0; i3 < activeMembers.length; i3++) {
-            activeMembers[i3].addExperience(activeMembers[i3].actionCount, true);
-            activeMembers[i3].actionCount = 0;
+            activeMembers[i3].addExperience(activeMembers[i3].pendingExp, true);
+            activeMembers[i3].pendingExp = 0;
         }
         StringBuffer sb2 = new StringBuffer();
-        // A negative total, from the speed penalty or a short wrap, pays out 1.
+        // A negative total, from the level penalty or a short wrap, pays out 1.
         if (this.pendingGold < 0) {
             this.pendingGold = 1;
         }

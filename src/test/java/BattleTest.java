@@ -78,8 +78,8 @@ class BattleTest {
         assertEquals(gold + 10, p.getGold(), "the wolf's gold");
         assertEquals(pills + 1, p.getOwnedCount(1, 0), "its drop");
         for (int i = 0; i < 3; i++) {
-            assertTrue(p.party[i].speed > 1, "every hero levelled up");
-            assertEquals(0, p.party[i].actionCount);
+            assertTrue(p.party[i].level > 1, "every hero levelled up");
+            assertEquals(0, p.party[i].pendingExp);
         }
         assertTrue(GameConfig.heroes[0].baseHpLimit > hp, "with growth");
     }
@@ -207,7 +207,7 @@ class BattleTest {
         assertArrayEquals(new short[] { 2 }, p.pendingItemDrops);
         int bonus = 45 * GameConfig.LEADER_EXP_SHARE / 100;
         int share = (45 - bonus) / 3;
-        assertEquals(share, ((Hero) p.members[0]).actionCount);
-        assertEquals(bonus + share, ((Hero) p.members[1]).actionCount);
+        assertEquals(share, ((Hero) p.members[0]).pendingExp);
+        assertEquals(bonus + share, ((Hero) p.members[1]).pendingExp);
     }
 }

@@ -115,7 +115,7 @@ class MenusTest {
     void starChartOpensANodeAndRefusesOneWithoutStars() {
         Thread t = start();
         Hero hero = GameConfig.heroes[0];
-        hero.speed = 3;
+        hero.level = 3;
         GameConfig.party.addItem(47, 1);
         int maxHp = hero.maxHp;
         key('1');
@@ -160,7 +160,7 @@ class MenusTest {
         assertEquals(-1, MenuScreen.findPendingStage());
         GameConfig.variables[0] = 1;
         assertEquals(1, MenuScreen.findPendingStage(), "a story step opens the next");
-        GameConfig.heroes[0].speed = 3;
+        GameConfig.heroes[0].level = 3;
         read.setInt(null, 7);
         assertEquals(3, MenuScreen.findPendingStage(), "and so do levels");
         GameConfig.newGame();
@@ -174,7 +174,7 @@ class MenusTest {
         Hero hero = GameConfig.heroes[0];
         hero.recalcStats();
         Item iron = ResourceTable.buildItem(0, 3);
-        hero.speed = iron.levelReq;
+        hero.level = iron.levelReq;
         String[] diff = hero.compareItemStats(iron);
         assertEquals("+5", diff[0], "铁剑 8-12 against 木剑 3-5");
         assertEquals("+7", diff[1]);
@@ -193,23 +193,23 @@ class MenusTest {
         PartyData p = GameConfig.party;
         Hero hero = GameConfig.heroes[0];
         Item iron = ResourceTable.buildItem(0, 3);
-        hero.speed = iron.levelReq;
+        hero.level = iron.levelReq;
         p.addEquip(3, 1);
         hero.equipToSlot(0, iron);
         int wood = p.getOwnedCount(0, 0);
         assertNull(hero.equipToSlot(0, ResourceTable.buildItem(0, 4)), "苏婉's staff is refused");
         assertEquals(3, hero.getSlotItem(0).id);
         assertEquals(0, p.getOwnedCount(0, 3), "the sword stays worn, not also in the bag");
-        hero.unequipWeapon(0); // script opcode 52
+        hero.unequipSlot(0); // script opcode 52
         assertNull(hero.getSlotItem(0));
         assertEquals(1, p.getOwnedCount(0, 3), "the sword taken off is in the bag");
         assertEquals(wood, p.getOwnedCount(0, 0));
         Item book = new Item();
         book.kind = 1;
         book.skillId = 6; // 剑气二重, from level 3
-        assertTrue(hero.canUseSkill(1, book));
-        hero.speed = 2;
-        assertFalse(hero.canUseSkill(1, book));
+        assertTrue(hero.canUseItem(1, book));
+        hero.level = 2;
+        assertFalse(hero.canUseItem(1, book));
         assertEquals("使用级别不够", hero.statusMessage);
     }
 }

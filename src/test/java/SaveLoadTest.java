@@ -55,7 +55,7 @@ class SaveLoadTest {
         GameConfig.chestFlags[1] |= 4;
         GameConfig.stageBest[8] = 1;
         GameConfig.killCount = 3;
-        GameConfig.heroes[0].pendingDamage = 6;
+        GameConfig.heroes[0].experience = 6;
         GameConfig.heroes[1].hp = 17;
         Sprite hero = GameConfig.world.heroSprite;
         int x = hero.x, y = hero.y, frame = hero.frameIndex;
@@ -77,7 +77,7 @@ class SaveLoadTest {
         assertEquals(3, p.partySize);
         assertSame(GameConfig.heroes[p.party[1].typeId], p.party[1]);
         assertEquals(17, GameConfig.heroes[1].hp);
-        assertEquals(6, GameConfig.heroes[0].pendingDamage);
+        assertEquals(6, GameConfig.heroes[0].experience);
         assertEquals(7, GameConfig.variables[5]);
         assertEquals(1, GameConfig.variables[2], "the start event's variable");
         assertEquals(4, GameConfig.chestFlags[1] & 4, "the opened chest");
@@ -149,13 +149,13 @@ class SaveLoadTest {
         p.addMember(2);
         // Two levels up, as addExperience grows a hero, less its dialogs.
         Hero h = GameConfig.heroes[0];
-        h.speed += 2;
+        h.level += 2;
         h.addGrowth(2);
         h.baseHpLimit += 1;
         h.recalcStats();
         h.hp = 5;
-        GameConfig.heroes[2].honor = 9;
-        int level = h.speed, maxHp = h.maxHp, attack = h.baseAttack;
+        GameConfig.heroes[2].starEssence = 9;
+        int level = h.level, maxHp = h.maxHp, attack = h.baseAttack;
         byte[] saved = partyBytes();
         // Fresh heroes from /hero.bin, as after a restart, take the saved state.
         GameConfig.loadHeroes();
@@ -163,11 +163,11 @@ class SaveLoadTest {
         GameConfig.party.load(new DataInputStream(new ByteArrayInputStream(saved)));
         assertArrayEquals(saved, partyBytes(), "load reads exactly what save wrote");
         h = GameConfig.heroes[0];
-        assertEquals(level, h.speed);
+        assertEquals(level, h.level);
         assertEquals(5, h.hp);
         assertEquals(maxHp, h.maxHp, "growth for the levels gained is applied again");
         assertEquals(attack, h.baseAttack);
-        assertEquals(9, GameConfig.heroes[2].honor);
+        assertEquals(9, GameConfig.heroes[2].starEssence);
         assertSame(GameConfig.heroes[2], GameConfig.party.party[1]);
     }
 
