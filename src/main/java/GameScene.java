@@ -533,8 +533,8 @@ public final class GameScene {
             MenuScreen.drawLoading(20);
             scene.readLevel(stream);
             // The view size is set before loadLevel, which passes it to MapData.load.
-            scene.viewWidth = 360;
-            scene.viewHeight = 360;
+            scene.viewWidth = MainCanvas.SCREEN_WIDTH;
+            scene.viewHeight = MainCanvas.SCREEN_HEIGHT;
             stream.close();
         } catch (Exception e) {}
         scene.loadLevel();
@@ -820,10 +820,10 @@ public final class GameScene {
                         break;
                     // 24 and 25 give 360, the view size set in createScene; 26..28 give 0.
                     case 24:
-                        value = 360;
+                        value = MainCanvas.SCREEN_WIDTH;
                         break;
                     case 25:
-                        value = 360;
+                        value = MainCanvas.SCREEN_HEIGHT;
                         break;
                     case 26:
                     case 27:
@@ -1658,7 +1658,7 @@ public final class GameScene {
                     int type = readOperand();
                     // A 150 x 150 box centred on the view: (360 - 150) / 2 = 105 for both left and
                     // top.
-                    int maxWidth = Math.min(150, 360);
+                    int maxWidth = Math.min(150, MainCanvas.SCREEN_WIDTH);
                     com.a.a.d.h g = GameConfig.graphics;
                     String str = strings[readOperand()];
                     int left = (viewWidth - maxWidth) / 2;
@@ -2322,7 +2322,7 @@ public final class GameScene {
             }
         } else {
             g.setColor(map.backgroundColor);
-            g.e(0, 0, 360, 360);
+            g.e(0, 0, MainCanvas.SCREEN_WIDTH, MainCanvas.SCREEN_HEIGHT);
             for (int i2 = 0; i2 < map.layerCount; i2++) {
                 map.drawTile(g, i2);
                 for (int i3 = 0; i3 < layerIndices.length; i3++) {
@@ -2335,7 +2335,7 @@ public final class GameScene {
                 drawLayer(g, 0);
             }
         }
-        MainCanvas.saveClip(g, 0, 0, 360, 360);
+        MainCanvas.saveClip(g, 0, 0, MainCanvas.SCREEN_WIDTH, MainCanvas.SCREEN_HEIGHT);
         // Only the null check on sunImagePath matters; the three images drawn are fixed.
         if (sunImagePath != null) {
             com.a.a.d.i mS = GameConfig.loadImage("/sunShine3.png");
@@ -2560,7 +2560,7 @@ public final class GameScene {
             // cleared after either.
             if (MainCanvas.isKeyPressed(MainCanvas.KEY_SOFT_LEFT)) {
                 MenuScreen.resetMenuCursor();
-                MenuScreen.scrollStateReset(360 - MenuScreen.LEFT);
+                MenuScreen.scrollStateReset(MainCanvas.SCREEN_WIDTH - MenuScreen.LEFT);
                 MenuScreen.runOptionsMenu(GameConfig.graphics);
                 GameConfig.canvas.pushLayout();
                 MainCanvas.clearInputState();

@@ -156,7 +156,7 @@ public final class GameUi {
     }
     
     public static void drawButtons(final h g, final byte leftButton, final byte rightButton) {
-        drawButtonPair(g, leftButton, rightButton, 0, 360, 360);
+        drawButtonPair(g, leftButton, rightButton, 0, MainCanvas.SCREEN_HEIGHT, MainCanvas.SCREEN_WIDTH);
     }
     
     public static void drawPanel(final h g, final byte stateA, final byte leftButton, final byte rightButton) {
@@ -368,11 +368,11 @@ public final class GameUi {
             n4 = 0;
         }
         else {
-            n4 = 360 - n3;
+            n4 = MainCanvas.SCREEN_WIDTH - n3;
         }
         // The band is centred vertically. With n2 0 the sprites start at x 0. Otherwise they are
         // offset to end at 360 - n3.
-        final int n5 = (360 - n) / 2;
+        final int n5 = (MainCanvas.SCREEN_HEIGHT - n) / 2;
         final int n6 = n5 + n;
         if (MenuScreen.lastChoices[1] == 1) {
             drawTiledRect(g, 2, n5 + 2, 356, n - 4, 1879048192);
@@ -381,7 +381,7 @@ public final class GameUi {
             MainCanvas.drawFrame(g, 2, n5 + 2, 356, n - 4, true, 0);
         }
         final int[] array4 = { 15837527, 16750899 };
-        GameUi.canvas.drawPixelFrame(g, 0, n5, 360, n, array4, false);
+        GameUi.canvas.drawPixelFrame(g, 0, n5, MainCanvas.SCREEN_WIDTH, n, array4, false);
         for (int i = 0; i < array.length; ++i) {
             if (array[i] >= 0) {
                 final Sprite sprite = GameConfig.world.sprites[array[i]];
@@ -549,8 +549,8 @@ public final class GameUi {
         // 45 + 16 + 18 = 79, text 38, y 140, and the first row at 160.
         final int boxHeight = rows * 8 + itemsHeight + 18;
         final int textHeight = options.length * itemHeight + (options.length - 1) * 8;
-        final int x = (360 - width) / 2;
-        final int y = (360 - boxHeight) / 2;
+        final int x = (MainCanvas.SCREEN_WIDTH - width) / 2;
+        final int y = (MainCanvas.SCREEN_HEIGHT - boxHeight) / 2;
         final int top = y + (boxHeight - textHeight) / 2;
         drawFramedBox(g, x, y, width, boxHeight, 0);
         final int[] colors = { 16777215, 131329, 2372150 };
@@ -710,7 +710,7 @@ public final class GameUi {
     public static void drawTitleBar(final h g, final String text) {
         // The title strip sits 26 px above the text area, which takes the bottom textTopOffset
         // pixels of the screen.
-        int n = 360 - MenuScreen.textTopOffset - 26;
+        int n = MainCanvas.SCREEN_HEIGHT - MenuScreen.textTopOffset - 26;
         // The strip uses one 30 px tile per started 30 px of text beyond 15, plus one more.
         // Example: text 100 px wide gives 85 / 30 + 1 = 3 tiles, with the end cap at x 90.
         final int n2 = (GameUtils.textWidth(text) - 20 + 5) / 30 + 1;
@@ -723,16 +723,16 @@ public final class GameUi {
         final int[] array = { 16777215, 198152, 144703 };
         n += 14;
         GameUi.canvas.drawTextWithEffect(g, text, 5, n, 6, array, false, true);
-        final int n3 = 360 - MenuScreen.textTopOffset;
+        final int n3 = MainCanvas.SCREEN_HEIGHT - MenuScreen.textTopOffset;
         final int barHeight = MenuScreen.textTopOffset;
         if (GameUtils.isSoundEnabled()) {
-            drawTiledRect(g, 0, n3, 360, barHeight, -863839006);
+            drawTiledRect(g, 0, n3, MainCanvas.SCREEN_WIDTH, barHeight, -863839006);
         }
         else {
-            MainCanvas.drawFrame(g, 0, n3, 360, barHeight, true, 8837340);
+            MainCanvas.drawFrame(g, 0, n3, MainCanvas.SCREEN_WIDTH, barHeight, true, 8837340);
         }
-        GameUi.canvas.drawNestedFrame(g, 0, n3, 360, barHeight, false, new int[] { 198152, 4806489, 2107946, 5205333 });
-        drawCornerImages(g, GameConfig.loadImage("/ui_speak1.png"), 0, n3, 360, barHeight);
+        GameUi.canvas.drawNestedFrame(g, 0, n3, MainCanvas.SCREEN_WIDTH, barHeight, false, new int[] { 198152, 4806489, 2107946, 5205333 });
+        drawCornerImages(g, GameConfig.loadImage("/ui_speak1.png"), 0, n3, MainCanvas.SCREEN_WIDTH, barHeight);
     }
     
     public static void drawSplitText(final h g, final String s, final int n) {
@@ -785,7 +785,7 @@ public final class GameUi {
         final int alignedX = GameUi.alignedX;
         final int alignedY = GameUi.alignedY;
         // The clip spans the whole 360 px width and limits only the vertical extent to the box.
-        MainCanvas.saveClip(g, 0, alignedY, 360, n6);
+        MainCanvas.saveClip(g, 0, alignedY, MainCanvas.SCREEN_WIDTH, n6);
         // If every wrapped line fits, the text is drawn still and never scrolls. Each line is
         // centred within its font line by (fontHeight - glyphHeight) / 2.
         if (n5 >= GameUi.wrappedLines.length) {
@@ -936,7 +936,7 @@ public final class GameUi {
         }
         // The popup is 136 px wide, or WIDTH (170) when prefix plus name exceeds 136. It is
         // centred horizontally: 360 - n4 >> 1 parses as (360 - n4) >> 1, so 136 gives 112.
-        final int n6 = 360 - n4 >> 1;
+        final int n6 = MainCanvas.SCREEN_WIDTH - n4 >> 1;
         drawFramedBox(g, n6, 130, n4, 100, 0);
         final int n7 = n6 + (n4 - n5) / 2;
         GameUi.canvas.drawColoredText(g, s, n7, 149, 6, 131329);
@@ -1047,7 +1047,7 @@ public final class GameUi {
         final int n2 = n * rowHeight + 27 + 14 + (b ? 17 : 8);
         // The 3/7 factor places the box above the vertical centre. Example: 5 rows with
         // glyphHeight 14 give height 138 and y 95.
-        final int n3 = (360 - n2) * 3 / 7;
+        final int n3 = (MainCanvas.SCREEN_HEIGHT - n2) * 3 / 7;
         drawTintedBox(g, 115, n3, 130, n2, 0);
         GameUi.canvas.drawOutlinedText(g, hero.name, 180, n3 + 13 + 3, 3, new int[] { 16777215, 0, 3952706 });
         final int n5 = n3 + 27;
@@ -1083,8 +1083,8 @@ public final class GameUi {
                 n4 = 142;
             }
         }
-        final int n5 = (360 - n4) / 2;
-        final int n6 = (360 - n3) / 2;
+        final int n5 = (MainCanvas.SCREEN_WIDTH - n4) / 2;
+        final int n6 = (MainCanvas.SCREEN_HEIGHT - n3) / 2;
         drawTintedBox(g, n5, n6, n4, n3, 0);
         final int n7 = n6 + 10;
         final int n8 = n5 + 8;
@@ -1139,7 +1139,7 @@ public final class GameUi {
     
     public static void drawBattleUnitInfo(final h g, final BattleUnit battleUnit) {
         final i guaiface = GameConfig.loadImage("/ui_guaiface.png");
-        g.drawImage(guaiface, 0, 360, 36);
+        g.drawImage(guaiface, 0, MainCanvas.SCREEN_HEIGHT, 36);
         drawNumeralText(new StringBuffer().append(battleUnit.hp).append("/").append(battleUnit.maxHp).toString(), 65, 330, 36);
         drawProgressBar(g, (byte) 0, battleUnit.hp, battleUnit.maxHp, 64, 331, 78, 0);
         // The unit must be a Creature, or this cast throws ClassCastException.
@@ -1354,7 +1354,7 @@ public final class GameUi {
         // right and 7 px higher, and only the first slides.
         int height = 80 - (length - 1) * 7;
         int x = 0;
-        int y = 360 - height;
+        int y = MainCanvas.SCREEN_HEIGHT - height;
         boolean first = true;
         for (int i = 0; i < array.length; ++i) {
             if (i != n) {
@@ -1436,7 +1436,7 @@ public final class GameUi {
                 // Unselected names are clipped to 103 px. A selected name wider than that scrolls
                 // in a 95 px box instead.
                 if (n2 + i != n3) {
-                    MainCanvas.saveClip(g, n12 - 1, 0, 103, 360);
+                    MainCanvas.saveClip(g, n12 - 1, 0, 103, MainCanvas.SCREEN_HEIGHT);
                     GameUi.canvas.drawColoredText(g, array2[n14].name, n12, n13 + 8 + 1, 6, 0);
                     flushGraphics();
                 }
@@ -1837,7 +1837,7 @@ public final class GameUi {
     
     public static void flushGraphics() {
         // Resets the clip of the shared GameConfig.graphics to the full 360x360 screen.
-        MainCanvas.saveClip(GameConfig.graphics, 0, 0, 360, 360);
+        MainCanvas.saveClip(GameConfig.graphics, 0, 0, MainCanvas.SCREEN_WIDTH, MainCanvas.SCREEN_HEIGHT);
     }
     
     /**
@@ -1860,8 +1860,8 @@ public final class GameUi {
         // at class initialisation.
         GameUi.canvas = GameConfig.canvas;
         // WIDTH is 170, so LEFT is 95 and RIGHT is 265. TOP 76 + HEIGHT 208 = BOTTOM 284.
-        WIDTH = Math.min(170, 360);
-        LEFT = (360 - GameUi.WIDTH) / 2;
+        WIDTH = Math.min(MenuScreen.WIDTH, MainCanvas.SCREEN_WIDTH);
+        LEFT = (MainCanvas.SCREEN_WIDTH - GameUi.WIDTH) / 2;
         RIGHT = GameUi.LEFT + GameUi.WIDTH;
         GameUi.fillColor = 16439205;
         GameUi.dialogBarHeight = 58;

@@ -41,7 +41,7 @@ public final class MenuScreen {
             } else if (MainCanvas.isKeyPressed(CONFIRM)) {
                 chosen = sel;
             }
-            MainCanvas.drawFrame(g, 0, 0, 360, 360, true, 0x0B1A2A);
+            MainCanvas.drawFrame(g, 0, 0, MainCanvas.SCREEN_WIDTH, MainCanvas.SCREEN_HEIGHT, true, 0x0B1A2A);
             GameUi.drawTintedBox(g, 50, 50, 260, 50, 0);
             GameConfig.canvas.drawTextWithEffect(g, title, 180, 75, 3, new int[] { 0xFFE7A0, 0x5A2A00, 0x1A0A00 }, false, false);
             GameUi.drawMenuList(g, sel, entries, false);
@@ -57,7 +57,7 @@ public final class MenuScreen {
 
     public static void drawLoading(int percent) {
         com.a.a.d.h g = GameConfig.graphics;
-        MainCanvas.drawFrame(g, 0, 0, 360, 360, true, 0);
+        MainCanvas.drawFrame(g, 0, 0, MainCanvas.SCREEN_WIDTH, MainCanvas.SCREEN_HEIGHT, true, 0);
         GameConfig.canvas.drawColoredText(g, "正在加载", 180, 270, 17, 0xFFFFFF);
         GameUi.drawProgressBar(g, (byte) 0, percent, 100, 80, 300, 200, 0);
         GameConfig.canvas.flush();
@@ -160,7 +160,7 @@ public final class MenuScreen {
             if (GameConfig.world != null && GameConfig.world.running) {
                 GameConfig.world.redrawIfNeeded();
             } else {
-                MainCanvas.drawFrame(g, 0, 0, 360, 360, true, 0x0B1A2A);
+                MainCanvas.drawFrame(g, 0, 0, MainCanvas.SCREEN_WIDTH, MainCanvas.SCREEN_HEIGHT, true, 0x0B1A2A);
             }
             GameUi.drawOptionGrid(g, save ? "保存进度" : "读取进度", sel, empty, times, names);
             MainCanvas.releaseKeys();
@@ -272,7 +272,7 @@ public final class MenuScreen {
         com.a.a.d.h g = GameConfig.graphics;
         int sel = 0;
         enterMenu();
-        scrollStateReset(360 - LEFT);
+        scrollStateReset(MainCanvas.SCREEN_WIDTH - LEFT);
         MainCanvas.clearInputState();
         while ((sel = listFrame(g, -1, new int[] { 0, 5, 1, 3, 2 }, GameUi.tabNames, sel)) >= 0) {
             if (MainCanvas.isKeyPressed(CONFIRM)) {
@@ -552,7 +552,7 @@ public final class MenuScreen {
     // Covers the picture behind a menu or dialog: translucent black with translucency on, plain
     // black with it off.
     public static void drawBackground(com.a.a.d.h g) {
-        GameUi.drawTiledRect(g, 0, 0, 360, 360, Integer.MIN_VALUE);
+        GameUi.drawTiledRect(g, 0, 0, MainCanvas.SCREEN_WIDTH, MainCanvas.SCREEN_HEIGHT, Integer.MIN_VALUE);
     }
 
     // The members below do nothing yet; later issues make them real.
@@ -570,7 +570,7 @@ public final class MenuScreen {
     // portrait of hero speaker (-1 none) above the strip's right end, and the text in the band
     // below, scrolling when it does not fit; confirm closes it. p100 and i1 are not read.
     public static void drawEditableText(com.a.a.d.h g, String title, String text, int p100, int i1, int speaker) {
-        int top = 360 - textTopOffset;
+        int top = MainCanvas.SCREEN_HEIGHT - textTopOffset;
         MainCanvas.clearInputState();
         while (!MainCanvas.isKeyPressed(CONFIRM)) {
             MainCanvas.updateKeyEdges();
@@ -612,12 +612,12 @@ public final class MenuScreen {
     public static void drawScrollableText(com.a.a.d.h g, String text, boolean flag) {
         String[] lines = GameUtils.splitText(text, '|', 320);
         int h = lines.length * (MainCanvas.fontHeight + 2);
-        int stop = flag ? (360 - h) / 2 : -h;
-        int y = 360;
+        int stop = flag ? (MainCanvas.SCREEN_HEIGHT - h) / 2 : -h;
+        int y = MainCanvas.SCREEN_HEIGHT;
         MainCanvas.clearInputState();
         while (!MainCanvas.isKeyPressed(CONFIRM) && (flag || y > stop)) {
             MainCanvas.updateKeyEdges();
-            MainCanvas.drawFrame(g, 0, 0, 360, 360, true, 0);
+            MainCanvas.drawFrame(g, 0, 0, MainCanvas.SCREEN_WIDTH, MainCanvas.SCREEN_HEIGHT, true, 0);
             drawLines(g, lines, 180, y, 0xFFFFFF);
             y = Math.max(y - 2, stop);
             MainCanvas.releaseKeys();
@@ -631,7 +631,7 @@ public final class MenuScreen {
     public static void drawMessage(com.a.a.d.h g, String text, int color, boolean b1, boolean b2) {
         String[] lines = GameUtils.splitText(text, '|', 320);
         if (b1) {
-            MainCanvas.drawFrame(g, 0, 0, 360, 360, true, 0);
+            MainCanvas.drawFrame(g, 0, 0, MainCanvas.SCREEN_WIDTH, MainCanvas.SCREEN_HEIGHT, true, 0);
         }
         drawLines(g, lines, 180, 180 - lines.length * (MainCanvas.fontHeight + 2) / 2, color);
         waitKeys(-1, ANY_KEY);
@@ -709,7 +709,7 @@ public final class MenuScreen {
         int n = lines == null ? 0 : lines.length;
         int step = MainCanvas.fontHeight + 4;
         int h = n * step + 44;
-        int y = (360 - h) / 2;
+        int y = (MainCanvas.SCREEN_HEIGHT - h) / 2;
         MainCanvas.clearInputState();
         do {
             MainCanvas.updateKeyEdges();
@@ -900,7 +900,7 @@ public final class MenuScreen {
         com.a.a.d.h g = GameConfig.graphics;
         int sel = 0;
         enterMenu();
-        scrollStateReset(360 - LEFT);
+        scrollStateReset(MainCanvas.SCREEN_WIDTH - LEFT);
         MainCanvas.clearInputState();
         do {
             readKeys();
@@ -965,7 +965,7 @@ public final class MenuScreen {
         }
         int page = -1;
         enterMenu();
-        scrollStateReset(360 - LEFT);
+        scrollStateReset(MainCanvas.SCREEN_WIDTH - LEFT);
         MainCanvas.clearInputState();
         while (true) {
             readKeys();
@@ -1324,7 +1324,7 @@ public final class MenuScreen {
     public static void flashRed(int times, int color) {
         for (int i = 0; i < times; i++) {
             GameConfig.graphics.setColor(color);
-            GameConfig.graphics.fillRect(0, 0, 360, 360);
+            GameConfig.graphics.fillRect(0, 0, MainCanvas.SCREEN_WIDTH, MainCanvas.SCREEN_HEIGHT);
             flushFrame();
             idleFrames(1);
         }

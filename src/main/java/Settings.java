@@ -159,7 +159,7 @@ public final class Settings {
     void paint(com.a.a.d.h g) {
         g.drawImage(GameConfig.loadImage(GameConfig.battleBackgrounds[GameConfig.battleBackground]), 0, 0, 0);
         if (MenuScreen.darkened) {
-            GameUi.drawTiledRect(g, 0, 0, 360, 360, Integer.MIN_VALUE);
+            GameUi.drawTiledRect(g, 0, 0, MainCanvas.SCREEN_WIDTH, MainCanvas.SCREEN_HEIGHT, Integer.MIN_VALUE);
         }
         int sel = 0;
         for (int i = 0; i < enemies.members.length; i++) {

@@ -1142,7 +1142,7 @@ public final class Sprite {
 					top - world.map.scrollY, right - left,
 					bottom - top);
 			world.map.drawTile(canvas, objectId);
-			MainCanvas.saveClip(canvas, 0, 0, 360, 360);
+			MainCanvas.saveClip(canvas, 0, 0, MainCanvas.SCREEN_WIDTH, MainCanvas.SCREEN_HEIGHT);
 		}
 
 	}
@@ -1461,7 +1461,7 @@ public final class Sprite {
 			if (MainCanvas.isKeyPressed(MainCanvas.KEY_NUM1)) {
 				GameConfig.party.resetMembers();
 				if (MenuScreen.lastChoices[1] == 0) {
-					GameUi.drawTiledRect(GameConfig.graphics, 0, 0, 360, 360, Integer.MIN_VALUE);
+					GameUi.drawTiledRect(GameConfig.graphics, 0, 0, MainCanvas.SCREEN_WIDTH, MainCanvas.SCREEN_HEIGHT, Integer.MIN_VALUE);
 				}
 
 				MenuScreen.runShopMenu();
