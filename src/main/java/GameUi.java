@@ -893,7 +893,7 @@ public final class GameUi {
     public static void drawOptionGrid(final h g, final String s, final int n, final boolean[] array, final String[] array2, final String[] array3) {
         final int n2 = GameUi.LEFT + 44;
         final int n3 = GameUi.LEFT + (GameUi.WIDTH - 154) / 2 + 5;
-        drawPanel(g, (byte) 4, (byte) 0, (byte) 2);
+        drawPanel(g, (byte) 4, BTN_CONFIRM, BTN_BACK);
         drawSpeechBox(g, n2, 112, 81, 29, 0, true);
         GameUi.canvas.drawColoredCentered(g, s, n2 + 40, 126, 3, 0);
         final int[] array4 = { 5333346, 5275801 };
@@ -967,7 +967,7 @@ public final class GameUi {
         drawCoinCount(g, 179, 190, 3, n3);
         // The buttons spread across the popup width with their bottom at y 230. The left label is
         // entry 10 when b is set and 9 otherwise, and the right one is BTN_CANCEL.
-        drawButtonPair(g, b ? (byte) 10 : (byte) 9, (byte) 1, n6, 230, n4);
+        drawButtonPair(g, b ? (byte) 10 : (byte) 9, BTN_CANCEL, n6, 230, n4);
     }
     
     public static void drawHeroStats(final h g, final Hero hero) {

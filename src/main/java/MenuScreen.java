@@ -45,7 +45,7 @@ public final class MenuScreen {
             GameUi.drawTintedBox(g, 50, 50, 260, 50, 0);
             GameConfig.canvas.drawTextWithEffect(g, title, 180, 75, 3, new int[] { 0xFFE7A0, 0x5A2A00, 0x1A0A00 }, false, false);
             GameUi.drawMenuList(g, sel, entries, false);
-            GameUi.drawButtons(g, (byte) 0, (byte) -1);
+            GameUi.drawButtons(g, GameUi.BTN_CONFIRM, (byte) -1);
             MainCanvas.releaseKeys();
             flushFrame();
             if (chosen == 1 && !runSaveMenu(false)) {
@@ -220,7 +220,7 @@ public final class MenuScreen {
             return -1;
         }
         sel = moveCursor(sel, idx.length, 1);
-        drawMenuFrame(g, tab, 0, 2);
+        drawMenuFrame(g, tab, GameUi.BTN_CONFIRM, GameUi.BTN_BACK);
         GameUi.drawLabelList(g, idx, labels, sel);
         flushFrame();
         return sel;
@@ -248,7 +248,7 @@ public final class MenuScreen {
                     MainCanvas.shakeFrames = 4;
                 }
             }
-            drawMenuFrame(g, 4, -1, 2);
+            drawMenuFrame(g, 4, -1, GameUi.BTN_BACK);
             GameUi.drawSettings(g, lastChoices, row);
             flushFrame();
         } while (!MainCanvas.isKeyPressed(MainCanvas.KEY_SOFT_RIGHT));
@@ -259,7 +259,7 @@ public final class MenuScreen {
         String text = GameUtils.getInfoText((byte) 0);
         do {
             readKeys();
-            drawMenuFrame(g, 4, -1, 2);
+            drawMenuFrame(g, 4, -1, GameUi.BTN_BACK);
             g.setColor(0xFFFFFF);
             GameUi.drawScrollingText(g, text, 180, 196, 150, 3, 9, new int[] { 0xFFFFFF });
             flushFrame();
@@ -329,7 +329,7 @@ public final class MenuScreen {
         do {
             readKeys();
             who = nextHero(who, party.length);
-            drawMenuFrame(g, 0, -1, 2);
+            drawMenuFrame(g, 0, -1, GameUi.BTN_BACK);
             GameUi.drawHeroPanel(g, party, who, 0, 0, party[who].getEquippedItems(), -1, 0);
             GameUi.drawHeroStats(g, party[who]);
             flushFrame();
@@ -378,8 +378,8 @@ public final class MenuScreen {
             }
             hero = party[who];
             Item[] worn = hero.getEquippedItems();
-            int left = fits == null ? (worn[slot] == null ? 11 : 6) : diff != null ? 0 : pick < fits.length && fits[pick].id < 0 ? 7 : 11;
-            drawMenuFrame(g, 1, left, diff != null ? 1 : 2);
+            int left = fits == null ? (worn[slot] == null ? 11 : GameUi.BTN_REPLACE) : diff != null ? GameUi.BTN_CONFIRM : pick < fits.length && fits[pick].id < 0 ? GameUi.BTN_UNEQUIP : 11;
+            drawMenuFrame(g, GameUi.TAB_EQUIP, left, diff != null ? GameUi.BTN_CANCEL : GameUi.BTN_BACK);
             GameUi.drawHeroPanel(g, party, who, 0, 0, worn, slot, 0);
             if (fits == null) {
                 GameUi.drawEquipDetail(g, hero, worn[slot], slot);
@@ -427,7 +427,7 @@ public final class MenuScreen {
         do {
             readKeys();
             sel = moveCursor(sel, tasks.length, 1);
-            drawMenuFrame(g, 3, -1, 2);
+            drawMenuFrame(g, 3, -1, GameUi.BTN_BACK);
             GameUi.drawCraftList(g, done, tasks, Math.max(0, sel - 3), sel, GameConfig.loadImage("/ui_true.png"));
             flushFrame();
         } while (!MainCanvas.isKeyPressed(MainCanvas.KEY_SOFT_RIGHT));
@@ -466,7 +466,7 @@ public final class MenuScreen {
             } else {
                 sel = moveCursor(sel, goods.length, 6);
             }
-            drawMenuFrame(g, 2, qty > 0 ? -1 : sell ? 10 : 9, 2);
+            drawMenuFrame(g, 2, qty > 0 ? -1 : sell ? 10 : 9, GameUi.BTN_BACK);
             GameUi.drawItemGridPanel(g, Math.max(0, sel / 6 - 3), sel, goods, 0, 0, 0, item);
             if (qty > 0) {
                 GameUi.drawItemPopup(g, verb, item, qty, max, price * qty, sell);
@@ -731,7 +731,7 @@ public final class MenuScreen {
     public static boolean showConfirm(com.a.a.d.h g, String text) {
         underlay();
         drawPanelLines(g, GameUtils.splitText(text, '|', 128));
-        GameUi.drawButtons(g, (byte) 0, (byte) 1);
+        GameUi.drawButtons(g, GameUi.BTN_CONFIRM, GameUi.BTN_CANCEL);
         return (waitKeys(-1, CONFIRM | MainCanvas.KEY_SOFT_RIGHT) & CONFIRM) != 0;
     }
 
@@ -802,7 +802,7 @@ public final class MenuScreen {
             sel = wrapCursor(sel, rows.length, MainCanvas.KEY_UP, MainCanvas.KEY_DOWN);
             first = Math.max(Math.min(first, sel), sel - 2);
             GameConfig.world.redrawIfNeeded();
-            GameUi.drawPanel(g, (byte) -1, left, (byte) 2);
+            GameUi.drawPanel(g, (byte) -1, left, GameUi.BTN_BACK);
             GameUi.drawDialogOptions(g, rows, info == null ? rows[sel] : info, first, sel);
             MainCanvas.releaseKeys();
             flushFrame();
@@ -846,7 +846,7 @@ public final class MenuScreen {
         while (!MainCanvas.isKeyPressed(MainCanvas.KEY_SOFT_RIGHT)) {
             Item item = sel < items.length ? items[sel] : null;
             scene.redrawIfNeeded();
-            GameUi.drawPanel(g, (byte) -1, (byte) 0, (byte) 2);
+            GameUi.drawPanel(g, (byte) -1, GameUi.BTN_CONFIRM, GameUi.BTN_BACK);
             GameUi.drawItemTabs(g, 0, 0, tab, Math.max(0, sel / 4 - 3), sel, items, 0, item);
             MainCanvas.releaseKeys();
             flushFrame();
@@ -909,7 +909,7 @@ public final class MenuScreen {
             } else if (MainCanvas.isKeyPressed(CONFIRM)) {
                 openNode(g, sel);
             }
-            drawMenuFrame(g, 7, 0, 2);
+            drawMenuFrame(g, 7, GameUi.BTN_CONFIRM, GameUi.BTN_BACK);
             for (int i = 0; i < 9; i++) {
                 nodeSprites[i].x = NODE_X[i] + offsetX;
                 nodeSprites[i].y = NODE_Y[i];
@@ -981,7 +981,7 @@ public final class MenuScreen {
                     hintsRead |= 1 << sel;
                 }
             }
-            drawMenuFrame(g, 6, page < 0 ? 0 : -1, 2);
+            drawMenuFrame(g, 6, page < 0 ? GameUi.BTN_CONFIRM : -1, GameUi.BTN_BACK);
             if (page < 0) {
                 GameUi.drawLabelList(g, idx, titles, sel);
             } else {
@@ -1001,7 +1001,7 @@ public final class MenuScreen {
             short[] p = s.params;
             if (s.inPlay && (s.flags & Sprite.FLAG_TELEPORTER) != 0 && GameUtils.rectsOverlap(s.x + s.hitBox[0], s.y + s.hitBox[1], s.x + s.hitBox[2], s.y + s.hitBox[3],
                     h.x + h.hitBox[0], h.y + h.hitBox[1], h.x + h.hitBox[2], h.y + h.hitBox[3])) {
-                int k = chooseRow(GameUtils.splitPipe(w.strings[p[0]]), "要传送到哪里？", 0, (byte) 0) * 4;
+                int k = chooseRow(GameUtils.splitPipe(w.strings[p[0]]), "要传送到哪里？", 0, GameUi.BTN_CONFIRM) * 4;
                 if (k >= 0) {
                     GameConfig.changeMap(p[k + 1], p[k + 2], p[k + 3], p[k + 4]);
                 }
@@ -1029,7 +1029,7 @@ public final class MenuScreen {
                 pct = r[3];
             }
             GameConfig.world.redrawIfNeeded();
-            GameUi.drawPanel(g, (byte) -1, (byte) 0, (byte) 2);
+            GameUi.drawPanel(g, (byte) -1, GameUi.BTN_CONFIRM, GameUi.BTN_BACK);
             GameUi.drawCraftPanel(g, focus, slots, pct, tick, true);
             MainCanvas.releaseKeys();
             flushFrame();
@@ -1067,7 +1067,7 @@ public final class MenuScreen {
         MainCanvas.clearInputState();
         while (picked == null && !MainCanvas.isKeyPressed(MainCanvas.KEY_SOFT_RIGHT)) {
             GameConfig.world.redrawIfNeeded();
-            GameUi.drawPanel(g, (byte) -1, (byte) 0, (byte) 2);
+            GameUi.drawPanel(g, (byte) -1, GameUi.BTN_CONFIRM, GameUi.BTN_BACK);
             GameUi.drawCraftPanel(g, focus, slots, 0, 0, false);
             GameUi.drawItemDetailPanel(g, Math.max(0, sel / 4 - 3), sel, items, 0, 0, 0, true);
             MainCanvas.releaseKeys();
@@ -1265,7 +1265,7 @@ public final class MenuScreen {
             }
             sel = moveCursor(sel, names.length, 1);
             GameUi.drawMenuList(GameConfig.graphics, sel, names, false);
-            GameUi.drawButtons(GameConfig.graphics, (byte) 12, (byte) 1);
+            GameUi.drawButtons(GameConfig.graphics, (byte) 12, GameUi.BTN_CANCEL);
             flushFrame();
         }
         MainCanvas.clearInputState();
