@@ -364,7 +364,7 @@ public abstract class BattleUnit {
 			result = true;
 			break;
 		case ITEM_POTION_TYPE:
-			if (this.typeId == 0) {
+			if (this.typeId == Hero.TYPE_HERO) {
 				this.statusMessage = "特殊物品|仅限女士使用";
 			} else {
 				// Any unit not of typeId 0 that gets here is cast to Hero. The item id must be in
@@ -518,7 +518,7 @@ public abstract class BattleUnit {
 			lastAttackResult = RESULT_HIT;
 			// For a Hero of typeId 0 the damage, after the floor of 5, is halved and split across
 			// slots 0 and 1: 40 becomes two hits of 10.
-			if ((this instanceof Hero) && this.typeId == 0) {
+			if ((this instanceof Hero) && this.typeId == Hero.TYPE_HERO) {
 				lastAttackResult = 2;
 				if (damage < 5) {
 					damage = 5;
@@ -589,7 +589,7 @@ public abstract class BattleUnit {
 			System.err.println(new StringBuffer().append(this.name).append("攻击 ")
 					.append(target.name).toString());
 			lastAttackResult = RESULT_HIT;
-			if ((this instanceof Hero) && this.typeId == 0) {
+			if ((this instanceof Hero) && this.typeId == Hero.TYPE_HERO) {
 				lastAttackResult = 2;
 				if (damage < 5) {
 					damage = 5;

@@ -196,8 +196,8 @@ public final class GameUi {
         // The hit areas for the soft buttons are recorded here. The right one starts 50 px left of
         // the right edge, and both are 30 px above the bottom line n2.
         MainCanvas.leftButtonX = n;
-        MainCanvas.rightButtonX = n + n3 - 50;
-        MainCanvas.buttonY = n2 - 30;
+        MainCanvas.rightButtonX = n + n3 - MainCanvas.BUTTON_WIDTH;
+        MainCanvas.buttonY = n2 - MainCanvas.BUTTON_HEIGHT;
         // The left button is anchored bottom-left (36) at n. The right one is anchored
         // bottom-right (40) at n + n3, so with 0 and 360 they sit in the screen corners.
         drawButton(g, leftButton, n, n2, 36);
@@ -1202,7 +1202,7 @@ public final class GameUi {
         final int n7 = GameUi.alignedX;
         final int n8 = GameUi.alignedY;
         final int[] array4 = { 5069662, 331788 };
-        final i colorIcon = GameUtils.createColorIcon(-872415232, 0, 32, 32);
+        final i colorIcon = GameUtils.createColorIcon(OVERLAY_COLOR, 0, 32, 32);
         final int width = colorIcon.getWidth();
         final int height = colorIcon.getHeight();
         final int n9 = max / width + 1;

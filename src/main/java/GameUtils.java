@@ -102,9 +102,6 @@ public final class GameUtils {
     public static final byte TAG_HUNDRED = 100;
     public static final byte TAG_HUNDRED_ONE = 101;
 
-    /**
-     * playMusic opens this path as a literal, so keep the two equal.
-     */
     private static final String SOUND_BANK_PATH = "/s.bin";
 
     public static final int DIR_ZERO = 0;
@@ -632,7 +629,7 @@ public final class GameUtils {
 
         try {
             // 如果没有切换音轨并且音频播放器正在播放 (400 = STARTED)
-            if (currentTrack == track && musicPlayer != null && musicPlayer.getState() == 400) {
+            if (currentTrack == track && musicPlayer != null && musicPlayer.getState() == Player.STARTED) {
                 setVolume(volume);
                 return;
             }
@@ -657,9 +654,7 @@ public final class GameUtils {
                     // forward, so earlier tracks are skipped in sequence.
                     int targetIndex = currentTrack;
                     try {
-                        // This opens the same path as SOUND_BANK_PATH, written out again; both
-                        // must change together.
-                        InputStream inputStream = MIDPHelper.L("/s.bin");
+                        InputStream inputStream = MIDPHelper.L(SOUND_BANK_PATH);
                         DataInputStream dataInputStream = new DataInputStream(inputStream);
 
                         // 1. 读取音频数量
@@ -709,7 +704,7 @@ public final class GameUtils {
                 }
 
                 // 如果正在播放则先停止 (400 = STARTED)
-                if (musicPlayer.getState() == 400) {
+                if (musicPlayer.getState() == Player.STARTED) {
                     musicPlayer.stop();
                 }
 
@@ -1507,12 +1502,12 @@ public final class GameUtils {
         if (currentTrack != -1 && musicPlayer != null) {
             try {
                 // 如果播放器正在播放，则停止播放 (400 = STARTED)
-                if (musicPlayer.getState() == 400) {
+                if (musicPlayer.getState() == Player.STARTED) {
                     musicPlayer.stop();
                 }
 
                 // 如果播放器处于预取状态，则释放资源 (300 = PREFETCHED)
-                if (musicPlayer.getState() == 300) {
+                if (musicPlayer.getState() == Player.PREFETCHED) {
                     musicPlayer.bP(); // 释放资源
                 }
 

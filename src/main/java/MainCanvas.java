@@ -601,7 +601,7 @@ public final class MainCanvas extends com.a.a.d.b
     {
         // For one second after this, isKeyPressed(KEY_FIRE) and isDeadlinePassed both return
         // false.
-        deadlineMs = System.currentTimeMillis() + 1000;
+        deadlineMs = System.currentTimeMillis() + ONE_SECOND_MS;
     }
 
     public static boolean isDeadlinePassed()
@@ -1006,10 +1006,10 @@ public final class MainCanvas extends com.a.a.d.b
     {
         // The bottom corners, 50 wide from y 310 to the screen edge, also act as the two soft
         // keys, codes 6 and 7.
-        if (GameUtils.inRange(x, y, leftButtonX, buttonY, leftButtonX + 50, buttonY + 30) || GameUtils.inRange(x, y, 0, 310, 50, SCREEN_HEIGHT))
+        if (GameUtils.inRange(x, y, leftButtonX, buttonY, leftButtonX + BUTTON_WIDTH, buttonY + BUTTON_HEIGHT) || GameUtils.inRange(x, y, 0, 310, 50, SCREEN_HEIGHT))
         {
             p(6);
-        } else if (GameUtils.inRange(x, y, rightButtonX, buttonY, rightButtonX + 50, buttonY + 30) || GameUtils.inRange(x, y, 310, 310, SCREEN_WIDTH, SCREEN_HEIGHT))
+        } else if (GameUtils.inRange(x, y, rightButtonX, buttonY, rightButtonX + BUTTON_WIDTH, buttonY + BUTTON_HEIGHT) || GameUtils.inRange(x, y, 310, 310, SCREEN_WIDTH, SCREEN_HEIGHT))
         {
             p(7);
         }
@@ -1022,10 +1022,10 @@ public final class MainCanvas extends com.a.a.d.b
         // Input is cleared before the key is injected, so the injected bit survives until the next
         // edge update.
         clearInputState();
-        if (GameUtils.inRange(x, y, leftButtonX, buttonY, leftButtonX + 50, buttonY + 30) || GameUtils.inRange(x, y, 0, 310, 50, SCREEN_HEIGHT))
+        if (GameUtils.inRange(x, y, leftButtonX, buttonY, leftButtonX + BUTTON_WIDTH, buttonY + BUTTON_HEIGHT) || GameUtils.inRange(x, y, 0, 310, 50, SCREEN_HEIGHT))
         {
             p(6);
-        } else if (GameUtils.inRange(x, y, rightButtonX, buttonY, rightButtonX + 50, buttonY + 30) || GameUtils.inRange(x, y, 310, 310, SCREEN_WIDTH, SCREEN_HEIGHT))
+        } else if (GameUtils.inRange(x, y, rightButtonX, buttonY, rightButtonX + BUTTON_WIDTH, buttonY + BUTTON_HEIGHT) || GameUtils.inRange(x, y, 310, 310, SCREEN_WIDTH, SCREEN_HEIGHT))
         {
             p(7);
         } else if (GameUtils.inRange(x, y, 0, 0, 50, 30))

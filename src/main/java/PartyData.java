@@ -12,7 +12,7 @@ public final class PartyData extends PartyBase {
     public static final int MAX_PARTY_SIZE = 3;
     public static final int PARTY_CAPACITY = 3;
     /**
-     * Per-entry cap applied by addItem and addEquip; getCountOf uses the same 99 as a literal.
+     * Per-entry cap applied by addItem and addEquip, and the room getCountOf counts up to.
      */
     public static final int MAX_COUNT = 99;
     public static boolean needsRefresh = false;
@@ -459,7 +459,7 @@ public final class PartyData extends PartyBase {
                         currentCount = this.equipCounts[index];
                         // With 40 held, the room left is 59. An absent id, or an unknown type,
                         // gives 99 room or a count of 0.
-                        return !inverted ? 99 - currentCount : currentCount;
+                        return !inverted ? MAX_COUNT - currentCount : currentCount;
                     }
                 }
                 currentCount = 0;
@@ -468,7 +468,7 @@ public final class PartyData extends PartyBase {
                 for (int index = 0; index < this.itemIds.length; index++) {
                     if (id == this.itemIds[index]) {
                         currentCount = this.itemCounts[index];
-                        return !inverted ? 99 - currentCount : currentCount;
+                        return !inverted ? MAX_COUNT - currentCount : currentCount;
                     }
                 }
                 currentCount = 0;
@@ -477,7 +477,7 @@ public final class PartyData extends PartyBase {
                 currentCount = 0;
                 break;
         }
-        return !inverted ? 99 - currentCount : currentCount;
+        return !inverted ? MAX_COUNT - currentCount : currentCount;
     }
 
     // Takes hero `id` out of the party and moves it behind the joined heroes.
@@ -716,13 +716,13 @@ public final class PartyData extends PartyBase {
             this.gold = input.readInt();
             // A signed byte; save() wrote partySize with writeByte.
             this.partySize = input.readByte();
-            short[] roleIds = new short[3];
+            short[] roleIds = new short[PARTY_CAPACITY];
             for (int i3 = 0; i3 < roleIds.length; i3++) {
                 roleIds[i3] = (short) input.readByte();
             }
             // Slots hold the shared GameConfig.heroes objects. Each hero's state is read in the
             // same order save() wrote it.
-            this.party = new Hero[3];
+            this.party = new Hero[PARTY_CAPACITY];
             needsRefresh = false;
             for (int i4 = 0; i4 < this.party.length; i4++) {
                 this.party[i4] = GameConfig.heroes[roleIds[i4]];
