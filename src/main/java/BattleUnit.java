@@ -1603,7 +1603,7 @@ public abstract class BattleUnit {
 				if (this.poisonTurns >= 0) {
 					this.takeDamage(-poisonDamage);
 					MenuScreen.idleFrames(8);
-					this.onAttackBy(theirs, (BattleUnit) null);
+					this.onAttackBy(theirs, null);
 					MenuScreen.idleFrames(5);
 				}
 				Settings.battle.update();

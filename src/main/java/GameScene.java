@@ -567,7 +567,7 @@ public final class GameScene {
                 maxCameraY = Math.max(0, mapPixelHeight - viewHeight);
                 // The map index of the first sprite layer, or the last map layer when the level
                 // has no sprite layers.
-                int i2 = layerIndices.length > 0 ? (int) layerIndices[0] : map.layerCount - 1;
+                int i2 = layerIndices.length > 0 ? layerIndices[0] : map.layerCount - 1;
                 MenuScreen.drawLoading(77);
                 if (map.tiles != null) {
                     // simpleLayers stays true only if every map layer up to that index is null or
@@ -1354,14 +1354,14 @@ public final class GameScene {
                 Sprite sprite = findSprite(sprites[index].spriteType, true);
                 // The variable receives the free sprite's spriteIndex, or -1
                 // when no free sprite of the type exists.
-                GameConfig.variables[dest] = sprite == null ? -1 : (int) sprite.spriteIndex;
+                GameConfig.variables[dest] = sprite == null ? -1 : sprite.spriteIndex;
             }
             break;
             case 23: {
                 nextScriptInt();
                 int dest = nextScriptInt();
                 Sprite sprite = findSprite(readOperand(), true);
-                GameConfig.variables[dest] = sprite == null ? -1 : (int) sprite.spriteIndex;
+                GameConfig.variables[dest] = sprite == null ? -1 : sprite.spriteIndex;
             }
             break;
             case 24:

@@ -493,16 +493,16 @@ public final class GameUtils {
                     int gray = (data[dataOffset + i] & 0xFF) + (data[dataOffset + i + 1] & 0xFF) + (data[dataOffset + i + 2] & 0xFF);
                     gray /= 3;  // 计算灰色值
 
-                    int r3 = (int) (gray * 255 / 255 + 0);  // 红色
-                    int g3 = (int) (gray * 255 / 255 + 0);  // 绿色
+                    int r3 = gray * 255 / 255 + 0;  // 红色
+                    int g3 = gray * 255 / 255 + 0;  // 绿色
                     // Blue ends at 255 for every entry, so case 15, which runs next, always sees b
                     // = 255.
-                    int b3 = (int) (gray * 0 / 255 + 255);  // 蓝色
+                    int b3 = gray * 0 / 255 + 255;  // 蓝色
 
                     // 限制颜色值在范围内
-                    r3 = (int) clamp(r3, 0, 255);
-                    g3 = (int) clamp(g3, 0, 255);
-                    b3 = (int) clamp(b3, 0, 255);
+                    r3 = clamp(r3, 0, 255);
+                    g3 = clamp(g3, 0, 255);
+                    b3 = clamp(b3, 0, 255);
 
                     data[dataOffset + i] = (byte) r3;
                     data[dataOffset + i + 1] = (byte) g3;

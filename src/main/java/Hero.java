@@ -228,7 +228,7 @@ public final class Hero extends BattleUnit {
                 equipSlots[j] = in.readShort();
             }
             path = in.readUTF();
-            targetIndex = (short) in.readByte();
+            targetIndex = in.readByte();
             if (typeId == TYPE_HERO) {
                 gender = 1;
             } else {
@@ -265,7 +265,7 @@ public final class Hero extends BattleUnit {
         } else if (!canUseItem(0, o)) {
             return null;
         } else {
-            equipSlots[slot] = (short) o.id;
+            equipSlots[slot] = o.id;
             GameConfig.party.consumeEquip(o.id, 1);
             refreshEquipSlots();
         }
@@ -711,7 +711,7 @@ public final class Hero extends BattleUnit {
             for (int i = 0; i < skillList.length; i++) {
                 skillList[i] = in.readShort();
             }
-            level = (short) in.readByte();
+            level = in.readByte();
             addGrowth(level - baseHpLimitBase);
             experience = in.readInt();
             bonusDef = in.readShort();

@@ -651,7 +651,7 @@ public final class PartyData extends PartyBase {
             sb2.append("获得:");
             sb2.append(ResourceTable.group0Strings[sortedUnique2[i6]][0]);
             sb2.append('X');
-            sb2.append((int) sArr[i6]);
+            sb2.append(sArr[i6]);
             sb2.append('|');
             // addEquip clamps at 99, so drops beyond that are lost.
             addEquip(sortedUnique2[i6], sArr[i6]);
@@ -671,7 +671,7 @@ public final class PartyData extends PartyBase {
             // Names come from group1Strings for items and from group0Strings for equipment above.
             sb2.append(ResourceTable.group1Strings[sortedUnique4[i9]][0]);
             sb2.append('X');
-            sb2.append((int) sArr2[i9]);
+            sb2.append(sArr2[i9]);
             sb2.append('|');
             addItem(sortedUnique4[i9], sArr2[i9]);
         }
@@ -718,7 +718,7 @@ public final class PartyData extends PartyBase {
             this.partySize = input.readByte();
             short[] roleIds = new short[PARTY_CAPACITY];
             for (int i3 = 0; i3 < roleIds.length; i3++) {
-                roleIds[i3] = (short) input.readByte();
+                roleIds[i3] = input.readByte();
             }
             // Slots hold the shared GameConfig.heroes objects. Each hero's state is read in the
             // same order save() wrote it.
