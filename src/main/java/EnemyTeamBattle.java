@@ -1,6 +1,5 @@
 import java.io.DataInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 
 import javax.microedition.enhance.MIDPHelper;
 
@@ -87,8 +86,7 @@ public final class EnemyTeamBattle extends PartyBase{
     }
 
     public final void loadEnemyTeam() {
-        InputStream inputStream = MIDPHelper.L("/EnemyTeam.bin");
-        DataInputStream dataInputStream = new DataInputStream(inputStream);
+        DataInputStream dataInputStream = new DataInputStream(MIDPHelper.L("/EnemyTeam.bin"));
         try {
             // Each team occupies a 12-byte slot in the file: a short count followed by up to five
             // shorts. For example, typeId 3 starts at byte 36.

@@ -867,8 +867,7 @@ public final class GameScene {
                 value = arg;
                 break;
         }
-        arg = value;
-        return arg;
+        return value;
     }
 
     private int readTargetIndex() {

@@ -449,7 +449,6 @@ public final class GameUi {
     
     public static void drawItemDetailPanel(final h g, final int n, final int n2, final Item[] array, final int n3, final int n4, final int n5, final boolean b) {
         drawTintedBox(g, 119, 122, 121, 116, 0);
-        final int[] frameColors = { 5188105, 16767644 };
         GameUi.canvas.drawNestedFrame(g, 127, 132, 106, 90, true, GameUi.colorPairBorder);
         drawCoinCount(g, 179, 232, 33, GameConfig.party.getGold());
         drawItemGrid(g, 132, 137, array, b, n, n2, true, 0, 4, 4, 21, 21, n5, true, (byte) 0);
@@ -1089,13 +1088,10 @@ public final class GameUi {
         final int n7 = n6 + 10;
         final int n8 = n5 + 8;
         int n9 = n4 - 16;
-        final int[] listColors = { 5800841, 12600 };
         GameUi.canvas.drawNestedFrame(g, n8, n7, n9, 69, true, GameUi.colorPairBorder);
         final int n11 = n8 + 8;
         final int n12 = n9 - 8 - 18;
         final int n13 = n7 + 6;
-        final int[] array2 = { 9310208, 16767644 };
-        final int[] array3 = { 1458246, 16753701 };
         for (int i = 0; i < 3; ++i) {
             final int n14 = n13 + i * 21;
             if (n + i == n2) {
@@ -1121,7 +1117,6 @@ public final class GameUi {
             n18 = new StringBuffer().append(Math.abs(array[n2].rageCostPercent * hero.maxRage / 100 + array[n2].rageCost)).append("/").append(hero.rage).toString();
         }
         final int n15 = n7 + 69 + 4;
-        final int[] costColors = { 16767644, 1519154 };
         GameUi.canvas.drawColoredCentered(g, n19, 141, n7 + 69 + 5, 0, 534578);
         MainCanvas.drawFrame(g, 172, n15, 52, 13, true, 1848396);
         drawNumeralText(n18, 198, n15 + 6 + 1, 3);
@@ -1296,10 +1291,8 @@ public final class GameUi {
         final int[] array3 = { 5333346, 5275801 };
         final int[] array4 = { 5201504, 1848396 };
         final int[] array5 = { 16777215, 0, 2372407 };
-        final int[] array6 = { 16719904, 0, 2372407 };
         for (int i = 0; i < array.length; ++i) {
             GameUi.canvas.drawNestedFrame(g, n2, n3 + i * 20, 100, 18, true, (i == n) ? array3 : array4);
-            final int[] array7 = { 15524267, 341352 };
             if (i == n) {
                 // array holds indices into array2, not the labels themselves.
                 GameUi.canvas.drawTextWithEffect(g, array2[array[i]], MenuScreen.offsetX + 180, i * 20 + n3 + 9 + 1, 3, array5, true, true);
@@ -1390,7 +1383,6 @@ public final class GameUi {
         GameUi.canvas.drawNestedFrame(g, n6, 117, 148, 96, true, GameUi.colorPairBorder);
         g.drawImage(GameConfig.loadImage(new StringBuffer("/ui_ren_").append(n).append(".png").toString()), n6 + 25, 211, 36);
         drawIconText(g, battleUnit.name, n6 + 3, 123, 0);
-        final byte[] slotFlags = { 0, 0, 0, 0, 0, 0 };
         // The equipment grid is 3 rows by 2 columns with 37x21 pitch and no scroll bar.
         drawItemGrid(g, n6 + 10, 149, array2, false, 0, n4, false, 0, 3, 2, 37, 21, 0, false, (byte) 0);
         final String[] array3 = { new StringBuffer().append(battleUnit.hp).append("/").append(battleUnit.maxHp).toString(),

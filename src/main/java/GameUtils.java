@@ -232,9 +232,7 @@ public final class GameUtils {
      * run in int arithmetic before the result widens to long.
      */
     public static long readUnsigned32(byte b0, byte b1, byte b2, byte b3) {
-        long value;
-        value = ((b0 & 0xFF) << 24) + ((b1 & 0xFF) << 16) + ((b2 & 0xFF) << 8) + (b3 & 0xFF);
-        return value;
+        return ((b0 & 0xFF) << 24) + ((b1 & 0xFF) << 16) + ((b2 & 0xFF) << 8) + (b3 & 0xFF);
     }
 
     /**
@@ -654,8 +652,7 @@ public final class GameUtils {
                     // forward, so earlier tracks are skipped in sequence.
                     int targetIndex = currentTrack;
                     try {
-                        InputStream inputStream = MIDPHelper.L(SOUND_BANK_PATH);
-                        DataInputStream dataInputStream = new DataInputStream(inputStream);
+                        DataInputStream dataInputStream = new DataInputStream(MIDPHelper.L(SOUND_BANK_PATH));
 
                         // 1. 读取音频数量
                         int soundCount = dataInputStream.readInt();

@@ -603,8 +603,7 @@ public final class Hero extends BattleUnit {
         baseCritChance += bonusCha;
         for (int k = 0; k < equipSlots.length; k++) {
             if (equipSlots[k] >= 0) {
-                Item o = ResourceTable.buildItem(0, equipSlots[k]);
-                applyItemStats(o);
+                applyItemStats(ResourceTable.buildItem(0, equipSlots[k]));
             }
         }
         for (int k = 0; k < skillList.length; k++) {

@@ -84,9 +84,7 @@ public final class PartyData extends PartyBase {
     public static boolean useItem(Item item) {
         Hero[] targets;
         if (item.targetMode == 2) {
-            PartyData party = GameConfig.party;
-            Hero[] party2 = getParty();
-            targets = party2;
+            targets = getParty();
         } else {
             Hero hero = MenuScreen.pickRole();
             // A hero that is not ready takes the item only when canUseOnDown is set. Otherwise the
@@ -408,7 +406,6 @@ public final class PartyData extends PartyBase {
             int total = 0;
             for (int i = 0; i < activeMembers.length; i++) {
                 total += activeMembers[i].baseAttack2;
-                short s = activeMembers[i].typeId;
             }
             // Integer average: 10, 12 and 15 give 12.
             averageLevel = total / activeMembers.length;

@@ -1,6 +1,5 @@
 import java.io.DataInputStream;
 import java.io.IOException;
-import java.lang.reflect.Array;
 
 import com.a.a.d.h;
 
@@ -970,8 +969,7 @@ public final class Sprite {
 	public final void followSprite(Sprite target) {
 		followTarget = target;
 		// Each trail row holds x, y, layer, tileType, frame and facing, with 1 meaning right.
-		int[] dimensions = new int[]{2, 6};
-		trail = (int[][]) Array.newInstance(Integer.TYPE, dimensions);
+		trail = new int[2][6];
 		trail[0][0] = target.x;
 		trail[0][1] = target.y;
 		trail[0][2] = target.layer;
