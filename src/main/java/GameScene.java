@@ -141,7 +141,7 @@ public final class GameScene {
     public int scriptPos;
 
     public Sprite heroSprite;
-    public Sprite lastHit;
+    public Sprite marker;
     public int viewWidth;
     public int viewHeight;
     public int cameraX;
@@ -165,7 +165,7 @@ public final class GameScene {
      * Effect bits: 0 black cover, 1 streaks, 2 snow, 4 sparkles.
      */
     private int effectMask = 0;
-    private boolean showDialog = false;
+    private boolean showSpeedIcon = false;
     private boolean showOverlay = false;
     public int cameraSpeed = 8;
     public int minCameraX = 0;
@@ -181,7 +181,7 @@ public final class GameScene {
     /**
      * True outside opcode 24 playback; buttons and arrows are drawn only then.
      */
-    public boolean trackRunning = true;
+    public boolean tracksDone = true;
     /**
      * -1 means no pending jump.
      */
@@ -1382,7 +1382,7 @@ public final class GameScene {
                 // drive inPlay, active, flipX and flipY.
                 activeTracks = scriptRoutes[type];
                 trackTime = 0;
-                trackRunning = false;
+                tracksDone = false;
                 for (int tt = 0; tt < activeTracks.length; tt++) {
                     short[] track = activeTracks[tt];
                     // Clearing 0x8000 revives every track of the set, and the change stays in
@@ -1430,7 +1430,7 @@ public final class GameScene {
                 }
                 // One pass is one track tick of about 80 ms. The loop ends after the tick in which
                 // the leader track (index 0) has no later key.
-                while (!trackRunning) {
+                while (!tracksDone) {
                     // trackJump is set by opcodes 84/85 during a tick and applied at the start of
                     // the next one. The cursor is rewound and walked over every scripted key with
                     // time below the target, in the same track-then-key order used at run time, so
@@ -1537,7 +1537,7 @@ public final class GameScene {
                                 // Ending on the leader makes its last key the length of the whole
                                 // cutscene; other tracks stop there too.
                                 if (row < 0) {
-                                    trackRunning = true;
+                                    tracksDone = true;
                                     continue;
                                 }
                                 if (t[row + 0] - t[k + 0] <= 1) {
@@ -2185,11 +2185,11 @@ public final class GameScene {
                 );
                 break;
             case 89:
-                showDialog = true;
+                showSpeedIcon = true;
                 MenuScreen.setSpeedIcon(readOperand(), readOperand());
                 break;
             case 90:
-                showDialog = false;
+                showSpeedIcon = false;
                 break;
             case 91: {
                 int pos = readOperand();
@@ -2344,22 +2344,22 @@ public final class GameScene {
             GameConfig.canvas.drawImage(mS2, 0, 13, -13, 0);
             GameConfig.canvas.drawImage(mS3, 0, 0, 35, 0);
         }
-        // The buttons are drawn only outside track playback, while trackRunning is true.
-        if (trackRunning && MenuScreen.findPendingStage() >= 0) {
+        // The buttons are drawn only outside track playback, while tracksDone is true.
+        if (tracksDone && MenuScreen.findPendingStage() >= 0) {
             hintButton.x = 335;
             hintButton.y = 55;
             hintButton.setFrame(2, false);
             hintButton.draw(g);
             GameConfig.canvas.drawColoredCentered(g, "提示", 335, 72, MainCanvas.anchorTopCenter, 0XFFFFFF);
         }
-        if (trackRunning) {
+        if (tracksDone) {
             skillButton.x = 25;
             skillButton.y = 55;
             skillButton.setFrame(PartyData.needsRefresh ? 0 : 1, false);
             skillButton.draw(g);
             GameConfig.canvas.drawColoredCentered(g, "技能", 25, 72, MainCanvas.anchorTopCenter, 0XFFFFFF);
         }
-        if (showDialog) {
+        if (showSpeedIcon) {
             MenuScreen.drawSpeedIcon();
         }
         if (showOverlay) {
@@ -2614,7 +2614,7 @@ public final class GameScene {
                 }
             }
 
-            if (trackRunning && (effectMask & 1) == 0) {
+            if (tracksDone && (effectMask & 1) == 0) {
                 MainCanvas mK = MainCanvas.instance;
                 mK.drawImageRegion(arrowImage, 0, 0, 30, 15, 0, 0, 345, 0);
                 mK.drawImageRegion(arrowImage, 0, 15, 30, 15, 0, 330, 345, 0);

@@ -436,18 +436,18 @@ public final class Sprite {
 	}
 
 	/**
-	 * This places world.lastHit 40 pixels above this sprite, but only while it is not already in
+	 * This places world.marker 40 pixels above this sprite, but only while it is not already in
 	 * play. initOnSpawn gives it removeAtEnd, so advanceAnimation takes it out of play after one pass and the
-	 * next call can place it again. world.lastHit must have been set by a FLAG_MARKER sprite.
+	 * next call can place it again. world.marker must have been set by a FLAG_MARKER sprite.
 	 */
 	private void openDialog(int index) {
-		if (!world.lastHit.inPlay) {
-			world.lastHit.setFrame(index, true);
-			world.lastHit.inPlay = true;
-			world.lastHit.active = true;
-			world.lastHit.looping = true;
-			world.lastHit.x = x;
-			world.lastHit.y = y - 40;
+		if (!world.marker.inPlay) {
+			world.marker.setFrame(index, true);
+			world.marker.inPlay = true;
+			world.marker.active = true;
+			world.marker.looping = true;
+			world.marker.x = x;
+			world.marker.y = y - 40;
 		}
 	}
 
@@ -1437,7 +1437,7 @@ public final class Sprite {
 			trailHead = nextChestIndex;
 			++nextChestIndex;
 		} else if ((flags & FLAG_MARKER) != 0) {
-			world.lastHit = this;
+			world.marker = this;
 			removeAtEnd = true;
 		} else if ((flags & FLAG_WANDERER) != 0) {
 			spawnX = x;

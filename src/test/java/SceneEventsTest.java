@@ -82,7 +82,7 @@ class SceneEventsTest {
         assertEquals(10 * 16 + 12, hero.y);
         boolean spoke = false;
         for (int i = 0; i < 30 && GameConfig.variables[12] == 0; i++) {
-            if (inside(t, "drawEditableText", 1) && !GameConfig.world.trackRunning) {
+            if (inside(t, "drawEditableText", 1) && !GameConfig.world.tracksDone) {
                 spoke = true;
                 assertEquals(hero.x + 32, GameConfig.world.sprites[SWORDSMAN].x, "beside the hero");
             }
@@ -90,7 +90,7 @@ class SceneEventsTest {
         }
         assertTrue(spoke, "the swordsman speaks in the cut-scene");
         Play.sleep(2500);
-        assertTrue(GameConfig.world.trackRunning, "the cut-scene ended");
+        assertTrue(GameConfig.world.tracksDone, "the cut-scene ended");
         assertFalse(GameConfig.world.sprites[SWORDSMAN].inPlay, "and he left");
         touch(CARTER);
         Play.tap(-5);
