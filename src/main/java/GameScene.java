@@ -1150,19 +1150,19 @@ public final class GameScene {
                     int b = readOperand();
                     int res;
                     // Operator 0 adds, 1 subtracts, 2 multiplies, 3 divides and anything else
-                    // adds; CmdEnd..ArgThree here are the values 0..3. Division truncates toward
-                    // zero (-7 / 2 = -3), and a zero divisor throws ArithmeticException.
+                    // adds. Division truncates toward zero (-7 / 2 = -3), and a zero divisor
+                    // throws ArithmeticException.
                     switch (op) {
-                        case CmdEnd:
+                        case 0:
                             res = a + b;
                             break;
-                        case CmdJump:
+                        case 1:
                             res = a - b;
                             break;
-                        case CmdCall:
+                        case 2:
                             res = a * b;
                             break;
-                        case ArgThree:
+                        case 3:
                             res = a / b;
                             break;
                         default:
@@ -1808,7 +1808,7 @@ public final class GameScene {
             case 50:
                 MenuScreen.drawMessage(GameConfig.graphics, strings[readOperand()], 16711680,
                         true, false);
-                GameConfig.changeMap(DirNone, -1, -1, -1);
+                GameConfig.changeMap(0, -1, -1, -1);
                 break;
             case 51: {
                 int var = readTargetIndex();
@@ -1980,7 +1980,7 @@ public final class GameScene {
                 if (readBool()) {
                     flags2 |= 0x400;
                 }
-                GameConfig.world.flashScreen(GameConfig.graphics, 5, DirNone);
+                GameConfig.world.flashScreen(GameConfig.graphics, 5, 0);
                 MenuScreen.drawLoading(5);
                 Settings dialogBox = new Settings();
                 dialogBox.configure(description, pagesY, pagesUsed, description2);
@@ -1995,7 +1995,7 @@ public final class GameScene {
                         GameConfig.party.clearTargetState();
                     } else if ((Settings.dialogFlags & 8) == 0 && (Settings.dialogFlags & 0x400) == 0) {
                         if ((Settings.dialogFlags & 0x40) == 0 && flags != 1) {
-                            GameConfig.changeMap(DirNone, -1, -1, -1);
+                            GameConfig.changeMap(0, -1, -1, -1);
                             // This break leaves the switch, so event 12 does not run and
                             // variables[var] keeps its old value.
                             break;
@@ -2116,7 +2116,7 @@ public final class GameScene {
             }
             break;
             case 79:
-                GameConfig.variables[readTargetIndex()] = GameConfig.getFlag(SlotOne);
+                GameConfig.variables[readTargetIndex()] = GameConfig.getFlag(1);
                 break;
             case 80:
                 // effectSprites is used as a ring, so each call reuses the oldest. At least one
@@ -2543,7 +2543,7 @@ public final class GameScene {
         drawScene(cc.getGraphics());
         cc.flush();
         GameUtils.playTrack(0, true);
-        runEvent(EventOne);
+        runEvent(1);
         cc = GameConfig.canvas;
         com.a.a.d.h g = cc.getGraphics();
         runOpcode(71);
@@ -2632,7 +2632,7 @@ public final class GameScene {
             tick++;
         }
         // Event 2 runs after the loop, before any level data is released.
-        runEvent(EventTwo);
+        runEvent(2);
 
         // release level data
         if (map != null) {
