@@ -463,9 +463,9 @@ public final class GameScene {
                 if (map.simpleLayers && layerIndices.length != 0) {
                     // draw map above sprite
                     for (int i3 = layerIndices[sprite.layer] + 1; i3 < map.layerCount; i3++) {
-                        if (map.tiles[i3].kind == 2) {
+                        if (map.tiles[i3].kind == MapSprite.KIND_TILES) {
                             sprite.drawLayerTiles(i3, g);
-                        } else if (map.tiles[i3].kind == 0) {
+                        } else if (map.tiles[i3].kind == MapSprite.KIND_OBJECT) {
                             sprite.drawMapObject(i3, g);
                         }
                     }
@@ -574,7 +574,7 @@ public final class GameScene {
                     // of kind 2 or 3. drawScene then draws the whole map first and drawLayer
                     // redraws the higher layers per sprite.
                     for (int i3 = 0; i3 <= i2; i3++) {
-                        if (map.tiles[i3] != null && map.tiles[i3].kind != 2 && map.tiles[i3].kind != 3) {
+                        if (map.tiles[i3] != null && map.tiles[i3].kind != MapSprite.KIND_TILES && map.tiles[i3].kind != MapSprite.KIND_COLLISION) {
                             z = false;
                             break;
                         }

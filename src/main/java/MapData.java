@@ -35,7 +35,7 @@ public final class MapData {
         for (int i = 0; i < map.layerCount; i++) {
             map.tiles[i] = new MapSprite(map);
             map.tiles[i].readFrom(in);
-            if (map.tiles[i].kind == 3) {
+            if (map.tiles[i].kind == MapSprite.KIND_COLLISION) {
                 map.collision = map.tiles[i];
             }
         }
@@ -45,7 +45,7 @@ public final class MapData {
 
     public void prepare() {
         for (int i = 0; i < layerCount; i++) {
-            if (tiles[i].kind != 3) {
+            if (tiles[i].kind != MapSprite.KIND_COLLISION) {
                 tiles[i].image = GameConfig.loadImage("/" + tiles[i].label + ".png");
             }
         }
@@ -71,7 +71,7 @@ public final class MapData {
      */
     public void drawTile(com.a.a.d.h g, int i) {
         MapSprite layer = tiles[i];
-        if (layer.kind == 2) {
+        if (layer.kind == MapSprite.KIND_TILES) {
             int perRow = layer.image.getWidth() / tileW;
             for (int row = scrollY / tileH; row <= (scrollY + viewHeight) / tileH && row < mapTileH; row++) {
                 for (int col = scrollX / tileW; col <= (scrollX + viewWidth) / tileW && col < mapTileW; col++) {

@@ -5,7 +5,7 @@ import java.io.IOException;
 
 public final class MapSprite {
 
-    public static final byte LAYER_NONE = 0, LAYER_BACK = 1, LAYER_FRONT = 2, LAYER_OVER = 3;
+    public static final byte KIND_OBJECT = 0, KIND_PICTURE = 1, KIND_TILES = 2, KIND_COLLISION = 3;
 
     public static final byte FLIP_NONE = 0, FLIP_H = 1, FLIP_V = 2, FLIP_HV = 3;
 
@@ -45,7 +45,7 @@ public final class MapSprite {
 
     /**
      * The record is a kind byte, a UTF label, an optional extra block, then a payload chosen by
-     * kind. LAYER_FRONT and LAYER_OVER read one value per map cell, so owner.mapTileW and
+     * kind. KIND_TILES and KIND_COLLISION read one value per map cell, so owner.mapTileW and
      * owner.mapTileH must already be set. Any other kind reads nothing past the extra block.
      */
     public final void readFrom(DataInputStream in) throws IOException {
@@ -61,8 +61,8 @@ public final class MapSprite {
         }
         int i;
         switch (kind) {
-            case LAYER_NONE:
-            case LAYER_BACK:
+            case KIND_OBJECT:
+            case KIND_PICTURE:
                 x = in.readShort();
                 y = in.readShort();
                 // Keeps the loaded position separate from x and y, which can change later.
@@ -70,20 +70,20 @@ public final class MapSprite {
                 startY = y;
                 hitWidth = in.readShort();
                 hitHeight = in.readShort();
-                // LAYER_NONE carries six frame values and LAYER_BACK two.
-                int count = (kind == LAYER_NONE ? 6 : 2);
+                // KIND_OBJECT carries six frame values and KIND_PICTURE two.
+                int count = (kind == KIND_OBJECT ? 6 : 2);
                 frames = new short[count];
                 for (i = 0; i < count; i++) {
                     frames[i] = in.readShort();
                 }
                 break;
-            case LAYER_FRONT:
+            case KIND_TILES:
                 frames = new short[owner.mapTileW * owner.mapTileH];
                 for (i = 0; i < frames.length; i++) {
                     frames[i] = in.readShort();
                 }
                 break;
-            case LAYER_OVER:
+            case KIND_COLLISION:
                 tiles = new byte[owner.mapTileW * owner.mapTileH];
                 for (i = 0; i < tiles.length; i++) {
                     tiles[i] = in.readByte();
