@@ -274,7 +274,7 @@ public final class GameUi {
         // excess. Example: width 356 gives 15 tiles covering 360 px.
         final int n6 = n3 / 24 + 1;
         final int n7 = n4 / 24 + 1;
-        if (GameUtils.isSoundEnabled()) {
+        if (GameUtils.isTranslucencyOn()) {
             for (int j = 0; j < n7; ++j) {
                 for (int k = 0; k < n6; ++k) {
                     GameUi.canvas.drawIcon(GameUi.tileBuffer, k * 24 + n, j * 24 + n2, 24, 24, true);
@@ -724,7 +724,7 @@ public final class GameUi {
         GameUi.canvas.drawTextWithEffect(g, text, 5, n, 6, array, false, true);
         final int n3 = MainCanvas.SCREEN_HEIGHT - MenuScreen.textTopOffset;
         final int barHeight = MenuScreen.textTopOffset;
-        if (GameUtils.isSoundEnabled()) {
+        if (GameUtils.isTranslucencyOn()) {
             drawTiledRect(g, 0, n3, MainCanvas.SCREEN_WIDTH, barHeight, -863839006);
         }
         else {
@@ -1187,9 +1187,9 @@ public final class GameUi {
         alignRect(n, n2, max, n6, n3);
         final int alignedX = GameUi.alignedX;
         final int alignedY = GameUi.alignedY;
-        // The framed box is drawn only when isSoundEnabled() is false. The translucent 32x32 tiles
+        // The framed box is drawn only when isTranslucencyOn() is false. The translucent 32x32 tiles
         // below are drawn in both cases.
-        if (!GameUtils.isSoundEnabled()) {
+        if (!GameUtils.isTranslucencyOn()) {
             drawFramedBox(g, alignedX, alignedY, max, n6, 0);
         }
         // Alignment 0 keeps the top-left corner already computed.
@@ -1218,7 +1218,7 @@ public final class GameUi {
         if (item.itemType == 0) {
             for (int l = 0; l < array.length; ++l) {
                 if (array[l] != 0) {
-                    if (GameUtils.isSoundEnabled()) {
+                    if (GameUtils.isTranslucencyOn()) {
                         GameUi.canvas.drawColoredCentered(g, array2[l], alignedX + 8, n12, 0, array3[l]);
                     }
                     else {

@@ -1526,7 +1526,7 @@ public final class GameUtils {
         // 函数体为空
     }
 
-    public static boolean isSoundEnabled() {
+    public static boolean isTranslucencyOn() {
         // 如果 lastChoices[1] 为 1，返回 true
         return MenuScreen.lastChoices[1] == 1;
     }

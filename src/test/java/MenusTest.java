@@ -87,7 +87,7 @@ class MenusTest {
         assertEquals(40, GameUtils.musicVolume, "the music follows the volume");
         key(-2);
         key(-3);
-        assertFalse(GameUtils.isSoundEnabled(), "translucency off");
+        assertFalse(GameUtils.isTranslucencyOn(), "translucency off");
         key(-2);
         key(-3);
         assertEquals(0, MenuScreen.lastChoices[2]);
